@@ -1,0 +1,209 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+
+public class LimitedInputStream extends InputStream {
+    private int consumed;
+    private int limit;
+    private InputStream source;
+
+    public int read() throws IOException {
+        if (consumed < limit) {
+            consumed++;
+            return source.read();
+        } else {
+            return -1;
+        }
+    }
+
+    public void close() throws IOException {
+        source.close();
+    }
+
+    public int available() {
+        return limit - consumed;
+    }
+
+    public LimitedInputStream(InputStream source, int offset, int limit) throws IOException {
+        this.limit = limit;
+        this.source = source;
+        long skipped;
+
+        for (; offset > 0; offset -= skipped) {
+            skipped = source.skip(offset);
+        }
+    }
+
+    public static Image loadImage(String path) {
+        byte[] commonRootBuf;
+        int commonRootDataLen;
+
+        try {
+            int idx;
+
+            if (path.length() != 0) {
+                if (path.charAt(0) != '/') {
+                    path = "" + path;
+                }
+                path = path.replace('\\', '/');
+                while ((idx = path.indexOf("")) != -1) {
+                    path = path.substring(0, idx) + path.substring(idx + 2);
+                }
+                while ((idx = path.indexOf("")) != -1) {
+                    if (idx == 0) {
+                        throw new IOException();
+                    } else {
+                        String pathLeft = path.substring(0, idx);
+                        path = pathLeft.substring(0, pathLeft.lastIndexOf('/')) + path.substring(idx + 3);
+                    }
+                }
+            }
+
+            int commonRootLen = path.length();
+
+            // Look the path up in the resource index.
+            for (int i = 0; ; ) {
+                i = ""
+                        .indexOf(path, i + 1);
+                if (i == -1) {
+                    throw new IOException();
+                }
+                if (""
+                        .charAt(i - 1) != 0) {
+                    continue;
+                }
+                i += commonRootLen;
+                if (""
+                        .charAt(i + 1) != 0) {
+                    continue;
+                }
+                {
+                    char rm = ""
+                            .charAt(i);
+
+                    if (rm != 1) {
+                        i = 3 * (rm - 2);
+                        {
+                            idx = 1 + ""
+                                    .charAt(i + 2) * ""
+                                    .charAt(0);
+                            String key = ""
+                                    .substring(idx, ""
+                                            .indexOf(0, idx));
+                            DataInputStream in = new DataInputStream(path.getClass()
+                                    .getResourceAsStream(key));
+
+                            in.skipBytes(""
+                                    .charAt(i));
+                            commonRootDataLen = ""
+                                    .charAt(i + 1);
+                            commonRootBuf = new byte[commonRootDataLen];
+                            in.readFully(commonRootBuf);
+                            in.close();
+                        }
+                    } else {
+                        return Image.createImage(path);
+                    }
+                }
+                return Image.createImage(commonRootBuf, 0,
+                        commonRootDataLen);
+            }
+        } catch (Throwable throwable) {
+            throw sneakyThrow(throwable);
+        }
+    }
+
+    public static InputStream openResource(Class clazz, String path) {
+        if (clazz == null) {
+            throw new NullPointerException();
+        }
+
+        if (path.length() != 0) {
+            for (int i; ; ) {
+                int idx;
+
+                if (path.charAt(0) != '/') {
+                    String className = clazz.getName();
+
+                    i = className.lastIndexOf('.');
+                    path = "" + className.substring(0, i + 1)
+                            .replace('.', '/')
+                            + path;
+                }
+                path = path.replace('\\', '/');
+                while ((idx = path.indexOf("")) != -1) {
+                    path = path.substring(0, idx) + path.substring(idx + 2);
+                }
+                while ((idx = path.indexOf("")) != -1) {
+                    if (idx == 0) {
+                        return null;
+                    } else {
+                        String pathLeft = path.substring(0, idx);
+
+                        path = pathLeft.substring(0, pathLeft.lastIndexOf('/')) + path.substring(idx + 3);
+                    }
+                }
+                break;
+            }
+        }
+
+        int commonRootLen2 = path.length();
+        int i;
+        char partIndex;
+
+        // Look the path up in the resource index.
+        for (i = 0; ; ) {
+            i = ""
+                    .indexOf(path, i + 1);
+            if (i == -1) {
+                break;
+            }
+            if (""
+                    .charAt(i - 1) != 0) {
+                continue;
+            }
+            i += commonRootLen2;
+            if (""
+                    .charAt(i + 1) != 0) {
+                continue;
+            }
+
+            partIndex = (""
+                    .charAt(i));
+            if (partIndex == 1) {
+                return clazz.getResourceAsStream(path);
+            } else {
+                int partOffset = 3 * (partIndex - 2);
+                {
+                    int idx = 1 + ""
+                            .charAt(partOffset + 2) * ""
+                            .charAt(0);
+                    String pPath = ""
+                            .substring(idx, ""
+                                    .indexOf(0, idx));
+
+                    try {
+                        return new LimitedInputStream(clazz.getResourceAsStream(pPath),
+                                ""
+                                        .charAt(partOffset),
+                                ""
+                                        .charAt(partOffset + 1));
+                    } catch (IOException e) {
+                        break;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    // Rethrows any throwable, checked or not, without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
