@@ -239,7 +239,7 @@ public final class ComposeScreen
 
 		if (this.mode != 6) {
 			String[] toAddrs = MailController.vectorToArray(this.mailStore
-					.getToList(this.messageId));
+					.getFlagList(this.messageId));
 			String[] ccAddrs = MailController.vectorToArray(this.mailStore
 					.getCcList(this.messageId));
 			lists[0] = removeAddress(toAddrs, this.ownAddress);
@@ -257,14 +257,14 @@ public final class ComposeScreen
 	 */
 	public final void onOverlayEvent(String event) {
 		if (event == "NEWMAIL_ADD_OVERLAY") {
-			FormItem greeting = this.navigator.overlayItem;
+			FormItem greeting = this.navigator.formTextField;
 			Image image = Image.createImage(this.overlayImage.getWidth(),
 					this.overlayImage.getHeight());
 			Graphics gfx = image.getGraphics();
 			// Anchor 20 is Graphics.TOP | Graphics.LEFT.
 			gfx.drawImage(this.overlayImage, 0, 0, 20);
 			gfx.translate(greeting.x + 4, greeting.y - 1);
-			greeting.paintLabel(gfx, false);
+			greeting.drawImageItem(gfx, false);
 			this.overlayItem.setImage(image);
 		} else if (event == "NEWMAIL_REMOVE_OVERLAY") {
 			this.overlayItem.setImage(this.overlayImage);
@@ -530,7 +530,7 @@ public final class ComposeScreen
 										.buildNoticeScreen(1114674,
 												LocaleStrings.getString(79),
 												this, null);
-								UiController.controller.setDisplay(dialog,
+								UiController.controller.showScreen(dialog,
 										UiController.instance);
 								return false;
 							}
@@ -544,7 +544,7 @@ public final class ComposeScreen
 							LocaleStrings.getString(74), this,
 							null);
 
-			UiController.controller.setDisplay(dialog,
+			UiController.controller.showScreen(dialog,
 					UiController.instance);
 
 			return false;
@@ -640,7 +640,7 @@ public final class ComposeScreen
 			boolean canSend = false;
 
 			// Modes 0 to 3 offer Send only when a draft mailbox exists. handleCommand relies on
-			// this when it reads draftMailbox.folder without a null check.
+			// this when it reads draftMailbox.head without a null check.
 			if ((this.mode >= 0) && (this.mode <= 3)) {
 				canSend = ((AccountView) this.messageData).draftMailbox != null;
 			} else {
@@ -687,9 +687,9 @@ public final class ComposeScreen
 		// Shows the command menu and restores focus to the last field. With no stored field, -1
 		// selects the default focus.
 		case 0:
-			UiController.controller.markBusy();
+			UiController.controller.setBusy();
 			updateMenu();
-			UiController.controller.setDisplay(this.commandMenu,
+			UiController.controller.showScreen(this.commandMenu,
 					UiController.instance);
 
 			int targetIndex = this.focusedItem == null ? -1 : indexOfField(this.focusedItem);
@@ -700,7 +700,7 @@ public final class ComposeScreen
 				UiController.controller.clearBusy();
 			}
 
-			Node picker = ((AccountView) this.messageData).pickerNode;
+			FolderList picker = ((AccountView) this.messageData).pickerNode;
 
 			if (picker != null) {
 				OptionsScreen optionsController = new OptionsScreen(
@@ -714,7 +714,6 @@ public final class ComposeScreen
 				UiController.controller.clearBusy();
 			}
 			this.activeDialog = new MenuScreen(this);
-			this.activeDialog.setAcceptsInput(false);
 
 			String[] toAddrs = null;
 			String[] ccAddrs = null;
@@ -735,7 +734,7 @@ public final class ComposeScreen
 				break;
 			default:
 				String[] envTo = MailController.vectorToArray(this.mailStore
-						.getToList(this.messageId));
+						.getFlagList(this.messageId));
 
 				toAddrs = new String[envTo.length + 1];
 				toAddrs[0] = this.primaryAddress;
@@ -761,9 +760,9 @@ public final class ComposeScreen
 				ccAddrs = removeAddress(ccAddrs, this.ownAddress);
 			}
 			String toLabel = LocaleStrings.getString(123);
-			TextChunk toLabelItem = FormItem.newTextChunk(this.activeDialog,
+			LinkTextItem toLabelItem = FormItem.newTextChunk(this.activeDialog,
 					toLabel, false, true);
-			this.activeDialog.addExtraItem(toLabelItem);
+			this.activeDialog.addItem(toLabelItem);
 
 			int toCount = toAddrs.length;
 
@@ -774,20 +773,20 @@ public final class ComposeScreen
 					if (i < toCount - 1) {
 						toAddrs[i] += ",";
 					}
-					this.activeDialog.addItem(FormItem.wrapText(this.activeDialog,
+					this.activeDialog.addItems(FormItem.splitText(this.activeDialog,
 							toAddrs[i], false, false, 0, false, 0, false), true);
 				}
 			}
 
 			if ((ccAddrs != null) && (ccAddrs.length > 0)) {
-				TextChunk separatorItem = FormItem.newTextChunk(
+				LinkTextItem separatorItem = FormItem.newTextChunk(
 						this.activeDialog, " ", false, true);
-				this.activeDialog.addExtraItem(separatorItem);
+				this.activeDialog.addItem(separatorItem);
 
 				String ccLabel = LocaleStrings.getString(96);
-				TextChunk ccLabelItem = FormItem.newTextChunk(
+				LinkTextItem ccLabelItem = FormItem.newTextChunk(
 						this.activeDialog, ccLabel, false, true);
-				this.activeDialog.addExtraItem(ccLabelItem);
+				this.activeDialog.addItem(ccLabelItem);
 
 				int ccCount = ccAddrs.length;
 
@@ -795,15 +794,14 @@ public final class ComposeScreen
 					if (i < ccCount - 1) {
 						ccAddrs[i] += ",";
 					}
-					this.activeDialog.addItem(FormItem.wrapText(this.activeDialog,
+					this.activeDialog.addItems(FormItem.splitText(this.activeDialog,
 							ccAddrs[i], false, false, 0, false, 0, false), true);
 				}
 			}
 
-			this.activeDialog.setLeftCommand((Command) null);
-			this.activeDialog.setRightCommand(this.dialogBackCmd);
+			this.activeDialog.setCustomCommand(this.dialogBackCmd);
 			UiController.controller
-					.setDisplay(this.activeDialog, UiController.instance);
+					.showScreen(this.activeDialog, UiController.instance);
 		}
 	}
 
@@ -886,7 +884,7 @@ public final class ComposeScreen
 				MenuScreen dialog = OptionsScreen.buildNoticeScreen(
 						1114674, LocaleStrings.getString(68),
 						this, null);
-				UiController.controller.setDisplay(dialog,
+				UiController.controller.showScreen(dialog,
 						UiController.instance);
 			}
 		}
@@ -911,7 +909,7 @@ public final class ComposeScreen
 							.rememberRecipients(splitAddresses(getFieldText(2)));
 					String folderName = "";
 					if (this.sourceContext != null)
-						folderName = this.sourceContext.name;
+						folderName = this.sourceContext.folderId;
 					String originalUid = this.messageId;
 					String snippet = "";
 					// In modes 5 to 7 the folder, original id and snippet come from the stored
@@ -946,7 +944,7 @@ public final class ComposeScreen
 					switch (this.mode) {
 					case 0:
 					case 4:
-						this.navigator.sendNewMail(splitAddresses(getFieldText(2)),
+						this.navigator.sendSimpleMessage(splitAddresses(getFieldText(2)),
 								getFieldText(3), customBody,
 								splitAddresses(getFieldText(5)),
 								splitAddresses(getFieldText(6)),
@@ -956,7 +954,7 @@ public final class ComposeScreen
 						break;
 					case 1:
 					case 5:
-						this.navigator.sendMail(splitAddresses(getFieldText(2)),
+						this.navigator.sendWithAttachments(splitAddresses(getFieldText(2)),
 								splitAddresses(getFieldText(5)),
 								splitAddresses(getFieldText(6)),
 								getFieldText(3), customBody, folderName,
@@ -977,7 +975,7 @@ public final class ComposeScreen
 								this.primaryAddress, existing[0], splitTo);
 						String[] remainingCc = mergeAddresses(null,
 								existing[1], splitCc);
-						this.navigator.saveDraft(remainingTo, remainingCc,
+						this.navigator.updateAccountRecord(remainingTo, remainingCc,
 								splitAddresses(getFieldText(6)), getFieldText(3),
 								customBody, folderName, originalUid,
 								this.messageData, this.mode == 6 ? this.messageId
@@ -987,7 +985,7 @@ public final class ComposeScreen
 					case 3:
 					case 7:
 						this.navigator
-								.sendMailWithCc(
+								.saveAccountRecord(
 										splitAddresses(getFieldText(2)),
 										splitAddresses(getFieldText(5)),
 										splitAddresses(getFieldText(6)),
@@ -1002,7 +1000,7 @@ public final class ComposeScreen
 					dialog = OptionsScreen.buildNoticeScreen(
 							1114674, LocaleStrings.getString(84), this,
 							null);
-					UiController.controller.setDisplay(dialog,
+					UiController.controller.showScreen(dialog,
 							UiController.instance);
 				}
 
@@ -1010,7 +1008,7 @@ public final class ComposeScreen
 				focusField(5);
 				dialog = OptionsScreen.buildNoticeScreen(
 						1114674, LocaleStrings.getString(84), this, null);
-				UiController.controller.setDisplay(dialog,
+				UiController.controller.showScreen(dialog,
 						UiController.instance);
 			}
 
@@ -1018,7 +1016,7 @@ public final class ComposeScreen
 			focusField(2);
 			dialog = OptionsScreen.buildNoticeScreen(
 					1114674, LocaleStrings.getString(84), this, null);
-			UiController.controller.setDisplay(dialog, UiController.instance);
+			UiController.controller.showScreen(dialog, UiController.instance);
 		}
 	}
 
@@ -1030,7 +1028,7 @@ public final class ComposeScreen
 			// A send in modes 0 to 3 is refused once the draft folder already holds 10 or more
 			// entries.
 			if ((this.mode >= 0) && (this.mode <= 3)) {
-				MessageFolder account = ((AccountView) this.messageData).draftMailbox.folder;
+				MessageFolder account = ((AccountView) this.messageData).draftMailbox.head;
 
 				if (account.count >= 10) {
 					MenuScreen noticeDialog = OptionsScreen
@@ -1039,7 +1037,7 @@ public final class ComposeScreen
 									LocaleStrings
 											.getString(61), this,
 									null);
-					UiController.controller.setDisplay(noticeDialog,
+					UiController.controller.showScreen(noticeDialog,
 							UiController.instance);
 					return;
 				}
@@ -1060,19 +1058,19 @@ public final class ComposeScreen
 				extraInfo = new String[8];
 				extraInfo[0] = this.messageId;
 				extraInfo[1] = this.mailStore.getNameFor(this.messageId);
-				extraInfo[2] = this.sourceContext.name;
-				extraInfo[3] = this.sourceContext.path;
+				extraInfo[2] = this.sourceContext.folderId;
+				extraInfo[3] = this.sourceContext.folderPath;
 				extraInfo[4] = this.primaryAddress;
 
 				String snippet = MailController.getSnippet(this.mailStore,
 						this.mailStore.indexOf(this.messageId),
-						!this.sourceContext.local);
+						this.sourceContext.active);
 				extraInfo[5] = snippet;
 				extraInfo[6] = String.valueOf(0);
 				extraInfo[7] = (hasOptions) && (isOptionSelected()) ? "1" : "0";
 
 				toAddrs = MailController.vectorToArray(this.mailStore
-						.getToList(this.messageId));
+						.getFlagList(this.messageId));
 				ccAddrs = MailController.vectorToArray(this.mailStore
 						.getCcList(this.messageId));
 			} else if ((this.mode >= 4) && (this.mode <= 7)
@@ -1102,7 +1100,7 @@ public final class ComposeScreen
 					}
 
 					toAddrs = MailController
-							.vectorToArray(this.mailStore.toLists[msgIndex]);
+							.vectorToArray(this.mailStore.flagLists[msgIndex]);
 					ccAddrs = MailController
 							.vectorToArray(this.mailStore.ccLists[msgIndex]);
 				}
@@ -1141,7 +1139,7 @@ public final class ComposeScreen
 					MenuScreen progressDialog = (MenuScreen) progressComponents[0];
 					this.progressView = ((FormItem) progressComponents[1]);
 					this.sendAnywayCmd = ((Command) progressComponents[2]);
-					this.navigator.pushForm(progressDialog);
+					this.navigator.showPending(progressDialog);
 				} else {
 					sendMessage();
 				}
@@ -1174,10 +1172,10 @@ public final class ComposeScreen
 								1114673, false, true, false);
 
 				int defaultColor = MenuScreen.defaultTextColor;
-				confirmDialog.focusIndex = 0;
-				this.navigator.pushForm(confirmDialog);
+				confirmDialog.focusedIndex = 0;
+				this.navigator.showPending(confirmDialog);
 			} else {
-				UiController.controller.setDisplayForm(this.savedState);
+				UiController.controller.handleEvent(this.savedState);
 			}
 		} else if (selected == this.showToCmd) {
 			this.attempts += 1;
@@ -1205,9 +1203,9 @@ public final class ComposeScreen
 								this.confirmClearCmd, this.cancelAddCmd, this,
 								1114673, false, true, false);
 
-				this.navigator.pushForm(confirmDialog);
+				this.navigator.showPending(confirmDialog);
 			} else {
-				this.navigator.pushForm(this.messageData);
+				this.navigator.goBack(this.messageData);
 
 				this.focusedItem = this.bccField;
 
@@ -1216,7 +1214,7 @@ public final class ComposeScreen
 				setAction((short) 0);
 			}
 		} else if (selected == this.cancelAddCmd) {
-			this.navigator.pushForm(this.messageData);
+			this.navigator.goBack(this.messageData);
 			setAction((short) 0);
 		} else if (selected == this.showCcCmd) {
 			this.focusedItem = this.extraField;
@@ -1240,12 +1238,12 @@ public final class ComposeScreen
 								this.confirmHideCmd, this.cancelHideCmd, this,
 								1114673, false, true, false);
 
-				this.navigator.pushForm(confirmDialog);
+				this.navigator.showPending(confirmDialog);
 			} else {
 				// Only the confirm path comes back from a dialog. A plain hide is issued while the
 				// form is already on screen, so it does not push the form again.
 				if (selected == this.confirmHideCmd) {
-					this.navigator.pushForm(this.messageData);
+					this.navigator.goBack(this.messageData);
 				}
 				this.focusedItem = this.bccField;
 
@@ -1257,44 +1255,44 @@ public final class ComposeScreen
 				setAction((short) 0);
 			}
 		} else if (selected == this.cancelHideCmd) {
-			this.navigator.pushForm(this.messageData);
+			this.navigator.goBack(this.messageData);
 			setAction((short) 0);
 		} else if (selected == this.confirmCmd) {
-			UiController.controller.setDisplayForm(this.savedState);
+			UiController.controller.handleEvent(this.savedState);
 		} else if (selected == this.cancelCmd) {
-			this.navigator.pushForm(this.messageData);
+			this.navigator.goBack(this.messageData);
 		} else if (selected == this.sendAnywayCmd) {
 			MailController.setIntSetting((short) 8,
-					this.progressView.getSelection() < 0 ? 1 : 0);
+					this.progressView.getSelectedIndex() < 0 ? 1 : 0);
 			MailController.persistIfDirty();
 			sendMessage();
 		} else if (selected == this.discardCmd) {
 			MailController.setIntSetting((short) 8,
-					this.progressView.getSelection() < 0 ? 1 : 0);
+					this.progressView.getSelectedIndex() < 0 ? 1 : 0);
 			MailController.persistIfDirty();
-			this.navigator.pushForm(this.messageData);
+			this.navigator.goBack(this.messageData);
 		} else if ((selected == this.insertCcQuickTextCmd)
 				|| (selected == this.insertBccQuickTextCmd)) {
 			this.focusedItem = ((selected == this.insertCcQuickTextCmd) ? this.ccField
 					: this.bccField);
-			this.navigator.openQuickText(this.messageData);
+			this.navigator.openHeaders(this.messageData);
 		} else if ((selected == this.insertQuickTextExtraCmd)
 				|| (selected == this.insertQuickTextIndexCmd)
 				|| (selected == this.insertQuickTextToCmd)) {
-			Node picker = ((AccountView) this.messageData).pickerNode;
-			Node source = ((AccountView) this.messageData).sourceNode;
+			FolderList picker = ((AccountView) this.messageData).pickerNode;
+			FolderList source = ((AccountView) this.messageData).folders;
 
 			// For these three source kinds the picker gets every per-message address vector
 			// flattened into one array. Other kinds supply a ready address list.
-			if ((source.getSource().kind != -23)
-					&& (source.getSource().kind != 4)
-					&& (source.getSource().kind != 3)) {
+			if ((source.getMailbox().maxSize != -23)
+					&& (source.getMailbox().maxSize != 4)
+					&& (source.getMailbox().maxSize != 3)) {
 				picker.put(LocaleStrings.getString(183),
-						(Object) source.getSource().folder.addressList);
+						(Object) source.getMailbox().head.addressList);
 			} else {
-				MessageFolder inbox = source.getSource().folder;
+				MessageFolder inbox = source.getMailbox().head;
 
-				Vector[] sourceIndex = inbox.addressVectors;
+				Vector[] sourceIndex = inbox.flagLists;
 
 				int total = 0;
 
@@ -1306,7 +1304,7 @@ public final class ComposeScreen
 				String[] aggregatedEntries = new String[total];
 
 				// Two passes: the first counts entries to size the array, and the second fills it.
-				// addressVectors must have at least count slots.
+				// flagLists must have at least count slots.
 				total = 0;
 
 				for (int i = 0; i < inbox.count; i++) {
@@ -1343,9 +1341,9 @@ public final class ComposeScreen
 		} else if (selected == this.lookupCmd) {
 			setAction((short) 2);
 		} else if (selected == this.pickContactCmd) {
-			this.navigator.resetScreens();
+			this.navigator.onPopupOpened();
 			OptionsScreen optionsScreen = new OptionsScreen(this.navigator);
-			this.navigator.pushForm(optionsScreen.buildScreen(optionsScreen,
+			this.navigator.showPending(optionsScreen.buildChoiceScreen(optionsScreen,
 					this.messageData, true));
 		} else {
 			setAction((short) 0);
@@ -1461,7 +1459,7 @@ public final class ComposeScreen
 			defaultRecipient = (String) screenState[1];
 		}
 		this.sourceContext = mailbox;
-		this.mailStore = this.sourceContext.folder;
+		this.mailStore = this.sourceContext.head;
 		this.messageId = messageUid;
 
 		String[] accountInfo = MailController.getAccountConfig(MailController
@@ -1490,7 +1488,7 @@ public final class ComposeScreen
 					this.primaryAddress = this.mailStore.replyAddresses[idx];
 
 					this.toList = MailController
-							.vectorToArray(this.mailStore.toLists[idx]);
+							.vectorToArray(this.mailStore.flagLists[idx]);
 					this.ccList = MailController
 							.vectorToArray(this.mailStore.ccLists[idx]);
 
@@ -1518,7 +1516,7 @@ public final class ComposeScreen
 
 			if (ResourceUtil.isEmpty(this.primaryAddress)) {
 				this.primaryAddress = this.mailStore
-						.getSender(this.messageId);
+						.getIdFor(this.messageId);
 			}
 
 		}
@@ -1592,20 +1590,20 @@ public final class ComposeScreen
 		// item of the form.
 		this.overlayItem = new ImageItem("", this.overlayImage, 3, "");
 		((Form) this.form).append(this.overlayItem);
-		// The screen is pushed before the command menu and fields exist, so it must not be drawn
-		// from those fields during this call.
-		this.navigator.pushForm(this);
+		// The screen is registered for the new-mail overlay before the command menu and fields
+		// exist, so onOverlayEvent must not use those fields during this call.
+		this.navigator.setOverlayListener(this);
 
 		this.commandMenu = new DisplayableHolder((Form) this.form);
 		this.commandMenu.setCommandListener(this);
 
 		if ((MailController.getSelectedProvider() == 1)
 				&& ((this.mode == 1) || (this.mode == 5))) {
-			// This field is uneditable (TextField.UNEDITABLE) and sized exactly to the primary
-			// address. The To field below is made but not appended, so it stays hidden until
+			// This field is uneditable (TextField.UNEDITABLE) and sized to the primary address, at
+			// least 1 since TextField rejects a maxSize of 0. The To field below is made but not appended, so it stays hidden until
 			// show-To inserts it.
 			this.fieldOne = new TextField(LocaleStrings.getString(123), this.primaryAddress,
-					this.primaryAddress.length(), 131072);
+					Math.max(1, this.primaryAddress.length()), 131072);
 
 			// The TextField constraint values here and below are MIDP flags: NON_PREDICTIVE for
 			// the address fields, UNEDITABLE above, and INITIAL_CAPS_SENTENCE for the two
@@ -1774,7 +1772,7 @@ public final class ComposeScreen
 							.getReplyTo(this.messageId);
 					if (ResourceUtil.isEmpty(contact)) {
 						contact = this.mailStore
-								.getSender(this.messageId);
+								.getIdFor(this.messageId);
 					}
 
 					setFieldText(2, contact);
@@ -1833,7 +1831,7 @@ public final class ComposeScreen
 			case 6:
 			case 7:
 				Vector recipients = this.mailStore
-						.getToList(this.messageId);
+						.getFlagList(this.messageId);
 				if ((recipients != null) && (recipients.size() > 0)) {
 					String[] recipientArray = MailController
 							.vectorToArray(recipients);
@@ -1846,7 +1844,7 @@ public final class ComposeScreen
 
 				setFieldText(3, this.mailStore.getSubject(this.messageId));
 
-				Node entry = this.mailStore.getEntry(this.messageId);
+				MailRecord entry = this.mailStore.getEntry(this.messageId);
 
 				if (entry != null) {
 					setFieldText(4, entry.text);

@@ -104,12 +104,12 @@ public final class ConnectionManager {
 			this.pendingTransactions.removeAllElements();
 			suspended = true;
 			if (this.primaryWorker != null) {
-				this.primaryWorker.stop();
+				this.primaryWorker.finish();
 				this.primaryWorker = null;
 			}
 
 			if (this.secondaryWorker != null) {
-				this.secondaryWorker.stop();
+				this.secondaryWorker.finish();
 				this.secondaryWorker = null;
 			}
 
@@ -141,7 +141,7 @@ public final class ConnectionManager {
 			if (this.secondaryWorker == null) {
 				this.secondaryWorker = this.startWorker(2);
 			} else {
-				this.secondaryWorker.wake();
+				this.secondaryWorker.wakeUp();
 			}
 
 			if (request.progressListener != null) {
@@ -458,7 +458,7 @@ public final class ConnectionManager {
 					long t = System.currentTimeMillis();
 					// A transaction running for more than 90000 ms is failed with 2001, and its
 					// worker is replaced.
-					if (manager.secondaryWorker != null && manager.secondaryWorker.lastActivity != 0L && t - manager.secondaryWorker.lastActivity > 90000) {
+					if (manager.secondaryWorker != null && manager.secondaryWorker.timestamp != 0L && t - manager.secondaryWorker.timestamp > 90000) {
 						FolderList oldOwner = (FolderList)manager.pendingTransactions.firstElement();
 						manager.activeTransaction = null;
 						manager.removePending(oldOwner);
@@ -470,7 +470,7 @@ public final class ConnectionManager {
 						}
 
 						if (manager.secondaryWorker != null) {
-							manager.secondaryWorker.stop();
+							manager.secondaryWorker.finish();
 						}
 
 						manager.secondaryWorker = manager.startWorker(2);
@@ -514,7 +514,7 @@ public final class ConnectionManager {
 					}
 
 					failed = tempActive;
-					runner.lastActivity = System.currentTimeMillis();
+					runner.timestamp = System.currentTimeMillis();
 					byte[] output = active;
 					if (output == null) {
 						try {
@@ -918,7 +918,7 @@ public final class ConnectionManager {
 			if (!runner.done) {
 				// Zero marks the worker as idle, so the watchdog in keepAliveLoop only times out a
 				// transaction that is in progress.
-				runner.lastActivity = 0L;
+				runner.timestamp = 0L;
 				if (!runner.done && manager.pendingTransactions.isEmpty()) {
 					// With the queue empty the runner waits; send() wakes it after enqueueing.
 					runner.waitFor(0);

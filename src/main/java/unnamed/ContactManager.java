@@ -168,7 +168,7 @@ public final class ContactManager implements Runnable, CommandHandler {
     public static final boolean hasEmail(String delimiter) {
         for(int i = 0; i < contacts.size(); ++i) {
             MailController contact = (MailController)contacts.elementAt(i);
-            if(contact.delimiter.equals(delimiter)) {
+            if(contact.address.equals(delimiter)) {
                 return true;
             }
         }
@@ -182,7 +182,7 @@ public final class ContactManager implements Runnable, CommandHandler {
     public static final int indexOfEntry(String sourceText, String delimiter) {
         for(int i = 0; i < contacts.size(); ++i) {
         	MailController contact = (MailController)contacts.elementAt(i);
-            if(contact.sourceText.equals(sourceText) && contact.delimiter.equals(delimiter)) {
+            if(contact.displayName.equals(sourceText) && contact.address.equals(delimiter)) {
                 return i;
             }
         }
@@ -214,11 +214,11 @@ public final class ContactManager implements Runnable, CommandHandler {
         this.returnArgs = returnArgs;
         this.navHistory.removeAllElements();
         this.displayText = text;
-        this.updateCommand = new Command(Language.getString(127), 1, 1);
-        this.deleteCommand = new Command(Language.getString(188), 1, 1);
+        this.updateCommand = new Command(LocaleStrings.getString(127), 1, 1);
+        this.deleteCommand = new Command(LocaleStrings.getString(188), 1, 1);
         currentForm = new MenuScreen(this);
         populateForm(currentForm);
-        UiController.controller.showForm(currentForm, UiController.instance);
+        UiController.controller.showScreen(currentForm, UiController.instance);
     }
 
     public final void showEditForm(String text, Object[] returnArgs, boolean AddNew) {
@@ -228,12 +228,12 @@ public final class ContactManager implements Runnable, CommandHandler {
         currentForm.tag = editMode;
         currentForm.clearImage();
         currentForm.setFitItems(false);
-        currentForm.focusIndex = 0;
-        Widget note = FormItem.newTextChunk(currentForm, Language.getString(111), false, true);
+        currentForm.focusedIndex = 0;
+        Widget note = FormItem.newTextChunk(currentForm, LocaleStrings.getString(111), false, true);
         // "-1" parses to a number that matches no field case, so the save loop skips this note.
         note.label = "-1";
         currentForm.addItem(note);
-        this.saveCommand = new Command(Language.getString(176), 1, 1);
+        this.saveCommand = new Command(LocaleStrings.getString(176), 1, 1);
         currentForm.addCommand(saveCommand);
         currentForm.setCustomCommand(MenuScreen.addCommand);
         String name, email;
@@ -258,18 +258,18 @@ public final class ContactManager implements Runnable, CommandHandler {
         Widget emailField = FormItem.createSizedField(currentForm, "Email: ", email, 8388610, 50);
         emailField.label = String.valueOf(103);
         currentForm.addItem(emailField);
-        UiController.controller.showForm(currentForm, UiController.instance);
+        UiController.controller.showScreen(currentForm, UiController.instance);
     }
 
     private void populateForm(MenuScreen myMenuList) {
         myMenuList.setFitItems(false);
-        myMenuList.addItem(FormItem.newTextChunk(currentForm, Language.getString(30), false, true));
+        myMenuList.addItem(FormItem.newTextChunk(myMenuList, LocaleStrings.getString(30), false, true));
         myMenuList.tag = listMode;
 
         for(int index = 0; index < contacts.size(); ++index) {
             MailController contact = (MailController)contacts.elementAt(index);
-            String sourceText = contact.sourceText;
-            Widget SourceField = FormItem.createChoiceGroup(myMenuList, new String[]{formatLabelValue(sourceText, contact.delimiter)}, new int[]{-1}, new int[]{0}, true, false, (short)4);
+            String sourceText = contact.displayName;
+            Widget SourceField = FormItem.createChoiceGroup(myMenuList, new String[]{formatLabelValue(sourceText, contact.address)}, new int[]{-1}, new int[]{0}, true, false, (short)4);
             // handleCommand reads this label back as the selected contact's name.
             SourceField.label = sourceText;
             myMenuList.addItem(SourceField);
@@ -320,10 +320,10 @@ public final class ContactManager implements Runnable, CommandHandler {
         int autoReturn;
         PIMItem item;
         if(com != MenuScreen.backCommand) {
-            // Clears the alert's selection and returns to the current form, then carries on
-            // through the checks below.
+            // Switches the alert's auto-close timeout off and returns to the current form, then
+            // carries on through the checks below.
             if(com == MenuScreen.timeoutCommand) {
-                alertScreen.selectIndex(0);
+                alertScreen.setTimeout(0);
                 UiController.setScreen(currentForm);
             }
 
@@ -361,7 +361,7 @@ public final class ContactManager implements Runnable, CommandHandler {
 
                         String message;
                         if(!invalidInput) {
-                            message = Language.getString(112);
+                            message = LocaleStrings.getString(112);
 
                             try {
                                 String itemCount1 = contactName;
@@ -394,18 +394,18 @@ public final class ContactManager implements Runnable, CommandHandler {
                                 }
                             } catch(PIMException e) {
                                 invalidInput = true;
-                                message = Language.getString(113);
+                                message = LocaleStrings.getString(113);
                             }
                         } else {
-                            message = Language.getString(114);
+                            message = LocaleStrings.getString(114);
                         }
 
-                        UiController.setScreen(OptionsScreen.buildSettingScreen(-1, message, this, null));
+                        UiController.setScreen(alertScreen = OptionsScreen.buildSettingScreen(-1, message, this, null));
                         (new ReconnectThread(this)).start();
                         return;
                     }
                 } else if(com == MenuScreen.addCommand) {
-                    UiController.controller.returnTo(returnArgs);
+                    UiController.controller.handleEvent(returnArgs);
                 }
 
                 return;
@@ -420,8 +420,8 @@ public final class ContactManager implements Runnable, CommandHandler {
                     // That name and e-mail pair is then looked up among the device contacts.
                     for(int index = 0; index < contacts.size(); ++index) {
                         MailController entry = (MailController)contacts.elementAt(index);
-                        if(selectedName.equals(entry.sourceText)) {
-                            selectedEmail = entry.delimiter;
+                        if(selectedName.equals(entry.displayName)) {
+                            selectedEmail = entry.address;
                             break;
                         }
                     }
@@ -460,9 +460,9 @@ public final class ContactManager implements Runnable, CommandHandler {
                     // below then fail, nothing is changed, and the list is rebuilt.
                     if(item == null) {
                         if(com != updateCommand) {
-                            Language.getString(187);
+                            LocaleStrings.getString(187);
                         } else {
-                            Language.getString(125);
+                            LocaleStrings.getString(125);
                         }
 
                         return;
@@ -497,9 +497,9 @@ public final class ContactManager implements Runnable, CommandHandler {
                             contacts.setElementAt(updated, index);
                         }
 
-                        command = Language.getString(126);
+                        command = LocaleStrings.getString(126);
                     } else {
-                        command = Language.getString(125);
+                        command = LocaleStrings.getString(125);
                     }
                 }
 
@@ -526,9 +526,9 @@ public final class ContactManager implements Runnable, CommandHandler {
                             contacts.setElementAt(accountIn, focused);
                         }
 
-                        command = Language.getString(189);
+                        command = LocaleStrings.getString(189);
                     } else {
-                        command = Language.getString(187);
+                        command = LocaleStrings.getString(187);
                     }
                 }
 
@@ -552,7 +552,7 @@ public final class ContactManager implements Runnable, CommandHandler {
                 return;
             }
         } else {
-            UiController.controller.returnTo(this.returnArgs);
+            UiController.controller.handleEvent(this.returnArgs);
         }
     }
 }

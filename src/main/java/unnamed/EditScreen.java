@@ -197,7 +197,7 @@ public final class EditScreen implements CommandHandler {
             if (error != null) {
                 proceed = false;
                 final MenuScreen errForm = OptionsScreen.buildNoticeScreen(1114674, error, controller, null);
-                controller.pushForm(errForm);
+                controller.showPending(errForm);
             } else {
                 proceed = true;
             }
@@ -229,12 +229,12 @@ public final class EditScreen implements CommandHandler {
             // A screen flagged both new and locked leaves to the headers view. Otherwise the dirty
             // marks on both text fields are reset before the repaint and refresh.
             if (isNew && isLocked) {
-                UiController.controller.setCurrentDisplay(UiController.openHeaders(null));
+                UiController.controller.handleEvent(UiController.buildOpenEvent(null));
             } else {
                 ((Widget) localPartField).dirty = false;
                 ((Widget) hostField).dirty = false;
                 form.repaintNow();
-                UiController.controller.setCurrentDisplay(UiController.eventRefresh());
+                UiController.controller.handleEvent(UiController.eventRefresh());
             }
         } else if (cmd != null) {
             if (cmd == null) {
@@ -246,7 +246,6 @@ public final class EditScreen implements CommandHandler {
                 showForm();
             } else if (cmd == helpCommand) {
                 Thread.yield();
-                form.showHelp(true);
                 return;
             }
         } else {
@@ -262,7 +261,7 @@ public final class EditScreen implements CommandHandler {
     public void handleCommand(Command cmd, Widget widget, MenuScreen menu) {
         // Domain picker list commands
         if (menu == listForm) {
-            if (cmd == MenuScreen.okCommand) {
+            if (cmd == MenuScreen.selectCommand) {
                 FormItem listItem = (FormItem) menu.focusedItem;
                 String selectedDomain = listItem.getText();
                 domain = selectedDomain;
@@ -295,11 +294,11 @@ public final class EditScreen implements CommandHandler {
 
                 // showForm reopens this list if the domain is still empty and the sentinel has not
                 // been used.
-                controller.resumeScreen();
+                controller.restoreFormType();
                 showForm();
                 return;
-            } else if (cmd == MenuScreen.backCommand) {
-                UiController.controller.setCurrentDisplay(UiController.eventRefresh());
+            } else if (cmd == MenuScreen.returnCommand) {
+                UiController.controller.handleEvent(UiController.eventRefresh());
                 return;
             }
             return;
@@ -360,7 +359,7 @@ public final class EditScreen implements CommandHandler {
             hostField.setFlag(524288, false);
         }
 
-        UiController.controller.setDisplay(form, UiController.instance);
+        UiController.controller.showScreen(form, UiController.instance);
     }
 
     /**
@@ -390,7 +389,7 @@ public final class EditScreen implements CommandHandler {
                         // This notice is not stored in promptForm, so its edit command only
                         // returns to the form and does not save.
                         final MenuScreen msgForm = OptionsScreen.buildNoticeScreen(1114674, LocaleStrings.getString(LocaleStrings.loadingMsg), this, null);
-                        UiController.controller.setDisplay(msgForm, UiController.instance);
+                        UiController.controller.showScreen(msgForm, UiController.instance);
                     }
                 }
             }
@@ -404,14 +403,14 @@ public final class EditScreen implements CommandHandler {
                 if (!otherCheckedTrue) {
                     // Checking the second box forces the first one on and may show the same
                     // one-time notice.
-                    firstCheckbox.setChecked(0, true);
+                    firstCheckbox.setSelected(0, true);
                     if (!promptShown) {
                         String flag = MailController.getProviderField(mode, (short) 7);
                         boolean isOne = "1".equals(flag);
                         if (isOne) {
                             promptShown = true;
                             final MenuScreen msgForm = OptionsScreen.buildNoticeScreen(1114674, LocaleStrings.getString(LocaleStrings.loadingMsg), this, null);
-                            UiController.controller.setDisplay(msgForm, UiController.instance);
+                            UiController.controller.showScreen(msgForm, UiController.instance);
                         }
                     }
                 }
@@ -424,7 +423,7 @@ public final class EditScreen implements CommandHandler {
             if (!checked) {
                 boolean cbBState = secondCheckbox.isChecked(0);
                 if (cbBState) {
-                    secondCheckbox.setChecked(0, false);
+                    secondCheckbox.setSelected(0, false);
                 }
             }
         }
@@ -465,7 +464,7 @@ public final class EditScreen implements CommandHandler {
                     // Kept in promptForm so that its edit command, routed through handleCommand,
                     // replays the save via processCommand.
                     promptForm = OptionsScreen.buildNoticeScreen(1114674, LocaleStrings.getString(LocaleStrings.loadingMsg), this, null);
-                    UiController.controller.setDisplay(promptForm, UiController.instance);
+                    UiController.controller.showScreen(promptForm, UiController.instance);
                     return;
                 }
             }
@@ -493,7 +492,7 @@ public final class EditScreen implements CommandHandler {
             int optionsId = mode;
             boolean appendAdsAll = allowEdit;
             boolean valueSetToDefault = true;
-            controller.saveItem(idRecord, szDataValue, szParams, szParamValue, szApiVersion, szDataType, szLensProvider, skipCheck, errListener, optionsId, appendAdsAll, valueSetToDefault);
+            controller.setAccountDetails(idRecord, szDataValue, szParams, szParamValue, szApiVersion, szDataType, szLensProvider, skipCheck, errListener, optionsId, appendAdsAll, valueSetToDefault);
             // Makes the next showForm clear flag 524288 on the host field once.
             pendingFlag = true;
             return;
@@ -505,7 +504,7 @@ public final class EditScreen implements CommandHandler {
             if (isOne) {
                 promptShown = true;
                 promptForm = OptionsScreen.buildNoticeScreen(1114674, LocaleStrings.getString(LocaleStrings.loadingMsg), this, null);
-                UiController.controller.setDisplay(promptForm, UiController.instance);
+                UiController.controller.showScreen(promptForm, UiController.instance);
                 return;
             }
         }
@@ -514,7 +513,7 @@ public final class EditScreen implements CommandHandler {
         if (kind == 0 && MailController.isDuplicateAccount(domainField.getText(), mode, recordId)) {
             String keyName = LocaleStrings.getString(54);
             warningForm = OptionsScreen.buildNoticeScreen(1114674, keyName, this, null);
-            UiController.controller.setDisplay(warningForm, UiController.instance);
+            UiController.controller.showScreen(warningForm, UiController.instance);
             return;
         }
 
@@ -546,7 +545,7 @@ public final class EditScreen implements CommandHandler {
         Object errListener2 = tag;
         int optionsId2 = mode;
         boolean bForce = true;
-        controller2.saveItem(idRecord2, szDataValue2, szParams2, szParamValue2, szApiVersion2, szDataType2, szLensProvider2, skipCheck2, errListener2, optionsId2, appendAdsAll2, bForce);
+        controller2.setAccountDetails(idRecord2, szDataValue2, szParams2, szParamValue2, szApiVersion2, szDataType2, szLensProvider2, skipCheck2, errListener2, optionsId2, appendAdsAll2, bForce);
         pendingFlag = true;
     }
 
@@ -598,8 +597,8 @@ public final class EditScreen implements CommandHandler {
             domains = MailController.blankFields;
         }
         String title = LocaleStrings.getString(117);
-        listForm = OptionsScreen.buildRadioScreen(title, domains, current, this);
-        UiController.instance.pushForm(listForm);
+        listForm = OptionsScreen.buildSelectionScreen(title, domains, current, this);
+        UiController.instance.showPending(listForm);
     }
 
     // Builds the form fields and commands
@@ -623,7 +622,7 @@ public final class EditScreen implements CommandHandler {
         // Provider display name as title for mode >= 8
         if (mode >= 8) {
             MenuScreen.setDefaultAnchor((short) 2);
-            String nickName = MailController.providerDisplayName((short) mode, false);
+            String nickName = MailController.getProviderTitle((short) mode, false);
             MenuScreen.setDefaultTitle(nickName);
         } else {
             MenuScreen.setDefaultAnchor((short) 0);
@@ -668,7 +667,7 @@ public final class EditScreen implements CommandHandler {
         } else {
             backLabel = LocaleStrings.getString(164);
         }
-        backCommand = form.newNamedCommand(backLabel);
+        backCommand = form.newBackCommand(backLabel);
         form.setCustomCommand(backCommand);
 
         String suffix1 = localPart;
@@ -764,9 +763,9 @@ public final class EditScreen implements CommandHandler {
 
         "1".equals(MailController.getProviderField(mode, (short) 7));
         int[] ifSizesEmpty = {1117248, 1117249};
-        firstCheckbox = FormItem.createOptionList(form, null, 2,
+        firstCheckbox = FormItem.createChoiceList(form, null, 2,
                 new String[]{LocaleStrings.getString(LocaleStrings.checkboxLabel)}, ifSizesEmpty);
-        secondCheckbox = FormItem.createOptionList(form, null, 2,
+        secondCheckbox = FormItem.createChoiceList(form, null, 2,
                 new String[]{LocaleStrings.getString(144)}, ifSizesEmpty);
 
         // Screen order: domain field (kind 0 only), address, host, then the two checkboxes. The
@@ -799,10 +798,10 @@ public final class EditScreen implements CommandHandler {
 
         allowEdit = imapPrefix;
         if (firstCheckbox != null) {
-            firstCheckbox.setChecked(0, checkboxState);
+            firstCheckbox.setSelected(0, checkboxState);
         }
 
-        secondCheckbox.setChecked(0, allowEdit);
+        secondCheckbox.setSelected(0, allowEdit);
 
         // focus logic
         if (kind != 0) {

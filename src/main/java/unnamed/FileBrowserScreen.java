@@ -104,7 +104,7 @@ public final class FileBrowserScreen
 
 	public final void showMenu()
 	{
-		UiController.controller.setScreenFrom(this.screen, UiController.instance);
+		UiController.controller.showScreen(this.screen, UiController.instance);
 	}
 
 	
@@ -206,10 +206,10 @@ public final class FileBrowserScreen
 			
 			final String[] values = list.getFolderNames();
 			
-			final short current = (short) list.getCurrentIndex();
+			final short current = (short) list.getSelectedIndex();
 
 			if (this.mainList == null) {
-				this.mainList = FormItem.createHorizontalList(this.screen, values,
+				this.mainList = FormItem.createTabBar(this.screen, values,
 						1116705,
 						1116704,
 						false);
@@ -468,7 +468,7 @@ public final class FileBrowserScreen
 				this.screen.focusItem(focusItem);
 				
 				if (focusItem instanceof FormItem) {
-					((FormItem) focusItem).optionsOpen = true;
+					((FormItem) focusItem).forcedList = true;
 				}
 				
 				if (focusIndex >= 0 && focusIndex < this.itemSet.count) {
@@ -505,7 +505,7 @@ public final class FileBrowserScreen
 
 		// The insertCommand positions order the menu: new at 0, help at 1, view at 3, clear at 4,
 		// and the remaining screen commands at 99.
-		this.newCommand = this.screen.insertCommand(this.screen.newScreenCommandWithLabel(
+		this.newCommand = this.screen.insertCommand(this.screen.newScreenCommand(
 				LocaleStrings.getString(LocaleStrings.NEW_COMMAND), LocaleStrings.getString(LocaleStrings.NEW_COMMAND_LABEL)), 
 				0);
 		
@@ -537,7 +537,7 @@ public final class FileBrowserScreen
 		}
 		
 		final short currentFolder = (short) ((AccountView) this.context).folders
-				.getCurrentIndex();
+				.getSelectedIndex();
 
 		this.editCommand = this.screen.insertCommand(this.screen.newScreenCommand(
 				LocaleStrings.getString(LocaleStrings.MAILBOX_CHOOSE_FOLDER)), 
@@ -556,11 +556,11 @@ public final class FileBrowserScreen
 				99);
 
 		FileBrowserScreen.backCommand = this.screen.setCustomCommand(this.screen
-				.namedCommand(LocaleStrings.getString(LocaleStrings.BACK_COMMAND)));
+				.newBackCommand(LocaleStrings.getString(LocaleStrings.BACK_COMMAND)));
 
 		this.screen.compactCommands();
 		
-		this.screen.layoutPolicy = MenuScreen.minimumPolicy;
+		this.screen.commandPolicy = MenuScreen.minimumPolicy;
 	}
 
 	/**
@@ -577,7 +577,7 @@ public final class FileBrowserScreen
 		this.screen.enabled =false;
 		this.mainList.lockedNav = true;
 
-		final FormItem icon = FormItem.createIconLabel(screen, 1049344, null,
+		final FormItem icon = FormItem.createImage(screen, 1049344, null,
 				true);
 		
 		screen.addItem(icon);
@@ -659,9 +659,9 @@ public final class FileBrowserScreen
 		}, images, layouts, false, false, (short) 4);
 
 		if ((this.itemSet.shortValues[index] == 1 || this.itemSet.shortValues[index] == 3)
-				&& MailController.getSelectedProviderId() == 0)
+				&& MailController.getCurrentAccountIndex() == 0)
 		{
-			item.setTextColor(MenuScreen.errorTextColor);
+			item.setTextColor(MenuScreen.errorColor);
 		}
 
 		else if (this.itemSet.shortValues[index] == 0 || this.itemSet.shortValues[index] == 2)
@@ -679,7 +679,7 @@ public final class FileBrowserScreen
 				detail = LocaleStrings.getString(184);
 			}
 			
-			item.listItems = new String[] {
+			item.subItems = new String[] {
 					detail, this.itemSet.labels[index]
 			};
 		}
@@ -709,7 +709,7 @@ public final class FileBrowserScreen
 				sortIndex = Integer.parseInt(sortValue);
 			}
 
-			if (sortIndex >= 0 || sortIndex < this.itemSet.count)
+			if (sortIndex >= 0 && sortIndex < this.itemSet.count)
 			{
 				this.itemSet.setSortOrder(sortIndex);
 			} else
@@ -777,7 +777,7 @@ public final class FileBrowserScreen
 			if (MailController.getIntSetting((short) 3) == 0
 					&& (lookupIndex > -1) && (focusedItem instanceof FormItem))
 			{
-				if (((FormItem) focusedItem).forcedList) {
+				if (((FormItem) focusedItem).highlightedList) {
 					menuCommands.addElement(this.enableCommand);
 				}
 
@@ -799,7 +799,7 @@ public final class FileBrowserScreen
 	/**
 	 * Picks the preview text for one row by previewModes. Mode 1 takes the snippet, but only when
 	 * provider 1 is selected. Mode 2 joins the snippet with the cc and bcc entries. Any other mode
-	 * asks MailController.showStatus. An empty result falls back to the sender or subject.
+	 * asks MailController.joinAddresses. An empty result falls back to the sender or subject.
 	 */
 	private String getItemValue(int directoryIndex)
 	{
@@ -867,7 +867,7 @@ public final class FileBrowserScreen
 		}
 
 		else {
-			label = MailController.showStatus(
+			label = MailController.joinAddresses(
 					this.itemSet.labelLists[directoryIndex], 
 					this.itemSet.flagLists[directoryIndex]);
 		}
@@ -900,7 +900,7 @@ public final class FileBrowserScreen
 
 		if (!isNext)
 		{
-			icon = FormItem.createIconLabel(this.screen, 1114673, null, true);
+			icon = FormItem.createImage(this.screen, 1114673, null, true);
 
 			this.pendingItems.addElement(icon);
 
@@ -908,7 +908,7 @@ public final class FileBrowserScreen
 		}
 
 		final Widget[] widgets =
-				FormItem.wrapText(this.screen, message, false, 
+				FormItem.splitText(this.screen, message, false, 
 						false, -1, false, 0, false);
 
 		for (int i = 0; i < widgets.length; i++) 
@@ -934,7 +934,7 @@ public final class FileBrowserScreen
 					1117249
 			};
 
-			this.headerField = FormItem.createOptionList(this.screen, null,
+			this.headerField = FormItem.createChoiceList(this.screen, null,
 					2, new String[] {
 						LocaleStrings.getString(headerId)
 					}, types);
@@ -987,14 +987,14 @@ public final class FileBrowserScreen
 			
 			final FolderList folders = ((AccountView) this.context).folders;
 			
-			if (listIndex - folders.getCurrentIndex() != 0)
+			if (listIndex - folders.getSelectedIndex() != 0)
 			{
-				// moveTo takes a relative step: selected 3 with current 1 moves by 2.
-				folders.moveTo(listIndex - folders.getCurrentIndex());
+				// moveBy takes a relative step: selected 3 with current 1 moves by 2.
+				folders.moveBy(listIndex - folders.getSelectedIndex());
 				
 				final Mailbox page;
 				
-				page = folders.currentMailbox();
+				page = folders.getMailbox();
 				
 				if (page != null)
 				{
@@ -1003,7 +1003,7 @@ public final class FileBrowserScreen
 					// the folder's content is not loaded yet
 					if (header == null || !header.loaded) {
 						final String pageName = folders.getFolderNames()[(short) folders
-							.getCurrentIndex()];
+							.getSelectedIndex()];
 
 						this.showList(MenuScreen.editCommand, FileBrowserScreen.backCommand, 
 								LocaleStrings.getString(23, new String[] {
@@ -1024,13 +1024,13 @@ public final class FileBrowserScreen
 						((AccountView) this.context).pendingNavigation = true;
 
 						final String pageName = folders.getFolderNames()[(short) folders
-							.getCurrentIndex()];
+							.getSelectedIndex()];
 
 						final String message = LocaleStrings.getString(195, new String[] {
 								pageName
 						});
 
-						this.listener.actionMenu = this;
+						this.listener.firstMsgFileBrowser = this;
 
 						this.listener.navigateTo(message, -1, false, false);
 					}
@@ -1068,16 +1068,16 @@ public final class FileBrowserScreen
 		if (this.state == 1)
 		{
 			final FolderList folders = ((AccountView) this.context).folders;
-			final Mailbox currentPage = folders.currentMailbox();
+			final Mailbox currentPage = folders.getMailbox();
 			
 			if (currentCommand == MenuScreen.editCommand) {
 				final String folderName = folders.getFolderNames()[(short) folders
-					.getCurrentIndex()];
+					.getSelectedIndex()];
 				
 				currentPage.prevBody = true;
 				
 				this.listener
-						.openItemWithText(this.context, LocaleStrings.getString(195,
+						.showFolder(this.context, LocaleStrings.getString(195,
 								new String[] {
 									folderName
 								}));
@@ -1097,7 +1097,7 @@ public final class FileBrowserScreen
 			// A checked box stores setting 2 as 1. After that, rescan and list skip the
 			// confirmation and act directly.
 			if(this.headerField != null) {
-				final int headerIndex = this.headerField.findFirstChecked();
+				final int headerIndex = this.headerField.getSelectedIndex();
 				
 				if (headerIndex >= 0) {
 					MailController.setIntSetting((short) 2, 1);
@@ -1109,17 +1109,17 @@ public final class FileBrowserScreen
 				if (this.currentPage.active)
 				{
 					// Passes true for the rescan confirmation and false for the list confirmation.
-					this.listener.refreshFolder(this.context,
+					this.listener.refreshMessages(this.context,
 							this.state == 2, false);
 				}
 
 				else if (this.currentPage.maxSize != 3)
 				{
-					this.listener.composeTo(this.context, null, 268);
+					this.listener.deleteMessages(this.context, null, 268);
 				}
 
 				else {
-					this.listener.composeCc(this.context, null, 268);
+					this.listener.markMessages(this.context, null, 268);
 				}
 
 				return;
@@ -1145,7 +1145,7 @@ public final class FileBrowserScreen
 				{
 					if (currentCommand == this.helpCommand)
 					{
-						this.listener.openDetailed(this.context);
+						this.listener.showListing(this.context);
 						return;
 					}
 
@@ -1190,10 +1190,10 @@ public final class FileBrowserScreen
 
 						if (currentCommand == this.editCommand)
 						{
-							this.listener.snapshotState();
+							this.listener.onMenuOpened();
 
-							final FolderList list =
-								new FolderList(this.listener, this.context, true, 
+							final FolderChooser list =
+								new FolderChooser(this.listener, this.context, true, 
 										LocaleStrings.getString(LocaleStrings.MAILBOX_CHOOSE_FOLDER));
 
 							list.show();
@@ -1202,17 +1202,17 @@ public final class FileBrowserScreen
 						
 						if (currentCommand == null)
 						{
-							this.listener.snapshotStateAgain();
+							this.listener.onPopupOpened();
 	
 							final OptionsScreen prefs = new OptionsScreen(this.listener);
 	
-							this.listener.pushForm(prefs.openOptions(prefs, this.context, true));
+							this.listener.showPending(prefs.buildChoiceScreen(prefs, this.context, true));
 							return;
 						}
 	
 						if (currentCommand == this.infoCommand)
 						{
-							this.listener.promptRecipient(this.title, 10);
+							this.listener.handleLink(this.title, 10);
 						}
 	
 						else {
@@ -1241,7 +1241,7 @@ public final class FileBrowserScreen
 		
 								final String uid = this.itemSet.getUid(sortIndex);
 		
-								final FolderList list = this.itemSet.getEntry(uid);
+								final MailRecord list = this.itemSet.getEntry(uid);
 								// Set before either branch, so state is 5 whether the prompt or
 								// the open event follows.
 								this.state = 5;
@@ -1267,7 +1267,7 @@ public final class FileBrowserScreen
 									this.dialogField = (FormItem) objects[1];
 									this.dialogCommand = (Command) objects[2];
 		
-									this.listener.pushForm(this.dialog);
+									this.listener.showPending(this.dialog);
 		
 									return;
 								}
@@ -1285,16 +1285,16 @@ public final class FileBrowserScreen
 								{
 									if (this.currentPage.active)
 									{
-										this.listener.refreshFolder(this.context, true, false);
+										this.listener.refreshMessages(this.context, true, false);
 									}
 		
 									else if (this.currentPage.maxSize != 3)
 									{
-										this.listener.composeTo(this.context, null, 268);
+										this.listener.deleteMessages(this.context, null, 268);
 									}
 		
 									else {
-										this.listener.composeCc(this.context, null, 268);
+										this.listener.markMessages(this.context, null, 268);
 									}
 		
 									return;
@@ -1330,16 +1330,16 @@ public final class FileBrowserScreen
 								{
 									if (this.currentPage.maxSize == 3)
 									{
-										this.listener.composeCc(this.context, null, 268);
+										this.listener.markMessages(this.context, null, 268);
 		
 										return;
 									}
 		
-									this.listener.composeTo(this.context, null, 268);
+									this.listener.deleteMessages(this.context, null, 268);
 									return;
 								}
 		
-								this.listener.refreshFolder(this.context, false, false);
+								this.listener.refreshMessages(this.context, false, false);
 		
 								return;
 							}
@@ -1383,12 +1383,12 @@ public final class FileBrowserScreen
 												name = LocaleStrings.getString(184);
 											}
 											
-											formItem.listItems = new String[] { name, 
+											formItem.subItems = new String[] { name, 
 													this.itemSet.labels[sortIndex] };
 											
-											formItem.setForcedList(true);
+											formItem.setExpanded(true);
 										} else {
-											formItem.setForcedList(false);
+											formItem.setExpanded(false);
 										}
 										
 										this.showMenu();
@@ -1404,7 +1404,7 @@ public final class FileBrowserScreen
 		
 								int option;
 		
-								if (this.dialogField.findFirstChecked() >= 0)
+								if (this.dialogField.getSelectedIndex() >= 0)
 								{
 									option = 0;
 								}
@@ -1430,7 +1430,7 @@ public final class FileBrowserScreen
 		
 								int option;
 		
-								if (this.dialogField.findFirstChecked() >= 0)
+								if (this.dialogField.getSelectedIndex() >= 0)
 								{
 									option = 0;
 								}
@@ -1440,7 +1440,7 @@ public final class FileBrowserScreen
 								MailController.setIntSetting((short) 8, option);
 								MailController.persistIfDirty();
 		
-								this.listener.showScreenFor(this.context);
+								this.listener.goBack(this.context);
 		
 								return;
 							}
@@ -1449,7 +1449,7 @@ public final class FileBrowserScreen
 							{
 								UiController.controller.handleEvent(UiController.eventOpen(
 											(short) 4098, null,
-											UiController.controller.lastEvent, false));
+											UiController.controller.lastRequestedEvent, false));
 								return;
 							}
 							
@@ -1457,7 +1457,7 @@ public final class FileBrowserScreen
 							{
 								UiController.controller.handleEvent(UiController.eventOpen(
 											(short) 4099, null,
-											UiController.controller.lastEvent, false));
+											UiController.controller.lastRequestedEvent, false));
 								return;
 							}
 		
@@ -1465,7 +1465,7 @@ public final class FileBrowserScreen
 							{
 								UiController.controller.handleEvent(UiController.eventOpen(
 											(short) 4100, null,
-											UiController.controller.lastEvent, false));
+											UiController.controller.lastRequestedEvent, false));
 								return;
 							}
 						}
@@ -1473,14 +1473,14 @@ public final class FileBrowserScreen
 					return;
 				} else {
 					// Reached when currentCommand is null.
-					this.listener.openFolder(this.context);
+					this.listener.openCurrentMailbox(this.context);
 					return;
 				}
 			} else {
 				// Reached for quitCommand.
 				this.listener.dataManager.resetCurrentAccount();
 				
-				MailController.setAccountField(MailController.getSelectedProviderId(),
+				MailController.setAccountField(MailController.getCurrentAccountIndex(),
 												18, "0", true);
 				return;
 			}

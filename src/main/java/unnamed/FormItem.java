@@ -148,11 +148,11 @@ public final class FormItem extends Widget implements CommandListener {
                     int textY = 2;
                     int clipWidth = graphics.getClipWidth();
                     int height = getPreferredWidth();
-                    int background = MenuScreen.titleBgColor;
-                    int foreground = MenuScreen.titleFgColor;
+                    int background = MenuScreen.titleBarColor;
+                    int foreground = MenuScreen.titleTextColor;
                     if (layoutType == 2) {
-                        background = MenuScreen.headerBgColor;
-                        foreground = MenuScreen.headerFgColor;
+                        background = MenuScreen.headerColor;
+                        foreground = MenuScreen.headerTextColor;
                         textY = (height - textFont.getHeight()) / 2;
                     }
                     graphics.setColor(background);
@@ -198,7 +198,7 @@ public final class FormItem extends Widget implements CommandListener {
                     if (this.focusable && focused && !hasFlag(33554432)) {
                         graphics.setFont(textFont);
                         if (modeLabel != null) {
-                            graphics.setColor(MenuScreen.modeBadgeBgColor);
+                            graphics.setColor(MenuScreen.overlayColor);
                             if (!compact) {
                                 int badgeY = top - textFont.getHeight() - 1;
                                 int clipY = graphics.getClipY();
@@ -208,7 +208,7 @@ public final class FormItem extends Widget implements CommandListener {
                                 }
                                 graphics.fillRoundRect(graphics.getClipWidth() - badgeWidth - 2 - 1, badgeY, badgeWidth + 1,
                                         textFont.getHeight() + 1, 2, 2);
-                                graphics.setColor(MenuScreen.modeBadgeFgColor);
+                                graphics.setColor(MenuScreen.overlayTextColor);
                                 graphics.drawChars(modeLabel, 0, modeLabel.length, graphics.getClipWidth() - badgeWidth - 2 + 0,
                                         top - textFont.getHeight(), 20);
                                 if (badgeY < clipY) {
@@ -219,7 +219,7 @@ public final class FormItem extends Widget implements CommandListener {
                                 int labelWidth = textFont.charsWidth(modeLabel, 0, modeLabel.length) + 1;
                                 graphics.fillRect(graphics.getClipWidth() - labelWidth - 2, top + 2 - 1, labelWidth + 1,
                                         textFont.getHeight() + 1);
-                                graphics.setColor(MenuScreen.modeBadgeFgColor);
+                                graphics.setColor(MenuScreen.overlayTextColor);
                                 graphics.drawChars(modeLabel, 0, modeLabel.length, graphics.getClipWidth() - labelWidth - 2 + 1 + 0,
                                         top + 2, 20);
                             }
@@ -237,15 +237,15 @@ public final class FormItem extends Widget implements CommandListener {
                         fieldWidth -= left;
                     }
                     if (this.focusable && focused) {
-                        graphics.setColor(MenuScreen.focusFieldFillColor);
+                        graphics.setColor(MenuScreen.focusColor);
                         graphics.fillRoundRect(left, top, fieldWidth, height + 4, 2, 2);
-                        graphics.setColor(MenuScreen.focusFieldBorderColor);
+                        graphics.setColor(MenuScreen.focusTextColor);
                         graphics.drawRoundRect(left, top, fieldWidth, height + 4, 2, 2);
                         graphics.drawRoundRect(left - 1, top - 1, fieldWidth + 2, height + 4 + 2, 2, 2);
                     } else {
-                        graphics.setColor(MenuScreen.fieldFillColor);
+                        graphics.setColor(MenuScreen.inputColor);
                         graphics.fillRoundRect(left, top, fieldWidth, height + 4, 2, 2);
-                        graphics.setColor(MenuScreen.fieldBorderColor);
+                        graphics.setColor(MenuScreen.inputBorderColor);
                         graphics.drawRoundRect(left, top, fieldWidth, height + 4, 2, 2);
                     }
                     int clipX = graphics.getClipX();
@@ -327,7 +327,7 @@ public final class FormItem extends Widget implements CommandListener {
                             graphics.drawString(shown.substring(caret, end), caretX, top + 2, 20);
                         }
                         if (isRecentlyTyped(System.currentTimeMillis(), false) && focused && !hasFlag(524288)) {
-                            graphics.setColor(MenuScreen.lastCharColor);
+                            graphics.setColor(MenuScreen.accentColor);
                         }
                         if (caret - 1 < shown.length() && caret - 1 >= 0) {
                             int charX = 3 + textFont.stringWidth(shown.substring(start, caret - 1)) - scroll;
@@ -362,7 +362,7 @@ public final class FormItem extends Widget implements CommandListener {
                     lastFocused = focused;
                     int headerHeight;
                     if (iconId != -2) {
-                        headerHeight = Math.max(titleFont.getHeight(), TextUtil.getImage(iconId).getHeight());
+                        headerHeight = Math.max(titleFont.getHeight(), ResourceUtil.getIcon(iconId).getHeight());
                     } else {
                         headerHeight = titleFont.getHeight();
                     }
@@ -374,17 +374,17 @@ public final class FormItem extends Widget implements CommandListener {
                         margin = 2;
                     }
                     if (iconId != -2) {
-                        graphics.drawImage(TextUtil.getImage(iconId), iconX, 2 + headerHeight / 2, 6);
+                        graphics.drawImage(ResourceUtil.getIcon(iconId), iconX, 2 + headerHeight / 2, 6);
                     }
                     int fieldY = 2 + (headerHeight + 2);
                     if (this.focusable && focused && !hasFlag(33554432) && modeCount > 0) {
                         graphics.setFont(textFont);
                         char[] modeLabel = modeLabels[inputMode];
                         int labelWidth = textFont.charsWidth(modeLabel, 0, modeLabel.length);
-                        graphics.setColor(MenuScreen.modeBadgeBgColor);
+                        graphics.setColor(MenuScreen.overlayColor);
                         graphics.fillRoundRect(graphics.getClipWidth() - labelWidth - margin - 1, fieldY - textFont.getHeight() - 1,
                                 labelWidth + 1, textFont.getHeight() + 1, 2, 2);
-                        graphics.setColor(MenuScreen.modeBadgeFgColor);
+                        graphics.setColor(MenuScreen.overlayTextColor);
                         graphics.drawChars(modeLabel, 0, modeLabel.length, graphics.getClipWidth() - labelWidth - margin + 0,
                                 fieldY - textFont.getHeight(), 20);
                     }
@@ -392,15 +392,15 @@ public final class FormItem extends Widget implements CommandListener {
                     graphics.setFont(textFont);
                     int height = textFont.getHeight();
                     if (this.focusable && focused) {
-                        graphics.setColor(MenuScreen.focusFieldFillColor);
+                        graphics.setColor(MenuScreen.focusColor);
                         graphics.fillRoundRect(margin, fieldY, getUsableWidth(graphics) - 2 * margin, height + 4, 2, 2);
-                        graphics.setColor(MenuScreen.focusFieldBorderColor);
+                        graphics.setColor(MenuScreen.focusTextColor);
                         graphics.drawRoundRect(margin, fieldY, getUsableWidth(graphics) - 2 * margin, height + 4, 2, 2);
                         graphics.drawRoundRect(margin - 1, fieldY - 1, getUsableWidth(graphics) + 2 - 2 * margin, height + 4 + 2, 2, 2);
                     } else if (this.focusable) {
-                        graphics.setColor(MenuScreen.fieldFillColor);
+                        graphics.setColor(MenuScreen.inputColor);
                         graphics.fillRoundRect(margin, fieldY, getUsableWidth(graphics) - 2 * margin, height + 4, 2, 2);
-                        graphics.setColor(MenuScreen.fieldBorderColor);
+                        graphics.setColor(MenuScreen.inputBorderColor);
                         graphics.drawRoundRect(margin, fieldY, getUsableWidth(graphics) - 2 * margin, height + 4, 2, 2);
                     }
                     if (!hasFlag(33554432)) {
@@ -480,7 +480,7 @@ public final class FormItem extends Widget implements CommandListener {
                             int fillWidth = Math.min(getUsableWidth(graphics) - 12, textFont.stringWidth(shown));
                             graphics.setColor(MenuScreen.backgroundColor);
                             graphics.fillRect(6, fieldY, fillWidth, height + 4);
-                            graphics.setColor(MenuScreen.progressBgColor);
+                            graphics.setColor(MenuScreen.footerColor);
                         }
                         graphics.clipRect(6, fieldY + 2, getUsableWidth(graphics) - 12, height);
                         if (cursorChar - 1 >= 0) {
@@ -491,13 +491,13 @@ public final class FormItem extends Widget implements CommandListener {
                                     6 - scroll - suffixScroll + textFont.stringWidth(shown.substring(0, cursorChar)), fieldY + 2, 20);
                         }
                         if (isRecentlyTyped(System.currentTimeMillis(), false) && focused && !hasFlag(524288)) {
-                            graphics.setColor(MenuScreen.lastCharColor);
+                            graphics.setColor(MenuScreen.accentColor);
                         }
                         if (cursorChar - 1 < shown.length() && cursorChar - 1 >= 0) {
                             int charX = 6 - scroll - suffixScroll + textFont.stringWidth(shown.substring(0, cursorChar - 1));
                             graphics.drawChar(shown.charAt(cursorChar - 1), charX, fieldY + 2, 20);
                         }
-                        if (!TextUtil.isEmpty(suffix)) {
+                        if (!ResourceUtil.isEmpty(suffix)) {
                             if (!hasFlag(33554432)) {
                                 if (!focused) {
                                     graphics.setColor(MenuScreen.inputTextColor);
@@ -546,14 +546,14 @@ public final class FormItem extends Widget implements CommandListener {
                         graphics.setFont(textFont);
                     }
                     if (this.choiceType == 1) {
-                        boxSingle = TextUtil.getImage(iconIds[0]);
-                        checkedSingle = TextUtil.getImage(iconIds[1]);
+                        boxSingle = ResourceUtil.getIcon(iconIds[0]);
+                        checkedSingle = ResourceUtil.getIcon(iconIds[1]);
                         iconHeight = boxSingle.getHeight();
                         iconWidth = boxSingle.getWidth();
                     }
                     if (this.choiceType == 2) {
-                        boxMulti = TextUtil.getImage(iconIds[0]);
-                        checkedMulti = TextUtil.getImage(iconIds[1]);
+                        boxMulti = ResourceUtil.getIcon(iconIds[0]);
+                        checkedMulti = ResourceUtil.getIcon(iconIds[1]);
                         iconHeight = boxMulti.getHeight();
                         iconWidth = boxMulti.getWidth();
                     }
@@ -568,19 +568,19 @@ public final class FormItem extends Widget implements CommandListener {
                     int index = 0;
                     while (index < this.listItems.length) {
                         if (this.focusable && focused && selectedIndex == index) {
-                            graphics.setColor(MenuScreen.highlightFillColor);
+                            graphics.setColor(MenuScreen.selectedItemColor);
                             graphics.fillRect(2, rowY, graphics.getClipWidth() - 1 - 4, boxHeight);
-                            graphics.setColor(MenuScreen.highlightBorderColor);
+                            graphics.setColor(MenuScreen.shadowColor);
                             graphics.drawRect(2, rowY, graphics.getClipWidth() - 1 - 4, boxHeight);
-                            graphics.setColor(MenuScreen.checkboxColor);
+                            graphics.setColor(MenuScreen.itemColor);
                             if (this.choiceType == 2) {
-                                graphics.setColor(MenuScreen.checkboxIconColor);
+                                graphics.setColor(MenuScreen.itemTextColor);
                                 graphics.drawImage(boxMulti, 5, iconY, 20);
                             } else {
-                                graphics.setColor(MenuScreen.checkboxIconColor);
+                                graphics.setColor(MenuScreen.itemTextColor);
                                 graphics.drawImage(boxSingle, 5, iconY, 20);
                             }
-                            graphics.setColor(MenuScreen.highlightTextColor);
+                            graphics.setColor(MenuScreen.selectedItemTextColor);
                             if (focused && scrollActive) {
                                 graphics.drawString(MenuScreen.fitTextWithSuffix(MenuScreen.baseFont, this.listItems[index].substring(scrollOffset),
                                         labelWidth, ""), 3 + iconWidth + 4, textY, 20);
@@ -590,12 +590,12 @@ public final class FormItem extends Widget implements CommandListener {
                             }
                             graphics.setColor(MenuScreen.backgroundColor);
                         } else {
-                            graphics.setColor(MenuScreen.checkboxColor);
+                            graphics.setColor(MenuScreen.itemColor);
                             if (this.choiceType != 2) {
-                                graphics.setColor(MenuScreen.checkboxIconColor);
+                                graphics.setColor(MenuScreen.itemTextColor);
                                 graphics.drawImage(boxSingle, 5, iconY, 20);
                             } else {
-                                graphics.setColor(MenuScreen.checkboxIconColor);
+                                graphics.setColor(MenuScreen.itemTextColor);
                                 graphics.drawImage(boxMulti, 5, iconY, 20);
                             }
                             graphics.drawString(MenuScreen.fitText(MenuScreen.baseFont, this.listItems[index], labelWidth),
@@ -621,7 +621,7 @@ public final class FormItem extends Widget implements CommandListener {
             case 8:
                 {
                     int barWidth = graphics.getClipWidth() - 40;
-                    graphics.setColor(MenuScreen.progressBgColor);
+                    graphics.setColor(MenuScreen.footerColor);
                     graphics.fillRect(20, 2, barWidth, barHeight);
                     graphics.setColor(MenuScreen.backgroundColor);
                     graphics.drawRect(20, 2, barWidth, barHeight);
@@ -673,7 +673,7 @@ public final class FormItem extends Widget implements CommandListener {
                                         if (index > 0) {
                                             gap = iconGap;
                                         }
-                                        int partWidth = TextUtil.getImage(optionImages[iconIndex]).getWidth() + 2 + gap;
+                                        int partWidth = ResourceUtil.getIcon(optionImages[iconIndex]).getWidth() + 2 + gap;
                                         if (index > mainPart) {
                                             afterWidth += partWidth;
                                         } else {
@@ -711,16 +711,16 @@ public final class FormItem extends Widget implements CommandListener {
                             }
                         }
                         graphics.getClipWidth();
-                        int border = MenuScreen.highlightBorderColor;
-                        int fill = MenuScreen.highlightFillColor;
-                        int pressedFill = MenuScreen.pressedFillColor;
-                        int pressedBorder = MenuScreen.pressedBorderColor;
+                        int border = MenuScreen.shadowColor;
+                        int fill = MenuScreen.selectedItemColor;
+                        int pressedFill = MenuScreen.buttonColor;
+                        int pressedBorder = MenuScreen.buttonTextColor;
                         if (pressed) {
                             border = pressedBorder;
                             fill = pressedFill;
                         }
                         if (focused) {
-                            if (!MenuScreen.isFlatStyle()) {
+                            if (!MenuScreen.isSticky()) {
                                 int bottom = height - 1;
                                 int right = width - 1;
                                 if (pressed) {
@@ -743,7 +743,7 @@ public final class FormItem extends Widget implements CommandListener {
                                 graphics.fillRect(1, 1, width - 1 - 1, height - 1 - 1);
                             }
                             if (focusTextColor < 0) {
-                                graphics.setColor(MenuScreen.highlightTextColor);
+                                graphics.setColor(MenuScreen.selectedItemTextColor);
                             } else {
                                 graphics.setColor(focusTextColor);
                             }
@@ -780,7 +780,7 @@ public final class FormItem extends Widget implements CommandListener {
                                     textIndex++;
                                 }
                             } else if (optionImages != null && optionImages[iconIndex] != -1) {
-                                Image image = TextUtil.getImage(optionImages[iconIndex]);
+                                Image image = ResourceUtil.getIcon(optionImages[iconIndex]);
                                 int iconY = (rowHeight - image.getHeight() >> 1) + (rowHeight - image.getHeight()) % 2 + shadowY;
                                 if (part > 0) {
                                     x += iconGap;
@@ -813,13 +813,13 @@ public final class FormItem extends Widget implements CommandListener {
                     graphics.drawString(label2, 3, 2, 20);
                     int top = 2 + (titleFont.getHeight() + 2);
                     graphics.setFont(textFont);
-                    if (this.focusable && focused) {
+                    if (this.focusable && focused && modeCount > 0) {
                         char[] modeLabel = modeLabels[inputMode];
                         int labelWidth = textFont.charsWidth(modeLabel, 0, modeLabel.length);
-                        graphics.setColor(MenuScreen.modeBadgeBgColor);
+                        graphics.setColor(MenuScreen.overlayColor);
                         graphics.fillRoundRect(graphics.getClipWidth() - labelWidth - 3 - 1, top - textFont.getHeight() - 1,
                                 labelWidth + 1, textFont.getHeight() + 1, 2, 2);
-                        graphics.setColor(MenuScreen.modeBadgeFgColor);
+                        graphics.setColor(MenuScreen.overlayTextColor);
                         graphics.drawChars(modeLabel, 0, modeLabel.length, graphics.getClipWidth() - labelWidth - 3 + 0,
                                 top - textFont.getHeight(), 20);
                     }
@@ -828,15 +828,15 @@ public final class FormItem extends Widget implements CommandListener {
                     int boxWidth = graphics.getClipWidth() - 1 - 4;
                     int boxHeight = (height + 2) * visibleRows + 2;
                     if (this.focusable && focused) {
-                        graphics.setColor(MenuScreen.focusFieldFillColor);
+                        graphics.setColor(MenuScreen.focusColor);
                         graphics.fillRoundRect(2, top, boxWidth, boxHeight + 4, 2, 2);
-                        graphics.setColor(MenuScreen.focusFieldBorderColor);
+                        graphics.setColor(MenuScreen.focusTextColor);
                         graphics.drawRoundRect(2, top, boxWidth, boxHeight + 4, 2, 2);
                         graphics.drawRoundRect(1, top - 1, boxWidth + 2, boxHeight + 4 + 2, 2, 2);
                     } else {
-                        graphics.setColor(MenuScreen.fieldFillColor);
+                        graphics.setColor(MenuScreen.inputColor);
                         graphics.fillRoundRect(2, top, boxWidth, boxHeight + 4, 2, 2);
-                        graphics.setColor(MenuScreen.fieldBorderColor);
+                        graphics.setColor(MenuScreen.inputBorderColor);
                         graphics.drawRoundRect(2, top, boxWidth, boxHeight + 4, 2, 2);
                     }
                     int clipX = graphics.getClipX();
@@ -866,7 +866,7 @@ public final class FormItem extends Widget implements CommandListener {
                             } else {
                                 rowText = content.substring(start);
                             }
-                            String shown = TextUtil.stripChar('\n', rowText);
+                            String shown = ResourceUtil.removeChar('\n', rowText);
                             if (line == cursorLine) {
                                 if (cursorChar < shown.length()) {
                                     caretX = textFont.stringWidth(shown.substring(0, cursorChar)) + 3;
@@ -881,7 +881,7 @@ public final class FormItem extends Widget implements CommandListener {
                                             3 + textFont.stringWidth(shown.substring(0, cursorChar)), rowY + 2, 20);
                                 }
                                 if (isRecentlyTyped(System.currentTimeMillis(), false) && focused && !hasFlag(524288)) {
-                                    graphics.setColor(MenuScreen.lastCharColor);
+                                    graphics.setColor(MenuScreen.accentColor);
                                 }
                                 if (cursorChar - 1 < shown.length() && cursorChar - 1 >= 0) {
                                     int charX = 3 + textFont.stringWidth(shown.substring(0, cursorChar - 1));
@@ -889,7 +889,7 @@ public final class FormItem extends Widget implements CommandListener {
                                 }
                                 // At the start of an empty line, the last typed character sits on the line above
                                 if (line > firstVisibleLine && isRecentlyTyped(System.currentTimeMillis(), false) && focused && !hasFlag(524288)
-                                        && cursorChar == 0 && TextUtil.isEmpty(shown)) {
+                                        && cursorChar == 0 && ResourceUtil.isEmpty(shown)) {
                                     int prevEnd = -1;
                                     int prevLine = line - 1;
                                     int prevStart = ((Integer) lineStarts.elementAt(prevLine)).intValue();
@@ -902,8 +902,8 @@ public final class FormItem extends Widget implements CommandListener {
                                     } else {
                                         prevText = content.substring(prevStart);
                                     }
-                                    String prevShown = TextUtil.stripChar('\n', prevText);
-                                    graphics.setColor(MenuScreen.lastCharColor);
+                                    String prevShown = ResourceUtil.removeChar('\n', prevText);
+                                    graphics.setColor(MenuScreen.accentColor);
                                     int lastIndex = prevShown.length() - 1;
                                     int charX = 3 + textFont.stringWidth(prevShown.substring(0, lastIndex));
                                     graphics.drawChar(prevShown.charAt(lastIndex), charX, rowY - (height + 2) + 2, 20);
@@ -926,9 +926,9 @@ public final class FormItem extends Widget implements CommandListener {
                 }
             case 17:
                 {
-                    Image tabImage = TextUtil.getImage(tabIcon);
-                    Image activeImage = TextUtil.getImage(this.activeTabIcon);
-                    int screenWidth = Application.getScreenWidth();
+                    Image tabImage = ResourceUtil.getIcon(tabIcon);
+                    Image activeImage = ResourceUtil.getIcon(this.activeTabIcon);
+                    int screenWidth = UiController.getCanvasWidth();
                     int arrowY = (activeImage.getHeight() - 8) / 2;
                     if (!this.lockedNav && this.selectedItem > 0) {
                         drawArrow(graphics, (short) -1, 0, arrowY);
@@ -965,7 +965,7 @@ public final class FormItem extends Widget implements CommandListener {
                     int labelY = (this.preferredHeight - textFont.getHeight()) / 2 + 3 - 0;
                     int lineY = activeImage.getHeight() - 1;
                     graphics.setFont(textFont);
-                    graphics.setColor(MenuScreen.tabLineColor);
+                    graphics.setColor(MenuScreen.separatorColor);
                     graphics.drawLine(0, lineY, tabX, lineY);
                     int clipX = graphics.getClipX();
                     int clipY = graphics.getClipY();
@@ -993,13 +993,13 @@ public final class FormItem extends Widget implements CommandListener {
             case 19:
                 {
                     if (focused) {
-                        graphics.setColor(MenuScreen.highlightFillColor);
+                        graphics.setColor(MenuScreen.selectedItemColor);
                         graphics.fillRect(0, 0, preferredWidth, this.preferredHeight);
                     }
                     graphics.setColor(MenuScreen.backgroundColor);
                     graphics.drawRect(0, 0, preferredWidth, this.preferredHeight);
                     if (focused) {
-                        graphics.setColor(MenuScreen.highlightTextColor);
+                        graphics.setColor(MenuScreen.selectedItemTextColor);
                     } else {
                         graphics.setColor(MenuScreen.backgroundColor);
                     }
@@ -1035,7 +1035,7 @@ public final class FormItem extends Widget implements CommandListener {
             graphics.setColor(borderColor);
             graphics.drawRect(0, 0, width, height);
         }
-        if (!TextUtil.isEmpty(null)) {
+        if (!ResourceUtil.isEmpty(null)) {
             int frameWidth;
             if (0 == 0) {
                 frameWidth = -1;
@@ -1048,9 +1048,9 @@ public final class FormItem extends Widget implements CommandListener {
             } else {
                 frameHeight = 30;
             }
-            TextUtil.drawNamedFrame(null, graphics, frameCount, frameIndex, imageAnchor, frameWidth, frameHeight, false);
+            ResourceUtil.reloadIcon(null, graphics, frameCount, frameIndex, imageAnchor, frameWidth, frameHeight, false);
         } else {
-            TextUtil.drawFrame(iconId, graphics, frameCount, frameIndex, imageAnchor, -1, -1);
+            ResourceUtil.drawIcon(iconId, graphics, frameCount, frameIndex, imageAnchor, -1, -1);
         }
         if (text != null && text.length() > 0) {
             Font font = graphics.getFont();
@@ -1061,7 +1061,7 @@ public final class FormItem extends Widget implements CommandListener {
                 if (this.textAnchor != 1) {
                     if (this.textAnchor != 8) {
                         if (this.textAnchor == 4) {
-                            textX = TextUtil.getImage(iconId).getWidth() + 2;
+                            textX = ResourceUtil.getIcon(iconId).getWidth() + 2;
                         }
                     } else {
                         textX = graphics.getClipWidth() - 2;
@@ -1075,7 +1075,7 @@ public final class FormItem extends Widget implements CommandListener {
             }
             int textY = (height - textFont.getHeight()) / 2;
             if (highlighted) {
-                graphics.setColor(MenuScreen.headerFgColor);
+                graphics.setColor(MenuScreen.headerTextColor);
             } else {
                 graphics.setColor(MenuScreen.backgroundColor);
             }
@@ -1184,24 +1184,24 @@ public final class FormItem extends Widget implements CommandListener {
                 case 9:
                     forcedList = true;
                     updateLayout();
-                    this.parent.repaintItem(this, false);
+                    this.resource.refreshItem(this, false);
                     break;
                 default:
                     break;
             }
         } else if (this.kind == 16 || this.kind == 3 || this.kind == 4 || this.kind == 2) {
-            this.parent.repaintItem(this, true);
+            this.resource.refreshItem(this, true);
         }
         notifyLayoutChanged();
     }
 
-    public final void onDeactivate(int keyCode) {
+    public final void onKeyHold(int keyCode) {
         if (hasItems && subItems != null) {
             switch (this.kind) {
                 case 9:
                     forcedList = false;
                     updateLayout();
-                    this.parent.repaintItem(this, false);
+                    this.resource.refreshItem(this, false);
                     break;
                 default:
                     break;
@@ -1216,9 +1216,9 @@ public final class FormItem extends Widget implements CommandListener {
             highlightedList = false;
         }
         updateLayout();
-        this.parent.relayout(this);
-        this.parent.repaintItem(this, true);
-        this.parent.scrollToItem(this);
+        this.resource.markDirty(this);
+        this.resource.refreshItem(this, true);
+        this.resource.scrollToItem(this);
     }
 
     public final int getPreferredWidth() {
@@ -1247,10 +1247,10 @@ public final class FormItem extends Widget implements CommandListener {
                 return;
             case 2:
             case 3:
-                if (!hasFlag(8388608) && !TextUtil.isEmpty(label2)) {
+                if (!hasFlag(8388608) && !ResourceUtil.isEmpty(label2)) {
                     preferredHeight = 4 + textFont.getHeight() + 6;
                     if (iconId != -2) {
-                        preferredHeight += Math.max(TextUtil.getImage(iconId).getHeight(), titleFont.getHeight());
+                        preferredHeight += Math.max(ResourceUtil.getIcon(iconId).getHeight(), titleFont.getHeight());
                         break;
                     }
                     preferredHeight += titleFont.getHeight();
@@ -1261,7 +1261,7 @@ public final class FormItem extends Widget implements CommandListener {
             case 5:
                 {
                     int lineHeight = getRowHeight();
-                    if (!TextUtil.isEmpty(label2)) {
+                    if (!ResourceUtil.isEmpty(label2)) {
                         preferredHeight = 2 + titleFont.getHeight() + 2 + listItems.length * (lineHeight + 2);
                         return;
                     }
@@ -1271,10 +1271,10 @@ public final class FormItem extends Widget implements CommandListener {
             case 6:
                 if (0 == 0) {
                     Image image;
-                    if (TextUtil.isEmpty(null)) {
-                        image = TextUtil.getImage(iconId);
+                    if (ResourceUtil.isEmpty(null)) {
+                        image = ResourceUtil.getIcon(iconId);
                     } else {
-                        image = TextUtil.loadImage(null);
+                        image = ResourceUtil.findImage(null);
                     }
                     if (image != null) {
                         preferredHeight = image.getHeight();
@@ -1291,7 +1291,7 @@ public final class FormItem extends Widget implements CommandListener {
             case 8:
                 {
                     int height = 2 + barHeight + 2 + 2 * textFont.getHeight() + 0;
-                    int inputStyle = MenuScreen.inputStyle;
+                    int inputStyle = MenuScreen.defaultLayout;
                     preferredHeight = height;
                     return;
                 }
@@ -1302,7 +1302,7 @@ public final class FormItem extends Widget implements CommandListener {
                     int maxHeight = 0;
                     for (int index = 0; index < optionImages.length; index++) {
                         if (optionImages[index] != -1) {
-                            Image image = TextUtil.getImage(optionImages[index]);
+                            Image image = ResourceUtil.getIcon(optionImages[index]);
                             if (image != null && image.getHeight() > maxHeight) {
                                 maxHeight = image.getHeight();
                             }
@@ -1330,7 +1330,7 @@ public final class FormItem extends Widget implements CommandListener {
                 return;
             case 17:
                 {
-                    Image image = TextUtil.getImage(activeTabIcon);
+                    Image image = ResourceUtil.getIcon(activeTabIcon);
                     if (image != null) {
                         preferredHeight = image.getHeight();
                     }
@@ -1365,24 +1365,24 @@ public final class FormItem extends Widget implements CommandListener {
                             lastKeyTime = now;
                             lastEditTime = now;
                             pendingCommit = false;
-                            this.parent.repaintItem(this, false);
+                            this.resource.refreshItem(this, false);
                         }
                     } else if (focused && !isRecentlyTyped(System.currentTimeMillis(), hasFlag(65536))) {
                         cursorVisible = !cursorVisible;
-                        this.parent.repaintItem(this, false);
+                        this.resource.refreshItem(this, false);
                     }
                     if (hasFlag(65536) && !hasFlag(524288) && text.length() > 0 && passwordMode && System.currentTimeMillis() - lastEditTime > 30000) {
                         setFlag(524288, true);
-                        this.parent.repaintItem(this, false);
+                        this.resource.refreshItem(this, false);
                         return;
                     }
                     break;
                 }
             case 5:
                 if (scrollActive && focused) {
-                    if (this.autoRepeatCount == 250) {
+                    if (this.delayMs == 250) {
                         if (scrollOffset == 1 && scrollStep == -1) {
-                            this.autoRepeatCount = 1000;
+                            this.delayMs = 1000;
                             resetDeadline();
                         }
                         if (MenuScreen.baseFont.stringWidth(listItems[selectedIndex]) >= getLabelWidth()) {
@@ -1395,7 +1395,7 @@ public final class FormItem extends Widget implements CommandListener {
                                 scrollStep = -1;
                             }
                             this.scrolling = focused;
-                            this.parent.repaintItem(this, true);
+                            this.resource.refreshItem(this, true);
                             return;
                         }
                         this.scrolling = focused;
@@ -1403,15 +1403,15 @@ public final class FormItem extends Widget implements CommandListener {
                         scrollOffset = 0;
                         return;
                     }
-                    this.autoRepeatCount = 250;
+                    this.delayMs = 250;
                     resetDeadline();
-                    this.parent.setRepeatDelay(this.autoRepeatCount);
+                    this.resource.setRepaintDelay(this.delayMs);
                     return;
                 }
                 this.scrolling = focused;
                 scrollStep = 1;
                 scrollOffset = 0;
-                this.autoRepeatCount = 1000;
+                this.delayMs = 1000;
                 resetDeadline();
                 return;
             case 6:
@@ -1420,11 +1420,11 @@ public final class FormItem extends Widget implements CommandListener {
                     waitCount++;
                     if (frameIndex >= frameCount - 1) {
                         waitCount++;
-                        if (0 > 0 && waitCount * this.autoRepeatCount < 3000) {
+                        if (0 > 0 && waitCount * this.delayMs < 3000) {
                             frameIndex = frameCount - 1;
                         } else if (0 <= 0) {
                             if (frameIndex <= frameCount - 1) {
-                                this.timerEnabled = false;
+                                this.dirty = false;
                             } else {
                                 frameIndex = 0;
                             }
@@ -1436,16 +1436,16 @@ public final class FormItem extends Widget implements CommandListener {
                     waitCount = 0;
                     frameIndex = 0;
                 }
-                this.parent.repaintItem(this, false);
+                this.resource.refreshItem(this, false);
                 break;
             case 9:
                 if (scrollActive && focused && fittedTexts[0] != null) {
-                    if (this.autoRepeatCount != 250) {
-                        this.autoRepeatCount = 250;
+                    if (this.delayMs != 250) {
+                        this.delayMs = 250;
                         resetDeadline();
-                        this.parent.setRepeatDelay(this.autoRepeatCount);
+                        this.resource.setRepaintDelay(this.delayMs);
                     }
-                    int innerWidth = this.parent.getInnerWidth();
+                    int innerWidth = this.resource.getInnerWidth();
                     if (MenuScreen.smallFont.stringWidth(texts[0].toString()) >= innerWidth - 4) {
                         if (!this.scrolling) {
                             scrollStep = 1;
@@ -1460,7 +1460,7 @@ public final class FormItem extends Widget implements CommandListener {
                             scrollStep = -1;
                         }
                         this.scrolling = focused;
-                        this.parent.repaintItem(this, true);
+                        this.resource.refreshItem(this, true);
                         return;
                     }
                     this.scrolling = focused;
@@ -1476,8 +1476,8 @@ public final class FormItem extends Widget implements CommandListener {
                 if (arrowDirection != 0) {
                     arrowDirection = 0;
                     setDelay(300);
-                    this.parent.setRepeatDelay(250);
-                    this.parent.refresh();
+                    this.resource.setRepaintDelay(250);
+                    this.resource.repaint2();
                     return;
                 }
                 break;
@@ -1495,19 +1495,19 @@ public final class FormItem extends Widget implements CommandListener {
         int cycling = 0;
         keyFresh = true;
         if (!inlineOnly) {
-            if (inputMode == 5 && keyCode >= 48 && keyCode <= 57 && !MenuScreen.isQwerty()) {
-                MenuScreen owner = this.parent;
+            if (inputMode == 5 && keyCode >= 48 && keyCode <= 57 && !MenuScreen.hasActiveMenu()) {
+                MenuScreen owner = this.resource;
                 boolean multiline;
                 if (this.kind == 16) {
                     multiline = true;
                 } else {
                     multiline = false;
                 }
-                MenuScreen.openInputHelper(owner, this, 2, multiline);
+                MenuScreen.showMessage(owner, this, 2, multiline);
                 return true;
             }
-            int inputStyle = MenuScreen.inputStyle;
-            int inputStyleAgain = MenuScreen.inputStyle;
+            int inputStyle = MenuScreen.defaultLayout;
+            int inputStyleAgain = MenuScreen.defaultLayout;
         }
         revealLast = false;
         modeSwitchTime = -1;
@@ -1523,7 +1523,7 @@ public final class FormItem extends Widget implements CommandListener {
         }
         char[] chars = getKeyChars(keyCode - 48, false);
         boolean handled;
-        if (chars != null && !hasFlag(33554432)) {
+        if ((chars != null || keyCharSets.length == 0 && keyCode >= 48) && !hasFlag(33554432)) {
             if (hasFlag(524288)) {
                 setFlag(524288, false);
                 cursorChar = 0;
@@ -1532,18 +1532,18 @@ public final class FormItem extends Widget implements CommandListener {
             }
             int[] indexes = null;
             if (keyCode != 42 && keyCode != 35) {
-                if (inputMode != 3) {
-                    if (inputMode == 4) {
-                        this.parent.forwardKey(keyCode);
-                        if (this.kind != 16 && this.kind != 2 && this.kind != 3 || hasFlag(1) || hasFlag(65536)) {
+                if (inputMode != 3 || keyCharSets.length == 0) {
+                    if (inputMode == 4 || keyCharSets.length == 0) {
+                        this.resource.releaseKey(keyCode);
+                        if (this.kind != 16 && this.kind != 2 && this.kind != 3 || (hasFlag(1) || hasFlag(65536)) && keyCharSets.length > 0) {
                             return true;
                         }
-                        textBox = new TextBox(label2, text.toString(), maxLength, 2097152);
+                        textBox = new TextBox(label2, text.toString(), maxLength, 2097152 | flags & 65536);
                         textBox.addCommand(MenuScreen.okCommand);
-                        textBox.addCommand(MenuScreen.cancelCommand);
+                        textBox.addCommand(MenuScreen.addCommand);
                         textBox.setCommandListener(this);
-                        Application.instance.pauseCanvas();
-                        Application.instance.show(new NativeScreen(textBox), Application.instance);
+                        UiController.instance.setBusy();
+                        UiController.instance.showScreen(new DisplayableHolder(textBox), UiController.instance);
                         return true;
                     }
                     indexes = keyIndexTable[keyCode - 48][0];
@@ -1630,7 +1630,7 @@ public final class FormItem extends Widget implements CommandListener {
                         inputMode = 3;
                         indexes = keyIndexTable[keyCode - 48][2];
                         choiceCount = indexes.length;
-                        this.parent.modeHintUntil = now + 1000;
+                        this.resource.longPressDeadline = now + 1000;
                     }
                 } else {
                     cycleIndex++;
@@ -1650,7 +1650,7 @@ public final class FormItem extends Widget implements CommandListener {
                         deleteChar();
                     }
                     nextInputMode(true);
-                    this.parent.modeHintUntil = now + 1000;
+                    this.resource.longPressDeadline = now + 1000;
                     indexes = keyIndexTable[keyCode - 48][0];
                     chars = getKeyChars(keyCode - 48, false);
                     if (indexes == null) {
@@ -1859,7 +1859,7 @@ public final class FormItem extends Widget implements CommandListener {
                 case -4:
                     {
                         if (cycling == 0) {
-                            if (!TextUtil.isEmpty(suffix) && cursorChar >= text.length()) {
+                            if (!ResourceUtil.isEmpty(suffix) && cursorChar >= text.length()) {
                                 if (suffixEnd > inputWidth) {
                                     suffixScroll += textFont.charWidth(suffix.charAt(0));
                                 } else {
@@ -1880,7 +1880,7 @@ public final class FormItem extends Widget implements CommandListener {
                 case -3:
                     {
                         if (cycling == 0) {
-                            if (!TextUtil.isEmpty(suffix) && suffixScroll > 0 && cursorX < suffixScroll + 6) {
+                            if (!ResourceUtil.isEmpty(suffix) && suffixScroll > 0 && cursorX < suffixScroll + 6) {
                                 suffixScroll -= textFont.charWidth(suffix.charAt(0));
                                 if (suffixScroll < 0) {
                                     suffixScroll = 0;
@@ -1910,16 +1910,16 @@ public final class FormItem extends Widget implements CommandListener {
         lastKey = keyCode;
         if (oldLength == 0 && text.length() > 0 || oldLength > 0 && text.length() == 0 || cursorChar == 0 && oldCursor > 0
                 || oldCursor == 0 && cursorChar > 0) {
-            this.parent.updateCommands(true);
+            this.resource.rebuildCommands(true);
         }
-        this.parent.repaintItem(this, changed);
+        this.resource.refreshItem(this, changed);
         return handled;
     }
 
     private synchronized void wrapLines(int fromLine) {
         System.currentTimeMillis();
         int charWidth = textFont.charWidth('w');
-        int maxWidth = this.parent.getContentWidth() - 6 - 5;
+        int maxWidth = this.resource.getWidth2() - 6 - 5;
         int maxChars = maxWidth / charWidth;
         String remaining = text.toString();
         int caretPos = -1;
@@ -1937,7 +1937,7 @@ public final class FormItem extends Widget implements CommandListener {
         } else {
             lineStarts = new Vector();
         }
-        while (!TextUtil.isEmpty(remaining)) {
+        while (!ResourceUtil.isEmpty(remaining)) {
             lineStarts.addElement(new Integer(offset));
             int newline = -1;
             if (remaining.length() > 0) {
@@ -1960,7 +1960,7 @@ public final class FormItem extends Widget implements CommandListener {
             int lineWidth = textFont.stringWidth(line);
             if (lineWidth < maxWidth && newline < 0) {
                 // Grow the line while the next character still fits
-                while (!TextUtil.isEmpty(rest) && lineWidth + textFont.charWidth(rest.charAt(0)) < maxWidth) {
+                while (!ResourceUtil.isEmpty(rest) && lineWidth + textFont.charWidth(rest.charAt(0)) < maxWidth) {
                     int step = 1;
                     if (maxWidth - lineWidth > 15) {
                         step = (maxWidth - lineWidth) / charWidth;
@@ -2184,7 +2184,7 @@ public final class FormItem extends Widget implements CommandListener {
             } else {
                 textWidth = 0;
             }
-            if (!TextUtil.isEmpty(suffix) && textWidth + textFont.stringWidth(suffix) + 3 > inputWidth && cursorX > inputWidth) {
+            if (!ResourceUtil.isEmpty(suffix) && textWidth + textFont.stringWidth(suffix) + 3 > inputWidth && cursorX > inputWidth) {
                 suffixScroll = textFont.stringWidth(new StringBuffer().append(suffix).append(3).toString());
                 return true;
             }
@@ -2212,7 +2212,7 @@ public final class FormItem extends Widget implements CommandListener {
             wrapLines(0);
             moveCursorToEnd(true);
         }
-        this.parent.repaintItem(this, true);
+        this.resource.refreshItem(this, true);
     }
 
     public final void commandAction(Command command, Displayable displayable) {
@@ -2224,19 +2224,19 @@ public final class FormItem extends Widget implements CommandListener {
             } else if (command == MenuScreen.okCommand) {
                 setContent(textBox.getString());
             }
-            Application.instance.resumeCanvas();
-            Application.instance.show(this.parent, Application.instance);
+            UiController.instance.clearBusy();
+            UiController.instance.showScreen(this.resource, UiController.instance);
         }
     }
 
-    public final boolean keyRepeated(int keyCode) {
+    public final boolean canRepeatKey(int keyCode) {
         if (this.kind != 2 && this.kind != 3 && this.kind != 16) {
             return false;
         }
         return handleKey(keyCode, true);
     }
 
-    public final boolean keyReleased(int keyCode) {
+    public final boolean canHandleKey(int keyCode) {
         boolean handled = false;
         if (this.kind == 2 || this.kind == 3 || this.kind == 16) {
             pendingCommit = false;
@@ -2248,8 +2248,8 @@ public final class FormItem extends Widget implements CommandListener {
             }
             handled = true;
         }
-        if (this.parent != null) {
-            this.parent.onKeyReleased();
+        if (this.resource != null) {
+            this.resource.repaint2();
         }
         return handled;
     }
@@ -2310,9 +2310,9 @@ public final class FormItem extends Widget implements CommandListener {
         int bottom = y + 8;
         int color = graphics.getColor();
         if (arrowDirection == direction) {
-            graphics.setColor(MenuScreen.highlightFillColor);
+            graphics.setColor(MenuScreen.selectedItemColor);
         } else {
-            graphics.setColor(MenuScreen.arrowColor);
+            graphics.setColor(MenuScreen.borderColor);
         }
         graphics.fillTriangle(tipX, tipY, x, y, x, bottom);
         graphics.setColor(color);
@@ -2328,7 +2328,7 @@ public final class FormItem extends Widget implements CommandListener {
         item.setFlags(flags);
         if ((flags & 0x80000) == 524288) {
             item.passwordMode = true;
-            if (TextUtil.isEmpty(content)) {
+            if (ResourceUtil.isEmpty(content)) {
                 item.setFlag(524288, false);
             }
         }
@@ -2350,7 +2350,7 @@ public final class FormItem extends Widget implements CommandListener {
         item.kind = 16;
         item.setDelay(700);
         FormItem area = item;
-        menuScreen.setRepeatDelay(250);
+        menuScreen.setRepaintDelay(250);
         area.inputMode = 1;
         area.previousMode = -1;
         area.setFlags(flags);
@@ -2372,7 +2372,7 @@ public final class FormItem extends Widget implements CommandListener {
         item.kind = 2;
         item.setDelay(700);
         FormItem field = item;
-        menuScreen.setRepeatDelay(250);
+        menuScreen.setRepaintDelay(250);
         field.inputMode = 1;
         field.previousMode = -1;
         return field;
@@ -2387,9 +2387,9 @@ public final class FormItem extends Widget implements CommandListener {
         item.tabLabels = labels;
         item.activeTabIcon = activeTabIcon;
         item.tabIcon = tabIcon;
-        item.timerEnabled = false;
+        item.dirty = false;
         FormItem tabs = item;
-        menuScreen.setRepeatDelay(250);
+        menuScreen.setRepaintDelay(250);
         return tabs;
     }
 
@@ -2400,8 +2400,8 @@ public final class FormItem extends Widget implements CommandListener {
         item.enabled = false;
         item.setText(character.toString());
         item.kind = 19;
-        item.timerEnabled = false;
-        item.endsLine = endsLine;
+        item.dirty = false;
+        item.pressed = endsLine;
         item.focusable = focusable;
         item.preferredHeight = height;
         item.preferredWidth = width;
@@ -2416,9 +2416,9 @@ public final class FormItem extends Widget implements CommandListener {
         item.iconId = iconId;
         item.setText(label);
         item.kind = 6;
-        item.animated = true;
-        item.posX = posX;
-        item.posY = posY;
+        item.hidden = true;
+        item.x = posX;
+        item.y = posY;
         item.frameCount = 1;
         item.frameIndex = 0;
         item.textAnchor = 4;
@@ -2443,7 +2443,7 @@ public final class FormItem extends Widget implements CommandListener {
     public static final FormItem createFill(MenuScreen menuScreen, int height, int width, boolean visible) {
         FormItem item = new FormItem(menuScreen);
         item.focusable = false;
-        item.timerEnabled = false;
+        item.dirty = false;
         item.kind = 20;
         item.visible = visible;
         item.preferredHeight = height;
@@ -2456,7 +2456,7 @@ public final class FormItem extends Widget implements CommandListener {
         item.preferredHeight = height;
         item.preferredWidth = Integer.MAX_VALUE;
         item.focusable = false;
-        item.timerEnabled = false;
+        item.dirty = false;
         item.kind = 18;
         item.visible = visible;
         return item;
@@ -2475,8 +2475,8 @@ public final class FormItem extends Widget implements CommandListener {
         list.checked = new boolean[list.listItems.length];
         list.kind = 5;
         list.scrollActive = true;
-        list.timerEnabled = true;
-        list.autoRepeatCount = 1000;
+        list.dirty = true;
+        list.delayMs = 1000;
         list.resetDeadline();
         return list;
     }
@@ -2495,7 +2495,7 @@ public final class FormItem extends Widget implements CommandListener {
         }
         item.textFont = font;
         item.kind = 1;
-        item.timerEnabled = false;
+        item.dirty = false;
         item.layoutType = style;
         return item;
     }
@@ -2504,43 +2504,43 @@ public final class FormItem extends Widget implements CommandListener {
             boolean eolFlag, int color, boolean bold, boolean padded) {
         LinkTextItem chunk = newTextChunk(menuScreen, text, lineBreak, eolFlag);
         if (color >= 0) {
-            chunk.color = color;
+            chunk.textColor = color;
         }
         if (padded) {
-            chunk.extraWidth = 19;
+            chunk.offsetX = 19;
         }
-        chunk.isLink = true;
+        chunk.underlined = true;
         switch (linkKind) {
             case 10:
                 chunk.kind = 10;
-                chunk.font = MenuScreen.linkFont;
+                chunk.font = MenuScreen.baseFont;
                 if (color < 0) {
-                    chunk.color = MenuScreen.linkColor;
+                    chunk.textColor = MenuScreen.linkColor;
                 }
                 break;
             case 11:
                 chunk.kind = 11;
-                chunk.font = MenuScreen.altLinkFont;
+                chunk.font = MenuScreen.baseFont;
                 if (color < 0) {
-                    chunk.color = MenuScreen.linkColor;
+                    chunk.textColor = MenuScreen.linkColor;
                 }
                 break;
             case 12:
                 chunk.kind = 12;
-                chunk.font = MenuScreen.markedLinkFont;
+                chunk.font = MenuScreen.baseFont;
                 if (color < 0) {
-                    chunk.color = MenuScreen.linkColor;
+                    chunk.textColor = MenuScreen.linkColor;
                 }
                 break;
             case 21:
                 chunk.kind = 21;
-                chunk.font = MenuScreen.markedLinkFont;
-                chunk.color = MenuScreen.linkColor;
+                chunk.font = MenuScreen.baseFont;
+                chunk.textColor = MenuScreen.linkColor;
                 break;
             default:
                 chunk.kind = 0;
                 chunk.font = MenuScreen.baseFont;
-                chunk.isLink = false;
+                chunk.underlined = false;
                 break;
         }
         if (bold) {
@@ -2589,7 +2589,7 @@ public final class FormItem extends Widget implements CommandListener {
             return new Command[]{MenuScreen.chooseCommand};
         }
         if (this.kind == 2 || this.kind == 3 || this.kind == 16) {
-            int inputStyle = MenuScreen.inputStyle;
+            int inputStyle = MenuScreen.defaultLayout;
         }
         return null;
     }
@@ -2629,10 +2629,10 @@ public final class FormItem extends Widget implements CommandListener {
     }
 
     public final boolean sendChar() {
-        if (this.parent != null && this.parent.keypadScreen != null && this.parent.keyTarget != null && text != null && text.length() > 0) {
-            this.parent.keyTarget.appendChar(text.charAt(0));
-            Application.instance.typeChar(text.charAt(0));
-            MenuScreen.closeKeypad();
+        if (this.resource != null && this.resource.parentMenu != null && this.resource.parentItem != null && text != null && text.length() > 0) {
+            this.resource.parentItem.insertChar(text.charAt(0));
+            UiController.instance.appendChar(text.charAt(0));
+            MenuScreen.closeActiveMenu();
             return true;
         }
         return false;
@@ -2682,7 +2682,7 @@ public final class FormItem extends Widget implements CommandListener {
                 changed = true;
             }
             if (changed) {
-                this.parent.itemChanged(this, true, true);
+                this.resource.onItemFocus(this, true, true);
                 return true;
             }
         } else {
@@ -2692,7 +2692,7 @@ public final class FormItem extends Widget implements CommandListener {
                         return sendChar();
                     }
                     if (command == MenuScreen.closeCommand) {
-                        MenuScreen.closeKeypad();
+                        MenuScreen.closeActiveMenu();
                         return false;
                     }
                 }
@@ -2701,19 +2701,19 @@ public final class FormItem extends Widget implements CommandListener {
             if (command != MenuScreen.symbolsCommand) {
                 return false;
             }
-            MenuScreen owner = this.parent;
+            MenuScreen owner = this.resource;
             boolean multiline;
             if (this.kind == 16) {
                 multiline = true;
             } else {
                 multiline = false;
             }
-            MenuScreen.openInputHelper(owner, this, 3, multiline);
+            MenuScreen.showMessage(owner, this, 3, multiline);
         }
         return true;
     }
 
-    public final boolean keyPressed(int keyCode) {
+    public final boolean hasKeyAction(int keyCode) {
         if (this.kind != 2 && this.kind != 3 && this.kind != 16) {
             if (this.kind == 5) {
                 boolean moved = false;
@@ -2723,7 +2723,7 @@ public final class FormItem extends Widget implements CommandListener {
                         this.selectedIndex++;
                         scrollStep = 1;
                         scrollOffset = 0;
-                        this.autoRepeatCount = 1000;
+                        this.delayMs = 1000;
                         resetDeadline();
                         notifyLayoutChanged();
                         moved = true;
@@ -2732,13 +2732,13 @@ public final class FormItem extends Widget implements CommandListener {
                     this.selectedIndex--;
                     scrollStep = 1;
                     scrollOffset = 0;
-                    this.autoRepeatCount = 1000;
+                    this.delayMs = 1000;
                     resetDeadline();
                     notifyLayoutChanged();
                     moved = true;
                 }
                 if (this.selectedIndex != oldIndex) {
-                    this.parent.repaintItem(this, false);
+                    this.resource.refreshItem(this, false);
                 }
                 return moved;
             }
@@ -2750,7 +2750,7 @@ public final class FormItem extends Widget implements CommandListener {
                                 selectedItem++;
                                 arrowDirection = 1;
                                 setDelay(800);
-                                this.parent.invalidateItem(this, true);
+                                this.resource.onItemChanged(this, true);
                                 return true;
                             }
                             break;
@@ -2759,7 +2759,7 @@ public final class FormItem extends Widget implements CommandListener {
                                 selectedItem--;
                                 arrowDirection = -1;
                                 setDelay(800);
-                                this.parent.invalidateItem(this, true);
+                                this.resource.onItemChanged(this, true);
                                 return true;
                             }
                             break;
@@ -2786,7 +2786,7 @@ public final class FormItem extends Widget implements CommandListener {
             }
         }
         if (caption != null) {
-            Widget[] parts = splitText(this.parent, caption, false, false, -1, false, 0, false);
+            Widget[] parts = splitText(this.resource, caption, false, false, -1, false, 0, false);
             if (parts != null) {
                 if (parts.length > 0) {
                     caption1 = ((LinkTextItem) parts[0]).text.toString();
@@ -2800,7 +2800,7 @@ public final class FormItem extends Widget implements CommandListener {
                 }
             }
         }
-        this.parent.repaintItem(this, false);
+        this.resource.refreshItem(this, false);
     }
 
     public static final FormItem createGauge(MenuScreen menuScreen, short progress, String caption) {
@@ -2843,8 +2843,8 @@ public final class FormItem extends Widget implements CommandListener {
         item.alignMode = alignMode;
         if (scrollActive) {
             item.scrollActive = scrollActive;
-            item.timerEnabled = true;
-            item.autoRepeatCount = 200;
+            item.dirty = true;
+            item.delayMs = 200;
             item.resetDeadline();
         }
         if (item.texts[0].toString().equals("")) {
@@ -2936,14 +2936,14 @@ public final class FormItem extends Widget implements CommandListener {
     public static final Widget[] splitText(MenuScreen menuScreen, String text, boolean lineBreak, boolean endsLine, int color,
             boolean bold, int indent, boolean padded) {
         Font font = MenuScreen.baseFont;
-        int width = menuScreen.getContentWidth();
+        int width = menuScreen.getWidth2();
         Vector items = new Vector();
         Vector lineItems = new Vector();
-        String[] lines = TextUtil.split(text, '\n', false);
+        String[] lines = ResourceUtil.split(text, '\n', false);
         if (lines != null) {
             for (int line = 0; line < lines.length; line++) {
                 lineItems.removeAllElements();
-                String[] words = TextUtil.split(lines[line], ' ', true);
+                String[] words = ResourceUtil.split(lines[line], ' ', true);
                 if (words != null) {
                     int index = 0;
                     while (index < words.length) {
@@ -2965,7 +2965,7 @@ public final class FormItem extends Widget implements CommandListener {
             if (items.size() > 0) {
                 LinkTextItem[] chunks = new LinkTextItem[items.size()];
                 items.copyInto(chunks);
-                chunks[chunks.length - 1].endsLine = endsLine;
+                chunks[chunks.length - 1].pressed = endsLine;
                 return chunks;
             }
         }
@@ -2977,7 +2977,7 @@ public final class FormItem extends Widget implements CommandListener {
         int height = textFont.getHeight();
         int iconHeight = 0;
         if (iconIds != null && iconIds.length > 0) {
-            image = TextUtil.getImage(iconIds[0]);
+            image = ResourceUtil.getIcon(iconIds[0]);
         }
         if (image != null) {
             iconHeight = image.getHeight();
@@ -2986,16 +2986,20 @@ public final class FormItem extends Widget implements CommandListener {
     }
 
     private int getLabelWidth() {
-        Image image = TextUtil.getImage(iconIds[0]);
-        return this.parent.getInnerWidth() - (6 + image.getWidth() + 4);
+        Image image = ResourceUtil.getIcon(iconIds[0]);
+        return this.resource.getInnerWidth() - (6 + image.getWidth() + 4);
     }
 
     public static final FormItem createTextDefault(MenuScreen menuScreen, String title) {
-        return createTitle(menuScreen, title, menuScreen.defaultTitleStyle);
+        return createTitle(menuScreen, title, menuScreen.anchor);
     }
 
     public static final FormItem createEmptyChoice(MenuScreen menuScreen, String title) {
-        return createChoiceGroup(menuScreen, new String[]{}, new int[]{}, new int[]{}, true, true, (short) 4);
+        return createChoiceGroup(menuScreen, new String[]{title}, new int[]{-1}, new int[]{0}, true, true, (short) 4);
+    }
+
+    public static final FormItem createSeparator(MenuScreen menuScreen, String title) {
+        return createChoiceGroup(menuScreen, new String[]{""}, new int[]{-1}, new int[]{0}, false, false, (short) 4);
     }
 
     public FormItem(MenuScreen parent) {
@@ -3019,9 +3023,9 @@ public final class FormItem extends Widget implements CommandListener {
         imageAnchor = 1;
         textAnchor = 4;
         frameCount = 1;
-        borderColor = MenuScreen.highlightFillColor;
+        borderColor = MenuScreen.selectedItemColor;
         scrollStep = 1;
-        super.parent = parent;
+        super.resource = parent;
         lastEditTime = lastKeyTime = System.currentTimeMillis();
     }
 
@@ -3032,19 +3036,19 @@ public final class FormItem extends Widget implements CommandListener {
                     {
                         int lineHeight = getRowHeight();
                         int titleHeight;
-                        if (!TextUtil.isEmpty(label2)) {
+                        if (!ResourceUtil.isEmpty(label2)) {
                             titleHeight = titleFont.getHeight() + 2;
                         } else {
                             titleHeight = 0;
                         }
                         int offset = 2 + titleHeight + selectedIndex * (lineHeight + 2);
-                        this.parent.scrollToRange(super.posY + offset - 2, super.posY + offset + lineHeight + 2);
+                        this.resource.ensureVisible(super.y + offset - 2, super.y + offset + lineHeight + 2);
                         return;
                     }
                 default:
                     if (this.visible) {
-                        this.parent.relayout(this);
-                        this.parent.scrollToItem(this);
+                        this.resource.markDirty(this);
+                        this.resource.scrollToItem(this);
                     }
                     break;
             }
@@ -3053,7 +3057,7 @@ public final class FormItem extends Widget implements CommandListener {
 
     public static int[] parseIntArray(int offset, String data) {
         int index = 0;
-        char count = data.charAt(offset);
+        char count = offset < data.length() ? data.charAt(offset) : 0;
         int[] values = new int[count];
         offset++;
         for (; index < count; index++) {
@@ -3103,7 +3107,7 @@ public final class FormItem extends Widget implements CommandListener {
         return item;
     }
 
-    public final int getPreferredWidth2Alias() {
+    public final int getMinHeight() {
         return getPreferredWidth2();
     }
 
@@ -3128,13 +3132,17 @@ public final class FormItem extends Widget implements CommandListener {
         imageAnchor = anchor;
     }
 
+    public final void setLabelVisible(boolean visible) {
+        label2 = visible ? label2 : "";
+    }
+
     public final void setTextColor(int color) {
         focusTextColor = color;
         textColor = color;
     }
 
     public final void setOwner(MenuScreen menuScreen) {
-        super.parent = menuScreen;
+        super.resource = menuScreen;
     }
 
     private int getUsableWidth(Graphics graphics) {
@@ -3193,10 +3201,10 @@ public final class FormItem extends Widget implements CommandListener {
         int restWidth;
         int restPadding;
         // Split the word into pieces that fit the remaining line width
-        for (; !TextUtil.isEmpty(word) && total > available - used; available = lineEnd, total = restWidth + restPadding) {
+        for (; !ResourceUtil.isEmpty(word) && total > available - used; available = lineEnd, total = restWidth + restPadding) {
             if (total < available && last != null && !forceWrap) {
-                last.endsLine = true;
-            } else if (total >= available && last != null && !last.endsLine && !last.enabled || forceWrap) {
+                last.pressed = true;
+            } else if (total >= available && last != null && !last.pressed && !last.enabled || forceWrap) {
                 available -= used;
             }
             int fullWidth = font.stringWidth(word);
@@ -3231,27 +3239,27 @@ public final class FormItem extends Widget implements CommandListener {
             }
             word = word.substring(piece.length(), word.length());
             Widget chunk;
-            if (!TextUtil.isEmpty(piece)) {
+            if (!ResourceUtil.isEmpty(piece)) {
                 if (linkKind != 0 && linkKind != 21) {
                     chunk = createStyledTextChunk(menuScreen, piece, linkKind, true, false, color, bold, padded);
-                    chunk.groupKey = linkKey;
-                    if (last != null && last.kind == linkKind && last.groupKey.equals(linkKey)) {
-                        last.linkNext = chunk;
-                        chunk.linkPrev = last;
+                    chunk.label = linkKey;
+                    if (last != null && last.kind == linkKind && last.label.equals(linkKey)) {
+                        last.next = chunk;
+                        chunk.prevSibling = last;
                     }
                 } else {
                     chunk = newTextChunkSized(menuScreen, piece, lineBreak, false, color, bold, padded);
                 }
                 items.addElement(chunk);
                 used = lineWidth(chunk, items);
-                if (used >= lineEnd - 8 && !TextUtil.isEmpty(word)) {
+                if (used >= lineEnd - 8 && !ResourceUtil.isEmpty(word)) {
                     used = 0;
-                    chunk.endsLine = true;
+                    chunk.pressed = true;
                 }
             } else {
                 chunk = last;
                 used = 0;
-                last.endsLine = true;
+                last.pressed = true;
             }
             count++;
             startNew = false;
@@ -3263,16 +3271,16 @@ public final class FormItem extends Widget implements CommandListener {
                 restPadding = 0;
             }
         }
-        if (!TextUtil.isEmpty(word)) {
-            if (last == null || last.endsLine || startNew || items.size() <= 0
-                    || (last.kind != 0 && last.kind != 21 || last.kind != linkKind) && (last.kind != linkKind || !last.groupKey.equals(linkKey))) {
+        if (!ResourceUtil.isEmpty(word)) {
+            if (last == null || last.pressed || startNew || items.size() <= 0
+                    || (last.kind != 0 && last.kind != 21 || last.kind != linkKind) && (last.kind != linkKind || !last.label.equals(linkKey))) {
                 Widget chunk;
                 if (linkKind != 0 && linkKind != 21) {
                     chunk = createStyledTextChunk(menuScreen, word, linkKind, true, false, color, bold, padded);
-                    chunk.groupKey = linkKey;
-                    if (last != null && last.kind == linkKind && last.groupKey.equals(linkKey)) {
-                        last.linkNext = chunk;
-                        chunk.linkPrev = last;
+                    chunk.label = linkKey;
+                    if (last != null && last.kind == linkKind && last.label.equals(linkKey)) {
+                        last.next = chunk;
+                        chunk.prevSibling = last;
                     }
                 } else {
                     chunk = newTextChunkSized(menuScreen, word, lineBreak, endsLine, color, bold, padded);
@@ -3280,7 +3288,7 @@ public final class FormItem extends Widget implements CommandListener {
                 int result = count + 1;
                 for (int index = 0; index < word.length(); index++) {
                     if (word.charAt(index) == '\n') {
-                        chunk.endsLine = true;
+                        chunk.pressed = true;
                     }
                 }
                 items.addElement(chunk);
@@ -3290,7 +3298,7 @@ public final class FormItem extends Widget implements CommandListener {
             LinkTextItem previousText = (LinkTextItem) last;
             previousText.text = new StringBuffer().append(previousText.text).append(word).toString();
             if (endsLine) {
-                last.endsLine = endsLine;
+                last.pressed = endsLine;
             }
         }
         return count;
@@ -3300,28 +3308,28 @@ public final class FormItem extends Widget implements CommandListener {
         if (item != null) {
             int total;
             if (item.kind != 6) {
-                total = 0 + (((LinkTextItem) item).font.stringWidth(((LinkTextItem) item).text.toString()) + ((LinkTextItem) item).extraWidth);
+                total = 0 + (((LinkTextItem) item).font.stringWidth(((LinkTextItem) item).text.toString()) + ((LinkTextItem) item).offsetX);
             } else {
-                total = 0 + item.getPreferredWidth2Alias();
+                total = 0 + item.getMinHeight();
             }
             Widget current = null;
             if (items != null && items.size() > 1) {
                 current = (Widget) items.elementAt(items.size() - 2);
-            } else if (item.previous != null
-                    && (item.previous.kind == 0 || item.previous.kind == 10 || item.previous.kind == 12 || item.previous.kind == 11
-                            || item.previous.kind == 21 || item.previous.kind == 6)) {
-                current = item.previous;
+            } else if (item.child != null
+                    && (item.child.kind == 0 || item.child.kind == 10 || item.child.kind == 12 || item.child.kind == 11
+                            || item.child.kind == 21 || item.child.kind == 6)) {
+                current = item.child;
             }
             int index = 0;
             if (items != null) {
                 index = items.size() - 2;
             }
             // Add up the widths back to the start of the line
-            while (current != null && !current.endsLine) {
+            while (current != null && !current.pressed) {
                 if (current.kind != 6) {
-                    total += ((LinkTextItem) current).font.stringWidth(((LinkTextItem) current).text.toString()) + ((LinkTextItem) current).extraWidth;
+                    total += ((LinkTextItem) current).font.stringWidth(((LinkTextItem) current).text.toString()) + ((LinkTextItem) current).offsetX;
                 } else {
-                    total += current.getPreferredWidth2Alias();
+                    total += current.getMinHeight();
                 }
                 if (items != null && items.size() > 0) {
                     if (--index >= 0) {
@@ -3331,10 +3339,10 @@ public final class FormItem extends Widget implements CommandListener {
                     current = null;
                     continue;
                 }
-                if (current.previous != null
-                        && (current.previous.kind == 0 || current.previous.kind == 10 || current.previous.kind == 12
-                                || current.previous.kind == 11 || current.previous.kind == 21 || current.previous.kind == 6)) {
-                    current = current.previous;
+                if (current.child != null
+                        && (current.child.kind == 0 || current.child.kind == 10 || current.child.kind == 12
+                                || current.child.kind == 11 || current.child.kind == 21 || current.child.kind == 6)) {
+                    current = current.child;
                     continue;
                 }
                 current = null;

@@ -175,8 +175,8 @@ public final class ImapClientMsg extends DesCipher {
     private static final Integer urlSectionKey = new Integer(idCounter++);
 
     /**
-     * Positional values indexed by ParamIndex. The constructor keeps the caller's array itself, so
-     * the slot write-back in renderMessage is visible to the caller.
+     * Positional values indexed by MailSyncAccount's idx* constants. The constructor keeps the
+     * caller's array itself, so the slot write-back in renderMessage is visible to the caller.
      */
     private String[] values;
 
@@ -469,7 +469,7 @@ public final class ImapClientMsg extends DesCipher {
      * FROM.
      */
     public final String getSlot() {
-        return values[ParamIndex.idxToken];
+        return values[MailSyncAccount.idxToken];
     }
 
     public final String getMailbox() {
@@ -509,6 +509,21 @@ public final class ImapClientMsg extends DesCipher {
             return " LAST";
         }
         return "";
+    }
+
+    /**
+     * The IMAP state the command needs: 0 none (NOOP, LOGIN, LOGOUT), 2 a selected mailbox (FETCH,
+     * SEARCH, STORE, COPY, EXPUNGE), 1 a login (the others).
+     */
+    public final int getRequiredState() {
+        if (msgType == noopBinding || msgType == loginBinding || msgType == logoutBinding) {
+            return 0;
+        }
+        if (msgType >= uidCopyBinding && msgType <= uidFetchPartBinding || msgType == searchBinding
+                || msgType == searchUnseenBinding) {
+            return 2;
+        }
+        return 1;
     }
 
     public final boolean isLogout() {
@@ -684,12 +699,12 @@ public final class ImapClientMsg extends DesCipher {
                 String notifyOn = imsg.hasFlag(notifyKey) ? "1" : "0";
                 String credFlag = imsg.hasFlag(storeCredentialsKey) ? "1" : "0";
                 // data
-                short domain = Short.parseShort(imsg.values[ParamIndex.idxUser]);
-                String userName = imsg.values[ParamIndex.idxSecret];
-                String alias = imsg.values[ParamIndex.idxFolder];
-                String credential = imsg.values[ParamIndex.idxSession];
-                String unique = imsg.values[ParamIndex.idxHost];
-                String slot = imsg.values[ParamIndex.idxToken];
+                short domain = Short.parseShort(imsg.values[MailSyncAccount.idxUser]);
+                String userName = imsg.values[MailSyncAccount.idxSecret];
+                String alias = imsg.values[MailSyncAccount.idxFolder];
+                String credential = imsg.values[MailSyncAccount.idxSession];
+                String unique = imsg.values[MailSyncAccount.idxHost];
+                String slot = imsg.values[MailSyncAccount.idxToken];
                 Object present = imsg.params.get(markerKey);
 
                 // An empty slot means the account is new. The chosen slot is written back into the
@@ -697,7 +712,7 @@ public final class ImapClientMsg extends DesCipher {
                 if (ResourceUtil.isEmpty(slot)) {
                     // it's a new one, give it a slot
                     slot = "" + MailController.nextFreeSlot();
-                    imsg.values[ParamIndex.idxToken] = slot;
+                    imsg.values[MailSyncAccount.idxToken] = slot;
                 }
                 // All values are escaped before the "recent:" check. That prefix contains no
                 // escaped characters, so the check still matches.
@@ -746,12 +761,12 @@ public final class ImapClientMsg extends DesCipher {
                 }
                 appendFooter(sb, "EmailAccountAdd", domain);
             } else if (msgType == emailEditBinding) {
-                short domain = Short.parseShort(imsg.values[ParamIndex.idxUser]);
-                String slot = imsg.values[ParamIndex.idxToken];
-                String userName = imsg.values[ParamIndex.idxSecret];
-                String alias = imsg.values[ParamIndex.idxFolder];
-                String credential = imsg.values[ParamIndex.idxSession];
-                String unique = imsg.values[ParamIndex.idxHost];
+                short domain = Short.parseShort(imsg.values[MailSyncAccount.idxUser]);
+                String slot = imsg.values[MailSyncAccount.idxToken];
+                String userName = imsg.values[MailSyncAccount.idxSecret];
+                String alias = imsg.values[MailSyncAccount.idxFolder];
+                String credential = imsg.values[MailSyncAccount.idxSession];
+                String unique = imsg.values[MailSyncAccount.idxHost];
                 String notifyOn = imsg.hasFlag(editNotifyKey) ? "1" : "0";
                 String credFlag = imsg.hasFlag(seenKey) ? "1" : "0";
                 slot = escapeXml(slot);
@@ -795,12 +810,12 @@ public final class ImapClientMsg extends DesCipher {
                 }
                 appendFooter(sb, "EmailAccountAdd", domain);
             } else if (msgType == emailDeleteBinding) {
-                short domain = Short.parseShort(imsg.values[ParamIndex.idxUser]);
-                String slot = imsg.values[ParamIndex.idxToken];
+                short domain = Short.parseShort(imsg.values[MailSyncAccount.idxUser]);
+                String slot = imsg.values[MailSyncAccount.idxToken];
                 // The account is matched by slot when one exists, and otherwise by digest.
                 String match = ResourceUtil.isEmpty(slot) ? "<EmailAccountDigest>%1</EmailAccountDigest>"
                         : "<SlotNumber>%1</SlotNumber>";
-                String value = ResourceUtil.isEmpty(slot) ? imsg.values[ParamIndex.idxHost] : slot;
+                String value = ResourceUtil.isEmpty(slot) ? imsg.values[MailSyncAccount.idxHost] : slot;
                 appendHeader(sb, "EmailAccountDelete", domain);
                 sb.append(DesCipher.format(match, new String[] { escapeXml(value) }));
                 appendFooter(sb, "EmailAccountDelete", domain);
@@ -825,17 +840,17 @@ public final class ImapClientMsg extends DesCipher {
                 String sendOrAlias;
                 // The domain value decides whether the login uses the folder and session values or
                 // the literal CMV with the local value.
-                if (!MailController.isBinarySetting(Short.parseShort(imsg.values[ParamIndex.idxUser]))) {
-                    sendOrAlias = imsg.values[ParamIndex.idxFolder];
-                    recvOrUnique = imsg.values[ParamIndex.idxSession];
+                if (!MailController.isBinarySetting(Short.parseShort(imsg.values[MailSyncAccount.idxUser]))) {
+                    sendOrAlias = imsg.values[MailSyncAccount.idxFolder];
+                    recvOrUnique = imsg.values[MailSyncAccount.idxSession];
                 } else {
                     sendOrAlias = "CMV";
-                    recvOrUnique = imsg.values[ParamIndex.idxLocal];
+                    recvOrUnique = imsg.values[MailSyncAccount.idxMailbox];
                 }
                 // Each \\ in the Java literal emits a single backslash. For example, sendOrAlias
                 // "a", token "7" and recvOrUnique "b" give "LOGIN CMV\a\7 CMV\b".
                 sb.append(DesCipher.format("LOGIN CMV\\%1\\%2 CMV\\%3\r\n", //
-                    new String[] { stripLineBreaks(sendOrAlias), stripLineBreaks(imsg.values[ParamIndex.idxToken]),
+                    new String[] { stripLineBreaks(sendOrAlias), stripLineBreaks(imsg.values[MailSyncAccount.idxToken]),
                             stripLineBreaks(recvOrUnique) }));
             }
 
@@ -920,7 +935,7 @@ public final class ImapClientMsg extends DesCipher {
             } else if (msgType == urlAuthBinding) {
                 // Line breaks are stripped from each value so the URL stays inside one command
                 // line.
-                String userName = imsg.values[ParamIndex.idxToken];
+                String userName = imsg.values[MailSyncAccount.idxToken];
                 String uri = imsg.getString(urlUserKey);
                 String uid = imsg.getString(urlUidKey);
                 String section = imsg.getString(urlSectionKey);
@@ -962,20 +977,20 @@ public final class ImapClientMsg extends DesCipher {
                 sb.append(ImapServerMessage.encodeBase64(response.getBytes()));
                 sb.append("\r\n");
             } else if (msgType == mailFromBinding) {
-                String userName = imsg.values[ParamIndex.idxFolder];
-                String bpmSlot = imsg.values[ParamIndex.idxToken];
-                short domain = Short.parseShort(imsg.values[ParamIndex.idxUser]);
+                String userName = imsg.values[MailSyncAccount.idxFolder];
+                String bpmSlot = imsg.values[MailSyncAccount.idxToken];
+                short domain = Short.parseShort(imsg.values[MailSyncAccount.idxUser]);
 
                 String recvOrUnique;
                 String sendOrAlias;
                 // Same selection as the IMAP login: either the folder and session values, or CMV
                 // with the local value.
                 if (!MailController.isBinarySetting(domain)) {
-                    sendOrAlias = imsg.values[ParamIndex.idxFolder];
-                    recvOrUnique = imsg.values[ParamIndex.idxSession];
+                    sendOrAlias = imsg.values[MailSyncAccount.idxFolder];
+                    recvOrUnique = imsg.values[MailSyncAccount.idxSession];
                 } else {
                     sendOrAlias = "CMV";
-                    recvOrUnique = imsg.values[ParamIndex.idxLocal];
+                    recvOrUnique = imsg.values[MailSyncAccount.idxMailbox];
                 }
 
                 // Only the sender address loses the "recent:" prefix, and only for domain 18.

@@ -29,13 +29,13 @@ public class ImapServerMessage implements Runnable
 			{
 				if(statusCode == null)
 					{
-						statusCode = "";
+						statusCode = "NO";
 						try
 							{
-								if(response.startsWith(""))
-									statusCode = "";
+								if(response.startsWith("* BYE"))
+									statusCode = "OK";
 								else if(response.startsWith("+"))
-									statusCode = "";
+									statusCode = "OK";
 								else
 									{
 										int end = response.length() - "\r\n".length();
@@ -50,7 +50,7 @@ public class ImapServerMessage implements Runnable
 												if(secondSpaceIndex != -1)
 													{
 														String str1 = _status.substring(firstSpaceIndex + 1, secondSpaceIndex);
-														if("".equals(str1))
+														if("NO".equals(str1))
 															{
 																this.sawCode1002 = (_status.indexOf("1002", secondSpaceIndex) != -1);
 															}
@@ -91,7 +91,7 @@ public class ImapServerMessage implements Runnable
 				if(!ResourceUtil.isEmpty(response))
 					{
 						parseStatus();
-						if((!ResourceUtil.isEmpty(statusCode)) && (!"".equals(statusCode)))
+						if((!ResourceUtil.isEmpty(statusCode)) && (!"OK".equals(statusCode)))
 							return true;
 					}
 				return false;
@@ -100,13 +100,13 @@ public class ImapServerMessage implements Runnable
 		public boolean isStatusEmpty()
 			{
 				parseStatus();
-				return "".equals(statusCode);
+				return "BAD".equals(statusCode);
 			}
 
 		public boolean isStatusBlank()
 			{
 				parseStatus();
-				return "".equals(statusCode);
+				return "NO".equals(statusCode);
 			}
 
 		public final synchronized void wakeUp()
@@ -120,11 +120,20 @@ public class ImapServerMessage implements Runnable
 				wakeUp();
 			}
 
-		private static final byte[] fallbackAlphabet = decodeCharBytes(0, "");
+		private static final byte[] fallbackAlphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".getBytes();
 
 		private static byte[] alphabet;
 
-		private static final byte[] decodeTable = decodeCharBytes(65, "");
+		// -9 a bad character, -5 white space (skipped), -1 the padding '=', else the 6-bit value.
+		private static final byte[] decodeTable = new byte[128];
+
+		static
+			{
+				for(int i = 0; i < 128; i++)
+					decodeTable[i] = (byte) (i == '=' ? -1 : " \t\n\f\r".indexOf(i) != -1 ? -5 : -9);
+				for(int i = 0; i < 64; i++)
+					decodeTable[fallbackAlphabet[i]] = (byte) i;
+			}
 
 		public ImapServerMessage()
 			{
@@ -257,10 +266,10 @@ public class ImapServerMessage implements Runnable
 
 		public static String firstBytes(String cont, int length)
 			{
-				byte[] bytes = cont.substring(cont.indexOf("\r\n") + "\r\n".length()).getBytes();
+				byte[] bytes = ResourceUtil.toBytesWithCharset(cont.substring(cont.indexOf("\r\n") + "\r\n".length()), "UTF-8");
 				byte[] head = new byte[length];
 				System.arraycopy(bytes, 0, head, 0, length);
-				return new String(head);
+				return ResourceUtil.decodeUtf8(head, 0, length);
 			}
 
 		// Unpacks a byte array stored in a string: the char at offset holds the length, chars above 127 stand for negative values.
@@ -283,7 +292,7 @@ public class ImapServerMessage implements Runnable
 			{
 				if(uidType.equals("body"))
 					{
-						int i = content.indexOf("UID", content.indexOf("\r\n") + "\r\n".length() + offset) + "UID".length();
+						int i = content.indexOf("UID", content.indexOf("\r\n") + "\r\n".length() + firstBytes(content, offset).length()) + "UID".length();
 						return content.substring(i, content.indexOf(")", i)).trim();
 					}
 				if(uidType.equals("bodystructure"))
@@ -347,7 +356,7 @@ public class ImapServerMessage implements Runnable
 						int i1 = n + "?".length();
 						int i2 = content.indexOf("?=", i1);
 						content = content.substring(i1, i2);
-						if((str2.equals("")) || (str2.equals("")))
+						if((str2.equals("Q")) || (str2.equals("q")))
 							{
 								char[] chars = content.toCharArray();
 								ByteArrayOutputStream buffer = new ByteArrayOutputStream(chars.length);
@@ -369,7 +378,7 @@ public class ImapServerMessage implements Runnable
 								byte[] bytes = buffer.toByteArray();
 								return ResourceUtil.fromBytesWithCharset(bytes, str1);
 							}
-						if((str2.equals("")) || (str2.equals("")))
+						if((str2.equals("B")) || (str2.equals("b")))
 							{
 								return ResourceUtil.fromBytesWithCharset(decodeBase64(content), str1);
 							}
@@ -481,7 +490,7 @@ public class ImapServerMessage implements Runnable
 							}
 						else
 							{
-								i = start;
+								i = text.indexOf("\n", start) + 1;
 							}
 					}
 				while(str.indexOf("OK FETCH completed") == -1);
@@ -496,7 +505,7 @@ public class ImapServerMessage implements Runnable
 					{
 						String line = lines.elementAt(i).toString();
 						int j = line.indexOf(":");
-						if((line.startsWith(" ")) && (!"".equals(name)))
+						if((line.startsWith(" ") || line.startsWith("\t")) && (!"".equals(name)))
 							headers.put(name, new StringBuffer(headers.get(name).toString()).append(line).toString());
 						else if(j != -1)
 							{
@@ -526,7 +535,7 @@ public class ImapServerMessage implements Runnable
 					}
 				String name;
 				if(parameters.containsKey("\"name\""))
-					name = (String) parameters.get("\"name\"");
+					name = ResourceUtil.replace((String) parameters.get("\"name\""), "\"", "");
 				else
 					name = "";
 				if(name.startsWith("=?"))
@@ -771,9 +780,7 @@ public class ImapServerMessage implements Runnable
 
 		public ImapServerMessage(byte[] message, ImapClientMsg[] aClientMessageArr)
 			{
-				this();
-				System.out.println("**************** ImapServerMessage: byte[] aMessage = " + new String(message));
-				throw new NullPointerException();
+				this(ResourceUtil.decodeUtf8(message, 0, message.length), aClientMessageArr);
 			}
 
 		public ImapServerMessage(String _response, ImapClientMsg[] aClientMessageArr)

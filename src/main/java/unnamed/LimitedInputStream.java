@@ -38,7 +38,7 @@ public class LimitedInputStream extends InputStream {
         }
     }
 
-    public static Image loadImage(String path) {
+    public static Image loadImage(String path) throws IOException {
         byte[] commonRootBuf;
         int commonRootDataLen;
 
@@ -50,17 +50,6 @@ public class LimitedInputStream extends InputStream {
                     path = "" + path;
                 }
                 path = path.replace('\\', '/');
-                while ((idx = path.indexOf("")) != -1) {
-                    path = path.substring(0, idx) + path.substring(idx + 2);
-                }
-                while ((idx = path.indexOf("")) != -1) {
-                    if (idx == 0) {
-                        throw new IOException();
-                    } else {
-                        String pathLeft = path.substring(0, idx);
-                        path = pathLeft.substring(0, pathLeft.lastIndexOf('/')) + path.substring(idx + 3);
-                    }
-                }
             }
 
             int commonRootLen = path.length();
@@ -70,7 +59,8 @@ public class LimitedInputStream extends InputStream {
                 i = ""
                         .indexOf(path, i + 1);
                 if (i == -1) {
-                    throw new IOException();
+                    // not in the resource index (it is blank): an unpacked resource, loaded by its path
+                    return Image.createImage(path);
                 }
                 if (""
                         .charAt(i - 1) != 0) {
@@ -135,18 +125,6 @@ public class LimitedInputStream extends InputStream {
                             + path;
                 }
                 path = path.replace('\\', '/');
-                while ((idx = path.indexOf("")) != -1) {
-                    path = path.substring(0, idx) + path.substring(idx + 2);
-                }
-                while ((idx = path.indexOf("")) != -1) {
-                    if (idx == 0) {
-                        return null;
-                    } else {
-                        String pathLeft = path.substring(0, idx);
-
-                        path = pathLeft.substring(0, pathLeft.lastIndexOf('/')) + path.substring(idx + 3);
-                    }
-                }
                 break;
             }
         }
@@ -160,7 +138,8 @@ public class LimitedInputStream extends InputStream {
             i = ""
                     .indexOf(path, i + 1);
             if (i == -1) {
-                break;
+                // not in the resource index (it is blank): an unpacked resource, read by its path
+                return clazz.getResourceAsStream(path);
             }
             if (""
                     .charAt(i - 1) != 0) {

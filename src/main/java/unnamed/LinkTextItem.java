@@ -53,7 +53,7 @@ public final class LinkTextItem extends Widget {
 				g.setColor(MenuScreen.scrollThumbColor);
 				// The highlight extends one pixel past the text on each side.
 				g.fillRect(offsetX - 1, 2, this.getMinHeight() + 2, this.font.getHeight() + 1);
-				g.setColor(MenuScreen.paddingBottom);
+				g.setColor(MenuScreen.linkFocusColor);
 			} else {
 				g.setColor(this.textColor);
 			}
@@ -117,7 +117,7 @@ public final class LinkTextItem extends Widget {
 			break;
 		}
 		// Kind 12 reaches here with the label unchanged.
-		UiController.controller.promptRecipient(s, this.kind);
+		UiController.controller.handleLink(s, this.kind);
 		return true;
 	}
 }

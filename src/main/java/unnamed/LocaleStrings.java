@@ -61,6 +61,54 @@ public final class LocaleStrings {
   public static final short[] msgTableY = new short[8];
   public static final short[] msgTableZ = new short[8];
   
+  /** Indexes into /im.lng of the strings callers name. */
+  public static final int NEW_COMMAND = 31;
+  public static final int NEW_COMMAND_LABEL = 32;
+  public static final int RESCAN_COMMAND = 33;
+  public static final int TOGGLE_COMMAND = 34;
+  public static final int RESTORE_COMMAND = 35;
+  public static final int HELP_COMMAND = 36;
+  public static final int VIEW_COMMAND = 37;
+  public static final int MAILBOX_CHOOSE_FOLDER = 38;
+  public static final int INFO_COMMAND = 39;
+  public static final int QUIT_COMMAND = 40;
+  public static final int BACK_COMMAND = 41;
+  public static final int CODE_LABEL = 42;
+  public static final int EMPTY_FIELD_LABEL = 43;
+  public static final int DELETE_LABEL = 44;
+  public static final int MOVE_LABEL = 45;
+  public static final int OPEN_LABEL = 46;
+  public static final int PROGRESS_LABEL = 47;
+  public static final int missingFieldMsg = 48;
+  public static final int loadingMsg = 49;
+  public static final int saveLabel = 50;
+  public static final int emailLabel = 51;
+  public static final int checkboxLabel = 62;
+  public static final int recentLabel = 63;
+  public static final int composeTitle = 64;
+  public static final int replyPrefix = 65;
+  public static final int forwardPrefix = 66;
+  public static final int accountDefaultText = 67;
+  public static final int cancelText = 69;
+  public static final int connectingText = 70;
+  public static final int continueText = 71;
+  public static final int loadingText = 72;
+  public static final int markUnreadText = 73;
+  public static final int openingText = 75;
+  public static final int webOptionText = 76;
+  public static final int CLOSE_COMMAND = 80;
+  public static final int RETURN_COMMAND = 81;
+  public static final int MARK_COMMAND = 82;
+  public static final int UNMARK_COMMAND = 83;
+  public static final int CHOOSE_COMMAND = 85;
+  public static final int SEND_COMMAND = 86;
+  public static final int SYMBOLS_COMMAND = 88;
+  public static final int ACCOUNTS_LABEL = 90;
+  public static final int PROVIDERS_LABEL = 94;
+  public static final int NEW_ACCOUNT_COMMAND = 100;
+  public static final int ABOUT_COMMAND = 109;
+  public static final int EXIT_COMMAND = 118;
+  
   private static String[] localeCodes = ResourceUtil.split("en_US", ',', false);
   private static boolean initialized;
   /**
@@ -111,7 +159,7 @@ public final class LocaleStrings {
       }
       try {
         if(langStream == null) {
-          InputStream in = LimitedInputStream.openResource(localeCodes.getClass(), "/im.lng");
+          InputStream in = LimitedInputStream.openResource(LocaleStrings.class, "/im.lng");
           langStream = new DataInputStream(in);
         }
         if(langStream != null) {
@@ -141,7 +189,7 @@ public final class LocaleStrings {
             closeLangStream();
             while(b < langCount) {
               if(langStream == null) {
-                InputStream in = LimitedInputStream.openResource(localeCodes.getClass(), "/im.lng");
+                InputStream in = LimitedInputStream.openResource(LocaleStrings.class, "/im.lng");
                 langStream = new DataInputStream(in);
               }
               langStream.skip(langOffsets[b]);
@@ -205,9 +253,10 @@ public final class LocaleStrings {
   }
   
   /**
-   * Call initTables first; until then every table entry is 0.
+   * Fills the tables on first use (initTables has no other caller).
    */
   public static final synchronized String getStringFor(short[] table, String[] args) {
+    initTables();
     return getString(table[langIndex], args);
   }
   

@@ -190,8 +190,8 @@ public final class MailSyncAccount extends AccountView {
         connectionState = 2;
       } else if(protocol == 7 && message.isIdle()) {
         connectionState = 2;
-        ProtocolRegistry
-            .notifyState(this, serverUrls, protocol, protocolMode);
+        ConnectionManager.getInstance(folders)
+            .dropIfMatching(this, serverUrls, protocol, protocolMode);
       } else {
         if(protocol != 6 || !message.isConnected()) {
           return;
@@ -214,7 +214,7 @@ public final class MailSyncAccount extends AccountView {
       folderList.setRequest(
           serverUrls, protocol, protocolMode, (short) 0,
           accountId, contentType);
-      ProtocolRegistry.submit(folderList, true);
+      ConnectionManager.getInstance(folders).send(folderList, true);
       // Both times are stamped when the request is submitted, not when the reply arrives.
       lastSendTime = System.currentTimeMillis();
       lastRequestTime = System.currentTimeMillis();
@@ -231,15 +231,15 @@ public final class MailSyncAccount extends AccountView {
       // State 3 is reported to the registry and cleared first, so after a CHECK the sequence
       // starts over.
       if(authState == 3) {
-        ProtocolRegistry
-            .notifyState(this, serverUrls, protocol, protocolMode);
+        ConnectionManager.getInstance(folders)
+            .dropIfMatching(this, serverUrls, protocol, protocolMode);
         authState = 0;
       }
       ImapTransaction session = request.session;
       // A noop resets authState and goes out unchanged.
       if(!request.isNoop()) {
-        if(!ProtocolRegistry
-            .isStateAllowed(this, serverUrls, protocol, protocolMode)) {
+        if(!ConnectionManager.getInstance(folders)
+            .matchesConnection(this, serverUrls, protocol, protocolMode)) {
           // Reset so the next request starts the sequence from CLOSE again.
           authState = 0;
           session.insertCurrent(ImapTransaction.EXPUNGE);
@@ -275,15 +275,15 @@ public final class MailSyncAccount extends AccountView {
       int code, String message, ImapServerMessage response,
       Object context, FolderList folderList) {
     try {
-      short protocolCode = folderList.protocolCode;
+      short protocolCode = folderList.type;
       // A failed protocol-6 reply in the middle of the sequence restarts the login state machine
       // on the batch's first request before any error is reported.
       if(protocolCode == 6 && code >= 2000 && authState != 0) {
         applyProtocol(protocolCode);
-        ProtocolRegistry.notifyState(
+        ConnectionManager.getInstance(folders).dropIfMatching(
             this, serverUrls, protocol, protocolMode);
         authState = 0;
-        if(handleAuth((ImapClientMsg) folderList.requests[0])) {
+        if(handleAuth((ImapClientMsg) folderList.parsers[0])) {
           return;
         }
       }
@@ -330,21 +330,21 @@ public final class MailSyncAccount extends AccountView {
                 .findAccountByAddress(address);
             boolean hasAccount = index != -1;
             String storeSetting = handler
-                .getAccountValue(index, 7);
+                .getAccountField(index, 7);
             // Account value 7 equal to "1" decides whether the mobile token, value 18 and the
             // expiry are stored. The access token (value 13) is stored either way.
             boolean storeValues = "1".equals(storeSetting);
             if(serverMsg.done) {
               accessToken = serverMsg.descriptor.getSlot();
               handler
-                  .setAccountValue(
+                  .setAccountField(
                       index, 13,
                       accessToken, false);
               if(!ResourceUtil.isEmpty(serverMsg.mobileToken)) {
                 mobileToken = serverMsg.mobileToken;
                 if(storeValues) {
                   handler
-                      .setAccountValue(
+                      .setAccountField(
                           index, 15,
                           mobileToken, false);
                 }
@@ -353,12 +353,12 @@ public final class MailSyncAccount extends AccountView {
               tokenExpiry = Long.MAX_VALUE;
               if(storeValues) {
                 handler
-                    .setAccountValue(
+                    .setAccountField(
                         index,
                         18,
                         "1", false);
                 handler
-                    .setAccountValue(
+                    .setAccountField(
                         index,
                         16,
                         String.valueOf(
@@ -368,7 +368,7 @@ public final class MailSyncAccount extends AccountView {
             } else if(serverMsg.code == 8053) {
               accessToken = serverMsg.slotNumber;
               handler
-                  .setAccountValue(
+                  .setAccountField(
                       index, 13,
                       accessToken, false);
               serverMsg.descriptor.session.dispatch();
@@ -413,8 +413,8 @@ public final class MailSyncAccount extends AccountView {
                   if(priority <= 3) {
                     session.priority = priority;
                     applyProtocol((short) 6);
-                    ProtocolRegistry
-                        .notifyState(
+                    ConnectionManager.getInstance(folders)
+                        .dropIfMatching(
                             this, serverUrls, protocol, protocolMode);
                     // Cleared so handleAuth runs the CLOSE/SELECT sequence on the new connection
                     // before the original request.

@@ -23,7 +23,7 @@ public class Mailbox {
     private Hashtable entries;
     private Vector uids;
 
-    public MailBody head;
+    public MessageFolder head;
     public boolean active;
     public boolean readOnly;
     private boolean checked;
@@ -88,7 +88,7 @@ public class Mailbox {
         this.activateBody(this.head, true);
         this.head.loaded = false;
         // The head is marked non-releasable so the purge loop in activateBody leaves it in place.
-        MailBody.setReleasable(this.head, false);
+        MessageFolder.setInUse(this.head, false);
         if (this.entries == null) {
             this.entries = new Hashtable(Mailbox.initialCapacity);
         }
@@ -107,37 +107,37 @@ public class Mailbox {
         return this.supported;
     }
 
-    public MailBody createBody(int bodyType, Mailbox owner) {
-        return new MailBody(this, bodyType, owner);
+    public MessageFolder createBody(int bodyType, Mailbox owner) {
+        return new MessageFolder(this, bodyType, owner);
     }
 
     /**
      * Arms the mailbox so activateBody takes effect, then makes body the head.
      */
-    public final MailBody openBody(MailBody body) {
+    public final MessageFolder openBody(MessageFolder body) {
         this.armed = true;
         this.activateBody(body, true);
         return body;
     }
 
-    private void unlinkBody(MailBody body, MailBody replacement) {
-        if (body.prev != null) {
-            body.prev.next = null;
-            body.prev = null;
+    private void unlinkBody(MessageFolder body, MessageFolder replacement) {
+        if (body.previous != null) {
+            body.previous.next = null;
+            body.previous = null;
         }
 
         if (body.next != null) {
-            body.next.prev = null;
+            body.next.previous = null;
             body.next = null;
         }
 
         // When the unlinked body is its owner's head, it is reset, and the head moves to the
         // replacement if one is given. With a null replacement, the owner keeps the reset body as
         // head.
-        if (body.owner.head == body) {
-            body.owner.head.reset();
+        if (body.cacheKey.head == body) {
+            body.cacheKey.head.reset();
             if (replacement != null) {
-                body.owner.head = replacement;
+                body.cacheKey.head = replacement;
             }
         }
 
@@ -145,7 +145,7 @@ public class Mailbox {
         openBodies.removeElement(body);
     }
 
-    public final void activateBody(MailBody body, boolean forward) {
+    public final void activateBody(MessageFolder body, boolean forward) {
         if (this.armed && this.active) {
             synchronized(this) {
                 openBodies.indexOf(body);
@@ -155,8 +155,8 @@ public class Mailbox {
                 // so size and i step back to keep the element that slides into its place from
                 // being skipped.
                 for(int i = 0; i < size; ++i) {
-                    MailBody open = (MailBody)openBodies.elementAt(i);
-                    if (MailBody.isReleasable(open)) {
+                    MessageFolder open = (MessageFolder)openBodies.elementAt(i);
+                    if (MessageFolder.isMarked(open)) {
                         this.unlinkBody(open, body);
                         --size;
                         --i;
@@ -164,13 +164,13 @@ public class Mailbox {
                 }
 
                 int index = openBodies.indexOf(body);
-                MailBody oldest;
+                MessageFolder oldest;
                 // openBodies holds at most five entries. When five or more are listed and the body
                 // is not among them, the last entry, the least recently activated, is unlinked
                 // before the new body goes in at index 0.
                 if (openBodies.size() >= 5 && index <= -1) {
-                    oldest = (MailBody)openBodies.elementAt(openBodies.size() - 1);
-                    this.unlinkBody(oldest, (MailBody)null);
+                    oldest = (MessageFolder)openBodies.elementAt(openBodies.size() - 1);
+                    this.unlinkBody(oldest, (MessageFolder)null);
                 } else if (index > -1) {
                     openBodies.removeElementAt(index);
                 }
@@ -183,9 +183,9 @@ public class Mailbox {
             if (this.head != null && body != this.head) {
                 if (!forward) {
                     this.head.next = body;
-                    body.prev = this.head;
+                    body.previous = this.head;
                 } else {
-                    this.head.prev = body;
+                    this.head.previous = body;
                     body.next = this.head;
                 }
             }
@@ -202,14 +202,14 @@ public class Mailbox {
         openBodies = null;
     }
 
-    public final boolean restoreBodies(MailRecord store, int mode, boolean separate, String key, MailBody body) throws IOException {
+    public final boolean restoreBodies(MailRecord store, int mode, boolean separate, String key, MessageFolder body) throws IOException {
         boolean parsed = false;
         String[] fields;
         // Header layout shared with saveBody: slotCount, uidCount, minSize, maxSize, sizeLimit,
         // countLimit, the four-letter flag string, title, id, path.
         if ((fields = this.readRecord(store, key)) != null && fields.length >= 10) {
-            body.slotCount = Integer.parseInt(fields[0]);
-            body.uidCount = Integer.parseInt(fields[1]);
+            body.capacity = Integer.parseInt(fields[0]);
+            body.count = Integer.parseInt(fields[1]);
             // Values outside the short range wrap when cast.
             this.minSize = (short)Integer.parseInt(fields[2]);
             this.maxSize = (short)Integer.parseInt(fields[3]);
@@ -230,10 +230,10 @@ public class Mailbox {
             this.folderPath = fields[9];
             // The uid list follows the ten header fields, so uidCount 3 needs at least 13 fields.
             // A shorter record leaves parsed false and the method returns false.
-            if (fields.length >= 10 + body.uidCount) {
-                for(int i = 0; i < body.uidCount; ++i) {
-                    body.messageUids[i] = fields[i + 10];
-                    MailBody.uidIndex(body).put(fields[i + 10], new Integer(i));
+            if (fields.length >= 10 + body.count) {
+                for(int i = 0; i < body.count; ++i) {
+                    body.uids[i] = fields[i + 10];
+                    MessageFolder.getIndexMap(body).put(fields[i + 10], new Integer(i));
                 }
 
                 parsed = true;
@@ -245,16 +245,16 @@ public class Mailbox {
             // Separate mode reads one blob per uid, stored under bodyUidKey(uid, key). Otherwise a
             // single blob under the name "ALL" holds every message in sequence.
             if (separate) {
-                data = new byte[body.uidCount][];
+                data = new byte[body.count][];
             } else {
                 data = new byte[1][];
             }
 
             try {
-                for(int i = 0; i < (separate ? body.uidCount : 1); ++i) {
+                for(int i = 0; i < (separate ? body.count : 1); ++i) {
                     String name;
                     if (separate) {
-                        name = String.valueOf(body.messageUids[i]);
+                        name = String.valueOf(body.uids[i]);
                     } else {
                         name = "ALL";
                     }
@@ -275,7 +275,7 @@ public class Mailbox {
             }
 
             try {
-                for(int i = 0; i < body.uidCount; ++i) {
+                for(int i = 0; i < body.count; ++i) {
                     if (separate) {
                         ByteArrayInputStream source = new ByteArrayInputStream(data[i]);
                         in = new DataInputStream(source);
@@ -289,19 +289,19 @@ public class Mailbox {
                         // records are imported or loaded is set.
                         readMessage: {
                             try {
-                                body.loadMessage(i);
+                                body.checkIndex(i);
                             } catch (IndexOutOfBoundsException e) {
                                 ok = false;
                                 break readMessage;
                             }
 
-                            if (in.readInt() != body.intFields.length) {
+                            if (in.readInt() != body.intGroups.length) {
                                 ok = false;
                                 break readMessage;
                             }
 
-                            for(int f = 0; f < body.intFields.length; ++f) {
-                                body.intFields[f][i] = in.readInt();
+                            for(int f = 0; f < body.intGroups.length; ++f) {
+                                body.intGroups[f][i] = in.readInt();
                             }
 
                             int format;
@@ -310,7 +310,7 @@ public class Mailbox {
                                 format = 5;
 
                                 for(int f = 0; f < 5; ++f) {
-                                    body.flagFields[f][i] = in.readBoolean();
+                                    body.booleanGroups[f][i] = in.readBoolean();
                                 }
                                 break;
                             case 6:
@@ -324,21 +324,18 @@ public class Mailbox {
                                     if (f == 0) {
                                         if (!in.readBoolean()) {
                                             if (!pending) {
-                                                body.stateFields[0][i] = 0;
+                                                body.shortGroups[0][i] = 0;
                                             } else {
-                                                body.stateFields[0][i] = 2;
+                                                body.shortGroups[0][i] = 2;
                                             }
                                         } else {
-                                            body.stateFields[0][i] = 1;
+                                            body.shortGroups[0][i] = 1;
                                         }
                                     } else {
-                                        body.flagFields[f - 1][i] = in.readBoolean();
+                                        body.booleanGroups[f - 1][i] = in.readBoolean();
                                     }
                                 }
 
-                                // After the shift, the six stored flags fill only flagFields 0 to
-                                // 4, so the sixth flag slot is cleared here.
-                                body.flagFields[5][i] = false;
                                 break;
                             default:
                                 ok = false;
@@ -354,7 +351,7 @@ public class Mailbox {
                             }
 
                             for(int f = 0; f < textCount; ++f) {
-                                body.textFields[f][i] = in.readUTF();
+                                body.fieldNames[f][i] = in.readUTF();
                             }
 
                             // The list section must hold exactly eight newline-joined strings, one
@@ -375,19 +372,19 @@ public class Mailbox {
                                     list.addElement(items[item]);
                                 }
 
-                                body.listFields[f][i] = list;
+                                body.vectorGroups[f][i] = list;
                             }
 
                             // Only format-5 data carries a state section. Format-6 state comes
                             // from the first flag above.
                             if (format == 5) {
-                                if (in.readInt() != body.stateFields.length) {
+                                if (in.readInt() != body.shortGroups.length) {
                                     ok = false;
                                     break readMessage;
                                 }
 
-                                for(int f = 0; f < body.stateFields.length; ++f) {
-                                    body.stateFields[f][i] = in.readShort();
+                                for(int f = 0; f < body.shortGroups.length; ++f) {
+                                    body.shortGroups[f][i] = in.readShort();
                                 }
                             }
 
@@ -431,7 +428,7 @@ public class Mailbox {
         return false;
     }
 
-    public final boolean importBody(MailRecord store, String uid, String key, MailBody body) {
+    public final boolean importBody(MailRecord store, String uid, String key, MessageFolder body) {
         String[] fields = this.readRecord(store, bodyKey(uid, key));
         if (fields != null) {
             boolean extended = false;
@@ -450,14 +447,16 @@ public class Mailbox {
                 record.seen = parseFlags(fields[3])[0];
                 record.locations = new Vector();
                 record.locations.addElement(fields[5]);
-                body.addMessage(uid, record.number, record.size, record.subject, false, Integer.parseInt(fields[4]), fields[5], true, true);
+                body.addEntry(uid, record.number, record.size, record.subject, false, Integer.parseInt(fields[4]), fields[5], true, true);
+                body.getEntry(uid).seen = record.seen;
+                body.getEntry(uid).locations = record.locations;
                 int index = body.indexOf(uid);
                 String[] lines;
                 if (!ResourceUtil.isEmpty(fields[6]) && (lines = ResourceUtil.split(fields[6], '\n', false)) != null) {
-                    body.headerLines[index].removeAllElements();
+                    body.headerLists[index].removeAllElements();
 
                     for(int i = 0; i < lines.length; ++i) {
-                        body.headerLines[index].addElement(lines[i]);
+                        body.headerLists[index].addElement(lines[i]);
                     }
                 }
 
@@ -485,11 +484,11 @@ public class Mailbox {
                             list.addElement(items[i]);
                         }
 
-                        body.primaryList[slot] = list;
-                        body.primaryCount[slot] = items.length;
+                        body.labelLists[slot] = list;
+                        body.toCounts[slot] = items.length;
                     } else {
-                        body.primaryList[slot] = new Vector();
-                        body.primaryCount[slot] = -1;
+                        body.labelLists[slot] = new Vector();
+                        body.toCounts[slot] = -1;
                     }
 
                     items = ResourceUtil.split(fields[10], ',', false);
@@ -500,13 +499,13 @@ public class Mailbox {
                             list.addElement(items[i]);
                         }
 
-                        body.primaryValues[slot] = list;
+                        body.flagLists[slot] = list;
                     } else {
-                        body.primaryValues[slot] = new Vector();
+                        body.flagLists[slot] = new Vector();
                     }
 
                     // Only the exact string "T" sets the flag.
-                    body.primaryFlag[slot] = "T".equals(fields[11]);
+                    body.toTruncated[slot] = "T".equals(fields[11]);
                     // The 15-field layout adds the secondary list, values and flag in fields 12 to
                     // 14.
                     if (fields.length == 15) {
@@ -518,11 +517,11 @@ public class Mailbox {
                                 list.addElement(items[i]);
                             }
 
-                            body.secondaryList[slot] = list;
-                            body.secondaryCount[slot] = items.length;
+                            body.ccNames[slot] = list;
+                            body.ccCounts[slot] = items.length;
                         } else {
-                            body.secondaryList[slot] = new Vector();
-                            body.secondaryCount[slot] = -1;
+                            body.ccNames[slot] = new Vector();
+                            body.ccCounts[slot] = -1;
                         }
 
                         items = ResourceUtil.split(fields[13], ',', false);
@@ -533,12 +532,12 @@ public class Mailbox {
                                 list.addElement(items[i]);
                             }
 
-                            body.secondaryValues[slot] = list;
+                            body.ccLists[slot] = list;
                         } else {
-                            body.secondaryValues[slot] = new Vector();
+                            body.ccLists[slot] = new Vector();
                         }
 
-                        body.secondaryFlag[slot] = "T".equals(fields[14]);
+                        body.ccTruncated[slot] = "T".equals(fields[14]);
                     }
                 }
 
@@ -549,7 +548,7 @@ public class Mailbox {
         return false;
     }
 
-    public final void saveBody(MailRecord store, String[] names, boolean remove, String key, MailBody body) {
+    public final void saveBody(MailRecord store, String[] names, boolean remove, String key, MessageFolder body) {
         // Nothing is written unless the body is loaded, a store is given and the key is not empty.
         if (body.loaded && store != null && !ResourceUtil.isEmpty(key)) {
             // In remove mode the named blobs are deleted and marked unstored, and no new blobs are
@@ -558,15 +557,15 @@ public class Mailbox {
                 for(int i = 0; i < names.length; ++i) {
                     int index = body.indexOf(names[i]);
                     if (index > -1) {
-                        store.delete(bodyUidKey(body.messageUids[index], key));
-                        MailBody.markUnstored(body, names[i]);
+                        store.delete(bodyUidKey(body.uids[index], key));
+                        body.getEntry(names[i]).bodyStored = false;
                     }
                 }
             }
 
             String[] header = new String[10];
-            header[0] = Integer.toString(body.slotCount);
-            header[1] = Integer.toString(body.uidCount);
+            header[0] = Integer.toString(body.capacity);
+            header[1] = Integer.toString(body.count);
             header[2] = Integer.toString(this.minSize);
             header[3] = Integer.toString(this.maxSize);
             header[4] = Integer.toString(this.sizeLimit);
@@ -585,13 +584,13 @@ public class Mailbox {
             deleteIfExists(store, key);
             store.appendStrings(key, header);
 
-            String[] uidList = new String[body.uidCount];
+            String[] uidList = new String[body.count];
             int count = 0;
             // Non-empty uids are packed in slot order. For example, slots {"a", "", "b"} with
             // uidCount 2 give {"a", "b"}. The scan stops once uidCount uids have been found.
-            for(int i = 0; i < body.slotCount && count < body.uidCount; ++i) {
-                if (!ResourceUtil.isEmpty(body.messageUids[i])) {
-                    uidList[count] = body.messageUids[i];
+            for(int i = 0; i < body.capacity && count < body.count; ++i) {
+                if (!ResourceUtil.isEmpty(body.uids[i])) {
+                    uidList[count] = body.uids[i];
                     ++count;
                 }
             }
@@ -613,7 +612,7 @@ public class Mailbox {
                     DataOutputStream out = new DataOutputStream(bytes);
 
                     while(slot < index + 1) {
-                        if (ResourceUtil.isEmpty(body.messageUids[slot])) {
+                        if (ResourceUtil.isEmpty(body.uids[slot])) {
                             ++slot;
                             continue;
                         }
@@ -622,7 +621,7 @@ public class Mailbox {
 
                         try {
                             try {
-                                body.loadMessage(slot);
+                                body.checkIndex(slot);
                             } catch (IndexOutOfBoundsException e) {
                                 break;
                             }
@@ -630,28 +629,28 @@ public class Mailbox {
                             // The section order here must match restoreBodies: each section is a
                             // count followed by that many values.
                             if (body.loaded) {
-                                int length = body.intFields.length;
+                                int length = body.intGroups.length;
                                 out.writeInt(length);
                                 for(int f = 0; f < length; ++f) {
-                                    out.writeInt(body.intFields[f][slot]);
+                                    out.writeInt(body.intGroups[f][slot]);
                                 }
 
-                                length = body.flagFields.length;
+                                length = body.booleanGroups.length;
                                 out.writeInt(length);
                                 for(int f = 0; f < length; ++f) {
-                                    out.writeBoolean(body.flagFields[f][slot]);
+                                    out.writeBoolean(body.booleanGroups[f][slot]);
                                 }
 
-                                length = body.textFields.length;
+                                length = body.fieldNames.length;
                                 out.writeInt(length);
                                 for(int f = 0; f < length; ++f) {
-                                    out.writeUTF(body.textFields[f][slot]);
+                                    out.writeUTF(body.fieldNames[f][slot]);
                                 }
 
-                                length = body.listFields.length;
+                                length = body.vectorGroups.length;
                                 out.writeInt(length);
                                 for(int f = 0; f < length; ++f) {
-                                    Vector[] lists = body.listFields[f];
+                                    Vector[] lists = body.vectorGroups[f];
                                     if (lists[slot] != null) {
                                         int size = lists[slot].size();
                                         String[] items = new String[size];
@@ -666,10 +665,10 @@ public class Mailbox {
                                     }
                                 }
 
-                                length = body.stateFields.length;
+                                length = body.shortGroups.length;
                                 out.writeInt(length);
                                 for(int f = 0; f < length; ++f) {
-                                    out.writeShort(body.stateFields[f][slot]);
+                                    out.writeShort(body.shortGroups[f][slot]);
                                 }
 
                                 written = true;
@@ -691,7 +690,7 @@ public class Mailbox {
                         out.close();
                         // Each message gets its own blob keyed by its uid, the layout the separate
                         // mode of restoreBodies reads.
-                        if (!store.writeBytes(bodyUidKey(String.valueOf(body.messageUids[index]), key), data)) {
+                        if (!store.writeBytes(bodyUidKey(String.valueOf(body.uids[index]), key), data)) {
                             throw new IOException("OZM_Mailbox::persist, failed persisting");
                         }
                     } catch (IOException e) {
@@ -726,7 +725,7 @@ public class Mailbox {
         deleteIfExists(store, key);
     }
 
-    public final Vector syncBodies(MailRecord store, Vector names, boolean remove, boolean trim, String key, MailBody body) {
+    public final Vector syncBodies(MailRecord store, Vector names, boolean remove, boolean trim, String key, MessageFolder body) {
         // An empty name list returns null, not an empty vector.
         if (names.size() < 1) {
             return null;
@@ -773,12 +772,12 @@ public class Mailbox {
                 if (!ResourceUtil.isEmpty(name = (String)names.elementAt(i))) {
                     String entryKey;
                     if (!remove) {
-                        MailRecord record = body.getRecord(name);
+                        MailRecord record = body.getEntry(name);
                         if (record != null) {
                             String headerText = "";
                             String bodyText = "";
                             Vector lines;
-                            if ((lines = body.getHeaderLines(name)) != null) {
+                            if ((lines = body.getThreadList(name)) != null) {
                                 int count = lines.size();
 
                                 for(int line = 0; line < count; ++line) {
@@ -805,7 +804,7 @@ public class Mailbox {
                             boolean extended = this.checkSupported();
                             int index = body.indexOf(name);
                             int fieldCount = extended ? 12 : 8;
-                            if (extended && body.intAt(body.secondaryCount, index) > 0) {
+                            if (extended && body.getIntAt(body.ccCounts, index) > 0) {
                                 fieldCount = 15;
                             }
 
@@ -828,19 +827,19 @@ public class Mailbox {
                             fields[6] = headerText;
                             fields[7] = bodyText;
                             if (extended) {
-                                fields[8] = (String)MailBody.entryAt(body, body.extraText, index);
-                                items = MailController.toStringArray((Vector)MailBody.entryAt(body, body.primaryList, index));
+                                fields[8] = (String)MessageFolder.fetchElement(body, body.extraText, index);
+                                items = MailController.vectorToArray((Vector)MessageFolder.fetchElement(body, body.labelLists, index));
                                 fields[9] = ResourceUtil.join(items, ',', false);
-                                items = MailController.toStringArray((Vector)MailBody.entryAt(body, body.primaryValues, index));
+                                items = MailController.vectorToArray((Vector)MessageFolder.fetchElement(body, body.flagLists, index));
                                 fields[10] = ResourceUtil.join(items, ',', false);
-                                flag = body.flagAt(body.primaryFlag, index) ? "T" : "F";
+                                flag = body.getFlagAt(body.toTruncated, index) ? "T" : "F";
                                 fields[11] = flag;
                                 if (fieldCount == 15) {
-                                    items = MailController.toStringArray((Vector)MailBody.entryAt(body, body.secondaryList, index));
+                                    items = MailController.vectorToArray((Vector)MessageFolder.fetchElement(body, body.ccNames, index));
                                     fields[12] = ResourceUtil.join(items, ',', false);
-                                    items = MailController.toStringArray((Vector)MailBody.entryAt(body, body.secondaryValues, index));
+                                    items = MailController.vectorToArray((Vector)MessageFolder.fetchElement(body, body.ccLists, index));
                                     fields[13] = ResourceUtil.join(items, ',', false);
-                                    flag = !body.flagAt(body.secondaryFlag, index) ? "F" : "T";
+                                    flag = !body.getFlagAt(body.ccTruncated, index) ? "F" : "T";
                                     fields[14] = flag;
                                 }
                             }
@@ -889,7 +888,7 @@ public class Mailbox {
                 }
 
                 deleteIfExists(store, uidListKey(key));
-                String[] uidList = MailController.toStringArray((Vector)this.uids);
+                String[] uidList = MailController.vectorToArray((Vector)this.uids);
                 store.appendStrings(uidListKey(key), uidList);
             }
 

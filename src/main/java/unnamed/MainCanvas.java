@@ -18,7 +18,7 @@ public final class MainCanvas extends Canvas
     
     public final void showNotify() {
         // Each input or show event counts as user activity before it is passed to the screen.
-        UiController.controller.onUserActivity();
+        UiController.controller.resetIdleTimer();
         if (this.current != null) {
             this.current.onShow();
         }
@@ -30,7 +30,7 @@ public final class MainCanvas extends Canvas
 
     
     public final void keyPressed(final int keyCode) {
-        UiController.controller.onUserActivity();
+        UiController.controller.resetIdleTimer();
         if (this.current != null) {
             this.current.onKeyPressed(keyCode);
         }
@@ -41,14 +41,14 @@ public final class MainCanvas extends Canvas
     }
     
     public final void keyReleased(final int keyCode) {
-        UiController.controller.onUserActivity();
+        UiController.controller.resetIdleTimer();
         if (this.current != null) {
             this.current.onKeyReleased(keyCode);
         }
     }
     
     public final void keyRepeated(final int n) {
-        UiController.controller.onUserActivity();
+        UiController.controller.resetIdleTimer();
     }
     
     /**

@@ -92,6 +92,8 @@ public final class MenuScreen extends Screen implements CommandHandler
     public static Command homeCommand;
     public static Command confirmCommand;
     public static Command timeoutCommand;
+    public static Command exitCommand, closeCommand, returnCommand, markCommand, unmarkCommand, chooseCommand, sendCommand, symbolsCommand;
+    public static Object predictiveEngine;
     public static int backgroundColor;
     public static int disabledTextColor;
     public static int borderColor;
@@ -280,7 +282,7 @@ public final class MenuScreen extends Screen implements CommandHandler
             initResources(false);
         if(!resourcesLoaded)
         {
-            FormItem.initTables();
+            LocaleStrings.initTables();
             resourcesLoaded = true;
         }
         this.listener = listener;
@@ -295,7 +297,7 @@ public final class MenuScreen extends Screen implements CommandHandler
         } else
         if(iconId != -1)
         {
-            iconItem = FormItem.createIconLabel(this, iconId, null, false);
+            iconItem = FormItem.createImage(this, iconId, null, false);
             addItem(iconItem);
         }
         commandList = new Vector();
@@ -748,7 +750,7 @@ public final class MenuScreen extends Screen implements CommandHandler
                 lastFocused = item;
             // The first non-scrolling item with placement 1 starts the footer block. Otherwise the
             // first scrolling item becomes firstFocusable.
-            if(lastFocusable == null && !item.enabled && item.placement == 1)
+            if(lastFocusable == null && !item.enabled && item.priority == 1)
                 lastFocusable = item;
             else
             if(firstFocusable == null && item.enabled)
@@ -787,8 +789,8 @@ public final class MenuScreen extends Screen implements CommandHandler
             }
             itemCount++;
             // The repaint delay follows the shortest interval of any timed item.
-            if(item.timed && (item.interval < repaintDelay || repaintDelay <= 0))
-                setRepaintDelay(item.interval);
+            if(item.dirty && (item.delayMs < repaintDelay || repaintDelay <= 0))
+                setRepaintDelay(item.delayMs);
             if(refresh)
             {
                 // The first visible item added with refresh takes focus and drops the built soft
@@ -803,16 +805,16 @@ public final class MenuScreen extends Screen implements CommandHandler
         }
     }
 
-    public final void tick()
+    public final void onShow()
     {
         long now = System.currentTimeMillis();
         // Timed items whose nextTime has passed are advanced and told whether they hold focus.
         for(Widget item = firstItem; item != null; item = item.parent)
         {
-            if(item.timed && item.nextTime <= now)
+            if(item.dirty && item.deadline <= now)
             {
-                item.advance();
-                item.onTick(focusedItem == item);
+                item.resetDeadline();
+                item.setFocused(focusedItem == item);
             }
         }
 
@@ -845,12 +847,12 @@ public final class MenuScreen extends Screen implements CommandHandler
             }
         }
         boolean changed = false;
-        // A tickInterval of -1 disables this check. The screen repaints only when
+        // A focusedIndex (the tick interval) of -1 disables this check. The screen repaints only when
         // listener.isActive() returns true.
-        if(tickInterval > -1 && nextTickTime < now)
+        if(focusedIndex > -1 && lastTick < now)
         {
             changed = listener.isActive();
-            nextTickTime = now + tickInterval;
+            lastTick = now + focusedIndex;
         }
         if(changed)
             repaint2();
@@ -1109,7 +1111,7 @@ public final class MenuScreen extends Screen implements CommandHandler
     {
         if(activeMenu.parentMenu != null)
         {
-            UiController.controller.setScreenFrom(activeMenu.parentMenu, UiController.controller);
+            UiController.controller.showScreen(activeMenu.parentMenu, UiController.controller);
             activeMenu = null;
         }
     }
@@ -1223,7 +1225,7 @@ public final class MenuScreen extends Screen implements CommandHandler
             dispatchCommand(commandAt(visibleCommands, commandIndex));
         } else
         {
-            UiController.controller.setScreenFrom(this, UiController.controller);
+            UiController.controller.showScreen(this, UiController.controller);
         }
         rebuildCommands(false);
         if(0 == 0)
@@ -1788,16 +1790,23 @@ public final class MenuScreen extends Screen implements CommandHandler
                 deleteCommand = new Command(LocaleStrings.getString(168), 7, 14);
                 selectCommand = new Command(LocaleStrings.getString(171), 1, 1);
                 homeCommand = new Command(LocaleStrings.getString(179), 1, 1);
-                new Command(LocaleStrings.getString(165), 2, 1);
+                exitCommand = new Command(LocaleStrings.getString(165), 2, 1);
                 confirmCommand = new Command(LocaleStrings.getString(177), 1, 1);
                 moreCommand = new Command(LocaleStrings.getString(175), 1, 1);
-                saveCommand = new Command(LocaleStrings.getString(LocaleStrings.msgTableN), 1, 1);
+                saveCommand = new Command(LocaleStrings.getStringFor(LocaleStrings.msgTableN), 1, 1);
                 cancelCommand = new Command(LocaleStrings.getString(163), 1, 1);
                 helpCommand = new Command(LocaleStrings.getString(178), 1, 1);
                 searchCommand = new Command(LocaleStrings.getString(182), 1, 1);
                 readNextCommand = new Command("ReadNext", 1, 1);
                 readPrevCommand = new Command("ReadPrev", 1, 1);
                 timeoutCommand = new Command("", 1, 1);
+                closeCommand = new Command(LocaleStrings.getString(LocaleStrings.CLOSE_COMMAND), 1, 1);
+                returnCommand = new Command(LocaleStrings.getString(LocaleStrings.RETURN_COMMAND), 2, 1);
+                markCommand = new Command(LocaleStrings.getString(LocaleStrings.MARK_COMMAND), 8, 1);
+                unmarkCommand = new Command(LocaleStrings.getString(LocaleStrings.UNMARK_COMMAND), 8, 1);
+                chooseCommand = new Command(LocaleStrings.getString(LocaleStrings.CHOOSE_COMMAND), 8, 1);
+                sendCommand = new Command(LocaleStrings.getString(LocaleStrings.SEND_COMMAND), 8, 1);
+                symbolsCommand = new Command(LocaleStrings.getString(LocaleStrings.SYMBOLS_COMMAND), 8, 1);
             }
             catch(Exception ex) { }
             fontHeight = baseFont.getHeight();
@@ -1879,11 +1888,11 @@ public final class MenuScreen extends Screen implements CommandHandler
         switch(charSet)
         {
         case 0: // '\0'
-            letters = null;
+            letters = new char[0];
             break;
 
         case 1: // '\001'
-            letters = null;
+            letters = new char[0];
             break;
 
         case 2: // '\002'
@@ -1891,7 +1900,7 @@ public final class MenuScreen extends Screen implements CommandHandler
             break;
 
         case 3: // '\003'
-            letters = null;
+            letters = new char[0];
             break;
 
         default:
@@ -1978,7 +1987,7 @@ public final class MenuScreen extends Screen implements CommandHandler
                 for(int i = text.length() - 1; i >= 0; i--)
                 {
                     Character textChar = new Character(text.charAt(i));
-                    letterItems[index] = FormItem.createCharPicker(activeMenu, textChar, true, false, size, size, false);
+                    letterItems[index] = FormItem.createKey(activeMenu, textChar, true, false, size, size, false);
                     index++;
                 }
 
@@ -1989,7 +1998,7 @@ public final class MenuScreen extends Screen implements CommandHandler
             for(int i = 0; i < letters.length; i++)
             {
                 Character letter = new Character(letters[i]);
-                letterItems[index + i] = FormItem.createCharPicker(activeMenu, letter, true, false, size, size, true);
+                letterItems[index + i] = FormItem.createKey(activeMenu, letter, true, false, size, size, true);
             }
 
             activeMenu.addItems(letterItems, true);
@@ -2000,7 +2009,7 @@ public final class MenuScreen extends Screen implements CommandHandler
         int cx = (UiController.getCanvasWidth() - (columns * size + scrollPad)) / 2;
         int cy = UiController.getCanvasHeight() - activeMenu.lineHeight(softkeyFont) - visibleRows * size - textPad - 1;
         activeMenu.setBounds(cx, cy, columns * size + scrollPad + 2, visibleRows * size + textPad);
-        UiController.controller.setScreenFrom(activeMenu, UiController.controller);
+        UiController.controller.showScreen(activeMenu, UiController.controller);
         activeMenu.suspended = false;
         activeMenu.rebuildCommands(true);
     }
@@ -2118,7 +2127,7 @@ public final class MenuScreen extends Screen implements CommandHandler
         {
             if(subMenu != null)
             {
-                UiController.controller.setScreenFrom(this, UiController.controller);
+                UiController.controller.showScreen(this, UiController.controller);
                 repaintNow();
             }
             if(focusedItem.handleCommand(command))
@@ -2149,7 +2158,7 @@ public final class MenuScreen extends Screen implements CommandHandler
         if(focusedItem != null && isItemVisible(focusedItem, getWidth2(), getHeight2()))
         {
             itemCommands = focusedItem.getCommands();
-            focusedItem.onCommandsShown();
+            focusedItem.getDefaultCommand();
         }
         if(0 == 0)
             counter = 0 + 1;
@@ -2382,7 +2391,7 @@ public final class MenuScreen extends Screen implements CommandHandler
                     int h = subMenu.firstItem.getPreferredWidth() + subMenu.firstItem.parent.getPreferredWidth() * 4 + 4;
                     int theY = getHeight2() - h - 3 - softkeyFont.getHeight() - 1 - 0;
                     subMenu.setBounds(40, theY, 160, h);
-                    UiController.controller.setScreenFrom(subMenu, UiController.controller);
+                    UiController.controller.showScreen(subMenu, UiController.controller);
                     suspended = false;
                 } else
                 {

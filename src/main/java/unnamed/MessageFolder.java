@@ -24,7 +24,7 @@ public class MessageFolder {
 	private Hashtable indexByKey;
 	public int capacity, count;
 	public boolean loaded;
-	public FolderList[] entries;
+	public MailRecord[] entries;
 	public String[] bodies,reads,sources,folderPaths,snippets;
 	public Vector[] ccLists,bccLists;
 	public String[] sentDates,sizeLabels,tags;
@@ -42,7 +42,20 @@ public class MessageFolder {
 	public boolean expanded, collapsed;
 	public String titleText, subtitleText;
 	public boolean flagInverted;
-	private final Mailbox store;
+	public final Mailbox store;
+	/**
+	 * Per-message columns of the message view, of stored drafts and of stored bodies: Cc names
+	 * (ccLists holds the addresses), whether the To and Cc lists were cut short and how many
+	 * recipients they had, the reply address, the original message of a draft (uid, name, folder)
+	 * and its compose type (0 new, 1 reply, 2 reply-all, 3 forward), the preview of a row (1
+	 * snippet, 2 Cc and Bcc, else the To names), a stored body's lines and extra text.
+	 */
+	public Vector[] ccNames, bodyLines;
+	public boolean[] toTruncated, ccTruncated;
+	public int[] toCounts, ccCounts, composeTypes, previewModes;
+	public String[] replyAddresses, originalIds, originalNames, folderNames, extraText;
+	/** The addresses of the folder's messages, for the address picker. */
+	public String[] addressList;
 	
 	/**
 	 * Columns and the index map are allocated only in reset(), so reset() must run before any
@@ -156,7 +169,7 @@ public class MessageFolder {
 				o=o.next;
 			}
 			if(previous)
-				store.openBody(store.createBody(capacity, cacheKey));
+				store.openBody(store.createBody(capacity, cacheKey)).reset();
 			else{
 				this.reset();
 				store.activateBody(this,false);
@@ -175,10 +188,10 @@ public class MessageFolder {
 	 * The key must already have a slot from addKey, because indexOf returns -1 for an unknown key
 	 * and entries[-1] throws. When seen is true, the previous entry is not passed to setState.
 	 */
-	public final synchronized FolderList addEntry(String key,int size,int flag,String uid,boolean hasAttachment,int cid,String id, boolean seen,boolean answered) {
+	public final synchronized MailRecord addEntry(String key,int size,int flag,String uid,boolean hasAttachment,int cid,String id, boolean seen,boolean answered) {
 		
-		FolderList ol = store.getEntry(key);
-		FolderList oi = new FolderList(store);
+		MailRecord ol = store.getEntry(key);
+		MailRecord oi = new MailRecord(store);
 		if(seen)
 			ol=null;
 		oi.setState(size,flag, uid,hasAttachment ,cid,id, ol, answered);
@@ -203,7 +216,7 @@ public class MessageFolder {
 		count=0;
 		useCount=0;
 		
-		entries = new FolderList[size];
+		entries = new MailRecord[size];
 		indexByKey = new Hashtable(size);
 		loaded=false;
 		marked=false;
@@ -249,6 +262,19 @@ public class MessageFolder {
 		tags = new String[size];
 		selectedFlags  = new boolean[size];
 		checked = new boolean[size];
+		ccNames = new Vector[size];
+		bodyLines = new Vector[size];
+		toTruncated = new boolean[size];
+		ccTruncated = new boolean[size];
+		toCounts = new int[size];
+		ccCounts = new int[size];
+		composeTypes = new int[size];
+		previewModes = new int[size];
+		replyAddresses = new String[size];
+		originalIds = new String[size];
+		originalNames = new String[size];
+		folderNames = new String[size];
+		extraText = new String[size];
 		hasChecked=false;
 		intGroups=new int[][]{sizes,dates,offsets,counts};
 		fieldNames=new String[][]{names,ids,subjects,senders,labels,sources,folderPaths, bodies, reads, snippets,sentDates,sizeLabels,tags};
@@ -338,6 +364,19 @@ public class MessageFolder {
 		shiftObjects(tags);
 		shiftBooleans(selectedFlags);
 		shiftBooleans(checked);
+		shiftObjects(ccNames);
+		shiftObjects(bodyLines);
+		shiftBooleans(toTruncated);
+		shiftBooleans(ccTruncated);
+		shiftInts(toCounts);
+		shiftInts(ccCounts);
+		shiftInts(composeTypes);
+		shiftInts(previewModes);
+		shiftObjects(replyAddresses);
+		shiftObjects(originalIds);
+		shiftObjects(originalNames);
+		shiftObjects(folderNames);
+		shiftObjects(extraText);
 	}
 	
 	 /**
@@ -508,6 +547,19 @@ public class MessageFolder {
 				ccLists[index]=null;
 				bccLists[index]=null;
 				sentDates[index]=null;
+				ccNames[index]=null;
+				bodyLines[index]=null;
+				toTruncated[index]=false;
+				ccTruncated[index]=false;
+				toCounts[index]=0;
+				ccCounts[index]=0;
+				composeTypes[index]=0;
+				previewModes[index]=0;
+				replyAddresses[index]=null;
+				originalIds[index]=null;
+				originalNames[index]=null;
+				folderNames[index]=null;
+				extraText[index]=null;
 				entries[index]=null;
 				count--;
 			}
@@ -610,8 +662,8 @@ public class MessageFolder {
 		return (String)getObjectByKey(labels,uid);
 	}
 	
-	public final synchronized FolderList getEntry(String uid){
-		return (FolderList)getObjectByKey(entries,uid);
+	public final synchronized MailRecord getEntry(String uid){
+		return (MailRecord)getObjectByKey(entries,uid);
 	}
 	
 	public final synchronized Vector getFlagList(String uid){
@@ -640,6 +692,22 @@ public class MessageFolder {
 
 	public final synchronized Vector getSignatureList(String uid){
 		return (Vector)getObjectByKey(signatureLists,uid);
+	}
+
+	public final synchronized Vector getCcList(String uid){
+		return (Vector)getObjectByKey(ccLists,uid);
+	}
+
+	public final synchronized Vector getBccList(String uid){
+		return (Vector)getObjectByKey(bccLists,uid);
+	}
+
+	public final synchronized String getReplyTo(String uid){
+		return (String)getObjectByKey(replyAddresses,uid);
+	}
+
+	public final synchronized Vector getBodyLines(String uid){
+		return (Vector)getObjectByKey(bodyLines,uid);
 	}
 	
 	

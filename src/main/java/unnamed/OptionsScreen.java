@@ -88,21 +88,21 @@ public final class OptionsScreen implements CommandHandler {
    public static final MenuScreen buildInfoScreen(int iconId, String text, CommandHandler handler, Object[] data) {
       MenuScreen screen = buildScreen(iconId, text, handler, false, false, false);
       screen.addCommand(MenuScreen.closeCommand);
-      screen.userData = data;
+      screen.tag = data;
       return screen;
    }
 
    public static final MenuScreen buildNoticeScreen(int iconId, String text, CommandHandler handler, Object[] data) {
       MenuScreen screen = buildScreen(iconId, text, handler, false, true, true);
-      screen.addCommand(MenuScreen.closeCommand);
-      screen.userData = data;
+      screen.addCommand(MenuScreen.editCommand);
+      screen.tag = data;
       return screen;
    }
 
    public static final MenuScreen buildSettingScreen(int iconId, String text, CommandHandler handler, Object[] data) {
       MenuScreen screen = buildScreen(iconId, text, handler, false, true, true);
-      screen.setAutoCloseDelay(listHeight);
-      screen.userData = data;
+      screen.setTimeout(listHeight);
+      screen.tag = data;
       return screen;
    }
 
@@ -125,15 +125,15 @@ public final class OptionsScreen implements CommandHandler {
     */
    public final MenuScreen buildItemScreen(String messageId, String primaryText, String secondaryText, int layout, Object payload, boolean show, MessageFolder folder) {
       this.listModel = folder;
-      String senderAddress = this.listModel.getSenderAddress(messageId);
-      String senderName = this.listModel.getSenderName(messageId);
-      Vector names = this.listModel.getAttachmentNames(messageId);
-      Vector types = this.listModel.getAttachmentTypes(messageId);
-      Vector ids = this.listModel.getAttachmentIds(messageId);
-      Vector sizes = this.listModel.getAttachmentSizes(messageId);
+      String senderAddress = this.listModel.getIdFor(messageId);
+      String senderName = this.listModel.getSender(messageId);
+      Vector names = this.listModel.getTagList(messageId);
+      Vector types = this.listModel.getAttachments(messageId);
+      Vector ids = this.listModel.getNoteList(messageId);
+      Vector sizes = this.listModel.getExtraList(messageId);
       int index = this.listModel.indexOf(messageId);
-      Vector toNames = this.listModel.toNames[index];
-      Vector toAddresses = this.listModel.toAddresses[index];
+      Vector toNames = this.listModel.labelLists[index];
+      Vector toAddresses = this.listModel.flagLists[index];
       String toSuffix;
       if(this.listModel.toTruncated[index]) {
          toSuffix = "...";
@@ -142,7 +142,7 @@ public final class OptionsScreen implements CommandHandler {
       }
 
       Vector ccNames = this.listModel.ccNames[index];
-      Vector ccAddresses = this.listModel.ccAddresses[index];
+      Vector ccAddresses = this.listModel.ccLists[index];
       String ccSuffix;
       if(!this.listModel.ccTruncated[index]) {
          ccSuffix = "";
@@ -151,20 +151,20 @@ public final class OptionsScreen implements CommandHandler {
       }
 
       MenuScreen screen = new MenuScreen(this);
-      screen.userData = new Integer(MenuScreen.viewTag);
-      screen.setCentered(false);
-      screen.scrollable = true;
-      screen.style = MenuScreen.headerStyle;
-      Widget title = (FormItem)screen.titleItem;
+      screen.tag = new Integer(MenuScreen.listMarker);
+      screen.setFitItems(false);
+      screen.enabled = true;
+      screen.layoutMode = MenuScreen.defaultLayout;
+      Widget title = (FormItem)screen.iconItem;
       if(title != null) {
-         title.endOfGroup = true;
+         title.pressed = true;
       }
 
       this.mode = 0;
       this.messageId = messageId;
       this.payload = payload;
       this.bodyShown = false;
-      LinkTextItem senderLabel = FormItem.newTextChunkSized(screen, LocaleStrings.get(101), false, false, 2105504, false, false);
+      LinkTextItem senderLabel = FormItem.newTextChunkSized(screen, LocaleStrings.getString(101), false, false, 2105504, false, false);
       screen.addItem(senderLabel);
       Vector nameList = new Vector();
       nameList.addElement(senderName);
@@ -173,14 +173,14 @@ public final class OptionsScreen implements CommandHandler {
       this.appendWrappedLines(addressList, nameList, screen, senderLabel, true);
       nameList.removeAllElements();
       addressList.removeAllElements();
-      LinkTextItem primaryLabel = FormItem.newTextChunkSized(screen, LocaleStrings.get(124), false, false, 2105504, false, false);
+      LinkTextItem primaryLabel = FormItem.newTextChunkSized(screen, LocaleStrings.getString(124), false, false, 2105504, false, false);
       screen.addItem(primaryLabel);
       if(ResourceUtil.isEmpty(primaryText)) {
          primaryText = " ";
       }
 
       this.appendLabel(screen, primaryText, primaryLabel);
-      Widget anchor = FormItem.newTextChunkSized(screen, LocaleStrings.get(119), false, false, 2105504, false, false);
+      Widget anchor = FormItem.newTextChunkSized(screen, LocaleStrings.getString(119), false, false, 2105504, false, false);
       screen.addItem(anchor);
       this.appendLabel(screen, secondaryText, anchor);
       // Without a chosen address layout, switch to the compact one when there are recipients to show
@@ -203,9 +203,9 @@ public final class OptionsScreen implements CommandHandler {
             if(toAddresses.size() > 0 && toNames.size() > 0) {
                String joined = MailController.joinAddresses(toNames, toAddresses);
                if(!ResourceUtil.isEmpty(joined)) {
-                  LinkTextItem label = FormItem.newTextChunkSized(screen, LocaleStrings.get(123), false, false, 2105504, false, false);
+                  LinkTextItem label = FormItem.newTextChunkSized(screen, LocaleStrings.getString(123), false, false, 2105504, false, false);
                   screen.addItem(label);
-                  screen.addItem(FormItem.newTextChunkSized(screen, MenuScreen.truncate(joined, screen.getContentWidth() - screen.getMargin() - FormItem.labelWidth(label, null) - 1), false, true, 0, false, false));
+                  screen.addItem(FormItem.newTextChunkSized(screen, MenuScreen.fitTextDefault(joined, screen.getWidth2() - MenuScreen.margin - FormItem.lineWidth(label, null) - 1), false, true, 0, false, false));
                }
             }
 
@@ -213,9 +213,9 @@ public final class OptionsScreen implements CommandHandler {
             if(ccAddresses.size() > 0 && ccNames.size() > 0) {
                String joined = MailController.joinAddresses(ccNames, ccAddresses);
                if(!ResourceUtil.isEmpty(joined)) {
-                  LinkTextItem label = FormItem.newTextChunkSized(screen, LocaleStrings.get(96), false, false, 2105504, false, false);
+                  LinkTextItem label = FormItem.newTextChunkSized(screen, LocaleStrings.getString(96), false, false, 2105504, false, false);
                   screen.addItem(label);
-                  screen.addItem(FormItem.newTextChunkSized(screen, MenuScreen.truncate(joined, screen.getContentWidth() - screen.getMargin() - FormItem.labelWidth(label, null) - 1), false, true, 0, false, false));
+                  screen.addItem(FormItem.newTextChunkSized(screen, MenuScreen.fitTextDefault(joined, screen.getWidth2() - MenuScreen.margin - FormItem.lineWidth(label, null) - 1), false, true, 0, false, false));
                }
             }
          }
@@ -223,7 +223,7 @@ public final class OptionsScreen implements CommandHandler {
          // In mode 1 the focus default is the first To widget, or the secondary label when none
          // was made. Cc sets it only when To did not.
          if(toAddresses.size() > 0 && toNames.size() > 0) {
-            LinkTextItem label = FormItem.newTextChunkSized(screen, LocaleStrings.get(123), false, false, 2105504, false, false);
+            LinkTextItem label = FormItem.newTextChunkSized(screen, LocaleStrings.getString(123), false, false, 2105504, false, false);
             screen.addItem(label);
             Widget first = this.appendWrappedLines(toAddresses, toNames, screen, label, false);
             if(first != null) {
@@ -237,7 +237,7 @@ public final class OptionsScreen implements CommandHandler {
          }
 
          if(ccAddresses.size() > 0 && ccNames.size() > 0) {
-            LinkTextItem label = FormItem.newTextChunkSized(screen, LocaleStrings.get(96), false, false, 2105504, false, false);
+            LinkTextItem label = FormItem.newTextChunkSized(screen, LocaleStrings.getString(96), false, false, 2105504, false, false);
             screen.addItem(label);
             Widget first = this.appendWrappedLines(ccAddresses, ccNames, screen, label, false);
             if(first != null) {
@@ -323,7 +323,7 @@ public final class OptionsScreen implements CommandHandler {
                      }
                   }
 
-                  StringBuffer entry = new StringBuffer().append(LocaleStrings.get(186));
+                  StringBuffer entry = new StringBuffer().append(LocaleStrings.getString(186));
                   String separator;
                   if(n == count - 1) {
                      separator = "";
@@ -336,7 +336,7 @@ public final class OptionsScreen implements CommandHandler {
             }
 
             if(nameBuffer.length() > 0) {
-               Widget spacer = FormItem.createIconLabel(screen, 1049291, "", true);
+               Widget spacer = FormItem.createImage(screen, 1049291, "", true);
                ((FormItem)spacer).setAlignment(4);
                spacer.focusable = false;
                // With no recipient focus chosen, the attachment spacer becomes the default item.
@@ -369,7 +369,7 @@ public final class OptionsScreen implements CommandHandler {
                         }
 
                         if(part != 0) {
-                           Widget rowSpacer = FormItem.createIconLabel(screen, 1049291, "", true);
+                           Widget rowSpacer = FormItem.createImage(screen, 1049291, "", true);
                            ((FormItem)rowSpacer).setAlignment(4);
                            rowSpacer.focusable = false;
                            screen.addItem(rowSpacer);
@@ -397,7 +397,7 @@ public final class OptionsScreen implements CommandHandler {
                            // The name is fitted into the width left after the suffix, the ..."
                            // marker, the icon and 10 pixels.
                            String fitted = MenuScreen.fitTextWithSuffix(MenuScreen.footerFont, label,
-                                 screen.getContentWidth() - screen.getMargin() - MenuScreen.footerFont.stringWidth(suffix) - MenuScreen.footerFont.stringWidth("...\"")
+                                 screen.getWidth2() - MenuScreen.margin - MenuScreen.footerFont.stringWidth(suffix) - MenuScreen.footerFont.stringWidth("...\"")
                                  - iconWidth - 10, "...\"");
                            entry = FormItem.createStyledTextChunk(screen, new StringBuffer().append(fitted).append(suffix).toString(), 21, true,
                                  true, 0, false, false);
@@ -408,8 +408,8 @@ public final class OptionsScreen implements CommandHandler {
                         ++part;
                         // The id becomes the value that the open-attachment command passes to
                         // openAttachment.
-                        entry.value = id;
-                        screen.addInline(entry, true);
+                        entry.label = id;
+                        screen.addItem(entry, true);
                      }
                   }
                } else {
@@ -422,9 +422,9 @@ public final class OptionsScreen implements CommandHandler {
       }
 
       screen.addItem(FormItem.createSeparator(screen, "-"));
-      screen.setFocus((Widget)null);
+      screen.focusItem((Widget)null);
       if(show) {
-         UiController.controller.show(screen, UiController.currentDisplay);
+         UiController.controller.showScreen(screen, UiController.instance);
       }
 
       return screen;
@@ -442,7 +442,7 @@ public final class OptionsScreen implements CommandHandler {
       int count = Math.min(addresses.size(), names.size());
       Vector items = new Vector();
       items.addElement(label);
-      String value = MailController.getAccountValue(MailController.currentAccount(), 0);
+      String value = MailController.getAccountField(MailController.getCurrentAccountIndex(), 0);
       Widget last = null;
       if(!ResourceUtil.isEmpty(value)) {
          // An empty account value means no flags. A value that is not a number makes
@@ -455,7 +455,7 @@ public final class OptionsScreen implements CommandHandler {
          String address = (String)addresses.elementAt(n);
          // The "Name <address>" form is used only when account flag 16 is "1" and the caller
          // allows addresses. An empty name always falls back to the address.
-         if("1".equals(MailController.getAccountFlag(flags, (short)16)) && showAddresses) {
+         if("1".equals(MailController.getProviderField(flags, (short)16)) && showAddresses) {
             if(!ResourceUtil.isEmpty(name)) {
                name = new StringBuffer().append(name).append(" <").append(address).append(">").toString();
             } else {
@@ -465,7 +465,7 @@ public final class OptionsScreen implements CommandHandler {
             name = address;
          }
 
-         Font font = MenuScreen.textFont;
+         Font font = MenuScreen.baseFont;
          String text = name.toString();
          boolean isLast;
          if(n != count - 1) {
@@ -474,7 +474,7 @@ public final class OptionsScreen implements CommandHandler {
             isLast = true;
          }
 
-         int width = screen.getContentWidth();
+         int width = screen.getWidth2();
          boolean isFirst;
          if(n != 0) {
             isFirst = false;
@@ -482,23 +482,23 @@ public final class OptionsScreen implements CommandHandler {
             isFirst = true;
          }
 
-         FormItem.layoutText(screen, items, font, text, true, -1, isLast, false, false, 0, false, width, '\ue001', isFirst);
+         FormItem.layoutWord(screen, items, font, text, true, -1, isLast, false, false, 0, false, width, '\ue001', isFirst);
 
          // Every widget produced so far carries the address it belongs to
          for(; processed < items.size(); ++processed) {
             last = (Widget)items.elementAt(processed);
-            last.value = address;
+            last.label = address;
             if(first == null) {
                first = last;
             }
          }
 
          if(n != count - 1) {
-            FormItem.layoutText(screen, items, MenuScreen.textFont, String.valueOf(';'), false, 0, false, false, false, 0, true, screen.getContentWidth(), '\0',
+            FormItem.layoutWord(screen, items, MenuScreen.baseFont, String.valueOf(';'), false, 0, false, false, false, 0, true, screen.getWidth2(), '\0',
                   true);
          } else {
             // The last entry gets no ";" and closes the group.
-            last.endOfGroup = true;
+            last.pressed = true;
          }
       }
 
@@ -529,9 +529,9 @@ public final class OptionsScreen implements CommandHandler {
    public final void onItemShown(Widget item, MenuScreen screen) {
       if(item == this.tabList) {
          short selected = this.tabList.selectedItem;
-         if(selected < ((AccountView)this.payload).folderList.getNames().length) {
-            FolderList folders = ((AccountView)this.payload).folderList;
-            folders.moveBy(selected - folders.getSelection());
+         if(selected < ((AccountView)this.payload).pickerNode.getFolderNames().length) {
+            FolderList folders = ((AccountView)this.payload).pickerNode;
+            folders.moveBy(selected - folders.getSelectedIndex());
          }
 
          this.openSettingsList(this.payload);
@@ -553,14 +553,14 @@ public final class OptionsScreen implements CommandHandler {
             commands.addElement(this.prevCommand);
          }
 
-         if(item.type == 12 && item instanceof LinkTextItem) {
+         if(item.kind == 12 && item instanceof LinkTextItem) {
             // Side effect: the link command later opens this stored text.
-            this.selectedText = item.value;
+            this.selectedText = item.label;
             commands.addElement(this.openLinkCommand);
          }
       }
 
-      if(item != null && item.type == 21) {
+      if(item != null && item.kind == 21) {
          commands.addElement(this.openAttachmentCommand);
       }
 
@@ -583,18 +583,19 @@ public final class OptionsScreen implements CommandHandler {
             screen.removeItem(this.searchField);
          }
 
-         this.searchField = FormItem.createTextDefault(screen, (short)0, text);
-         this.searchField.selectable = true;
+         this.searchField = FormItem.createGauge(screen, (short)0, text);
+         this.searchField.focusable = true;
          if(this.pendingFocus != null) {
-            screen.insertBefore(this.searchField, this.pendingFocus);
+            screen.insertItemBefore(this.searchField, this.pendingFocus);
             screen.removeItem(this.pendingFocus);
          } else {
             screen.addItem(this.searchField);
          }
 
-         screen.scrollTo(this.searchField);
-         screen.refresh(true);
-         UiController.controller.show(screen, UiController.currentDisplay);
+         screen.scrollToItem(this.searchField);
+         screen.rebuildCommands(true);
+         screen.repaint2();
+         UiController.controller.showScreen(screen, UiController.instance);
          return screen;
       } else {
          return null;
@@ -613,30 +614,30 @@ public final class OptionsScreen implements CommandHandler {
       parentScreen = account;
       MenuScreen screen = new MenuScreen(handler);
       this.payload = payload;
-      screen.setFullScreen();
-      codeField = FormItem.createAlignedField(screen, LocaleStrings.get(LocaleStrings.CODE_LABEL), "", codeLength);
-      codeField.selectable = false;
+      screen.clearImage();
+      codeField = FormItem.createAlignedField(screen, LocaleStrings.getString(LocaleStrings.CODE_LABEL), "", codeLength);
+      codeField.focusable = false;
       screen.addItem(codeField);
-      screen.addItem(FormItem.newTextChunkSized(screen, LocaleStrings.get(185), false, true, 0, true, false));
-      screen.addItem(FormItem.createIconLabel(screen, 1116416, "", true));
-      okCommand = new Command(LocaleStrings.get(166), 4, 1);
-      backCommandStatic = new Command(LocaleStrings.get(164), 2, 1);
+      screen.addItem(FormItem.newTextChunkSized(screen, LocaleStrings.getString(185), false, true, 0, true, false));
+      screen.addItem(FormItem.createImage(screen, 1116416, "", true));
+      okCommand = new Command(LocaleStrings.getString(166), 4, 1);
+      backCommandStatic = new Command(LocaleStrings.getString(164), 2, 1);
       screen.addCommand(okCommand);
-      screen.setBackCommand(backCommandStatic);
+      screen.setCustomCommand(backCommandStatic);
       return screen;
    }
 
    public static final MenuScreen buildAboutScreen(CommandHandler handler, boolean closable, int unused) {
       MenuScreen screen = new MenuScreen(handler);
-      screen.hideTitle();
+      screen.reset();
       screen.addItem(FormItem.createSpacer(screen, 14, true));
-      screen.addItem(FormItem.createIconLabel(screen, 1118976, "", true));
-      screen.addItem(FormItem.createIconLabel(screen, 1114368, "", true));
-      StringBuffer buffer = new StringBuffer(LocaleStrings.get(89));
+      screen.addItem(FormItem.createImage(screen, 1118976, "", true));
+      screen.addItem(FormItem.createImage(screen, 1114368, "", true));
+      StringBuffer buffer = new StringBuffer(LocaleStrings.getString(89));
       buffer.append(MailController.midletVersion);
-      screen.addItems(FormItem.wrapText(screen, buffer.toString(), false, true, -1, false, 0, false), true);
+      screen.addItems(FormItem.splitText(screen, buffer.toString(), false, true, -1, false, 0, false), true);
       buffer.append(" BETA");
-      screen.addItems(FormItem.wrapText(screen, LocaleStrings.get(97), false, true, 16711680, true, 0, false), true);
+      screen.addItems(FormItem.splitText(screen, LocaleStrings.getString(97), false, true, 16711680, true, 0, false), true);
       if(closable) {
          screen.addCommand(MenuScreen.closeCommand);
       }
@@ -647,9 +648,9 @@ public final class OptionsScreen implements CommandHandler {
    public static final MenuScreen buildTwoButtonScreen(String text, Command leftCommand, Command rightCommand, CommandHandler handler, int iconId, boolean rich, boolean noHeader,
          boolean scrollable) {
       MenuScreen screen = buildScreen(iconId, text, handler, rich, noHeader, scrollable);
-      screen.setCentered(true);
+      screen.setFitItems(true);
       screen.addCommand(leftCommand);
-      screen.setBackCommand(rightCommand);
+      screen.setCustomCommand(rightCommand);
       return screen;
    }
 
@@ -660,22 +661,22 @@ public final class OptionsScreen implements CommandHandler {
    public static final MenuScreen buildScreen(int iconId, String text, CommandHandler handler, boolean rich, boolean noHeader, boolean scrollable) {
       MenuScreen screen = new MenuScreen(handler);
       if(iconId == 1114672 || iconId == 1114673 || iconId == 1114674) {
-         screen.setFullScreen();
+         screen.clearImage();
       }
 
-      screen.scrollable = scrollable;
-      screen.wrapLines = scrollable;
+      screen.enabled = scrollable;
+      screen.wrapFocus = scrollable;
       if(!noHeader) {
-         screen.hideTitle();
-         screen.addItem(FormItem.createIconLabel(screen, 1115136, "", false));
+         screen.reset();
+         screen.addItem(FormItem.createImage(screen, 1115136, "", false));
       }
 
       if(!noHeader) {
-         screen.showBorder = false;
+         screen.clipped = false;
       }
 
       if(iconId > -1) {
-         FormItem icon = FormItem.createIconLabel(screen, iconId, "", true);
+         FormItem icon = FormItem.createImage(screen, iconId, "", true);
          // Centre the icon vertically inside a 70 pixel band
          int padding = Math.max(0, (70 - ResourceUtil.getIcon(iconId).getHeight()) / 2);
          screen.addItem(FormItem.createSpacer(screen, padding, true));
@@ -690,13 +691,13 @@ public final class OptionsScreen implements CommandHandler {
       // wrapped.
       if(rich) {
          StringBuffer buffer = new StringBuffer();
-         ResourceUtil.appendControl(buffer, '\ue003', (short)0);
+         ResourceUtil.appendMarker(buffer, '\ue003', (short)0);
          buffer.append((Object)ResourceUtil.formatText(text.toCharArray(), true));
-         screen.addItems(ResourceUtil.layoutRichText(screen, buffer.toString().toCharArray(), false, false, true, MenuScreen.textFont), true);
+         screen.addItems(ResourceUtil.buildTextSegments(screen, buffer.toString().toCharArray(), false, false, true, MenuScreen.baseFont), true);
          return screen;
       }
 
-      screen.addItems(FormItem.wrapText(screen, text, false, false, -1, false, 0, false), true);
+      screen.addItems(FormItem.splitText(screen, text, false, false, -1, false, 0, false), true);
       return screen;
    }
 
@@ -707,32 +708,32 @@ public final class OptionsScreen implements CommandHandler {
    public final MenuScreen buildChoiceScreen(CommandHandler handler, Object payload, boolean noHeader) {
       MenuScreen screen = new MenuScreen(handler);
       this.payload = payload;
-      screen.setFullScreen();
+      screen.clearImage();
       if(!noHeader) {
-         screen.hideTitle();
-         screen.addItem(FormItem.createIconLabel(screen, 1115136, "", false));
+         screen.reset();
+         screen.addItem(FormItem.createImage(screen, 1115136, "", false));
       }
 
-      screen.setCentered(false);
-      int type = MailController.getFieldType(((AccountView)this.payload).accountId);
-      String value = MailController.getFieldValue(((AccountView)this.payload).accountId);
+      screen.setFitItems(false);
+      int type = MailController.getFieldType(((AccountView)this.payload).accountIndex);
+      String value = MailController.getFieldValue(((AccountView)this.payload).accountIndex);
       // An empty stored value is shown as a placeholder label.
       if(value.length() == 0) {
-         value = LocaleStrings.get(LocaleStrings.EMPTY_FIELD_LABEL);
+         value = LocaleStrings.getString(LocaleStrings.EMPTY_FIELD_LABEL);
       }
 
-      String[] labels = new String[]{LocaleStrings.get(122), LocaleStrings.get(121)};
+      String[] labels = new String[]{LocaleStrings.getString(122), LocaleStrings.getString(121)};
       int[] icons = new int[]{1117250, 1117251};
-      typeChoice = FormItem.createOptionList(screen, LocaleStrings.get(120), 1, labels, icons);
+      typeChoice = FormItem.createChoiceList(screen, LocaleStrings.getString(120), 1, labels, icons);
       typeChoice.setSelected(type, true);
-      valueField = FormItem.createMultiLineField(screen, LocaleStrings.get(105), value, 138412032, 256, 5);
+      valueField = FormItem.createTextArea(screen, LocaleStrings.getString(105), value, 138412032, 256, 5);
       valueField.setLabelVisible(false);
       screen.addItem(typeChoice);
       screen.addItem(valueField);
-      saveCommand = new Command(LocaleStrings.get(176), 4, 1);
-      cancelCommand = new Command(LocaleStrings.get(164), 2, 1);
+      saveCommand = new Command(LocaleStrings.getString(176), 4, 1);
+      cancelCommand = new Command(LocaleStrings.getString(164), 2, 1);
       screen.addCommand(saveCommand);
-      screen.setBackCommand(cancelCommand);
+      screen.setCustomCommand(cancelCommand);
       return screen;
    }
 
@@ -740,16 +741,16 @@ public final class OptionsScreen implements CommandHandler {
       MenuScreen screen = new MenuScreen(this);
       this.payload = payload;
       this.mode = 2;
-      screen.setCentered(false);
-      String[] labels = new String[]{LocaleStrings.get(160), LocaleStrings.get(159)};
+      screen.setFitItems(false);
+      String[] labels = new String[]{LocaleStrings.getString(160), LocaleStrings.getString(159)};
       int[] icons = new int[]{1117250, 1117251};
-      this.choiceField = FormItem.createOptionList(screen, LocaleStrings.get(110), 1, labels, icons);
+      this.choiceField = FormItem.createChoiceList(screen, LocaleStrings.getString(110), 1, labels, icons);
       this.choiceField.setSelected(enabled ? 0 : 1, true);
       screen.addItem(this.choiceField);
-      this.choiceOkCommand = screen.createCommand(LocaleStrings.get(174));
+      this.choiceOkCommand = screen.newScreenCommand(LocaleStrings.getString(174));
       screen.addCommand(this.choiceOkCommand);
-      screen.setBackCommand(MenuScreen.exitCommand);
-      UiController.controller.show(screen, UiController.currentDisplay);
+      screen.setCustomCommand(MenuScreen.exitCommand);
+      UiController.controller.showScreen(screen, UiController.instance);
    }
 
    /**
@@ -759,14 +760,14 @@ public final class OptionsScreen implements CommandHandler {
    public static final Object[] buildPromptScreen(String text, String[] options, boolean checked, String okLabel, Command backCommand, CommandHandler handler, int iconId,
          boolean noHeader) {
       MenuScreen screen = buildScreen(iconId, text, handler, true, noHeader, true);
-      FormItem optionList = FormItem.createOptionList(screen, null, 2, options, new int[]{1117248, 1117249});
+      FormItem optionList = FormItem.createChoiceList(screen, null, 2, options, new int[]{1117248, 1117249});
       if(checked) {
          optionList.setSelected(0, true);
       }
 
       screen.addItem(optionList);
-      Command confirm = screen.addCommand(screen.createCommand(okLabel));
-      screen.setBackCommand(backCommand);
+      Command confirm = screen.addCommand(screen.newScreenCommand(okLabel));
+      screen.setCustomCommand(backCommand);
       return new Object[]{screen, optionList, confirm};
    }
 
@@ -777,19 +778,19 @@ public final class OptionsScreen implements CommandHandler {
    private void openList(Object payload, int listMode, int selectedIndex, String unused) {
       MenuScreen screen = new MenuScreen(this);
       this.payload = payload;
-      screen.setCentered(false);
+      screen.setFitItems(false);
       this.mode = listMode;
-      this.listSelectCommand = screen.createCommand(LocaleStrings.get(177));
+      this.listSelectCommand = screen.newScreenCommand(LocaleStrings.getString(177));
       screen.addCommand(this.listSelectCommand);
-      screen.setBackCommand(MenuScreen.exitCommand);
+      screen.setCustomCommand(MenuScreen.exitCommand);
       // These defaults are kept only when listMode is none of 1, 3 or 4.
       String[] labels = new String[2];
-      labels[0] = LocaleStrings.get(160);
-      labels[1] = LocaleStrings.get(159);
+      labels[0] = LocaleStrings.getString(160);
+      labels[1] = LocaleStrings.getString(159);
       String[] values = null;
       String[] addresses = null;
       if(listMode == 1) {
-         FolderList folders = ((AccountView)payload).folderList;
+         FolderList folders = ((AccountView)payload).pickerNode;
          if(folders == null) {
             return;
          }
@@ -825,22 +826,22 @@ public final class OptionsScreen implements CommandHandler {
             }
          }
 
-         String[] tabNames = folders.getNames();
-         short selected = (short)folders.getSelection();
+         String[] tabNames = folders.getFolderNames();
+         short selected = (short)folders.getSelectedIndex();
          // The tab list is created once per instance and reused on later rebuilds.
          if(this.tabList == null) {
-            this.tabList = FormItem.createHorizontalList(screen, tabNames, 1116705, 1116704, true);
+            this.tabList = FormItem.createTabBar(screen, tabNames, 1116705, 1116704, true);
          }
 
          screen.addItem(this.tabList);
-         screen.setHeaderItem(this.tabList);
+         screen.addExtraItem(this.tabList);
          this.tabList.selectedItem = selected;
       } else if(listMode != 3) {
          if(listMode == 4) {
-            screen.addItem(FormItem.newTextChunk(screen, LocaleStrings.get(267), false, true));
-            this.addItemCommand = screen.createItemCommand(LocaleStrings.get(264));
-            this.editItemCommand = screen.createItemCommand(LocaleStrings.get(265));
-            this.deleteItemCommand = screen.createItemCommand(LocaleStrings.get(275));
+            screen.addItem(FormItem.newTextChunk(screen, LocaleStrings.getString(267), false, true));
+            this.addItemCommand = screen.newItemCommand(LocaleStrings.getString(264));
+            this.editItemCommand = screen.newItemCommand(LocaleStrings.getString(265));
+            this.deleteItemCommand = screen.newItemCommand(LocaleStrings.getString(275));
             int n = 0;
             screen.addCommand(this.addItemCommand);
             screen.addCommand(this.editItemCommand);
@@ -860,7 +861,7 @@ public final class OptionsScreen implements CommandHandler {
       } else {
          FolderList views = ((AccountView)payload).viewList;
          labels = views.getLabels();
-         values = views.getNames();
+         values = views.getFolderNames();
       }
 
       FormItem selectedItem = null;
@@ -871,13 +872,13 @@ public final class OptionsScreen implements CommandHandler {
          icons[1] = 1117249;
 
          for(int n = 0; n < addresses.length; ++n) {
-            labels[n] = ContactManager.formatEntry(addresses[n], labels[n]);
+            labels[n] = ContactManager.formatLabelValue(labels[n], addresses[n]);
          }
 
-         FormItem optionList = FormItem.createOptionList(screen, null, 2, labels, icons);
+         FormItem optionList = FormItem.createChoiceList(screen, null, 2, labels, icons);
          screen.addItem(optionList);
-         screen.setFocus(optionList);
-         UiController.controller.show(screen, UiController.currentDisplay);
+         screen.focusItem(optionList);
+         UiController.controller.showScreen(screen, UiController.instance);
          return;
       }
 
@@ -888,11 +889,11 @@ public final class OptionsScreen implements CommandHandler {
          // Mode 3 rows carry the view name when names and labels line up. Mode 4 rows carry their
          // position as text, which case 4 parses back. Other rows carry their label.
          if(listMode == 3 && values != null && values.length == labels.length) {
-            item.value = values[n];
+            item.label = values[n];
          } else if(listMode != 4) {
-            item.value = labels[n];
+            item.label = labels[n];
          } else {
-            item.value = String.valueOf(n);
+            item.label = String.valueOf(n);
          }
 
          if(n == 0) {
@@ -910,13 +911,13 @@ public final class OptionsScreen implements CommandHandler {
 
       if(selectedItem == null) {
          if(firstItem != null) {
-            screen.setFocus(firstItem);
+            screen.focusItem(firstItem);
          }
       } else {
-         screen.setFocus(selectedItem);
+         screen.focusItem(selectedItem);
       }
 
-      UiController.controller.show(screen, UiController.currentDisplay);
+      UiController.controller.showScreen(screen, UiController.instance);
    }
 
    /**
@@ -930,8 +931,8 @@ public final class OptionsScreen implements CommandHandler {
          this.itemType = itemType;
          this.searchField = null;
          if(!hidePrevious) {
-            this.prevCommand = screen.createItemCommand(LocaleStrings.get(104));
-            this.prevButtonField = FormItem.createChoiceGroup(screen, new String[]{LocaleStrings.get(104)}, new int[]{1115680}, new int[]{2, 0}, false, false, (short)4);
+            this.prevCommand = screen.newItemCommand(LocaleStrings.getString(104));
+            this.prevButtonField = FormItem.createChoiceGroup(screen, new String[]{LocaleStrings.getString(104)}, new int[]{1115680}, new int[]{2, 0}, false, false, (short)4);
             screen.addItem(this.prevButtonField);
          }
 
@@ -968,16 +969,16 @@ public final class OptionsScreen implements CommandHandler {
          head.setLength(0);
          if(!ResourceUtil.isEmpty(text)) {
             StringBuffer buffer = new StringBuffer();
-            ResourceUtil.appendControl(buffer, '\ue003', (short)0);
+            ResourceUtil.appendMarker(buffer, '\ue003', (short)0);
             buffer.append((Object)ResourceUtil.formatText(text.toCharArray(), true));
-            Widget[] items = ResourceUtil.layoutRichText(screen, buffer.toString().toCharArray(), false, false, true, MenuScreen.textFont);
+            Widget[] items = ResourceUtil.buildTextSegments(screen, buffer.toString().toCharArray(), false, false, true, MenuScreen.baseFont);
             screen.addItems(items, false);
             if(splitMode != 1 && splitMode != -1) {
                if(splitMode == 0 && this.defaultItem != null) {
-                  screen.showItem(this.defaultItem);
+                  screen.scrollIntoView(this.defaultItem);
                }
             } else {
-               screen.scrollTo(items[items.length - 1]);
+               screen.scrollToItem(items[items.length - 1]);
             }
 
             buffer.setLength(0);
@@ -988,12 +989,12 @@ public final class OptionsScreen implements CommandHandler {
             tail.setLength(0);
             if(!ResourceUtil.isEmpty(tailText)) {
                StringBuffer buffer = new StringBuffer();
-               ResourceUtil.appendControl(buffer, '\ue003', (short)0);
+               ResourceUtil.appendMarker(buffer, '\ue003', (short)0);
                buffer.append((Object)ResourceUtil.formatText(tailText.toCharArray(), true));
-               Widget[] items = ResourceUtil.layoutRichText(screen, buffer.toString().toCharArray(), false, false, true, MenuScreen.textFont);
+               Widget[] items = ResourceUtil.buildTextSegments(screen, buffer.toString().toCharArray(), false, false, true, MenuScreen.baseFont);
                screen.addItems(items, false);
                if(splitMode == -1) {
-                  screen.scrollTo(items[0]);
+                  screen.scrollToItem(items[0]);
                }
 
                buffer.setLength(0);
@@ -1001,30 +1002,30 @@ public final class OptionsScreen implements CommandHandler {
          }
 
          this.bodyShown = true;
-         this.backCommand = screen.setBackCommand(MenuScreen.returnCommand);
-         this.replyCommand = screen.addCommand(screen.createCommand(LocaleStrings.get(152)));
-         this.replyAllCommand = screen.addCommand(screen.createCommand(LocaleStrings.get(153)));
-         this.deleteCommand = screen.addCommand(screen.createCommand(LocaleStrings.get(LocaleStrings.DELETE_LABEL)));
-         this.listModel.getSenderAddress(this.listModel.getIdAt(this.listModel.currentIndex));
-         this.openLinkCommand = screen.createItemCommand(LocaleStrings.get(150));
-         this.forwardCommand = screen.addCommand(screen.createCommand(LocaleStrings.get(146)));
+         this.backCommand = screen.setCustomCommand(MenuScreen.returnCommand);
+         this.replyCommand = screen.addCommand(screen.newScreenCommand(LocaleStrings.getString(152)));
+         this.replyAllCommand = screen.addCommand(screen.newScreenCommand(LocaleStrings.getString(153)));
+         this.deleteCommand = screen.addCommand(screen.newScreenCommand(LocaleStrings.getString(LocaleStrings.DELETE_LABEL)));
+         this.listModel.getIdFor(this.listModel.getUid(this.listModel.sortOrder));
+         this.openLinkCommand = screen.newItemCommand(LocaleStrings.getString(150));
+         this.forwardCommand = screen.addCommand(screen.newScreenCommand(LocaleStrings.getString(146)));
          // The toggle label reflects the current layout, and there is no toggle while addressMode
          // is 0.
          if(this.addressMode != 0) {
-            String label = LocaleStrings.get(149);
+            String label = LocaleStrings.getString(149);
             if(this.addressMode == 1) {
-               label = LocaleStrings.get(147);
+               label = LocaleStrings.getString(147);
             }
 
-            this.toggleAddressCommand = screen.addCommand(screen.createCommand(label));
+            this.toggleAddressCommand = screen.addCommand(screen.newScreenCommand(label));
          }
 
          // Move is left out only when viewType is 1 and itemType is 3, 4 or 5.
          if(this.viewType != 1 || this.itemType != 3 && this.itemType != 5 && this.itemType != 4) {
-            this.moveCommand = screen.addCommand(screen.createCommand(LocaleStrings.get(LocaleStrings.MOVE_LABEL)));
+            this.moveCommand = screen.addCommand(screen.newScreenCommand(LocaleStrings.getString(LocaleStrings.MOVE_LABEL)));
          }
 
-         this.openAttachmentCommand = screen.createItemCommand(LocaleStrings.get(LocaleStrings.OPEN_LABEL));
+         this.openAttachmentCommand = screen.newItemCommand(LocaleStrings.getString(LocaleStrings.OPEN_LABEL));
          boolean showNext;
          // A next button is added only when hideNext is false and size is at least 1248.
          if(!hideNext && size >= 1248) {
@@ -1034,12 +1035,12 @@ public final class OptionsScreen implements CommandHandler {
          }
 
          if(showNext) {
-            this.nextCommand = screen.createItemCommand(LocaleStrings.get(98));
-            this.nextButtonField = FormItem.createChoiceGroup(screen, new String[]{LocaleStrings.get(98)}, new int[]{1115681}, new int[]{2, 0}, false, false, (short)4);
+            this.nextCommand = screen.newItemCommand(LocaleStrings.getString(98));
+            this.nextButtonField = FormItem.createChoiceGroup(screen, new String[]{LocaleStrings.getString(98)}, new int[]{1115681}, new int[]{2, 0}, false, false, (short)4);
             screen.addItem(this.nextButtonField);
          }
 
-         screen.setFocus((Widget)null);
+         screen.focusItem((Widget)null);
          return screen;
       } else {
          return null;
@@ -1058,7 +1059,7 @@ public final class OptionsScreen implements CommandHandler {
          int n = 0;
 
          while(n < words.length) {
-            Font font = MenuScreen.textFont;
+            Font font = MenuScreen.baseFont;
             String word = words[n];
             boolean isLast;
             if(n != words.length - 1) {
@@ -1068,7 +1069,7 @@ public final class OptionsScreen implements CommandHandler {
             }
 
             ++n;
-            FormItem.layoutText(screen, items, font, word, false, 0, isLast, false, false, 0, true, screen.getContentWidth(), '\0', false);
+            FormItem.layoutWord(screen, items, font, word, false, 0, isLast, false, false, 0, true, screen.getWidth2(), '\0', false);
          }
       }
 
@@ -1086,19 +1087,19 @@ public final class OptionsScreen implements CommandHandler {
    public static final MenuScreen buildSelectionScreen(String title, String[] options, String selected, CommandHandler handler) {
       int n = 0;
       MenuScreen screen = new MenuScreen(handler);
-      screen.setCentered(false);
+      screen.setFitItems(false);
       screen.addItem(FormItem.newTextChunk(screen, title, false, false));
 
       for(; n < options.length; ++n) {
          FormItem item = FormItem.createChoiceGroup(screen, new String[]{options[n]}, new int[]{-1}, new int[]{0}, false, false, (short)4);
          screen.addItem(item);
          if(options[n].equals(selected) || ResourceUtil.isEmpty(selected) && n == 0) {
-            screen.setFocus(item);
+            screen.focusItem(item);
          }
       }
 
       screen.addCommand(MenuScreen.selectCommand);
-      screen.setBackCommand(MenuScreen.returnCommand);
+      screen.setCustomCommand(MenuScreen.returnCommand);
       return screen;
    }
 
@@ -1109,23 +1110,23 @@ public final class OptionsScreen implements CommandHandler {
    public final void openOptions(Object payload, boolean first, boolean second) {
       this.payload = payload;
       this.mode = 5;
-      this.promptCancelCommand = new Command(LocaleStrings.get(173), 1, 1);
-      String title = LocaleStrings.get(21);
+      this.promptCancelCommand = new Command(LocaleStrings.getString(173), 1, 1);
+      String title = LocaleStrings.getString(21);
       String[] options = new String[1];
-      options[0] = LocaleStrings.get(16);
+      options[0] = LocaleStrings.getString(16);
       boolean checked;
-      if(MailController.getSetting((short)9) == 1) {
+      if(MailController.getIntSetting((short)9) == 1) {
          checked = true;
       } else {
          checked = false;
       }
 
-      Object[] parts = buildPromptScreen(title, options, checked, LocaleStrings.get(181), this.promptCancelCommand, this, 1114673, false);
+      Object[] parts = buildPromptScreen(title, options, checked, LocaleStrings.getString(181), this.promptCancelCommand, this, 1114673, false);
       MenuScreen screen = (MenuScreen)parts[0];
       this.toggleField = (FormItem)parts[1];
       this.promptOkCommand = (Command)parts[2];
-      screen.userData = new Boolean[]{new Boolean(first), new Boolean(second)};
-      this.navigator.showScreen(screen);
+      screen.tag = new Boolean[]{new Boolean(first), new Boolean(second)};
+      this.navigator.showPending(screen);
    }
 
    /**
@@ -1139,50 +1140,50 @@ public final class OptionsScreen implements CommandHandler {
          if(command == backCommandStatic) {
             // Backing out of code entry resets account value 18 to "0" and dispatches the saved
             // return arguments.
-            MailController.setAccountValue(slotIndex, 18, "0", true);
-            UiController.controller.dispatch(this.returnArgs);
+            MailController.setAccountField(slotIndex, 18, "0", true);
+            UiController.controller.handleEvent(this.returnArgs);
             return;
          }
 
          if(command == saveCommand) {
             // An empty value is always saved with type 1, whatever type was picked.
             if(valueField.getText().length() > 0) {
-               MailController.setField(((AccountView)this.payload).accountId, typeChoice.getSelectedIndex(), valueField.getText());
+               MailController.setField(((AccountView)this.payload).accountIndex, typeChoice.getSelectedIndex(), valueField.getText());
             } else {
-               MailController.setField(((AccountView)this.payload).accountId, 1, valueField.getText());
+               MailController.setField(((AccountView)this.payload).accountIndex, 1, valueField.getText());
             }
 
-            this.navigator.showAccount(this.payload);
+            this.navigator.goBack(this.payload);
             return;
          }
 
          if(command == cancelCommand) {
-            this.navigator.showAccount(this.payload);
+            this.navigator.goBack(this.payload);
             return;
          }
 
          if(command == this.backCommand) {
             switch(this.mode) {
             case 0:
-               UiController.controller.dispatch(UiController.openHeaders(null));
+               UiController.controller.handleEvent(UiController.buildOpenEvent(null));
                return;
             case 1:
-               this.navigator.finishSelection((String[])null, false);
+               this.navigator.setPickerResult((String[])null, false);
                return;
             default:
-               this.navigator.showAccount(this.payload);
+               this.navigator.goBack(this.payload);
                return;
             }
          }
 
          // Page commands step through messages only when screenState is not 278. When it is 278
          // they reach the mode switch, which has no case for them, so they do nothing.
-         if(command != MenuScreen.nextPageCommand && command != MenuScreen.prevPageCommand || this.navigator.screenState == 278) {
+         if(command != MenuScreen.readNextCommand && command != MenuScreen.readPrevCommand || this.navigator.formType == 278) {
             if(command == this.editCommand) {
-               MessageFolder folder = (MessageFolder)screen.userData;
-               int index = Integer.parseInt(((Widget)this.editField).value);
+               MessageFolder folder = (MessageFolder)screen.tag;
+               int index = Integer.parseInt(((Widget)this.editField).label);
                this.listModel = folder;
-               this.listModel.select(index);
+               this.listModel.setSortOrder(index);
                int askAgain;
                // An unchecked box stores 1 in setting 8, which keeps the unloaded-message prompt
                // coming. A checked box stores 0, and the prompt stops.
@@ -1192,10 +1193,10 @@ public final class OptionsScreen implements CommandHandler {
                   askAgain = 0;
                }
 
-               MailController.setSetting((short)8, askAgain);
+               MailController.setIntSetting((short)8, askAgain);
                MailController.saveSettings();
                UiController.setDebugMode(true);
-               UiController.controller.dispatch(UiController.eventAction((short)0, UiController.openHeaders(null)));
+               UiController.controller.handleEvent(UiController.eventAction((short)0, UiController.buildOpenEvent(null)));
                return;
             }
 
@@ -1207,21 +1208,21 @@ public final class OptionsScreen implements CommandHandler {
                   askAgain = 0;
                }
 
-               MailController.setSetting((short)8, askAgain);
+               MailController.setIntSetting((short)8, askAgain);
                MailController.saveSettings();
-               UiController.controller.dispatch(UiController.eventAction((short)0, UiController.openHeaders(null)));
+               UiController.controller.handleEvent(UiController.eventAction((short)0, UiController.buildOpenEvent(null)));
                return;
             }
 
             switch(this.mode) {
             case 0:
                if(command == this.replyCommand) {
-                  UiController.controller.dispatch(UiController.eventOpen((short)4098, null, UiController.eventAction((short)0, UiController.openHeaders(null)), false));
+                  UiController.controller.handleEvent(UiController.eventOpen((short)4098, null, UiController.eventAction((short)0, UiController.buildOpenEvent(null)), false));
                   return;
                }
 
                if(command == this.forwardCommand) {
-                  UiController.controller.dispatch(UiController.eventOpen((short)4100, null, UiController.eventAction((short)0, UiController.openHeaders(null)), false));
+                  UiController.controller.handleEvent(UiController.eventOpen((short)4100, null, UiController.eventAction((short)0, UiController.buildOpenEvent(null)), false));
                   return;
                }
 
@@ -1234,73 +1235,73 @@ public final class OptionsScreen implements CommandHandler {
                   }
 
                   this.bodyShown = false;
-                  UiController.controller.dispatch(UiController.eventAction((short)0, UiController.openHeaders(null)));
+                  UiController.controller.handleEvent(UiController.eventAction((short)0, UiController.buildOpenEvent(null)));
                   return;
                }
 
                if(command == this.replyAllCommand) {
-                  UiController.controller.dispatch(UiController.eventOpen((short)4099, null, UiController.eventAction((short)0, UiController.openHeaders(null)), false));
+                  UiController.controller.handleEvent(UiController.eventOpen((short)4099, null, UiController.eventAction((short)0, UiController.buildOpenEvent(null)), false));
                   return;
                }
 
                if(command == this.openLinkCommand) {
                   ContactManager contacts = new ContactManager();
-                  Object[] returnEvent = UiController.eventAction((short)0, UiController.openHeaders(null));
+                  Object[] returnEvent = UiController.eventAction((short)0, UiController.buildOpenEvent(null));
                   String link = this.selectedText;
                   // Known schemes are opened in the application, and anything else is opened
                   // externally.
-                  if(ContactManager.isKnownScheme(link)) {
-                     contacts.open(link, returnEvent);
+                  if(ContactManager.hasEmail(link)) {
+                     contacts.showContactList(link, returnEvent);
                      return;
                   }
 
-                  contacts.openExternal(link, returnEvent, true);
+                  contacts.showEditForm(link, returnEvent, true);
                   return;
                }
 
                if(command == this.deleteCommand) {
                   // The confirm prompt appears until setting 2 is 1. Inside this branch the box
                   // therefore always starts unchecked.
-                  if(MailController.getSetting((short)2) != 1) {
-                     this.promptCancelCommand = new Command(LocaleStrings.get(164), 1, 1);
-                     String title = LocaleStrings.get(20);
+                  if(MailController.getIntSetting((short)2) != 1) {
+                     this.promptCancelCommand = new Command(LocaleStrings.getString(164), 1, 1);
+                     String title = LocaleStrings.getString(20);
                      String[] options = new String[1];
-                     options[0] = LocaleStrings.get(16);
+                     options[0] = LocaleStrings.getString(16);
                      boolean checked;
-                     if(MailController.getSetting((short)2) != 1) {
+                     if(MailController.getIntSetting((short)2) != 1) {
                         checked = false;
                      } else {
                         checked = true;
                      }
 
-                     Object[] parts = buildPromptScreen(title, options, checked, LocaleStrings.get(174), this.promptCancelCommand, this, 1114673, true);
+                     Object[] parts = buildPromptScreen(title, options, checked, LocaleStrings.getString(174), this.promptCancelCommand, this, 1114673, true);
                      MenuScreen prompt = (MenuScreen)parts[0];
                      this.toggleField = (FormItem)parts[1];
                      this.promptOkCommand = (Command)parts[2];
-                     this.navigator.showScreen(prompt);
+                     this.navigator.showPending(prompt);
                      return;
                   }
 
                   // For itemType 3 with account flag 19 set, screen 268 is opened instead of
                   // deleting directly.
-                  if(this.itemType == 3 && "1".equals(MailController.getAccountFlag(this.viewType, (short)19))) {
-                     this.navigator.openScreen(this.payload, null, 268);
+                  if(this.itemType == 3 && "1".equals(MailController.getProviderField(this.viewType, (short)19))) {
+                     this.navigator.markMessages(this.payload, null, 268);
                      return;
                   }
 
-                  this.navigator.deleteMessage(this.payload, true, true);
+                  this.navigator.refreshMessages(this.payload, true, true);
                   return;
                }
 
                if(command == this.moveCommand) {
-                  this.navigator.showMoveScreen(this.payload);
+                  this.navigator.toggleReadState(this.payload);
                   return;
                }
 
                if(command == this.openAttachmentCommand) {
-                  if(item != null && item.type == 21) {
-                     screen.setFocus((Widget)null);
-                     this.navigator.openAttachment(item.value);
+                  if(item != null && item.kind == 21) {
+                     screen.focusItem((Widget)null);
+                     this.navigator.setDisplayCurrent(item.label);
                      return;
                   }
                   break;
@@ -1308,13 +1309,13 @@ public final class OptionsScreen implements CommandHandler {
 
                if(command == this.nextCommand) {
                   this.pendingFocus = this.nextButtonField;
-                  UiController.controller.dispatch(UiController.eventAction((short)1, UiController.openHeaders(null)));
+                  UiController.controller.handleEvent(UiController.eventAction((short)1, UiController.buildOpenEvent(null)));
                   return;
                }
 
                if(command == this.prevCommand) {
                   this.pendingFocus = this.prevButtonField;
-                  UiController.controller.dispatch(UiController.eventAction((short)-1, UiController.openHeaders(null)));
+                  UiController.controller.handleEvent(UiController.eventAction((short)-1, UiController.buildOpenEvent(null)));
                   return;
                }
 
@@ -1327,14 +1328,14 @@ public final class OptionsScreen implements CommandHandler {
                   }
 
                   // The choice is saved before acting, and cancel saves it too.
-                  MailController.setSetting((short)2, dontAsk);
+                  MailController.setIntSetting((short)2, dontAsk);
                   MailController.saveSettings();
-                  if(this.itemType == 3 && "1".equals(MailController.getAccountFlag(this.viewType, (short)19))) {
-                     this.navigator.openScreen(this.payload, null, 268);
+                  if(this.itemType == 3 && "1".equals(MailController.getProviderField(this.viewType, (short)19))) {
+                     this.navigator.markMessages(this.payload, null, 268);
                      return;
                   }
 
-                  this.navigator.deleteMessage(this.payload, true, true);
+                  this.navigator.refreshMessages(this.payload, true, true);
                   return;
                }
 
@@ -1346,9 +1347,9 @@ public final class OptionsScreen implements CommandHandler {
                      dontAsk = 0;
                   }
 
-                  MailController.setSetting((short)2, dontAsk);
+                  MailController.setIntSetting((short)2, dontAsk);
                   MailController.saveSettings();
-                  this.navigator.showAccount(this.payload);
+                  this.navigator.goBack(this.payload);
                   return;
                }
                break;
@@ -1360,24 +1361,24 @@ public final class OptionsScreen implements CommandHandler {
                         Widget focused = screen.focusedItem;
                         if(focused instanceof FormItem) {
                            FormItem optionList = (FormItem)focused;
-                           int count = optionList.getItemCount();
+                           int count = optionList.getCount();
                            Vector selected = new Vector();
                            if(count > 0) {
                               for(int n = 0; n < count; ++n) {
                                  // Checked rows are reduced to their addresses without duplicates.
                                  // With no rows at all, the item's own value is returned.
-                                 if(optionList.isChecked(n) && !selected.contains(ContactManager.extractAddress(optionList.getItemText(n)))) {
-                                    selected.addElement(ContactManager.extractAddress(optionList.getItemText(n)));
+                                 if(optionList.isChecked(n) && !selected.contains(ContactManager.extractBracketed(optionList.getItemText(n)))) {
+                                    selected.addElement(ContactManager.extractBracketed(optionList.getItemText(n)));
                                  }
                               }
 
                               String[] addresses = new String[selected.size()];
                               selected.copyInto(addresses);
-                              this.navigator.finishSelection(addresses, false);
+                              this.navigator.setPickerResult(addresses, false);
                               return;
                            }
 
-                           this.navigator.finishSelection(new String[]{item.value}, false);
+                           this.navigator.setPickerResult(new String[]{item.label}, false);
                            return;
                         }
                      }
@@ -1388,9 +1389,9 @@ public final class OptionsScreen implements CommandHandler {
                      FolderList views = ((AccountView)this.payload).viewList;
                      // The selection moves by the difference to the focused view, and that view's
                      // label goes into string 195.
-                     views.moveBy(views.indexOf(screen.focusedItem.value) - views.getSelection());
-                     String label = views.getLabels()[(short)views.getSelection()];
-                     UiController.controller.dispatch(UiController.openHeaders(LocaleStrings.format(195, new String[]{label})));
+                     views.moveBy(views.indexOf(screen.focusedItem.label) - views.getSelectedIndex());
+                     String label = views.getLabels()[(short)views.getSelectedIndex()];
+                     UiController.controller.handleEvent(UiController.buildOpenEvent(LocaleStrings.getString(195, new String[]{label})));
                      return;
                   }
                   break;
@@ -1398,12 +1399,12 @@ public final class OptionsScreen implements CommandHandler {
 
                if(command == MenuScreen.exitCommand) {
                   if(this.mode == 1) {
-                     this.navigator.finishSelection((String[])null, false);
+                     this.navigator.setPickerResult((String[])null, false);
                      return;
                   }
 
                   if(this.mode == 3) {
-                     UiController.controller.dispatch(UiController.openHeaders(null));
+                     UiController.controller.handleEvent(UiController.buildOpenEvent(null));
                      return;
                   }
                }
@@ -1411,7 +1412,7 @@ public final class OptionsScreen implements CommandHandler {
             case 2:
                if(command != this.choiceOkCommand) {
                   if(command == MenuScreen.exitCommand) {
-                     UiController.controller.dispatch(UiController.openHeaders(null));
+                     UiController.controller.handleEvent(UiController.buildOpenEvent(null));
                      return;
                   }
                   break;
@@ -1426,51 +1427,51 @@ public final class OptionsScreen implements CommandHandler {
                }
 
                // There is no return here; control reaches the end of the method.
-               controller.applyChoice(enabled, this.payload);
+               controller.refreshFolders(enabled, this.payload);
                break;
             case 4:
                int index;
                // The index is worked out before the command is known, so every command in mode 4
-               // needs a numeric value. It comes from the focused item's value, or from userData,
-               // which the delete confirmation screen fills with that value.
-               if(screen.focusedItem != null) {
-                  index = Integer.parseInt(screen.focusedItem.value);
+               // needs a numeric value. It comes from the tag of the delete confirmation screen,
+               // which holds the focused row's value, else from the focused row (-1 with none).
+               if(!(screen.tag instanceof String)) {
+                  index = screen.focusedItem != null ? Integer.parseInt(screen.focusedItem.label) : -1;
                } else {
-                  index = Integer.parseInt((String)screen.userData);
+                  index = Integer.parseInt((String)screen.tag);
                }
 
                if(command == this.listSelectCommand) {
                   String[] labels = itemLabels;
-                  this.navigator.finishSelection(new String[]{labels[index]}, true);
+                  this.navigator.setPickerResult(new String[]{labels[index]}, true);
                   return;
                }
 
                if(command == this.deleteItemCommand) {
-                  this.confirmCommand = new Command(LocaleStrings.get(174), 1, 1);
-                  this.dismissCommand = new Command(LocaleStrings.get(164), 1, 1);
-                  MenuScreen confirmScreen = buildTwoButtonScreen(LocaleStrings.get(25), this.confirmCommand, this.dismissCommand, this, 1114673, false, false, false);
-                  confirmScreen.userData = screen.focusedItem.value;
+                  this.confirmCommand = new Command(LocaleStrings.getString(174), 1, 1);
+                  this.dismissCommand = new Command(LocaleStrings.getString(164), 1, 1);
+                  MenuScreen confirmScreen = buildTwoButtonScreen(LocaleStrings.getString(25), this.confirmCommand, this.dismissCommand, this, 1114673, false, false, false);
+                  confirmScreen.tag = screen.focusedItem.label;
                   MenuScreen shown = confirmScreen;
-                  int plainStyle = MenuScreen.plainStyle;
-                  shown.style = 0;
-                  this.navigator.showScreen(shown);
+                  int plainStyle = MenuScreen.defaultLayout;
+                  shown.layoutMode = 0;
+                  this.navigator.showPending(shown);
                   return;
                }
 
                if(command == this.addItemCommand) {
                   // Add starts a new entry at the end of the list. Edit passes the current labels
                   // and the chosen index.
-                  new DesCipher(this.navigator, null, itemLabels.length).start();
+                  new QuickTextEditor(this.navigator, null, itemLabels.length).start();
                   return;
                }
 
                if(command == this.editItemCommand) {
-                  new DesCipher(this.navigator, itemLabels, index).start();
+                  new QuickTextEditor(this.navigator, itemLabels, index).start();
                   return;
                }
 
                if(command == MenuScreen.exitCommand) {
-                  this.navigator.finishSelection((String[])null, false);
+                  this.navigator.setPickerResult((String[])null, false);
                   return;
                }
 
@@ -1483,7 +1484,7 @@ public final class OptionsScreen implements CommandHandler {
                   MailController.removeStoredItem(index);
                }
 
-               this.navigator.reloadList((Object)null);
+               this.navigator.openHeaders((Object)null);
                return;
             case 5:
                int showAgain;
@@ -1494,16 +1495,16 @@ public final class OptionsScreen implements CommandHandler {
                   showAgain = 1;
                }
 
-               MailController.setSetting((short)9, showAgain);
+               MailController.setIntSetting((short)9, showAgain);
                MailController.saveSettings();
                if(command == this.promptOkCommand) {
-                  Boolean[] flags = (Boolean[])screen.userData;
-                  this.navigator.dataManager.applyOptions(flags[0].booleanValue(), flags[1].booleanValue());
+                  Boolean[] flags = (Boolean[])screen.tag;
+                  this.navigator.dataManager.refreshAll(flags[0].booleanValue(), flags[1].booleanValue());
                   return;
                }
 
                if(command == this.promptCancelCommand) {
-                  this.navigator.showAccount(this.payload);
+                  this.navigator.goBack(this.payload);
                   return;
                }
                break;
@@ -1513,25 +1514,25 @@ public final class OptionsScreen implements CommandHandler {
          } else if(this.listModel != null) {
             // Step to the neighbouring message, crossing into the adjacent page when needed
             MessageFolder folder = this.listModel;
-            boolean[] neighbours = folder.getNeighbourFlags();
+            boolean[] neighbours = folder.getStateFlags();
             boolean hasPrevious = neighbours[0];
             boolean hasNext = neighbours[1];
-            int index = folder.currentIndex;
+            int index = folder.sortOrder;
             int count = folder.count;
             // Example with count 20: Next at index 19 gives 20, past the last slot, so the next
             // page becomes active and index 0 is loaded. Prev at index 0 loads the last entry of
             // the previous page. With no neighbouring page the command is ignored. With count 0 no
             // page switch happens.
-            if(command != MenuScreen.nextPageCommand) {
-               if(command == MenuScreen.prevPageCommand) {
+            if(command != MenuScreen.readNextCommand) {
+               if(command == MenuScreen.readPrevCommand) {
                   --index;
                   if(count > 0 && index < 0) {
                      if(!hasPrevious) {
                         return;
                      }
 
-                     folder.switchPage(false);
-                     folder = folder.container.activeFolder;
+                     folder.openNeighbor(false);
+                     folder = folder.store.head;
                      index = folder.count - 1;
                   }
                }
@@ -1542,37 +1543,37 @@ public final class OptionsScreen implements CommandHandler {
                      return;
                   }
 
-                  folder.switchPage(true);
-                  folder = folder.container.activeFolder;
+                  folder.openNeighbor(true);
+                  folder = folder.store.head;
                   index = 0;
                }
             }
 
-            FolderList entry;
+            MailRecord entry;
             try {
-               entry = folder.loadEntry(folder.getIdAt(index));
+               entry = folder.getEntry(folder.getUid(index));
             } catch (Exception e) {
                entry = null;
             }
 
             // A load that returns null or throws is offered as a prompt only while setting 8 is 1.
             // Otherwise the index is selected anyway.
-            if(entry == null && MailController.getSetting((short)8) == 1) {
-               this.applyCommand = new Command(LocaleStrings.get(173), 1, 1);
-               Object[] parts = buildPromptScreen(LocaleStrings.get(28), new String[]{LocaleStrings.get(16)}, false, LocaleStrings.get(181), this.applyCommand, this, 1114673, true);
+            if(entry == null && MailController.getIntSetting((short)8) == 1) {
+               this.applyCommand = new Command(LocaleStrings.getString(173), 1, 1);
+               Object[] parts = buildPromptScreen(LocaleStrings.getString(28), new String[]{LocaleStrings.getString(16)}, false, LocaleStrings.getString(181), this.applyCommand, this, 1114673, true);
                MenuScreen prompt = (MenuScreen)parts[0];
-               prompt.userData = folder;
+               prompt.tag = folder;
                this.editField = (FormItem)parts[1];
-               ((Widget)this.editField).value = String.valueOf(index);
+               ((Widget)this.editField).label = String.valueOf(index);
                this.editCommand = (Command)parts[2];
-               this.navigator.showScreen(prompt);
+               this.navigator.showPending(prompt);
                return;
             }
 
             this.listModel = folder;
-            this.listModel.select(index);
+            this.listModel.setSortOrder(index);
             UiController.setDebugMode(true);
-            UiController.controller.dispatch(UiController.eventAction((short)0, UiController.openHeaders(null)));
+            UiController.controller.handleEvent(UiController.eventAction((short)0, UiController.buildOpenEvent(null)));
             return;
          }
       } else {
@@ -1581,25 +1582,25 @@ public final class OptionsScreen implements CommandHandler {
          String code = codeField.getText();
          if(code.length() == codeLength) {
             if(slotIndex != -1) {
-               MailController.setAccountValue(slotIndex, 18, "0", true);
+               MailController.setAccountField(slotIndex, 18, "0", true);
             }
 
             // With no parent screen, the activation request is account value 6, a "/" and the
             // code. For example, "abc" and "123456" give "abc/123456".
             if(parentScreen == null) {
-               String request = new StringBuffer().append(MailController.getAccountValue(slotIndex, 6)).append("/").append(code).toString();
-               this.navigator.dataManager.requestActivation(slotIndex, request, LocaleStrings.get(LocaleStrings.PROGRESS_LABEL), false, false, null);
+               String request = new StringBuffer().append(MailController.getAccountField(slotIndex, 6)).append("/").append(code).toString();
+               this.navigator.dataManager.startAccountSession(slotIndex, request, LocaleStrings.getString(LocaleStrings.PROGRESS_LABEL), false, false, null);
                return;
             }
 
             parentScreen.setCredentials((String)null, code);
             parentScreen.statusText = "";
             MailController manager = this.navigator.dataManager;
-            String progress = LocaleStrings.get(LocaleStrings.PROGRESS_LABEL);
+            String progress = LocaleStrings.getString(LocaleStrings.PROGRESS_LABEL);
             int accountNumber;
             // A slot of -1 has no stored account value 0, so -1 is passed as the account number.
             if(slotIndex != -1) {
-               accountNumber = Integer.parseInt(MailController.getAccountValue(slotIndex, 0));
+               accountNumber = Integer.parseInt(MailController.getAccountField(slotIndex, 0));
             } else {
                accountNumber = -1;
             }

@@ -474,7 +474,7 @@ public final class ResourceUtil {
                     loadedFromCache = false;
                 }
                 if (icon == null) {
-                    icon = Field.loadImage(iconPath);
+                    icon = LimitedInputStream.loadImage(iconPath);
                     // Pinned icons survive compactCache()
                     if( iconNames.indexOf(iconName) > -1 ) {
                         pinnedKeys.addElement(iconPath);
@@ -554,7 +554,7 @@ public final class ResourceUtil {
         int len = blockCount*8;
         byte[] input = resize(message, len);
         byte[] keyCopy = resize(key, 24);
-        DesCipher cipher = new DesCipher(false);
+        DesBlockCipher cipher = new DesBlockCipher(false);
         for (int i = 0; i < blockCount; i++) {
             int blockOffset = i*8;
             boolean des = true;
@@ -744,7 +744,7 @@ public final class ResourceUtil {
         System.gc();
     }
 
-    public static final TextContent[] buildTextSegments(MenuScreen screen, char[] content, boolean clipWords, boolean isSentByMe, boolean cleanWords, Font textContentFont) {
+    public static final LinkTextItem[] buildTextSegments(MenuScreen screen, char[] content, boolean clipWords, boolean isSentByMe, boolean cleanWords, Font textContentFont) {
         Vector result = new Vector();
         int limit = content.length;
         int pos = 0;
@@ -792,26 +792,26 @@ public final class ResourceUtil {
                     if (words != null) {
                         for (int i = 0; i < words.length; i++) {
                             if (!isEmpty(words[i]))
-                                FormItem.layoutText(screen, result, textContentFont, words[i], clipWords, -1, false, false, false, 0, found, screen.getWidth2(), delim[0], false);
+                                FormItem.layoutWord(screen, result, textContentFont, words[i], clipWords, -1, false, false, false, 0, found, screen.getWidth2(), delim[0], false);
                         }
                     }
                 } else {
-                    FormItem.layoutText(screen, result, textContentFont, accum.toString(), clipWords, -1, false, false, false, 0, found, screen.getWidth2(), delim[0], false);
+                    FormItem.layoutWord(screen, result, textContentFont, accum.toString(), clipWords, -1, false, false, false, 0, found, screen.getWidth2(), delim[0], false);
                 }
             } else {
                 // a line break closes the previous segment
                 if (result.size() > 0)
-                    ((TextContent)result.elementAt(result.size() - 1)).lineBreak = true;
+                    ((LinkTextItem)result.elementAt(result.size() - 1)).pressed = true;
                 else
                     result.addElement(FormItem.newTextChunkSized(screen, " ", false, true, -1, false, false));
             }
         }
-        TextContent[] segmentArray = new TextContent[result.size()];
+        LinkTextItem[] segmentArray = new LinkTextItem[result.size()];
         for (int i = 0; i < result.size(); i++) {
-            segmentArray[i] = (TextContent)result.elementAt(i);
+            segmentArray[i] = (LinkTextItem)result.elementAt(i);
         }
         if (segmentArray.length >= 1) {
-            segmentArray[segmentArray.length - 1].lineBreak = isSentByMe;
+            segmentArray[segmentArray.length - 1].pressed = isSentByMe;
         }
         return segmentArray;
     }

@@ -4,5 +4,5 @@ package unnamed;
  * Callback that takes a token, an action code, the server message and a context.
  */
 public interface ResultHandler {
-  public void onComplete(String token, int action, ImapServerMessage message, Object context);
+  public void onProgress(String token, int action, ImapServerMessage message, Object context);
 }

@@ -15,7 +15,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
-import javax.microedition.midlet.MIDletStateChangeException;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -139,8 +138,8 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                 }
                 break;
             case 268:
-                if (accountView != null && accountView.folder != null) {
-                    controller.handleEvent(eventShowFolder(Texts.get(196), false));
+                if (accountView != null && accountView.folders != null) {
+                    controller.handleEvent(eventShowFolder(LocaleStrings.getString(196), false));
                     return;
                 }
                 goHome(0);
@@ -246,7 +245,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
             boolean providerOption = "1".equals(MailController.getProviderField(providerType, (short) 7));
             boolean sessionValid = MailController.isSessionValid(accountIndex);
             boolean savePassword = accountConfig[7].equals("1");
-            boolean passwordEmpty = Util.isEmpty(MailController.getDecryptedField(accountConfig));
+            boolean passwordEmpty = ResourceUtil.isEmpty(MailController.getDecryptedField(accountConfig));
             int loggedIn;
             // Bit 2 of account field 14 selects between starting a new session and resuming the
             // last requested event. A newly created account stores "1" there, which leaves the bit
@@ -264,7 +263,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                     || savePassword && !providerOption && sessionValid)) {
                 if (loggedIn == 0) {
                     dataManager.startAccountSession(accountIndex, MailController.getDecryptedField(accountConfig),
-                            Texts.get(Texts.connectingText), false, false, null);
+                            LocaleStrings.getString(LocaleStrings.connectingText), false, false, null);
                     return true;
                 }
                 MailController.setAccountField(accountIndex, 1, "", true);
@@ -373,10 +372,10 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                 // A name and address arrive only from the full edit form. They are stored and no
                 // new session is started. The login path passes both as null.
                 if (displayName != null && address != null) {
-                    if (Util.isEmpty(address)) {
+                    if (ResourceUtil.isEmpty(address)) {
                         address = buildAddress(userName, domain, Integer.parseInt(accountConfig[0]));
                     }
-                    if (Util.isEmpty(displayName)) {
+                    if (ResourceUtil.isEmpty(displayName)) {
                         displayName = address;
                     }
                     startSession = 0;
@@ -389,7 +388,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                     signatureEmpty = MailController.isSignatureEmpty(accountIndex);
                     if (signatureEmpty) {
                         MailController.setAccountField(accountIndex, 4, userName, false);
-                        if (Util.isEmpty(address) && providerType != 0 && providerType != 4) {
+                        if (ResourceUtil.isEmpty(address) && providerType != 0 && providerType != 4) {
                             address = buildAddress(userName, domain, providerType);
                             MailController.setAccountField(accountIndex, 9, address, false);
                             displayName = userName;
@@ -456,7 +455,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                 } else {
                     pushMode = "all";
                 }
-                if (Util.isEmpty(displayName)) {
+                if (ResourceUtil.isEmpty(displayName)) {
                     displayName = userName;
                 }
                 accountConfig[4] = displayName;
@@ -475,9 +474,9 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                 accountConfig[23] = "0";
                 accountConfig[24] = "0";
                 accountConfig[25] = providerRow[14];
-                accountConfig[26] = Texts.get(Texts.accountDefaultText);
+                accountConfig[26] = LocaleStrings.getString(LocaleStrings.accountDefaultText);
                 accountConfig[19] = pushMode;
-                if (Util.isEmpty(address)) {
+                if (ResourceUtil.isEmpty(address)) {
                     accountConfig[9] = buildAddress(userName, domain, providerType);
                 } else {
                     accountConfig[9] = address;
@@ -532,12 +531,12 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                 MailController dataManager = this.dataManager;
                 String message;
                 if (isNew == 0) {
-                    message = Texts.get(Texts.connectingText);
+                    message = LocaleStrings.getString(LocaleStrings.connectingText);
                 } else {
-                    message = Texts.get(207);
+                    message = LocaleStrings.getString(207);
                 }
                 dataManager.startAccountSession(accountIndex, password, message, reconnect, pushAll, previousUser);
-                Util.invalidateCache(false);
+                ResourceUtil.invalidateCache(false);
                 System.gc();
                 return;
             }
@@ -553,7 +552,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                     controller.handleEvent(eventRefresh());
                     return;
                 }
-                if (!Util.isEmpty(previousUser)) {
+                if (!ResourceUtil.isEmpty(previousUser)) {
                     this.dataManager.queueSend(accountConfig[10], accountConfig[2], accountConfig[8],
                             Integer.parseInt(accountConfig[0]), true, false, previousUser, accountConfig[13]);
                 }
@@ -565,7 +564,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
         }
         // Reached when accountExists reports a clash with the given user, provider and domain.
         // Nothing is stored in that case.
-        this.dataManager.showAlert(Texts.get(52), false);
+        this.dataManager.showAlert(LocaleStrings.getString(52), false);
     }
 
     /**
@@ -577,13 +576,13 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
         if (!inIdleMode) {
             // When the app was started by push and the message is empty, there is nothing to show,
             // so it goes straight home. Nothing at all happens while in idle mode.
-            if (this.hasPushConnections && Util.isEmpty(message)) {
+            if (this.hasPushConnections && ResourceUtil.isEmpty(message)) {
                 this.hasPushConnections = false;
                 goHome(0);
                 return;
             }
             try {
-                if (!Util.isEmpty(message)) {
+                if (!ResourceUtil.isEmpty(message)) {
                     Vector entries = MailController.parseCsvList(message);
                     if (entries.size() == 0) {
                         throw new IllegalArgumentException("Invalid notification message.");
@@ -658,13 +657,13 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                                     MailController.parseIntOrDefault(MailController.getAccountField(targetIndex, 11), 0),
                                     true);
                             String accountName = MailController.getAccountField(targetIndex, 5);
-                            if (Util.isEmpty(accountName)) {
+                            if (ResourceUtil.isEmpty(accountName)) {
                                 accountName = MailController.getAccountField(targetIndex, 9);
                             }
-                            text = Texts.format(106, new String[]{accountName, countText});
+                            text = LocaleStrings.getString(106, new String[]{accountName, countText});
                         } else {
                             String countText = formatCount(totalCount, true);
-                            text = Texts.format(107, new String[]{countText});
+                            text = LocaleStrings.getString(107, new String[]{countText});
                         }
                         showNewMail(accountView, targetIndex, accountsWithMail, text, countLabel, this.hasPushConnections,
                                 true);
@@ -672,8 +671,8 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                     } else if (this.hasPushConnections && unknownAccountId != -1) {
                         pushAccountId = new StringBuffer().append("").append(unknownAccountId).toString();
                         MailController.applyTheme(1, true);
-                        pushOkCommand = new Command(Texts.get(174), 4, 1);
-                        MenuScreen pushScreen = OptionsScreen.buildTwoButtonScreen(Texts.get(29), pushOkCommand, null, this,
+                        pushOkCommand = new Command(LocaleStrings.getString(174), 4, 1);
+                        MenuScreen pushScreen = OptionsScreen.buildTwoButtonScreen(LocaleStrings.getString(29), pushOkCommand, null, this,
                                 1114672, false, false, false);
                         previousHandle = formType;
                         formType = 270;
@@ -755,7 +754,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                 if (((Short) event[0]).shortValue() == 4118) {
                     Object[] returnEvent = (Object[]) event[2];
                     controller.handleEvent(returnEvent);
-                    Util.downloadBuffer = null;
+                    ResourceUtil.placeholderImageData = null;
                     System.gc();
                     return;
                 }
@@ -766,7 +765,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
             if (screen == downloadScreen) {
                 Object[] event = lastRequestedEvent;
                 if (((Short) event[0]).shortValue() == 4118) {
-                    setScreen(OptionsScreen.buildMessageScreen(1114672, Texts.get(201), this, lastRequestedEvent));
+                    setScreen(OptionsScreen.buildInfoScreen(1114672, LocaleStrings.getString(201), this, lastRequestedEvent));
                     flushRepaint();
                     String attachmentId = (String) event[1];
                     String fileName = "image.png";
@@ -774,11 +773,11 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                         AccountView accountView = dataManager.accountView;
                         FolderList folderList = null;
                         if (accountView != null) {
-                            folderList = accountView.folder;
+                            folderList = accountView.folders;
                         }
                         // Any failure while looking up the name, including a missing account view
                         // or folder, falls back to "image.png".
-                        MessageFolder folder = folderList.getMailbox().folder;
+                        MessageFolder folder = folderList.getMailbox().head;
                         String uid = folder.getUid(folder.sortOrder);
                         Vector[] tagLists = folder.tagLists;
                         Vector[] noteLists = folder.noteLists;
@@ -800,21 +799,21 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                         // The false flag does not overwrite an existing file. An IOException is
                         // reported as a failure, and any other exception leads to the overwrite
                         // prompt below.
-                        Util.saveFile((short) 1, fileName, Util.downloadBuffer, false);
+                        ResourceUtil.writeFile((short) 1, fileName, ResourceUtil.placeholderImageData, false);
                         saved = true;
                     } catch (IOException e) {
                         saved = false;
-                        setScreen(OptionsScreen.buildMessageScreen(1114672, Texts.get(78), this, lastRequestedEvent));
+                        setScreen(OptionsScreen.buildInfoScreen(1114672, LocaleStrings.getString(78), this, lastRequestedEvent));
                         flushRepaint();
                         try {
                             Thread.sleep(3000);
                         } catch (Exception e2) {}
                     } catch (Exception e) {
                         // the file already exists: ask whether to overwrite it
-                        overwriteCommand = new Command(Texts.get(174), 1, 1);
-                        skipCommand = new Command(Texts.get(164), 1, 1);
+                        overwriteCommand = new Command(LocaleStrings.getString(174), 1, 1);
+                        skipCommand = new Command(LocaleStrings.getString(164), 1, 1);
                         MenuScreen overwritePrompt = OptionsScreen.buildTwoButtonScreen(
-                                Texts.format(27, new String[]{fileName}), overwriteCommand, skipCommand, this, 1114673,
+                                LocaleStrings.getString(27, new String[]{fileName}), overwriteCommand, skipCommand, this, 1114673,
                                 false, false, false);
                         overwritePrompt.tag = fileName;
                         setScreen(overwritePrompt);
@@ -822,7 +821,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                         return;
                     }
                     if (saved) {
-                        setScreen(OptionsScreen.buildMessageScreen(1114672, Texts.get(1), this, lastRequestedEvent));
+                        setScreen(OptionsScreen.buildInfoScreen(1114672, LocaleStrings.getString(1), this, lastRequestedEvent));
                         flushRepaint();
                         try {
                             Thread.sleep(3000);
@@ -881,16 +880,16 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                 String fileName = (String) screen.tag;
                 boolean saved;
                 try {
-                    Util.saveFile((short) 1, fileName, Util.downloadBuffer, true);
+                    ResourceUtil.writeFile((short) 1, fileName, ResourceUtil.placeholderImageData, true);
                     saved = true;
                 } catch (Exception e) {
                     saved = false;
                 }
                 MenuScreen resultScreen;
                 if (saved) {
-                    resultScreen = OptionsScreen.buildMessageScreen(1114672, Texts.get(1), this, lastRequestedEvent);
+                    resultScreen = OptionsScreen.buildInfoScreen(1114672, LocaleStrings.getString(1), this, lastRequestedEvent);
                 } else {
-                    resultScreen = OptionsScreen.buildMessageScreen(1114672, Texts.get(78), this, lastRequestedEvent);
+                    resultScreen = OptionsScreen.buildInfoScreen(1114672, LocaleStrings.getString(78), this, lastRequestedEvent);
                 }
                 setScreen(resultScreen);
                 flushRepaint();
@@ -902,7 +901,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
             if (((Short) event[0]).shortValue() == 4118) {
                 Object[] returnEvent = (Object[]) event[2];
                 controller.handleEvent(returnEvent);
-                Util.downloadBuffer = null;
+                ResourceUtil.placeholderImageData = null;
                 System.gc();
                 return;
             }
@@ -922,10 +921,10 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
             if (eventType == 4096) {
                 AccountView view = this.dataManager.accountView;
                 boolean viewed = false;
-                if (view != null && view.folder != null) {
-                    Mailbox mailbox = view.folder.getMailbox();
+                if (view != null && view.folders != null) {
+                    Mailbox mailbox = view.folders.getMailbox();
                     if (mailbox != null) {
-                        viewed = mailbox.viewed;
+                        viewed = mailbox.armed;
                     }
                 }
                 if (viewed) {
@@ -935,14 +934,18 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                 setNewMailOverlay(false);
             }
         }
-        // bulkActionMode is on only while resume() replays the last event. Pending, notice and
-        // compose screens are re-shown rather than rebuilt, so their state survives the pause.
+        // bulkActionMode is on only while resume() replays the last event. Pending, notice, edit
+        // and compose screens are re-shown rather than rebuilt, so their state survives the pause.
         if (controller.bulkActionMode) {
+            if (formType == 257 || formType == 258 || formType == 274) {
+                goBackTo((short) -1);
+                return 0;
+            }
             if (formType == 265 && pendingScreen != null) {
                 consumePending();
                 return 0;
             }
-            if (formType == 278 && !Util.isEmpty(noticeText)) {
+            if (formType == 278 && !ResourceUtil.isEmpty(noticeText)) {
                 showNoticeScreen(-1, false);
                 return 0;
             }
@@ -1050,7 +1053,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                     formType = 277;
                     int accountIndex = MailController.getCurrentAccountIndex();
                     OptionsScreen optionsScreen = new OptionsScreen(this);
-                    showPending(optionsScreen.showSetup(optionsScreen, accountIndex, currentView, null, moveEvent,
+                    showPending(optionsScreen.buildCodeEntryScreen(optionsScreen, accountIndex, currentView, null, moveEvent,
                             returnEvent));
                     return 0;
                 }
@@ -1061,17 +1064,17 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                     AccountView view = this.dataManager.accountView;
                     FolderList folderList = null;
                     if (view != null) {
-                        folderList = view.folder;
+                        folderList = view.folders;
                     }
                     if (folderList != null) {
                         Mailbox mailbox = folderList.getMailbox();
                         if (mailbox != null) {
-                            MessageFolder folder = mailbox.folder;
+                            MessageFolder folder = mailbox.head;
                             if (folder != null) {
                                 if (folder.loaded) {
                                     boolean fetching = false;
                                     String uid = folder.getUid(folder.sortOrder);
-                                    FolderList entry = folder.getEntry(uid);
+                                    MailRecord entry = folder.getEntry(uid);
                                     if (entry != null) {
                                         // Direction 1 loads the next page of the entry, -1 loads
                                         // the previous page, and any other value opens the entry
@@ -1083,10 +1086,10 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                                                 MailController dataManager = this.dataManager;
                                                 int target;
                                                 // With more than two child indexes, the previous
-                                                // page starts at childIndexes[offset - 1]. Otherwise
-                                                // it starts at 0.
+                                                // page starts at childIndexes[index - 1 + offset - 1].
+                                                // Otherwise it starts at 0.
                                                 if (length > 2) {
-                                                    target = entry.childIndexes[entry.offset - 1];
+                                                    target = entry.childIndexes[entry.index - 1 + entry.offset - 1];
                                                 } else {
                                                     target = 0;
                                                 }
@@ -1144,7 +1147,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                                         folder.shortValues[folder.indexOf(uid)] = 3;
                                     }
                                     formType = 264;
-                                    String title = folder.getTitleFor(uid);
+                                    String title = folder.getSubject(uid);
                                     String label = folder.getLabel(uid);
                                     boolean sameItem;
                                     if (itemScreen != null && itemOptions != null) {
@@ -1153,15 +1156,15 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                                         sameItem = false;
                                     }
                                     if (sameItem) {
-                                        sameItem = itemOptions.title.equals(uid);
+                                        sameItem = itemOptions.messageId.equals(uid);
                                     }
                                     // The item screen is kept only for the same uid, with no
                                     // search and a dirty flag set. Otherwise it is rebuilt, and
                                     // only the sort mode carries over.
-                                    if (!sameItem || itemOptions.hasSearch() || !itemOptions.dirty) {
+                                    if (!sameItem || itemOptions.hasSearch() || !itemOptions.bodyShown) {
                                         short sortMode;
                                         if (itemOptions != null) {
-                                            sortMode = itemOptions.sortMode;
+                                            sortMode = itemOptions.addressMode;
                                         } else {
                                             sortMode = 0;
                                         }
@@ -1170,7 +1173,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                                         clearForm();
                                         System.gc();
                                         itemOptions = new OptionsScreen(this);
-                                        itemOptions.sortMode = sortMode;
+                                        itemOptions.addressMode = sortMode;
                                         itemScreen = itemOptions.buildItemScreen(uid, title, label, -1, currentView, fetching,
                                                 folder);
                                         System.gc();
@@ -1180,7 +1183,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                                     // Otherwise the page is built and shown.
                                     if (!fetching) {
                                         if (!unread) {
-                                            if (sameItem && itemOptions.dirty) {
+                                            if (sameItem && itemOptions.bodyShown) {
                                                 boolean controllerInitialized = controller.initialized;
                                                 setScreen(itemScreen);
                                                 return 0;
@@ -1189,7 +1192,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                                             int count = entry.count;
                                             String providerField = MailController
                                                     .getAccountField(MailController.getCurrentAccountIndex(), 0);
-                                            if (!Util.isEmpty(providerField)) {
+                                            if (!ResourceUtil.isEmpty(providerField)) {
                                                 providerType = Integer.parseInt(providerField);
                                             }
                                             OptionsScreen options = itemOptions;
@@ -1209,16 +1212,16 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                                             } else {
                                                 last = true;
                                             }
-                                            itemScreen = options.buildItemPage(first, loadState, entries, last, count,
-                                                    providerType, mailbox.statusCode, itemScreen);
+                                            itemScreen = options.buildEditor(first, loadState, entries, last, count,
+                                                    providerType, mailbox.maxSize, itemScreen);
                                             boolean controllerInitialized = controller.initialized;
                                             setScreen(itemScreen);
                                             return 0;
                                         }
-                                        showNotice(Texts.get(Texts.loadingText), -1, false);
+                                        showNotice(LocaleStrings.getString(LocaleStrings.loadingText), -1, false);
                                         return 0;
                                     }
-                                    showNotice(Texts.get(198), -1, false);
+                                    showNotice(LocaleStrings.getString(198), -1, false);
                                     return 0;
                                 }
                                 controller.handleEvent(eventShowFolder(null, false));
@@ -1231,21 +1234,21 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                         releaseScreens(formType, eventType, true);
                         String attachmentId = (String) event[1];
                         if (downloadScreen != null) {
-                            downloadScreen.dispose();
+                            downloadScreen.reset();
                             downloadScreen = null;
                             System.gc();
                         }
                         if (downloadCommand == null) {
-                            downloadCommand = new Command(Texts.get(176), 1, 1);
+                            downloadCommand = new Command(LocaleStrings.getString(176), 1, 1);
                         }
                         String fileName = "";
                         try {
                             AccountView currentView = this.dataManager.accountView;
                             FolderList folderList = null;
                             if (currentView != null) {
-                                folderList = currentView.folder;
+                                folderList = currentView.folders;
                             }
-                            MessageFolder folder = folderList.getMailbox().folder;
+                            MessageFolder folder = folderList.getMailbox().head;
                             String uid = folder.getUid(folder.sortOrder);
                             Vector[] tagLists = folder.tagLists;
                             Vector[] noteLists = folder.noteLists;
@@ -1260,18 +1263,18 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                             fileName = "";
                         }
                         downloadScreen = new MenuScreen(this);
-                        downloadScreen.insertItem(
-                                FormItem.wrapText(downloadScreen, fileName, false, false, -1, false, 0, false), true);
+                        downloadScreen.addItems(
+                                FormItem.splitText(downloadScreen, fileName, false, false, -1, false, 0, false), true);
                         downloadScreen.setCustomCommand(MenuScreen.backCommand);
                         downloadScreen.addCommand(downloadCommand);
-                        downloadScreen.addItem(FormItem.createIconLabel(downloadScreen, 1120512, "", true));
+                        downloadScreen.addItem(FormItem.createImage(downloadScreen, 1120512, "", true));
                         boolean controllerInitialized = controller.initialized;
                         setScreen(downloadScreen);
                         return 0;
                     }
                     if (eventType == 4109) {
                         AccountView currentView = this.dataManager.accountView;
-                        openPage(currentView.folder, currentView, false);
+                        openPage(currentView.folders, currentView, false);
                         return 0;
                     }
                     if (eventType == 4105) {
@@ -1312,9 +1315,9 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
             if (accountView.hasNewMail()) {
                 setNewMailOverlay(true);
             }
-            FolderList folderList = accountView.folder;
-            if (Util.isEmpty(text)) {
-                text = Texts.get(196);
+            FolderList folderList = accountView.folders;
+            if (ResourceUtil.isEmpty(text)) {
+                text = LocaleStrings.getString(196);
             }
             openFolderMessage(folderList, accountView, text);
             return 0;
@@ -1326,12 +1329,12 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
         AccountView accountView = dataManager.accountView;
         FolderList folderList = null;
         if (accountView != null) {
-            folderList = accountView.folder;
+            folderList = accountView.folders;
         }
         if (folderList != null) {
             Mailbox mailbox = folderList.getMailbox();
             if (mailbox != null) {
-                MessageFolder folder = mailbox.folder;
+                MessageFolder folder = mailbox.head;
                 if (folder != null) {
                     if (folder.loaded) {
                         String uid = folder.getUid(folder.sortOrder);
@@ -1367,19 +1370,19 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
             Mailbox mailbox = folderList.getMailbox();
             if (mailbox != null) {
                 // An inactive mailbox with status -23 goes straight to the page listing.
-                if (!mailbox.active && mailbox.statusCode == -23) {
+                if (!mailbox.active && mailbox.maxSize == -23) {
                     openPage(folderList, source, false);
                     return;
                 }
-                MessageFolder folder = mailbox.folder;
+                MessageFolder folder = mailbox.head;
                 if (folder != null) {
                     formType = 268;
-                    if (!mailbox.available) {
+                    if (!mailbox.prevBody) {
                         String folderName = folderList.getFolderNames()[(short) folderList.getSelectedIndex()];
-                        firstMsgFileBrowser.showMessage(MenuScreen.editCommand, FileBrowserScreen.backCommand,
-                                Texts.format(23, new String[]{folderName}), (short) -1, true);
+                        firstMsgFileBrowser.showList(MenuScreen.editCommand, FileBrowserScreen.backCommand,
+                                LocaleStrings.getString(23, new String[]{folderName}), (short) -1, true);
                         firstMsgFileBrowser.state = 1;
-                        firstMsgFileBrowser.show();
+                        firstMsgFileBrowser.showMenu();
                         return;
                     }
                     releaseScreens(formType, 268, false);
@@ -1435,10 +1438,10 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                             }
                             // The neighbour's uid and name are stored in the folder so later opens
                             // without stepping can use nextUid and nextName.
-                            folder.nextUid = uid;
+                            folder.titleText = uid;
                             name = neighbour.getNameFor(uid);
-                            folder.nextName = name;
-                            folder.nextReversed = newer;
+                            folder.subtitleText = name;
+                            folder.flagInverted = newer;
                             folder.setSortOrder(0);
                         }
                         // Without a neighbour, the body is opened directly, except in state 203.
@@ -1455,13 +1458,13 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                         if (folder.stateCode != 202 && folder.stateCode != 201) {
                             MailController dataManager = this.dataManager;
                             boolean forward;
-                            if (!folder.nextReversed) {
+                            if (!folder.flagInverted) {
                                 forward = true;
                             } else {
                                 forward = false;
                             }
-                            dataManager.openAdjacentMessage(forward, 0, mailbox, mailbox.folderPath, folder.nextUid,
-                                    folder.nextName, text);
+                            dataManager.openAdjacentMessage(forward, 0, mailbox, mailbox.folderPath, folder.titleText,
+                                    folder.subtitleText, text);
                             return;
                         }
                         MailController dataManager = this.dataManager;
@@ -1474,9 +1477,9 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                     if (firstMsgFileBrowser == null) {
                         firstMsgFileBrowser = new FileBrowserScreen(source, this);
                     }
-                    int sortOrder = mailbox.folder.sortOrder;
-                    firstMsgFileBrowser.openPage(mailbox, mailbox.folder.count, sortOrder);
-                    firstMsgFileBrowser.show();
+                    int sortOrder = mailbox.head.sortOrder;
+                    firstMsgFileBrowser.openPage(mailbox, mailbox.head.count, sortOrder);
+                    firstMsgFileBrowser.showMenu();
                 }
             }
         }
@@ -1489,24 +1492,24 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
     public final void toggleReadState(Object source) {
         AccountView accountView = this.dataManager.accountView;
         if (accountView != null) {
-            Mailbox mailbox = accountView.folder.getMailbox();
+            Mailbox mailbox = accountView.folders.getMailbox();
             if (mailbox != null) {
-                MessageFolder folder = mailbox.folder;
+                MessageFolder folder = mailbox.head;
                 if (folder != null) {
                     if (!mailbox.active) {
                         String uid = folder.getUid(folder.sortOrder);
                         folder.shortValues[folder.indexOf(uid)] = 0;
                         ((AccountView) source).sendCommand(13, new String[]{uid});
-                        showFolder(accountView, Texts.get(Texts.markUnreadText));
+                        showFolder(accountView, LocaleStrings.getString(LocaleStrings.markUnreadText));
                         return;
                     }
                     String uid = folder.getUid(folder.sortOrder);
                     if (folder.shortValues[folder.indexOf(uid)] == 3) {
                         folder.shortValues[folder.indexOf(uid)] = 2;
-                        showFolder(accountView, Texts.get(Texts.markUnreadText));
+                        showFolder(accountView, LocaleStrings.getString(LocaleStrings.markUnreadText));
                         return;
                     }
-                    showNotice(Texts.get(Texts.markUnreadText), -1, false);
+                    showNotice(LocaleStrings.getString(LocaleStrings.markUnreadText), -1, false);
                     this.dataManager.openMessage(mailbox, uid, new short[]{3}, false);
                 }
             }
@@ -1520,12 +1523,12 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
             Object source, boolean reply, int accountIndex, String[] attachments, String[] attachmentNames,
             String[] attachmentTypes, boolean silent) {
         Mailbox mailbox = ((AccountView) source).mailbox;
-        String notice = Texts.get(2);
+        String notice = LocaleStrings.getString(2);
         if (formType == 272) {
-            notice = Texts.get(5);
+            notice = LocaleStrings.getString(5);
         }
         if (mailbox != null) {
-            MessageFolder folder = mailbox.folder;
+            MessageFolder folder = mailbox.head;
             if (folder != null) {
                 if (!silent) {
                     showNotice(notice, -1, false);
@@ -1545,7 +1548,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
 
     public final void sendWithAttachments(String[] array, String[] array2, String[] array3, String s1, String s2, String s3,
             String s4, Object source, String changeKey, String s6, boolean withSignature) {
-        showNotice(Texts.get(202), -1, false);
+        showNotice(LocaleStrings.getString(202), -1, false);
         this.dataManager.markChanged(changeKey);
         MailController dataManager = this.dataManager;
         if (withSignature) {
@@ -1556,19 +1559,19 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
 
     public final void updateAccountRecord(String[] array, String[] array2, String[] array3, String s1, String s2, String s3,
             String s4, Object source, String changeKey, String s6, boolean withSignature) {
-        showNotice(Texts.get(202), -1, false);
+        showNotice(LocaleStrings.getString(202), -1, false);
         this.dataManager.markChanged(changeKey);
         MailController dataManager = this.dataManager;
         if (withSignature) {
             array3 = appendSignature(array3);
         }
-        dataManager.updateAccountRecord(array, array2, array3, s1, s2, s3, s4, s6);
+        dataManager.sendWithAttachments(array, array2, array3, s1, s2, s3, s4, s6);
     }
 
     public final void saveAccountRecord(String[] array, String[] array2, String[] array3, String s1, String s2, String s3,
             String s4, String[] array4, String[] array5, Object source, String changeKey, String s6,
             boolean withSignature) {
-        showNotice(Texts.get(202), -1, false);
+        showNotice(LocaleStrings.getString(202), -1, false);
         this.dataManager.markChanged(changeKey);
         MailController dataManager = this.dataManager;
         if (withSignature) {
@@ -1579,7 +1582,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
 
     public final void sendSimpleMessage(String[] array, String s1, String s2, String[] array2, String[] array3,
             Object source, String changeKey, boolean withSignature) {
-        showNotice(Texts.get(202), -1, false);
+        showNotice(LocaleStrings.getString(202), -1, false);
         this.dataManager.markChanged(changeKey);
         MailController dataManager = this.dataManager;
         if (withSignature) {
@@ -1594,9 +1597,9 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
     public final void refreshMessages(Object source, boolean currentOnly, boolean silent) {
         AccountView accountView = dataManager.accountView;
         if (accountView != null) {
-            Mailbox mailbox = accountView.folder.getMailbox();
+            Mailbox mailbox = accountView.folders.getMailbox();
             if (mailbox != null) {
-                MessageFolder folder = mailbox.folder;
+                MessageFolder folder = mailbox.head;
                 if (folder != null) {
                     int sortOrder = folder.sortOrder;
                     String[] uids = folder.getSelectedUids();
@@ -1609,7 +1612,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                         names = new String[1];
                         names[0] = folder.getName(sortOrder);
                     }
-                    showNotice(Texts.get(197), -1, silent);
+                    showNotice(LocaleStrings.getString(197), -1, silent);
                     dataManager.refreshAccount(mailbox, uids, mailbox.folderPath, names, folder);
                     if (formTextField != null) {
                         setNewMailOverlay(false);
@@ -1619,7 +1622,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
         }
     }
 
-    public final void itemSelected(Widget widget, MenuScreen screen) {}
+    public final void onItemShown(Widget widget, MenuScreen screen) {}
 
     /**
      * An explicit uid wins, then the selection, then the current message. An empty selection sends
@@ -1628,10 +1631,10 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
     public final void deleteMessages(Object source, String uid, int unused) {
         Mailbox mailbox = ((AccountView) source).mailbox;
         if (mailbox != null) {
-            MessageFolder folder = mailbox.folder;
+            MessageFolder folder = mailbox.head;
             if (folder != null) {
                 String[] uids = folder.getSelectedUids();
-                if (Util.isEmpty(uid)) {
+                if (ResourceUtil.isEmpty(uid)) {
                     if (uids == null) {
                         uids = new String[1];
                         uids[0] = folder.uids[folder.sortOrder];
@@ -1647,8 +1650,12 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                     } else {
                         textId = 190;
                     }
-                    showNotice(Texts.get(textId), -1, false);
+                    showNotice(LocaleStrings.getString(textId), -1, false);
                     ((AccountView) source).sendCommand(1, uids);
+                    // A mailbox kept on the phone sends nothing, so no reply ends the notice.
+                    if (!mailbox.active) {
+                        showFolder(source, null);
+                    }
                 }
             }
         }
@@ -1661,10 +1668,10 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
     public final void markMessages(Object source, String uid, int unused) {
         Mailbox mailbox = ((AccountView) source).secondaryMailbox;
         if (mailbox != null) {
-            MessageFolder folder = mailbox.folder;
+            MessageFolder folder = mailbox.head;
             if (folder != null) {
                 String[] uids = folder.getSelectedUids();
-                if (Util.isEmpty(uid)) {
+                if (ResourceUtil.isEmpty(uid)) {
                     if (uids == null) {
                         uids = new String[1];
                         uids[0] = folder.uids[folder.sortOrder];
@@ -1674,10 +1681,27 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                     uids[0] = uid;
                 }
                 if (uids.length > 0) {
-                    showNotice(Texts.get(197), -1, false);
+                    showNotice(LocaleStrings.getString(197), -1, false);
                     ((AccountView) source).sendCommand(15, uids);
                 }
             }
+        }
+    }
+
+    /**
+     * Called by the folder chooser: the marked messages, or else the current one, are moved to
+     * target.
+     */
+    public final void moveMessages(Object source, Mailbox target) {
+        Mailbox mailbox = ((AccountView) source).mailbox;
+        if (mailbox != null && mailbox.head != null) {
+            MessageFolder folder = mailbox.head;
+            String[] uids = folder.getSelectedUids();
+            if (uids == null) {
+                uids = new String[]{folder.uids[folder.sortOrder]};
+            }
+            showNotice(LocaleStrings.getString(197), -1, false);
+            ((AccountView) source).moveMessages(uids, target);
         }
     }
 
@@ -1705,25 +1729,25 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
             }
             AccountView accountView = dataManager.accountView;
             if (accountView != null) {
-                Mailbox mailbox = accountView.folder.getMailbox();
+                Mailbox mailbox = accountView.folders.getMailbox();
                 if (mailbox != null) {
-                    MessageFolder folder = mailbox.folder;
+                    MessageFolder folder = mailbox.head;
                     if (folder != null) {
                         boolean flagged = false;
                         String uid = folder.getUid(folder.sortOrder);
                         this.formType = targetType;
                         String providerField = MailController.getAccountField(MailController.getCurrentAccountIndex(), 0);
-                        if (!Util.isEmpty(providerField)) {
+                        if (!ResourceUtil.isEmpty(providerField)) {
                             flagged = MailController.isProviderFlagged(Integer.parseInt(providerField));
                         }
                         // Index 4 of a compose event is the reuse flag. When it is true,
                         // composeScreen must already exist. The flag is reset so that the next
                         // dispatch of the same event builds a fresh screen.
                         if (!((Boolean) event[4]).booleanValue()) {
-                            String forwardTitle = Texts.get(102);
-                            String title = Texts.get(116);
+                            String forwardTitle = LocaleStrings.getString(102);
+                            String title = LocaleStrings.getString(116);
                             if (composeScreen != null) {
-                                composeScreen.reset();
+                                composeScreen.dispose();
                                 composeScreen = null;
                                 System.gc();
                             }
@@ -1797,7 +1821,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
             formType = 256;
             Object[] returnEvent = eventRefresh();
             MailController.applyTheme(-1, false);
-            shown = showPending(OptionsScreen.buildMessageScreen(1114672, text, this, returnEvent));
+            shown = showPending(OptionsScreen.buildInfoScreen(1114672, text, this, returnEvent));
         } else {
             MailController.setCurrentAccountIndex(accountIndex);
             MailController.applyTheme(providerType, false);
@@ -1811,7 +1835,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
         if (countLabel != null && accountView != null && dataManager.accountView.key.compareTo(accountView.key) == 0
                 && formType > 258 && (formType != 265 || previousHandle > 258)) {
             setNewMailOverlay(false);
-            formTextField = FormItem.createTextField(null, MailController.getProviderLogo(providerType), countLabel, 1, 2,
+            formTextField = FormItem.createAnimation(null, MailController.getProviderLogo(providerType), countLabel, 1, 2,
                     true);
             if (!shown) {
                 setNewMailOverlay(true);
@@ -1834,15 +1858,15 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
     }
 
     public final void showFolder(Object source, String text) {
-        FolderList folderList = ((AccountView) source).folder;
-        if (Util.isEmpty(text)) {
-            text = Texts.get(196);
+        FolderList folderList = ((AccountView) source).folders;
+        if (ResourceUtil.isEmpty(text)) {
+            text = LocaleStrings.getString(196);
         }
         openFolderMessage(folderList, source, text);
     }
 
     public final synchronized boolean toggleFolder(Object source) {
-        FolderList folderList = ((AccountView) source).folder;
+        FolderList folderList = ((AccountView) source).folders;
         if (folderList != null && folderList.isExpandable) {
             folderList.loadMailbox(((AccountView) source).mailbox);
             return true;
@@ -1856,15 +1880,15 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
     }
 
     public final void openCurrentMailbox(Object source) {
-        FolderList folderList = ((AccountView) source).folder;
+        FolderList folderList = ((AccountView) source).folders;
         if (folderList != null) {
-            Mailbox currentMailbox = folderList.getCurrentMailbox();
+            Mailbox currentMailbox = folderList.getMailbox();
             folderList.getMailbox().busy = true;
             dataManager.openAdjacentMessage(false, 0, currentMailbox, currentMailbox.folderPath, "", "",
-                    Texts.get(Texts.openingText));
+                    LocaleStrings.getString(LocaleStrings.openingText));
             return;
         }
-        showFolder(source, Texts.get(196));
+        showFolder(source, LocaleStrings.getString(196));
     }
 
     public final void openPage(FolderList folderList, Object source, boolean refreshOnly) {
@@ -1876,9 +1900,9 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                     firstMsgFileBrowser.release();
                 }
                 firstMsgFileBrowser = new FileBrowserScreen(source, this);
-                int sortOrder = mailbox.folder.sortOrder;
-                firstMsgFileBrowser.openPage(mailbox, mailbox.folder.count, sortOrder);
-                firstMsgFileBrowser.show();
+                int sortOrder = mailbox.head.sortOrder;
+                firstMsgFileBrowser.openPage(mailbox, mailbox.head.count, sortOrder);
+                firstMsgFileBrowser.showMenu();
                 return;
             }
             if (formType == 268 && firstMsgFileBrowser != null) {
@@ -1912,8 +1936,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                 formType = 261;
             }
             if (composeScreen.insertAddresses(addresses, allowDuplicates)) {
-                composeScreen.setStep((short) 0);
-                composeScreen.runAction();
+                composeScreen.setAction((short) 0);
             }
         }
     }
@@ -1926,7 +1949,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
         if (!direct && MailController.getIntSetting((short) 9) != 1) {
             boolean controllerInitialized = controller.initialized;
             if (!suspended) {
-                new OptionsScreen(this).showRefreshOptions(dataManager.accountView, b1, b2);
+                new OptionsScreen(this).openOptions(dataManager.accountView, b1, b2);
                 return;
             }
         }
@@ -1964,23 +1987,23 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
             // (264) is drawn into the item screen. Otherwise a modal gauge screen is built.
             if ((force || formType != 268) && (formType != 278 || previousHandle != 268 || firstMsgFileBrowser == null)) {
                 if (!force && formType == 264 || formType == 278 && previousHandle == 264 && itemOptions != null) {
-                    noticeScreen = itemOptions.buildNoticeScreen(noticeText, itemScreen);
-                    noticeItem = itemOptions.noticeItem;
+                    noticeScreen = itemOptions.showSearch(noticeText, itemScreen);
+                    noticeItem = itemOptions.searchField;
                     return;
                 }
                 noticeScreen = new MenuScreen(this);
-                noticeScreen.setModal(true);
+                noticeScreen.resetItems(true);
                 noticeScreen.clearImage();
-                noticeScreen.scrollable = false;
+                noticeScreen.enabled = false;
                 // The first operand is always false, so the alternate icon replaces the default
                 // label only in welcome mode outside form 258.
-                if (dataManager.accountView != null && 0 != 0 || MailController.welcomeMode && formType != 258) {
+                if (dataManager != null && dataManager.accountView != null && 0 != 0 || MailController.welcomeMode && formType != 258) {
                     addDefaultLabel = 0;
                     noticeScreen.clearItems();
-                    noticeScreen.addItem(FormItem.createIconLabel(noticeScreen, 1115136, "", false));
+                    noticeScreen.addItem(FormItem.createImage(noticeScreen, 1115136, "", false));
                 }
                 if (addDefaultLabel != 0) {
-                    noticeScreen.addItem(FormItem.createIconLabel(noticeScreen, 1049344, "", true));
+                    noticeScreen.addItem(FormItem.createImage(noticeScreen, 1049344, "", true));
                 }
                 // The previous gauge is removed before the new one is added, so each notice screen
                 // holds only one gauge.
@@ -1993,8 +2016,8 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                 setScreen(noticeScreen);
                 return;
             }
-            noticeScreen = firstMsgFileBrowser.buildNoticeScreen(noticeText);
-            noticeItem = firstMsgFileBrowser.noticeItem;
+            noticeScreen = firstMsgFileBrowser.showMessage(noticeText);
+            noticeItem = firstMsgFileBrowser.searchField;
         }
     }
 
@@ -2005,8 +2028,8 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
     public final void handleLink(String url, int type) {
         if (type != 12) {
             pendingUrl = url;
-            urlPromptScreen = OptionsScreen.buildTwoButtonScreen(Texts.get(10), MenuScreen.editCommand,
-                    MenuScreen.dismissCommand, this, 1114673, false, false, false);
+            urlPromptScreen = OptionsScreen.buildTwoButtonScreen(LocaleStrings.getString(10), MenuScreen.editCommand,
+                    MenuScreen.addCommand, this, 1114673, false, false, false);
             showPending(urlPromptScreen);
             return;
         }
@@ -2021,13 +2044,13 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
         editScreen = null;
         itemOptions = null;
         if (itemScreen != null) {
-            itemScreen.releaseItems();
-            itemScreen.dispose();
+            itemScreen.clearItems();
+            itemScreen.reset();
         }
         itemScreen = null;
         if (downloadScreen != null) {
-            downloadScreen.releaseItems();
-            downloadScreen.dispose();
+            downloadScreen.clearItems();
+            downloadScreen.reset();
         }
         downloadScreen = null;
         firstMsgFileBrowser = null;
@@ -2059,7 +2082,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
         if ((screenType == 256 || screenType == 278 && previousHandle == 256) && eventType != 4112
                 || (screenType != 256 || screenType == 278 && previousHandle != 256) && eventType == 4112
                 || screenType == 265 && previousHandle == 273 && eventType == 4113) {
-            Util.invalidateCache(clearCache);
+            ResourceUtil.invalidateCache(clearCache);
             System.gc();
         }
         // Both branches clear the pending screen unless the event is 4111, so the screen type
@@ -2087,14 +2110,14 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                 composeScreen = null;
                 itemOptions = null;
                 if (itemScreen != null) {
-                    itemScreen.releaseItems();
-                    itemScreen.dispose();
+                    itemScreen.clearItems();
+                    itemScreen.reset();
                 }
                 itemScreen = null;
                 break;
             case 4102:
                 if (composeScreen != null) {
-                    composeScreen.reset();
+                    composeScreen.dispose();
                 }
                 composeScreen = null;
                 break;
@@ -2110,13 +2133,13 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                 firstMsgFileBrowser = null;
                 editScreen = null;
                 if (composeScreen != null) {
-                    composeScreen.reset();
+                    composeScreen.dispose();
                 }
                 composeScreen = null;
                 itemOptions = null;
                 if (itemScreen != null) {
-                    itemScreen.releaseItems();
-                    itemScreen.dispose();
+                    itemScreen.clearItems();
+                    itemScreen.reset();
                 }
                 itemScreen = null;
                 newMailScreen = null;
@@ -2153,7 +2176,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
 
     private void resumeEdit(boolean accepted) {
         formType = 0;
-        editScreen.resume(accepted);
+        editScreen.onConfirm(accepted);
     }
 
     /**
@@ -2184,8 +2207,8 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
     }
 
     private boolean showNewMailPrompt(AccountView accountView, String text, boolean goHomeFirst) {
-        yesCommand = new Command(Texts.get(167), 1, 1);
-        noCommand = new Command(Texts.get(169), 1, 1);
+        yesCommand = new Command(LocaleStrings.getString(167), 1, 1);
+        noCommand = new Command(LocaleStrings.getString(169), 1, 1);
         newMailScreen = OptionsScreen.buildTwoButtonScreen(text, noCommand, yesCommand, this, 1049600, false, true, false);
         if (goHomeFirst) {
             formType = 256;
@@ -2199,13 +2222,13 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
         explicitWithoutWebOption = false;
         this.addAddress = addAddress;
         this.uiSectionIndex = uiSectionIndex;
-        okCommand = new Command(Texts.get(Texts.continueText), 1, 1);
-        declineCommand = new Command(Texts.get(Texts.cancelText), 1, 1);
-        String prompt = Texts.get(Texts.webOptionText);
+        okCommand = new Command(LocaleStrings.getString(LocaleStrings.continueText), 1, 1);
+        declineCommand = new Command(LocaleStrings.getString(LocaleStrings.cancelText), 1, 1);
+        String prompt = LocaleStrings.getString(LocaleStrings.webOptionText);
         formType = 273;
         promptScreen = OptionsScreen.buildTwoButtonScreen(prompt, okCommand, declineCommand, this, 1114673, true, true,
                 true);
-        promptScreen.addItem(FormItem.createOption(promptScreen, 4, true));
+        promptScreen.addItem(FormItem.createSpacer(promptScreen, 4, true));
         showPending(promptScreen);
     }
 
@@ -2222,7 +2245,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
         } else {
             textId = 204;
         }
-        showNotice(Texts.get(textId), -1, false);
+        showNotice(LocaleStrings.getString(textId), -1, false);
         dataManager.refreshFolders(pushAll);
     }
 
@@ -2236,8 +2259,8 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
         }
         noticeText = text;
         showNoticeScreen(n, force);
-        // This relies on showNoticeScreen having set noticeItem.
-        noticeItem.dismissible = dismissible;
+        // showNoticeScreen sets no noticeItem for events flagged with 0x4000.
+        if (noticeItem != null) noticeItem.progressLocked = dismissible;
         formType = 278;
     }
 
@@ -2287,7 +2310,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
         if (MailController.getAccountField(MailController.getCurrentAccountIndex(), 19).compareTo("all") == 0) {
             pushAll = true;
         }
-        new OptionsScreen(this).openListing(source, pushAll);
+        new OptionsScreen(this).openChoiceList(source, pushAll);
     }
 
     public static final void setDebugMode(boolean enabled) {
@@ -2331,7 +2354,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
         MailController.setSetting((short) 13, MailController.blankText);
     }
 
-    public final void updateProgress(String text, int state, StateSource source, Object item) {
+    public final void onProgress(String text, int state, ImapServerMessage source, Object item) {
         if (noticeItem != null) {
             short progress;
             if (dataManager != null) {
@@ -2354,18 +2377,18 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
         if (indexOf > -1) {
             userName = userName.substring(0, indexOf);
         }
-        if (!Util.isEmpty(domain) && domain.indexOf("@") <= -1) {
+        if (!ResourceUtil.isEmpty(domain) && domain.indexOf("@") <= -1) {
             domain = new StringBuffer().append("@").append(domain).toString();
         }
         StringBuffer buffer = new StringBuffer().append(userName);
-        if (Util.isEmpty(domain)) {
-            domain = MailController.providerAuthHint((short) providerType);
+        if (ResourceUtil.isEmpty(domain)) {
+            domain = MailController.getProviderDomain(providerType);
         }
         return buffer.append(domain).toString();
     }
 
     public final String getSearchText() {
-        if (Util.isEmpty(MailController.blankText)) {
+        if (ResourceUtil.isEmpty(MailController.blankText)) {
             MailController.blankText = MailController.getSetting((short) 13);
         }
         return MailController.blankText;
@@ -2410,11 +2433,11 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
     }
 
     public final void showMessageInfo(Object source) {
-        new OptionsScreen(this).openInfo(source);
+        new OptionsScreen(this).openDetails(source);
     }
 
     public final void openHeaders(Object source) {
-        new OptionsScreen(this).openHeaders(source);
+        new OptionsScreen(this).openListing(source);
     }
 
     public static final Object[] buildOpenEvent(String text) {
@@ -2479,7 +2502,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
         return appDisplay.getCurrent();
     }
 
-    public final boolean handlesDisplay() {
+    public final boolean isActive() {
         return false;
     }
 
@@ -2506,9 +2529,9 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                 setCurrentDisplay((Displayable) null);
                 return;
             }
-            if (screen instanceof NativeScreen) {
+            if (screen instanceof DisplayableHolder) {
                 canvas.setScreen(null);
-                setCurrentDisplay(((NativeScreen) screen).displayable);
+                setCurrentDisplay(((DisplayableHolder) screen).displayable);
                 return;
             }
             // The canvas screen is cleared first so the previous screen is dropped before the new
@@ -2641,6 +2664,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                             inIdleMode = false;
                             suspended = true;
                             onIdle(false);
+                            suspended = false;
                             idleAlertShown = false;
                             idleStart = -1;
                         }
@@ -2709,7 +2733,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                 } else {
                     Display.getDisplay(midletInstance).flashBacklight(0);
                 }
-                idleScreen = OptionsScreen.buildTwoButtonScreen(Texts.get(17), MenuScreen.editCommand, null, this, 1114673,
+                idleScreen = OptionsScreen.buildTwoButtonScreen(LocaleStrings.getString(17), MenuScreen.editCommand, null, this, 1114673,
                         false, false, false);
                 if (lastRequestedEvent != null && ((Short) lastRequestedEvent[0]).shortValue() == 4097) {
                     lastRequestedEvent[4] = new Boolean(true);
@@ -2740,7 +2764,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
         }
         if (!MailController.isOptionEnabled(providerType, true)) {
             Object[] nextEvent;
-            if (!Util.isEmpty(address)) {
+            if (!ResourceUtil.isEmpty(address)) {
                 nextEvent = eventOpen((short) 4097, address, eventShowFolder("", false), false);
             } else {
                 nextEvent = eventShowFolder("", false);
@@ -2766,7 +2790,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
             current.handleEvent(loginEvent);
             return;
         }
-        Util.clearCache();
+        ResourceUtil.clearCache();
         showWebOptionPrompt(providerType, true);
     }
 
@@ -2787,11 +2811,11 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
             arguments[1] = Integer.toString(count);
             short[] format;
             if (count != 1) {
-                format = Texts.countPluralFormat;
+                format = LocaleStrings.msgTableF;
             } else {
-                format = Texts.countSingularFormat;
+                format = LocaleStrings.msgTableE;
             }
-            return Texts.formatPlural(format, arguments);
+            return LocaleStrings.getStringFor(format, arguments);
         }
         return "";
     }
@@ -2813,7 +2837,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
         midletInstance = owner;
         MailController.loadDefaults();
         MailController.applyTheme(-1, true);
-        Font font = Util.getDefaultFont();
+        Font font = ResourceUtil.getDefaultFont();
         MenuScreen.setFonts(font, font, font, font, font, font, font, font, font);
     }
 
@@ -2900,7 +2924,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
             try {
                 new Thread(new ContactManager()).start();
                 SplashCanvas.thread.join();
-                SplashCanvas.dispose();
+                SplashCanvas.releaseResources();
                 SplashCanvas.thread = null;
             } catch (InterruptedException e) {}
             flushRepaint();
@@ -2941,7 +2965,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                 midletInstance.notifyDestroyed();
             }
             return;
-        } catch (MIDletStateChangeException e) {
+        } catch (Exception e) {
             e.printStackTrace();
             return;
         }
@@ -2956,7 +2980,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
         if (!launched) {
             firstStart = true;
         }
-        if (firstStart) {
+        if (firstStart || paused) {
             if (!paused) {
                 checkInitMarker();
                 try {
@@ -3065,7 +3089,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                     }
                 }
                 int defaultAccount = MailController.getDefaultAccountIndex();
-                if (!Util.isEmpty(command) && defaultAccount != -1) {
+                if (!ResourceUtil.isEmpty(command) && defaultAccount != -1) {
                     // Initialization runs here on the calling thread because composeTo dispatches
                     // a login event (4103), and that passes through awaitReady. It would otherwise
                     // block until the init thread started below had run.

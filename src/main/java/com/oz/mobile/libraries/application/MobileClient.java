@@ -47,7 +47,7 @@ public class MobileClient extends MIDlet{
 	 * Called when MIDlet is paused.
 	 */
 	public final void pauseApp() {
-		UiController.controller.pauseApp();
+		UiController.controller.pause();
 	}
 
 	/**
@@ -75,9 +75,9 @@ public class MobileClient extends MIDlet{
 		          }
 		          catch(InterruptedException e) { }
 		}
-		// A false result from startApp leads to a reload of the account.
-		if(!UiController.controller.startApp()){
-			UiController.controller.reloadAccount();
+		// A false result from start leads to a reload of the account.
+		if(!UiController.controller.start()){
+			UiController.controller.resume();
 		}
 	}
 }
