@@ -106,8 +106,6 @@ public final class MailController implements ResultListener, OverlayListener, Co
     private String[] pendingRow;
     private int pendingIndex;
     private String changeKey;
-    private int jobSteps = 1;
-    private int jobStep;
     // the home screen
     private MenuScreen homeScreen;
     private Vector homeRows;
@@ -588,12 +586,13 @@ public final class MailController implements ResultListener, OverlayListener, Co
         ResourceUtil.setThemeName(themeNames[themeId], 1);
         int[] c = themeColors[themeId];
         // dark on a light pane; input fields are dark with light text, as uneditable field text
-        // takes the pane colour (parameter meanings in NOTES.md, [A] theme API)
+        // takes the pane colour; the "error" colour dims read rows of the message list
+        // (parameter meanings in NOTES.md, [A] theme API)
         MenuScreen.setColors(0x000000, 0xF2F2F2, 0x808080, 0xFFFFFF, 0x000000,
                 c[0], c[0], c[1], 0xA0A0A0, c[0], c[1], 0xC0C0C0,
                 0xA0A0A0, 0x000000, c[0], 0x000000, 0, 0,
                 c[1], c[0], 0xD0D0D0, 0x808080, 0x505050, 0xFFFFFF,
-                0x000000, 0, 0xC00000, 0x000000, 0x000000, 0x000000,
+                0x000000, 0, 0x707070, 0x000000, 0x000000, 0x000000,
                 0xFFFFFF, 0, 0x0000C0, 0xFFFFFF, c[0], 0,
                 0, 0xFFFF80);
         MenuScreen.setSelectedColors(0x000000, c[2]);
@@ -1019,6 +1018,10 @@ public final class MailController implements ResultListener, OverlayListener, Co
             return;
         }
         setCurrentAccountIndex(index);
+        if (row[10] == null) {
+            // the account key, which the new-mail prompt compares with the open account's
+            row[10] = Long.toString(System.currentTimeMillis());
+        }
         endSession();
         starting = true;
         drafts = new Vector();
@@ -1060,7 +1063,25 @@ public final class MailController implements ResultListener, OverlayListener, Co
 
     /** LOGOUT of an open session; the account view is dropped. */
     private void endSession() {
-        refreshAll(true, true);
+        logout(false);
+        accountView = null;
+    }
+
+    /** LOGOUT of an open session; waiting, the reply is awaited (3 s at most). */
+    private void logout(boolean wait) {
+        if (accountView != null && accountView.connectionState == 3) {
+            // held from the dispatch on, so that the reply's notifyAll comes after the wait
+            synchronized (this) {
+                ImapTransaction session = new ImapTransaction(accountView, controller);
+                session.insertCurrent(ImapTransaction.CHECK);
+                session.dispatch();
+                try {
+                    if (wait) {
+                        wait(3000);
+                    }
+                } catch (InterruptedException e) {}
+            }
+        }
     }
 
     /** A new account is taken out again; a stored one is no longer activated. */
@@ -1087,13 +1108,10 @@ public final class MailController implements ResultListener, OverlayListener, Co
         controller.handleEvent(UiController.eventRefresh());
     }
 
-    /** The session is closed (LOGOUT); on quit the account view is dropped too (the next request logs in again). */
+    /** The session is closed (LOGOUT; a later request logs in again); on quit the account view is dropped too. */
     public final void refreshAll(boolean close, boolean quit) {
-        if (accountView != null && accountView.connectionState == 3) {
-            ImapTransaction session = new ImapTransaction(accountView, controller);
-            session.insertCurrent(ImapTransaction.CHECK);
-            session.dispatch();
-        }
+        // on quit LOGOUT is awaited, as the program ends right after
+        logout(quit);
         if (quit) {
             accountView = null;
         }
@@ -1270,7 +1288,11 @@ public final class MailController implements ResultListener, OverlayListener, Co
             return;
         }
         // the last step of the request was answered
-        if (op == opList) {
+        if (op == ImapTransaction.CHECK) {
+            synchronized (this) {
+                notifyAll();
+            }
+        } else if (op == opList) {
             starting = false;
             showFolder();
         } else if ((op == opHeaders || op == ImapTransaction.OPEN_MAILBOX) && pageStep) {
