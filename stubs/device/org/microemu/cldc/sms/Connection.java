@@ -3,7 +3,8 @@
  * MicroEmulator's Connector serves a URL "<scheme>://..." with the class
  * org.microemu.cldc.<scheme>.Connection (loaded by the emulator's class loader, so this class
  * must be on the emulator's class path), so Connector.open("sms://:<port>") lands here.
- * Transport: the server connection listens on TCP 127.0.0.1:<port>; each TCP connection carries
+ * Transport: the server connection listens on TCP <host>:<port> (host: system property mobileclient.sms.host,
+ * default 127.0.0.1); each TCP connection carries
  * one text message, its UTF-8 bytes until the sender closes.
  */
 package org.microemu.cldc.sms;
@@ -28,7 +29,7 @@ public class Connection implements ConnectionImplementation, MessageConnection {
     public javax.microedition.io.Connection openConnection(String name, int mode, boolean timeouts) throws IOException {
         Connection connection = new Connection();
         int port = Integer.parseInt(name.substring(name.lastIndexOf(':') + 1));
-        connection.server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        connection.server = new ServerSocket(port, 50, InetAddress.getByName(System.getProperty("mobileclient.sms.host", "127.0.0.1")));
         return connection;
     }
 
