@@ -18,7 +18,7 @@ import javax.microedition.lcdui.TextField;
 
 public final class ComposeScreen
 		implements OverlayListener, ItemCommandListener, CommandHandler,
-		CommandListener {
+		CommandListener, Runnable {
 	private static Widget lastDisplayable;
 
 	private static String ellipsis = "...";
@@ -36,6 +36,7 @@ public final class ComposeScreen
 	private Object focusedItem;
 	private int attempts;
 	private short action;
+	private Command pendingCommand;
 
 	public Command insertBccQuickTextCmd;
 	public Command confirmCmd;
@@ -1414,7 +1415,18 @@ public final class ComposeScreen
 	 */
 	public final void commandAction(Command cmd, Displayable d) {
 		UiController.controller.resetIdleTimer();
+		// A command chosen from the device's command menu arrives before the form is current
+		// again; it is handled once the form is shown, so the form is not set current twice.
+		if (Display.getDisplay(UiController.midletInstance).getCurrent() != d) {
+			this.pendingCommand = cmd;
+			Display.getDisplay(UiController.midletInstance).callSerially(this);
+			return;
+		}
 		handleCommand(cmd, null, null);
+	}
+
+	public final void run() {
+		handleCommand(this.pendingCommand, null, null);
 	}
 
 	public final void commandAction(Command cmd, Item item) {
@@ -1516,7 +1528,7 @@ public final class ComposeScreen
 
 			if (ResourceUtil.isEmpty(this.primaryAddress)) {
 				this.primaryAddress = this.mailStore
-						.getIdFor(this.messageId);
+						.getRecipient(this.messageId);
 			}
 
 		}
@@ -1772,7 +1784,7 @@ public final class ComposeScreen
 							.getReplyTo(this.messageId);
 					if (ResourceUtil.isEmpty(contact)) {
 						contact = this.mailStore
-								.getIdFor(this.messageId);
+								.getRecipient(this.messageId);
 					}
 
 					setFieldText(2, contact);

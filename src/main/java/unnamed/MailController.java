@@ -113,6 +113,7 @@ public final class MailController implements ResultListener, OverlayListener, Co
     private boolean showProviders;
     private boolean loaded;
     private Command newAccountCommand;
+    private Command detailsCommand;
     private Command aboutCommand;
     private Command exitCommand;
     // the push listener
@@ -778,6 +779,9 @@ public final class MailController implements ResultListener, OverlayListener, Co
         if (!providerList) {
             newAccountCommand = screen.newScreenCommand(LocaleStrings.getString(LocaleStrings.NEW_ACCOUNT_COMMAND));
             screen.addCommand(newAccountCommand);
+            // the prefilled form of the account (UiController.openItem with a stored account)
+            detailsCommand = screen.newScreenCommand(LocaleStrings.getString(133));
+            screen.addCommand(detailsCommand);
         } else if (!welcomeMode) {
             screen.setCustomCommand(MenuScreen.backCommand);
         }
@@ -817,6 +821,12 @@ public final class MailController implements ResultListener, OverlayListener, Co
             return;
         }
         int row = homeRows.indexOf(widget);
+        if (command != null && command == detailsCommand && row != -1) {
+            setCurrentAccountIndex(homeValues[row]);
+            controller.awaitReady();
+            controller.openItem(parseIntOrDefault(getAccountField(homeValues[row], 0), 0), null);
+            return;
+        }
         if (command != MenuScreen.selectCommand || row == -1) {
             return;
         }
@@ -967,6 +977,7 @@ public final class MailController implements ResultListener, OverlayListener, Co
     private String sentPath;
     private Vector recipients;
     private Vector drafts = new Vector();
+    private static final String draftStore = "MailDrafts";
 
     public MailController(UiController controller) {
         this.controller = controller;
@@ -1067,8 +1078,9 @@ public final class MailController implements ResultListener, OverlayListener, Co
         accountView = null;
     }
 
-    /** LOGOUT of an open session; waiting, the reply is awaited (3 s at most). */
+    /** LOGOUT of an open session; waiting, the reply is awaited (3 s at most). The drafts are written first. */
     private void logout(boolean wait) {
+        writeDrafts();
         if (accountView != null && accountView.connectionState == 3) {
             // held from the dispatch on, so that the reply's notifyAll comes after the wait
             synchronized (this) {
@@ -1334,6 +1346,7 @@ public final class MailController implements ResultListener, OverlayListener, Co
         if (!reply.descriptor.session.next()) {
             removeDraft(changeKey);
             refillDrafts();
+            writeDrafts();
             changeKey = null;
             showFolder();
         }
@@ -1389,6 +1402,7 @@ public final class MailController implements ResultListener, OverlayListener, Co
                 mailbox = new ServerConfig(name, name, pageSize, false);
                 mailbox.folderPath = name;
                 accountView.draftMailbox = mailbox;
+                drafts = readDrafts();
             } else {
                 mailbox = new ServerConfig(name, name, name, (short) 0, "Sent".equalsIgnoreCase(name) ? (short) 3 : (short) 0,
                         true, false, false, false, 0, 0, pageSize);
@@ -1470,11 +1484,13 @@ public final class MailController implements ResultListener, OverlayListener, Co
                 headers.put(key.toLowerCase(), decodeText((String) found.get(key)));
             }
             String from = valueOf((String) headers.get("from"));
-            page.ids[i] = ImapServerMessage.extractEmailAddress(from);
-            page.replyAddresses[i] = page.ids[i];
+            // recipients: the sender's address; ids: the list's detail line, the subject
+            page.recipients[i] = ImapServerMessage.extractEmailAddress(from);
+            page.replyAddresses[i] = page.recipients[i];
             String sender = ImapServerMessage.extractDisplayName(from);
-            page.senders[i] = ResourceUtil.isEmpty(sender) ? page.ids[i] : sender;
+            page.senders[i] = ResourceUtil.isEmpty(sender) ? page.recipients[i] : sender;
             page.subjects[i] = valueOf((String) headers.get("subject"));
+            page.ids[i] = page.subjects[i];
             page.labels[i] = dateLabel(valueOf((String) headers.get("date")));
             String to = valueOf((String) headers.get("to"));
             String cc = valueOf((String) headers.get("cc"));
@@ -1843,6 +1859,7 @@ public final class MailController implements ResultListener, OverlayListener, Co
             removeDraft(key);
             drafts.addElement(new Object[] { key, to, cc, bcc, subject, body, new Integer(mode), info, dateHeader() });
             refillDrafts();
+            writeDrafts();
         }
         showFolder();
     }
@@ -1895,5 +1912,59 @@ public final class MailController implements ResultListener, OverlayListener, Co
             folder.count = i + 1;
             folder.addEntry(key, i, body.length(), subject, false, body.length(), "", true, false).text = body;
         }
+        // kept on the phone: nothing to load
+        folder.loaded = true;
+    }
+
+    /**
+     * The drafts stay on the phone across sessions: one record per account (its key), each draft
+     * a run of string lists (a single value as a list of one, null as -1).
+     */
+    private void writeDrafts() {
+        if (accountView == null || accountView.draftMailbox == null) {
+            return;
+        }
+        // those the list deleted are left out
+        removeDraft(null);
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeInt(drafts.size());
+            for (int i = 0; i < drafts.size(); i++) {
+                Object[] draft = (Object[]) drafts.elementAt(i);
+                for (int f = 0; f < draft.length; f++) {
+                    String[] values = draft[f] == null || draft[f] instanceof String[] ? (String[]) draft[f]
+                            : new String[] { draft[f].toString() };
+                    out.writeInt(values == null ? -1 : values.length);
+                    for (int v = 0; values != null && v < values.length; v++) {
+                        out.writeUTF(valueOf(values[v]));
+                    }
+                }
+            }
+            new MailRecord(draftStore).writeBytes(accountView.key, bytes.toByteArray());
+        } catch (IOException e) {}
+    }
+
+    /** The drafts writeDrafts kept for the account; none when there is no record. */
+    private Vector readDrafts() {
+        Vector list = new Vector();
+        try {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(new MailRecord(draftStore).readBytes(accountView.key)));
+            for (int count = in.readInt(); list.size() < count;) {
+                Object[] draft = new Object[9];
+                for (int f = 0; f < draft.length; f++) {
+                    int size = in.readInt();
+                    String[] values = size < 0 ? null : new String[size];
+                    for (int v = 0; v < size; v++) {
+                        values[v] = in.readUTF();
+                    }
+                    // to, cc, bcc and info are lists, the mode a number
+                    draft[f] = values == null || f == 1 || f == 2 || f == 3 || f == 7 ? (Object) values
+                            : f == 6 ? (Object) new Integer(Integer.parseInt(values[0])) : values[0];
+                }
+                list.addElement(draft);
+            }
+        } catch (Exception e) {}
+        return list;
     }
 }

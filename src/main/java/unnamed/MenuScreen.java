@@ -1397,7 +1397,7 @@ public final class MenuScreen extends Screen implements CommandHandler
                             for(; rowEnd != lastFocusable && !rowEnd.pressed && rowEnd.parent != null && rowEnd.y == rowEnd.parent.y; rowEnd = rowEnd.parent);
                             // Example: width 176 and a row from x 0 whose last item starts at 100
                             // with a min of 40 is 140 wide, so each item moves 18 px right.
-                            int xOffset = (width - (rowEnd.x + rowEnd.getMinHeight() - rowStartX)) / 2;
+                            int xOffset = (width - (rowEnd.x + Math.min(rowEnd.getMinHeight(), width) - rowStartX)) / 2;
                             for(; item != rowEnd.parent; item = item.parent)
                                 item.x += xOffset;
 
