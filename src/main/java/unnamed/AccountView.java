@@ -170,8 +170,8 @@ public abstract class AccountView implements ResultListener {
 
     /**
      * Sends a command on messages of the folder shown, after selecting it: 1 deletes them (STORE
-     * +FLAGS \deleted, then EXPUNGE), 13 sets \seen as the folder's read state says (state 0
-     * unread), 15 deletes them from secondaryMailbox. The replies come to the data manager with
+     * +FLAGS \deleted, then EXPUNGE), 13 sets \seen as the folder's read state says (states 0
+     * and 2 unread), 15 deletes them from secondaryMailbox. The replies come to the data manager with
      * the command as op. In a folder kept on the phone (not active) a delete only takes the rows
      * out, and the read state is already set.
      */
@@ -191,7 +191,7 @@ public abstract class AccountView implements ResultListener {
             session.addRequest(op, ImapClientMsg.createExpunge(session, values));
         } else {
             for (int i = 0; i < uids.length; i++) {
-                boolean seen = box.head.shortValues[box.head.indexOf(uids[i])] != 0;
+                boolean seen = box.head.shortValues[box.head.indexOf(uids[i])] % 2 != 0;
                 session.addRequest(op, ImapClientMsg.createStoreFlag(session, values, uids[i],
                         seen ? ResourceUtil.TRUE : ResourceUtil.FALSE));
             }

@@ -685,8 +685,10 @@ public final class EditScreen implements CommandHandler {
         domainPart = suffix2;
 
         boolean hasEmail = false;
-        // Only kind 1 with isNew false builds the address field with these flags.
-        if (kind == 1 && !this.isNew) {
+        // The user field is editable on the new-account form and on the account details (kind 0,
+        // whose user change processCommand and setAccountDetails handle); the sign-in form shows it
+        // read-only.
+        if (!this.isNew) {
             hasEmail = true;
             String emailLabel = LocaleStrings.getString(LocaleStrings.emailLabel);
             localPartField = FormItem.createTextField(form, emailLabel, this.localPart,

@@ -698,6 +698,12 @@ public final class FileBrowserScreen
 	 */
 	public final Command[] getCommands(Widget focusedItem, MenuScreen screen)
 	{
+		// While the notice of a folder whose page has not come yet shows, no row can be offered.
+		if (this.itemSet == null)
+		{
+			return null;
+		}
+
 		if (this.state == 0)
 		{
 			// An empty label gives -1, which the menu treats as "not a row".
@@ -995,6 +1001,9 @@ public final class FileBrowserScreen
 				final Mailbox page;
 				
 				page = folders.getMailbox();
+				
+				// The folder shown is the one the controller acts on (open, delete, move).
+				((AccountView) this.context).mailbox = page;
 				
 				if (page != null)
 				{

@@ -397,7 +397,7 @@ public final class FormItem extends Widget implements CommandListener {
                         graphics.setColor(MenuScreen.focusTextColor);
                         graphics.drawRoundRect(margin, fieldY, getUsableWidth(graphics) - 2 * margin, height + 4, 2, 2);
                         graphics.drawRoundRect(margin - 1, fieldY - 1, getUsableWidth(graphics) + 2 - 2 * margin, height + 4 + 2, 2, 2);
-                    } else if (this.focusable) {
+                    } else if (this.focusable || hasFlag(33554432)) {
                         graphics.setColor(MenuScreen.inputColor);
                         graphics.fillRoundRect(margin, fieldY, getUsableWidth(graphics) - 2 * margin, height + 4, 2, 2);
                         graphics.setColor(MenuScreen.inputBorderColor);

@@ -15,6 +15,7 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.wireless.messaging.Message;
@@ -511,8 +512,22 @@ public final class MailController implements ResultListener, OverlayListener, Co
                 && (!checkAccepted || (getIntSetting((short) 5) & 1 << type) == 0);
     }
 
+    /**
+     * The provider banner of the login and compose forms: the width given, in the provider's light
+     * theme colour, its icon in the middle (the compose form draws the new-mail count on it).
+     */
     public static final Image makeProviderImage(short type, int width) {
-        return ResourceUtil.getIcon(providerIcon);
+        Image icon = ResourceUtil.getIcon(providerIcon);
+        if (icon == null || width <= 0) {
+            return icon;
+        }
+        int theme = parseIntOrDefault(getProviderField(type, (short) 2), 0);
+        Image banner = Image.createImage(width, icon.getHeight());
+        Graphics g = banner.getGraphics();
+        g.setColor(themeColors[theme < 0 || theme >= themeColors.length ? 0 : theme][2]);
+        g.fillRect(0, 0, width, icon.getHeight());
+        g.drawImage(icon, width / 2, 0, Graphics.TOP | Graphics.HCENTER);
+        return Image.createImage(banner);
     }
 
     public static final Image providerIcon(String[] row, int width) {
@@ -587,10 +602,11 @@ public final class MailController implements ResultListener, OverlayListener, Co
         ResourceUtil.setThemeName(themeNames[themeId], 1);
         int[] c = themeColors[themeId];
         // dark on a light pane; input fields are dark with light text, as uneditable field text
-        // takes the pane colour; the "error" colour dims read rows of the message list
+        // takes the pane colour; the "error" colour dims read rows of the message list; header
+        // titles and the new-mail count (drawn over any screen's top) are dark on light
         // (parameter meanings in NOTES.md, [A] theme API)
         MenuScreen.setColors(0x000000, 0xF2F2F2, 0x808080, 0xFFFFFF, 0x000000,
-                c[0], c[0], c[1], 0xA0A0A0, c[0], c[1], 0xC0C0C0,
+                c[0], c[0], c[1], 0xA0A0A0, c[2], 0x000000, 0xC0C0C0,
                 0xA0A0A0, 0x000000, c[0], 0x000000, 0, 0,
                 c[1], c[0], 0xD0D0D0, 0x808080, 0x505050, 0xFFFFFF,
                 0x000000, 0, 0x707070, 0x000000, 0x000000, 0x000000,
@@ -950,6 +966,9 @@ public final class MailController implements ResultListener, OverlayListener, Co
     /** The job's result is shown when it comes; hideProgress clears it. */
     private boolean showResult;
     private boolean pushMode;
+    /** The account whose notifications refreshFolders changes; true when it is not the one open. */
+    private int notifyIndex;
+    private boolean notifyHome;
     private String pendingSlot;
     private ImapServerMessage termsReply;
     private Command acceptCommand;
@@ -977,6 +996,8 @@ public final class MailController implements ResultListener, OverlayListener, Co
     private String sentPath;
     private Vector recipients;
     private Vector drafts = new Vector();
+    /** A reply or forward waiting for the text of its original (fetchOriginal). */
+    private Object[] quoteWait;
     private static final String draftStore = "MailDrafts";
 
     public MailController(UiController controller) {
@@ -1133,14 +1154,21 @@ public final class MailController implements ResultListener, OverlayListener, Co
     public final void refreshFolders(boolean pushAll) {
         pushMode = pushAll;
         showResult = true;
-        if (accountView == null) {
-            setAccountField(getCurrentAccountIndex(), 19, pushAll ? "all" : "off", true);
-            return;
+        notifyIndex = getCurrentAccountIndex();
+        AccountView account = accountView;
+        // the current account (the home list's, the edit form's) when it is not the one open
+        notifyHome = account == null || account.accountIndex != notifyIndex;
+        if (notifyHome) {
+            String[] row = getAccountConfig(notifyIndex);
+            account = MailSyncAccount.createAccount(row[10], (short) parseIntOrDefault(row[0], 0), valueOf(row[13]),
+                    row[5], row[9], getDecryptedField(row), row[4], row[9], row[2], row[17], row[4],
+                    parseIntOrDefault(row[14], 0), this, controller, this, pushAll, valueOf(row[15]), new FolderList());
+            account.accountIndex = notifyIndex;
         }
-        ImapTransaction session = new ImapTransaction(accountView, controller);
-        session.addRequest(opNotify, ImapClientMsg.createEmailEdit(session, accountView.getAccountState(),
+        ImapTransaction session = new ImapTransaction(account, controller);
+        session.addRequest(opNotify, ImapClientMsg.createEmailEdit(session, account.getAccountState(),
                 pushAll ? ResourceUtil.TRUE : ResourceUtil.FALSE,
-                "1".equals(getAccountField(accountView.accountIndex, 7)) ? ResourceUtil.TRUE : ResourceUtil.FALSE));
+                "1".equals(getAccountField(notifyIndex, 7)) ? ResourceUtil.TRUE : ResourceUtil.FALSE));
         session.dispatch();
     }
 
@@ -1157,6 +1185,7 @@ public final class MailController implements ResultListener, OverlayListener, Co
             controller.openItem(type < 0 ? 0 : type, null);
             return;
         }
+        controller.showNotice(LocaleStrings.getString(LocaleStrings.connectingText), -1, false);
         AccountView account = MailSyncAccount.createAccount(key, (short) type, slot, previousUser, "", "", "", "",
                 server, "", "", 0, this, controller, this, false, "", new FolderList());
         ImapTransaction session = new ImapTransaction(account, controller);
@@ -1186,6 +1215,7 @@ public final class MailController implements ResultListener, OverlayListener, Co
     /** The gauge follows the request; a failure (code 2000 and up) is told instead. */
     public final short resolveState(int state, ImapServerMessage source, Object item) {
         if (state >= 2000) {
+            quoteWait = null;
             String text = LocaleStrings.getString(state == 200201 ? 87 : 60);
             if (starting) {
                 failSession(text);
@@ -1215,8 +1245,20 @@ public final class MailController implements ResultListener, OverlayListener, Co
                 persistAccount(accountView.accountIndex);
                 login();
             } else if (op == opNotify) {
-                setAccountField(accountView.accountIndex, 19, pushMode ? "all" : "off", true);
-                showFolder();
+                setAccountField(notifyIndex, 19, pushMode ? "all" : "off", true);
+                if (notifyHome) {
+                    controller.handleEvent(UiController.eventRefresh());
+                } else {
+                    showFolder();
+                }
+            } else if (op == opUnregister) {
+                // queueSend's, the previous user's registration: home again, told when it failed
+                String description = between(reply.response, "<Description>", "</Description>");
+                if (reply.done) {
+                    controller.handleEvent(UiController.eventRefresh());
+                } else {
+                    showAlert(ResourceUtil.isEmpty(description) ? LocaleStrings.getString(60) : description, true);
+                }
             }
         } else if (op == ImapTransaction.EXAMINE_INBOX && reply.code == 8011) {
             // the terms of use: asked, and sent again with AcceptTOU
@@ -1233,7 +1275,7 @@ public final class MailController implements ResultListener, OverlayListener, Co
             if (op == ImapTransaction.EXAMINE_INBOX) {
                 failSession(description);
             } else {
-                showAlert(description, false);
+                showAlert(description, op == opNotify && notifyHome);
             }
         }
     }
@@ -1306,11 +1348,28 @@ public final class MailController implements ResultListener, OverlayListener, Co
             }
         } else if (op == opList) {
             starting = false;
-            showFolder();
+            // a sign-in by the login event (compose-to) goes on to that event's next event
+            Object[] last = controller.lastRequestedEvent;
+            if (showResult && last != null && ((Short) last[0]).shortValue() == 4103 && last[5] != null) {
+                controller.handleEvent((Object[]) last[5]);
+            } else {
+                showFolder();
+            }
         } else if ((op == opHeaders || op == ImapTransaction.OPEN_MAILBOX) && pageStep) {
             page.setSelected(pageOlder || pageAnchor < 0 ? pageFirst <= 1 : pageLast >= pageExists);
             page.markLoaded();
             showFolder();
+        } else if (op == opBody && quoteWait != null) {
+            // the original of a reply or forward was read: it goes out now
+            Object[] message = quoteWait;
+            quoteWait = null;
+            if (message[5] == ResourceUtil.TRUE) {
+                saveAccountRecord((String[]) message[0], (String[]) message[1], (String[]) message[2], (String) message[3],
+                        (String) message[4], null, bodyUid, null, null, null, null);
+            } else {
+                sendWithAttachments((String[]) message[0], (String[]) message[1], (String[]) message[2], (String) message[3],
+                        (String) message[4], null, bodyUid, null);
+            }
         } else if (op == opBody || op == opSeen) {
             if (op == opSeen) {
                 int index = bodyFolder.indexOf(bodyUid);
@@ -1411,6 +1470,8 @@ public final class MailController implements ResultListener, OverlayListener, Co
         }
         folders.moveBy(-folders.getSelectedIndex());
         accountView.mailbox = folders.getMailbox();
+        // the message list's "Folders" view chooses among them
+        accountView.viewList = folders;
         refillDrafts();
     }
 
@@ -1459,6 +1520,7 @@ public final class MailController implements ResultListener, OverlayListener, Co
         }
         pageFirst = Math.max(1, pageFirst);
         page.reset();
+        page.addressList = new String[0];
         if (pageFirst <= pageLast) {
             session.addRequest(opHeaders, ImapClientMsg.createFetchRange(session, accountView.getAccountState(),
                     new Integer(pageFirst), new Integer(pageLast)));
@@ -1502,6 +1564,8 @@ public final class MailController implements ResultListener, OverlayListener, Co
             page.draftFlags[i] = attached.startsWith("y") || attached.startsWith("t") || attached.equals("1");
             page.count = i + 1;
         }
+        // the address picker's tab of this folder: its senders, each once
+        page.addressList = vectorToArray(ResourceUtil.toUniqueVector(page.recipients));
     }
 
     /** Encoded words are decoded; adjacent ones join without the space between them. */
@@ -1732,6 +1796,9 @@ public final class MailController implements ResultListener, OverlayListener, Co
     /** A reply: the original text follows quoted. */
     public final void sendWithAttachments(String[] to, String[] cc, String[] bcc, String subject, String body,
             String folderName, String originalUid, String snippet) {
+        if (fetchOriginal(originalUid, snippet, new Object[] { to, cc, bcc, subject, body, ResourceUtil.FALSE })) {
+            return;
+        }
         String original = originalText(originalUid, snippet);
         StringBuffer quoted = new StringBuffer(body);
         String[] lines = ResourceUtil.split(original, '\n', false);
@@ -1744,8 +1811,26 @@ public final class MailController implements ResultListener, OverlayListener, Co
     /** A forward: the original text follows. */
     public final void saveAccountRecord(String[] to, String[] cc, String[] bcc, String subject, String body,
             String folderName, String originalUid, String[] unused, String[] unused2, String key, String snippet) {
+        if (fetchOriginal(originalUid, snippet, new Object[] { to, cc, bcc, subject, body, ResourceUtil.TRUE })) {
+            return;
+        }
         String original = originalText(originalUid, snippet);
         sendMail(to, cc, bcc, subject, ResourceUtil.isEmpty(original) ? body : body + "\n\n" + original);
+    }
+
+    /**
+     * True when the original (in the server folder shown) was never read: its text is fetched
+     * first, and the reply or forward ({to, cc, bcc, subject, body, forward}) goes on then.
+     */
+    private boolean fetchOriginal(String uid, String snippet, Object[] message) {
+        Mailbox mailbox = accountView.mailbox;
+        int index = mailbox == null || uid == null ? -1 : mailbox.head.indexOf(uid);
+        if (!ResourceUtil.isEmpty(snippet) || index < 0 || !mailbox.active || mailbox.head.bodies[index] != null) {
+            return false;
+        }
+        quoteWait = message;
+        handleMessageChange(0, bodyPage, mailbox, mailbox.folderPath, uid, null, null, null, true, mailbox.head);
+        return true;
     }
 
     /** The snippet kept with a draft, else the text read of the message in the folder shown. */

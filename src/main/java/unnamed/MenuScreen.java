@@ -1306,10 +1306,10 @@ public final class MenuScreen extends Screen implements CommandHandler
                         if(weight != 3)
                         {
                             if(weight == 2)
-                                xx = width - item.getMinHeight();
+                                xx = width - Math.min(item.getMinHeight(), width);
                         } else
                         {
-                            xx = (width - item.getMinHeight()) / 2;
+                            xx = (width - Math.min(item.getMinHeight(), width)) / 2;
                         }
                     item.x = xx;
                     item.y = yy;

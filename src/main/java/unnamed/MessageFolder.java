@@ -211,7 +211,6 @@ public class MessageFolder {
 	 * group arrays are built last because they hold references to the newly allocated columns.
 	 */
 	public synchronized void reset() {
-		if (store != null && !store.active) new Exception("DBG reset inactive "+store.folderId).printStackTrace();
 		selected=false;
 		int size=capacity;
 		count=0;

@@ -1500,6 +1500,8 @@ public final class OptionsScreen implements CommandHandler {
                if(command == this.promptOkCommand) {
                   Boolean[] flags = (Boolean[])screen.tag;
                   this.navigator.dataManager.refreshAll(flags[0].booleanValue(), flags[1].booleanValue());
+                  // the connection is closed: back to the screen the prompt came over, as with No
+                  this.navigator.goBack(this.payload);
                   return;
                }
 

@@ -98,6 +98,8 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
             case 256:
                 goHome(0);
                 return;
+            // the activation-code screen goes back to the login form, as its cancel does (4106)
+            case 277:
             case 257:
                 if (editScreen == null) {
                     openStoredItem(true, true, true);
@@ -1371,6 +1373,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
             if (mailbox != null) {
                 // An inactive mailbox with status -23 goes straight to the page listing.
                 if (!mailbox.active && mailbox.maxSize == -23) {
+                    ((AccountView) source).mailbox = mailbox;
                     openPage(folderList, source, false);
                     return;
                 }
@@ -1506,6 +1509,8 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                     String uid = folder.getUid(folder.sortOrder);
                     if (folder.shortValues[folder.indexOf(uid)] == 3) {
                         folder.shortValues[folder.indexOf(uid)] = 2;
+                        // opening it stored \seen on the server (openMessage), so the server is told too
+                        ((AccountView) source).sendCommand(13, new String[]{uid});
                         showFolder(accountView, LocaleStrings.getString(LocaleStrings.markUnreadText));
                         return;
                     }
