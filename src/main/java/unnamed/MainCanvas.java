@@ -67,7 +67,7 @@ public final class MainCanvas extends Canvas
      * With restart set, the running timer is cancelled first. A new timer starts only if none
      * runs, a screen is set and its delay is positive.
      */
-    public final void setTimerActive(boolean restart) {
+    public final synchronized void setTimerActive(boolean restart) {
         if (restart && this.timer != null) {
             this.timer.cancel();
             this.timer = null;
