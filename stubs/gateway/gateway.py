@@ -14,7 +14,7 @@ mail and dumps the state for tests and tries; nothing in the client uses it.
 
     python3 gateway.py [--host 127.0.0.1] [--proxy-port 8080] [--imap-port 143] [--smtp-port 25]
                        [--admin-port 9143] [--push-host 127.0.0.1] [--push-port 3721]
-                       [--account LOGIN:PASSWORD[:ADDRESS] ...] [-v]
+                       [--account LOGIN:PASSWORD[:ADDRESS[:CODE]] ...] [-v]
     python3 gateway.py --put WHO MAILBOX FILE   store an RFC 822 file (FILE "-" = stdin) into a mailbox
                                                 of the account WHO (login name, address or slot)
     python3 gateway.py --dump                   print the accounts and mailboxes of the running gateway
@@ -58,8 +58,9 @@ class Account:
     """A mail account (login, password, address, mailboxes) and the phone's registration of it
     (slot, mobile token, notifications), which EmailAccountAdd makes and EmailAccountDelete ends."""
 
-    def __init__(self, login, password, address):
+    def __init__(self, login, password, address, code=''):
         self.login, self.password, self.address = login, password, address or login
+        self.code = code    # an activation code: then the client's password must be PASSWORD/CODE
         self.slot = self.token = None
         self.notify = False
         self.boxes = [Mailbox(n) for n in ('INBOX', 'Drafts', 'Sent', 'Trash')]
@@ -97,7 +98,7 @@ def authenticate(user, password, slot=''):
             if slot.strip() and str(a.slot) != slot.strip():
                 continue
             if user.lower() in a.names() or (user.upper() == 'CMV' and slot.strip()):
-                if password and password in (a.password, a.token):
+                if password and password in (a.password, a.token, a.code and a.password + '/' + a.code):
                     return a
     return None
 
@@ -153,6 +154,10 @@ def account_add(cmd, d):
     address = d.get('EmailAccountAddress') or (digest if '@' in digest else '')
     slot = int(d['SlotNumber']) if d.get('SlotNumber', '').isdigit() else 0
     acct = next((a for a in ACCOUNTS if a.login.lower() == login.lower()), None)
+    if acct and acct.code:
+        if not password.endswith('/' + acct.code):
+            return prov_fail(cmd, 8020, 'An activation code is needed')
+        password = password[:-len(acct.code) - 1]
     if acct and acct.password and password != acct.password and (password or acct.slot != slot):
         return prov_fail(cmd, 8002, 'Invalid login name or password')
     if not slot:
@@ -880,8 +885,8 @@ def main():
     for name, port in (('proxy', 8080), ('imap', 143), ('smtp', 25), ('admin', 9143), ('push', 3721)):
         p.add_argument('--%s-port' % name, type=int, default=port)
     p.add_argument('--push-host', default='127.0.0.1', help='where the phone listens for new-mail pushes')
-    p.add_argument('--account', action='append', default=[], metavar='LOGIN:PASSWORD[:ADDRESS]',
-                   help='a mail account that exists before any phone registers it')
+    p.add_argument('--account', action='append', default=[], metavar='LOGIN:PASSWORD[:ADDRESS[:CODE]]',
+                   help='a mail account that exists before any phone registers it (with CODE, its activation code)')
     p.add_argument('-v', '--verbose', action='store_true', help='log the traffic on stderr')
     p.add_argument('--put', nargs=3, metavar=('WHO', 'MAILBOX', 'FILE'), help='admin: store a message in a running gateway')
     p.add_argument('--dump', action='store_true', help='admin: print the state of a running gateway')
@@ -889,8 +894,8 @@ def main():
     if OPTS.put or OPTS.dump:
         return admin_call(OPTS)
     for spec in OPTS.account:
-        login, password, address = (spec.split(':', 2) + [''])[:3]
-        ACCOUNTS.append(Account(login, password, address))
+        login, password, address, code = (spec.split(':', 3) + ['', ''])[:4]
+        ACCOUNTS.append(Account(login, password, address, code))
     for port, handler in ((OPTS.proxy_port, ProxyHandler), (OPTS.imap_port, ImapHandler),
                           (OPTS.smtp_port, SmtpHandler), (OPTS.admin_port, AdminHandler)):
         server = Server((OPTS.host, port), handler)

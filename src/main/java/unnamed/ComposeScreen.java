@@ -573,9 +573,11 @@ public final class ComposeScreen
 				// rebuilding the menu. When both apply, focus ends on field 5.
 				focusField(2);
 			}
+			this.commandMenu.addCommand(this.insertQuickTextToCmd);
 		} else {
 			this.commandMenu.addCommand(this.showToCmd);
 			this.commandMenu.removeCommand(this.hideToCmd);
+			this.commandMenu.removeCommand(this.insertQuickTextToCmd);
 		}
 
 		if ((isFieldShown(5)) || (isFieldShown(6))) {
@@ -1675,6 +1677,8 @@ public final class ComposeScreen
 						.getSelectedProvider() != 1))) {
 			((Item) this.fieldOne).setItemCommandListener(this);
 			((Item) this.fieldOne).addCommand(this.lookupCmd);
+			// Item commands are offered on the form too, for devices that show no Item commands.
+			this.commandMenu.addCommand(this.lookupCmd);
 		}
 		this.commandMenu.addCommand(this.recipientCmd);
 
@@ -1697,11 +1701,13 @@ public final class ComposeScreen
 		if (this.ccField != null) {
 			((Item) this.ccField).setItemCommandListener(this);
 			((Item) this.ccField).addCommand(this.insertCcQuickTextCmd);
+			this.commandMenu.addCommand(this.insertCcQuickTextCmd);
 		}
 
 		if (this.bccField != null) {
 			((Item) this.bccField).setItemCommandListener(this);
 			((Item) this.bccField).addCommand(this.insertBccQuickTextCmd);
+			this.commandMenu.addCommand(this.insertBccQuickTextCmd);
 		}
 
 		boolean canSend = false;
@@ -1715,6 +1721,7 @@ public final class ComposeScreen
 		if (canSend) {
 			this.commandMenu.addCommand(this.sendCmd);
 		}
+		this.commandMenu.addCommand(this.pickContactCmd);
 		if (!((this.mode == 2)
 				|| (this.mode == 6)
 				|| (((this.mode == 1) || (this.mode == 5)) && (MailController

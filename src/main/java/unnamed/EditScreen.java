@@ -770,13 +770,16 @@ public final class EditScreen implements CommandHandler {
         secondCheckbox = FormItem.createChoiceList(form, null, 2,
                 new String[]{LocaleStrings.getString(144)}, ifSizesEmpty);
 
-        // Screen order: domain field (kind 0 only), address, host, then the two checkboxes. The
-        // bottom bar is appended last.
+        // Screen order: domain field (kind 0 only), address, host, extra field (kind 0 only), then
+        // the two checkboxes. The bottom bar is appended last.
         if (this.kind == 0) {
             form.addItem(domainField);
         }
         form.addItem(localPartField);
         form.addItem(hostField);
+        if (this.kind == 0) {
+            form.addItem(extraField);
+        }
         if (this.firstCheckbox != null) {
             form.addItem(firstCheckbox);
         }

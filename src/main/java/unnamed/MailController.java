@@ -1272,7 +1272,14 @@ public final class MailController implements ResultListener, OverlayListener, Co
             if (ResourceUtil.isEmpty(description)) {
                 description = LocaleStrings.getString(60);
             }
-            if (op == ImapTransaction.EXAMINE_INBOX) {
+            if (op == ImapTransaction.EXAMINE_INBOX && reply.code == 8020) {
+                // the gateway asks for an activation code: account flag bit 2, and openStoredItem shows the code screen
+                starting = false;
+                newAccount = false;
+                int index = accountView.accountIndex;
+                setAccountField(index, 14, Integer.toString(parseIntOrDefault(getAccountField(index, 14), 0) | 2), true);
+                controller.openStoredItem(true, true, false);
+            } else if (op == ImapTransaction.EXAMINE_INBOX) {
                 failSession(description);
             } else {
                 showAlert(description, op == opNotify && notifyHome);

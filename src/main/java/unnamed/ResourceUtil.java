@@ -874,8 +874,8 @@ public final class ResourceUtil {
                     wwwIndex = str.toLowerCase().indexOf("www.", urlResult[0]);
                 else
                     wwwIndex = str.toLowerCase().indexOf("www.");
-                if (wwwIndex > -1 && wwwIndex < urlResult[0])
-                    urlResult[0] = -1;
+                if (wwwIndex > -1 && (wwwIndex < urlResult[0] || urlResult[0] == -1))
+                    urlResult[0] = wwwIndex;
             }
             if (urlResult[0] > -1 && (urlResult[0] < newline || newline == -1)) {
                 int urlEnd = findDelimiterEnd(urlResult[0], str, false, true, delimitersWithSpace);

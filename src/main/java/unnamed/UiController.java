@@ -1144,9 +1144,11 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                                     } else if (unread && !fetching) {
                                         this.dataManager.openMessage(mailbox, uid, new short[]{3}, true);
                                     }
-                                    // State 2 moves to 3 whenever the message is displayed.
+                                    // State 2 moves to 3 whenever the message is displayed; the
+                                    // server, told of the unread mark, is told of the read one.
                                     if (folder.shortValues[folder.indexOf(uid)] == 2) {
                                         folder.shortValues[folder.indexOf(uid)] = 3;
+                                        currentView.sendCommand(13, new String[]{uid});
                                     }
                                     formType = 264;
                                     String title = folder.getSubject(uid);

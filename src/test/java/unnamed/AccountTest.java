@@ -1,6 +1,9 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -10,7 +13,7 @@ import org.junit.rules.TemporaryFolder;
 public class AccountTest {
 
     @Rule
-    public Phone.Gateway gateway = new Phone.Gateway();
+    public Phone.Gateway gateway = new Phone.Gateway("kim:pw-k:kim@example.com:482913");
     @Rule
     public TemporaryFolder homes = new TemporaryFolder();
 
@@ -41,5 +44,61 @@ public class AccountTest {
         Phone.key(Phone.FIRE);
         Phone.waitFor("INBOX Drafts Sent Trash " + LocaleStrings.getString(128));
         assertEquals("1", MailController.getAccountField(0, 18));
+    }
+
+    @Test
+    public void userChangedInAccountDetails() throws Exception {
+        File home = homes.getRoot();
+        Phone.run(home, AccountTest.class, "editUser");
+        Phone.run(home, AccountTest.class, "signInEdited");
+    }
+
+    static void editUser() throws Exception {
+        Phone.signUp(0, "gus", "pw-g");
+        Phone.waitFor("INBOX Drafts Sent Trash " + LocaleStrings.getString(128));
+        Phone.key(Phone.RIGHT);
+        Phone.waitFor(LocaleStrings.getString(LocaleStrings.ACCOUNTS_LABEL) + " gus");
+        Phone.command(LocaleStrings.getString(133));
+        Phone.waitFor("gus@example.com");
+        Phone.key(Phone.DOWN);
+        Phone.type("hal");
+        Phone.key(Phone.DOWN);
+        Phone.type("pw-h");
+        Phone.key(Phone.DOWN);
+        Phone.type("");
+        Phone.key(Phone.UP, Phone.UP);
+        Phone.command(LocaleStrings.getString(176));
+        Phone.waitFor(LocaleStrings.getString(LocaleStrings.ACCOUNTS_LABEL) + " gus");
+        Phone.until("gus unregistered", () -> Phone.adminDump().contains("login=gus address=gus@example.com password=pw-g slot=-"));
+        Phone.quit();
+    }
+
+    static void signInEdited() throws Exception {
+        Phone.waitFor(LocaleStrings.getString(LocaleStrings.ACCOUNTS_LABEL) + " gus");
+        Phone.key(Phone.FIRE);
+        Phone.waitFor("INBOX Drafts Sent Trash");
+        assertTrue(Phone.adminDump().contains("login=hal address=hal@example.com password=pw-h slot=1"));
+    }
+
+    @Test
+    public void activationCodeAsked() throws Exception {
+        Phone.run(homes.getRoot(), AccountTest.class, "activate");
+    }
+
+    static void activate() throws Exception {
+        Phone.waitFor("Example Mail");
+        Phone.key(Phone.FIRE);
+        Phone.waitFor("User name:");
+        Phone.type("kim");
+        Phone.key(Phone.DOWN);
+        Phone.type("pw-k");
+        Phone.command("Sign in");
+        Phone.waitFor(LocaleStrings.getString(LocaleStrings.CODE_LABEL));
+        Phone.type("482913");
+        Phone.command(LocaleStrings.getString(166));
+        Phone.waitFor(LocaleStrings.getString(LocaleStrings.webOptionText));
+        Phone.command("Accept");
+        Phone.waitFor("INBOX Drafts Sent Trash " + LocaleStrings.getString(128));
+        assertTrue(Phone.adminDump().contains("login=kim address=kim@example.com password=pw-k slot=1"));
     }
 }

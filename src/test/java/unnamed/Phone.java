@@ -153,7 +153,7 @@ public final class Phone {
                 out.write(("MIDlet-1: MobileClient,,com.oz.mobile.libraries.application.MobileClient\n"
                         + "MIDlet-Name: MobileClient\nMIDlet-Vendor: OZ\nMIDlet-Version: 1.0.0\n"
                         + "MicroEdition-Configuration: CLDC-1.1\nMicroEdition-Profile: MIDP-2.0\n"
-                        + "gateway-host: " + HOST + "\npictures: file:///root/pictures/\nfile: file:///root/compose.cmd\n")
+                        + "gateway-host: " + HOST + "\npictures: file:///c/\nfile: file:///c/compose.cmd\n")
                         .getBytes(StandardCharsets.UTF_8));
             }
             org.microemu.app.Headless.main(new String[] { "--rms", "file", "--appclassloader", "system", "--impl",

@@ -86,4 +86,57 @@ public class ReadingTest {
         Phone.choose("Work");
         Phone.until("move", () -> Phone.adminDump().matches("(?s).*mailbox INBOX [^\n]* messages=1 .*"));
     }
+
+    @Test
+    public void deleteMarkedWithoutAskingAgain() throws Exception {
+        Phone.run(homes.getRoot(), ReadingTest.class, "deleteMarked");
+    }
+
+    static void deleteMarked() throws Exception {
+        Phone.signUp(0, "fay", "pw-f");
+        Phone.waitFor("Gus Plain hello");
+        Phone.focus("Gus");
+        Phone.command("Mark");
+        Phone.focus("Lou");
+        Phone.command("Mark");
+        Phone.command("Delete marked");
+        Phone.waitFor("Delete the marked messages (2)?");
+        Phone.choose("Don't ask again");
+        Phone.key(Phone.LEFT);
+        Phone.until("delete", () -> Phone.adminDump().matches("(?s).*mailbox INBOX [^\n]* messages=1 .*'Gr\u00fc\u00dfe aus K\u00f6ln'.*"));
+        Phone.waitFor("J\u00f6rg");
+        Phone.focus("J\u00f6rg");
+        Phone.command("Delete");
+        Phone.until("delete unasked", () -> Phone.adminDump().matches("(?s).*mailbox INBOX [^\n]* messages=0 .*"));
+    }
+
+    @Test
+    public void refreshBringsNewMail() throws Exception {
+        Phone.run(homes.getRoot(), ReadingTest.class, "refresh");
+    }
+
+    static void refresh() throws Exception {
+        Phone.signUp(0, "fay", "pw-f");
+        Phone.waitFor("Gus Plain hello");
+        Phone.admin("PUT fay INBOX", "From: Newt <newt@example.net>\nSubject: Fresh mail\n\nNew.\n");
+        Phone.command("Refresh");
+        Phone.waitFor("Newt Fresh mail");
+    }
+
+    @Test
+    public void openingUnreadAgainStoresSeen() throws Exception {
+        Phone.run(homes.getRoot(), ReadingTest.class, "reopen");
+    }
+
+    static void reopen() throws Exception {
+        Phone.signUp(0, "fay", "pw-f");
+        Phone.choose("Gus");
+        Phone.key(Phone.LEFT);
+        Phone.waitFor("Hello Fay.");
+        Phone.command("Mark as unread");
+        Phone.until("unseen", () -> Phone.adminDump().contains("uid=2 flags=() "));
+        Phone.choose("Gus");
+        Phone.waitFor("Hello Fay.");
+        Phone.until("seen again", () -> Phone.adminDump().contains("uid=2 flags=(\\Seen) "));
+    }
 }

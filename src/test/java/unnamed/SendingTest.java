@@ -68,4 +68,116 @@ public class SendingTest {
         Phone.command("Yes");
         Phone.until("delivery", () -> Phone.adminDump().matches("(?s).*login=gil .*mailbox INBOX [^\\n]* messages=1 .*"));
     }
+
+    @Test
+    public void replyAllFromListAndForwardFromView() throws Exception {
+        Phone.admin("PUT fay INBOX", "From: Gil <gil@example.com>\nTo: fay@example.com, hal@example.com\nCc: ida@example.com\n"
+                + "Subject: Team lunch\nDate: Wed, 16 Dec 2026 11:00:00 +0000\n\nShall we all meet at noon?\n");
+        Phone.run(homes.getRoot(), SendingTest.class, "replyAllAndForward");
+        String replyAll = Phone.fetch("gil", "pw-g", "INBOX", 1);
+        assertTrue(replyAll, replyAll.contains("To: gil@example.com,hal@example.com\r\nCc: ida@example.com\r\nSubject: Re: Team lunch\r\n"));
+        assertTrue(replyAll, replyAll.contains("\r\n\r\nNoon works.\r\n\r\n> Shall we all meet at noon?"));
+        String forward = Phone.fetch("gil", "pw-g", "INBOX", 2);
+        assertTrue(forward, forward.contains("To: gil@example.com\r\nSubject: Fw: Team lunch\r\n"));
+        assertTrue(forward, forward.contains("\r\n\r\nSee below.\r\n\r\nShall we all meet at noon?"));
+    }
+
+    static void replyAllAndForward() throws Exception {
+        Phone.signUp(0, "fay", "pw-f");
+        Phone.waitFor("Gil Team lunch");
+        Phone.focus("Gil");
+        Phone.command("Reply all");
+        Phone.waitFor("To: gil@example.com,hal@example.com,ida@example.com Subject: Re: Team lunch");
+        Phone.fill("Message:", "Noon works.");
+        Phone.command("Send");
+        Phone.command("Yes");
+        Phone.until("reply-all", () -> Phone.adminDump().matches("(?s).*login=gil .*mailbox INBOX [^\\n]* messages=1 .*"));
+        Phone.choose("Gil");
+        Phone.key(Phone.LEFT);
+        Phone.waitFor("Shall we all meet at noon?");
+        Phone.command("Forward");
+        Phone.waitFor("Subject: Fw: Team lunch");
+        Phone.fill("To:", "gil@example.com");
+        Phone.fill("Message:", "See below.");
+        Phone.command("Send");
+        Phone.command("Yes");
+        Phone.until("forward", () -> Phone.adminDump().matches("(?s).*login=gil .*mailbox INBOX [^\\n]* messages=2 .*"));
+    }
+
+    @Test
+    public void draftSavedThenReopenedAfterRestartAndSent() throws Exception {
+        Phone.run(homes.getRoot(), SendingTest.class, "saveDraft");
+        Phone.run(homes.getRoot(), SendingTest.class, "sendDraft");
+        String received = Phone.fetch("gil", "pw-g", "INBOX", 1);
+        assertTrue(received, received.contains("To: gil@example.com\r\nSubject: Trip\r\n"));
+        assertTrue(received, received.contains("\r\n\r\nTrain at nine, not ten."));
+    }
+
+    static void saveDraft() throws Exception {
+        Phone.signUp(0, "fay", "pw-f");
+        Phone.waitFor(LocaleStrings.getString(128));
+        Phone.command("New");
+        Phone.command("Save draft");
+        Phone.waitFor("There is nothing to save.");
+        Phone.command("OK");
+        Phone.fill("To:", "gil@example.com");
+        Phone.fill("Subject:", "Trip");
+        Phone.fill("Message:", "Train at nine.");
+        Phone.command("Save draft");
+        Phone.waitFor("INBOX Drafts Sent Trash");
+        Phone.key(-4); // the right arrow: next folder tab
+        Phone.waitFor("gil@example.com Trip");
+        Phone.quit();
+    }
+
+    static void sendDraft() throws Exception {
+        Phone.waitFor(LocaleStrings.getString(LocaleStrings.ACCOUNTS_LABEL) + " fay");
+        Phone.key(Phone.FIRE);
+        Phone.waitFor("INBOX Drafts Sent Trash");
+        Phone.key(-4);
+        Phone.choose("Trip");
+        Phone.waitFor("Message: Train at nine.");
+        Phone.fill("Message:", "Train at nine, not ten.");
+        Phone.command("Send");
+        Phone.command("Yes");
+        Phone.until("delivery", () -> Phone.adminDump().matches("(?s).*login=gil .*mailbox INBOX [^\\n]* messages=1 .*"));
+        Phone.waitFor(LocaleStrings.getString(128));
+    }
+
+    @Test
+    public void quickTextAddedInsertedDeletedAcrossRestart() throws Exception {
+        Phone.run(homes.getRoot(), SendingTest.class, "addQuickText");
+        Phone.run(homes.getRoot(), SendingTest.class, "useQuickText");
+    }
+
+    static void addQuickText() throws Exception {
+        Phone.signUp(0, "fay", "pw-f");
+        Phone.waitFor(LocaleStrings.getString(128));
+        Phone.command("New");
+        Phone.command("Insert Quick Text");
+        Phone.waitFor("Quick texts:");
+        Phone.command("Add");
+        Phone.waitFor("Add");
+        ((javax.microedition.lcdui.TextBox) ((DisplayableHolder) Phone.screen()).displayable).setString("Running late");
+        Phone.command("OK");
+        Phone.waitFor("1. Running late");
+        Phone.quit();
+    }
+
+    static void useQuickText() throws Exception {
+        Phone.waitFor(LocaleStrings.getString(LocaleStrings.ACCOUNTS_LABEL) + " fay");
+        Phone.key(Phone.FIRE);
+        Phone.waitFor("INBOX Drafts Sent Trash");
+        Phone.command("New");
+        Phone.command("Insert Quick Text");
+        Phone.choose("1. Running late");
+        Phone.waitFor("Subject: Running late");
+        Phone.command("Insert Quick Text");
+        Phone.waitFor("1. Running late");
+        Phone.command("Delete");
+        Phone.waitFor("Delete this quick text?");
+        Phone.command("OK");
+        Phone.until("quick text deleted", () -> MailController.getStoredItems().length == 0);
+        Phone.waitFor("Quick texts:");
+    }
 }
