@@ -38,10 +38,7 @@ public class SendingTest {
         Phone.fill("Cc:", "ida@example.com");
         Phone.fill("Subject:", "Plans");
         Phone.fill("Message:", "See you at noon.");
-        Phone.command("Send");
-        Phone.waitFor("This connects to the network. Continue?");
-        Phone.command("Yes");
-        Phone.until("delivery", () -> Phone.adminDump().matches("(?s).*login=gil .*mailbox INBOX [^\\n]* messages=1 .*"));
+        sendAndDeliver(1);
     }
 
     @Test
@@ -63,10 +60,7 @@ public class SendingTest {
         Phone.command("Reply");
         Phone.waitFor("To: gil@example.com");
         Phone.fill("Message:", "Yes, at one.");
-        Phone.command("Send");
-        Phone.waitFor("This connects to the network. Continue?");
-        Phone.command("Yes");
-        Phone.until("delivery", () -> Phone.adminDump().matches("(?s).*login=gil .*mailbox INBOX [^\\n]* messages=1 .*"));
+        sendAndDeliver(1);
     }
 
     @Test
@@ -89,9 +83,7 @@ public class SendingTest {
         Phone.command("Reply all");
         Phone.waitFor("To: gil@example.com,hal@example.com,ida@example.com Subject: Re: Team lunch");
         Phone.fill("Message:", "Noon works.");
-        Phone.command("Send");
-        Phone.command("Yes");
-        Phone.until("reply-all", () -> Phone.adminDump().matches("(?s).*login=gil .*mailbox INBOX [^\\n]* messages=1 .*"));
+        sendAndDeliver(1);
         Phone.choose("Gil");
         Phone.key(Phone.LEFT);
         Phone.waitFor("Shall we all meet at noon?");
@@ -99,9 +91,7 @@ public class SendingTest {
         Phone.waitFor("Subject: Fw: Team lunch");
         Phone.fill("To:", "gil@example.com");
         Phone.fill("Message:", "See below.");
-        Phone.command("Send");
-        Phone.command("Yes");
-        Phone.until("forward", () -> Phone.adminDump().matches("(?s).*login=gil .*mailbox INBOX [^\\n]* messages=2 .*"));
+        sendAndDeliver(2);
     }
 
     @Test
@@ -138,9 +128,7 @@ public class SendingTest {
         Phone.choose("Trip");
         Phone.waitFor("Message: Train at nine.");
         Phone.fill("Message:", "Train at nine, not ten.");
-        Phone.command("Send");
-        Phone.command("Yes");
-        Phone.until("delivery", () -> Phone.adminDump().matches("(?s).*login=gil .*mailbox INBOX [^\\n]* messages=1 .*"));
+        sendAndDeliver(1);
         Phone.waitFor(LocaleStrings.getString(128));
     }
 
@@ -179,5 +167,13 @@ public class SendingTest {
         Phone.command("OK");
         Phone.until("quick text deleted", () -> MailController.getStoredItems().length == 0);
         Phone.waitFor("Quick texts:");
+    }
+
+    /** Sends the message shown, answering the network prompt, and waits until gil's INBOX holds that many. */
+    private static void sendAndDeliver(int messages) throws Exception {
+        Phone.command("Send");
+        Phone.waitFor("This connects to the network. Continue?");
+        Phone.command("Yes");
+        Phone.until("delivery", () -> Phone.adminDump().matches("(?s).*login=gil .*mailbox INBOX [^\\n]* messages=" + messages + " .*"));
     }
 }
