@@ -1208,7 +1208,7 @@ public final class ComposeScreen
 
 				this.navigator.showPending(confirmDialog);
 			} else {
-				this.navigator.goBack(this.messageData);
+				this.navigator.restoreFormType();
 
 				this.focusedItem = this.bccField;
 
@@ -1217,7 +1217,7 @@ public final class ComposeScreen
 				setAction((short) 0);
 			}
 		} else if (selected == this.cancelAddCmd) {
-			this.navigator.goBack(this.messageData);
+			this.navigator.restoreFormType();
 			setAction((short) 0);
 		} else if (selected == this.showCcCmd) {
 			this.focusedItem = this.extraField;
@@ -1246,7 +1246,7 @@ public final class ComposeScreen
 				// Only the confirm path comes back from a dialog. A plain hide is issued while the
 				// form is already on screen, so it does not push the form again.
 				if (selected == this.confirmHideCmd) {
-					this.navigator.goBack(this.messageData);
+					this.navigator.restoreFormType();
 				}
 				this.focusedItem = this.bccField;
 
@@ -1258,7 +1258,7 @@ public final class ComposeScreen
 				setAction((short) 0);
 			}
 		} else if (selected == this.cancelHideCmd) {
-			this.navigator.goBack(this.messageData);
+			this.navigator.restoreFormType();
 			setAction((short) 0);
 		} else if (selected == this.confirmCmd) {
 			UiController.controller.handleEvent(this.savedState);

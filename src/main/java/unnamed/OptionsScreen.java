@@ -866,7 +866,7 @@ public final class OptionsScreen implements CommandHandler {
 
       FormItem selectedItem = null;
       FormItem firstItem = null;
-      if(addresses != null) {
+      if(addresses != null && labels.length > 0) {
          int[] icons = new int[2];
          icons[0] = 1117248;
          icons[1] = 1117249;

@@ -26,6 +26,8 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.rules.ExternalResource;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 
 import com.oz.mobile.libraries.application.MobileClient;
 
@@ -34,7 +36,7 @@ import com.oz.mobile.libraries.application.MobileClient;
  * 127.0.0.7 for a test class, and {@link #run} starts one phone run: a JVM that boots the MIDlet in
  * MicroEmulator's headless mode with a given home (its RMS, file system and contacts, kept across
  * runs, so a second run is a restart of the program) and calls a static scenario method of a test
- * class. In that JVM the static helpers press keys on the program's canvas and read the screen.
+ * class. In that JVM the static helpers press keys through the phone's event queue and read the screen.
  */
 public final class Phone {
 
@@ -178,13 +180,22 @@ public final class Phone {
         return UiController.getCurrentScreen();
     }
 
-    /** Presses and releases a key on the program's canvas (-21/-22 soft keys, -5 select, -1..-4 arrows). */
+    /** Presses and releases a key (-21/-22 soft keys, -5 select, -1..-4 arrows) through the phone's event queue, as its window does. */
     public static void key(int... codes) throws Exception {
         for (int code : codes) {
-            MainCanvas canvas = (MainCanvas) UiController.getCanvas();
-            canvas.keyPressed(code);
-            canvas.keyReleased(code);
+            DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+            display.keyPressed(code);
+            display.keyReleased(code);
             Thread.sleep(150);
+        }
+    }
+
+    /** Fails unless the phone's event thread still handles what is queued (an exception there ends it, and the phone freezes). */
+    public static void eventsHandled() throws Exception {
+        java.util.concurrent.CountDownLatch handled = new java.util.concurrent.CountDownLatch(1);
+        javax.microedition.lcdui.Display.getDisplay(UiController.midletInstance).callSerially(handled::countDown);
+        if (!handled.await(5, TimeUnit.SECONDS)) {
+            fail("the phone's event thread has ended; the screen shows:\n" + text());
         }
     }
 

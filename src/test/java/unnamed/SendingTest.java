@@ -158,6 +158,7 @@ public class SendingTest {
         Phone.waitFor("INBOX Drafts Sent Trash");
         Phone.command("New");
         Phone.command("Insert Quick Text");
+        Phone.waitFor("1. Running late");
         Phone.choose("1. Running late");
         Phone.waitFor("Subject: Running late");
         Phone.command("Insert Quick Text");
@@ -167,6 +168,42 @@ public class SendingTest {
         Phone.command("OK");
         Phone.until("quick text deleted", () -> MailController.getStoredItems().length == 0);
         Phone.waitFor("Quick texts:");
+    }
+
+    @Test
+    public void composeFormTakesKeysAfterHidePromptBack() throws Exception {
+        Phone.run(homes.getRoot(), SendingTest.class, "hideCopies");
+    }
+
+    static void hideCopies() throws Exception {
+        Phone.signUp(0, "fay", "pw-f");
+        Phone.waitFor(LocaleStrings.getString(128));
+        Phone.command("New");
+        Phone.command("Show Cc/Bcc");
+        Phone.fill("Cc:", "ida@example.com");
+        Phone.command("Hide Cc/Bcc");
+        Phone.waitFor(LocaleStrings.getString(26));
+        Phone.key(Phone.RIGHT);
+        Phone.waitFor("Cc: ida@example.com");
+        Phone.key(Phone.DOWN);
+        Phone.eventsHandled();
+    }
+
+    @Test
+    public void emptyPickerTabTakesMarkAndSelect() throws Exception {
+        Phone.run(homes.getRoot(), SendingTest.class, "emptyPickerTab");
+    }
+
+    static void emptyPickerTab() throws Exception {
+        Phone.signUp(0, "fay", "pw-f");
+        Phone.waitFor(LocaleStrings.getString(128));
+        Phone.command("New");
+        Phone.command("Insert address");
+        Phone.waitFor(LocaleStrings.getString(63));
+        Phone.key(-4); // the right arrow: the Recent tab, empty for an account that has sent nothing
+        Phone.key(Phone.FIRE);
+        Phone.command("Select");
+        Phone.eventsHandled();
     }
 
     /** Sends the message shown, answering the network prompt, and waits until gil's INBOX holds that many. */
