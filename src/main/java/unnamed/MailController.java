@@ -58,24 +58,24 @@ public final class MailController implements ResultListener, OverlayListener, Co
     /** First of the six frames of the spinner's step icons. */
     public static final int accentColor = 0x110D60;
 
-    // ---- the provider table, one row per provider type the code branches on:
+    // The provider table, one row per provider type the code branches on:
     // 0 -, 1 key, 2 theme id, 3 push default, 4 domain suffix, 5 flagged (signature box),
-    // 6 logs in with the mobile token, 7 password may be stored, 8 save box off, 9 name,
-    // 10 user field size, 11 password field size, 12 asks the web option, 13 password shown,
-    // 14 subject length, 15 -, 16 "Name <address>", 17 -, 18 -, 19 delete opens the list
+    // 6 logs in with the mobile token, 7 password may be stored, 8 save box off, 9 web-mail address
+    // ("" without), 10 user field size, 11 password field size, 12 asks the web option, 13 password
+    // shown, 14 subject length, 15 name, 16 "Name <address>", 17 -, 18 -, 19 delete opens the list
     private static final String[][] providers = new String[19][];
     private static final int[] providerOrder = { 2, 3, 4, 7, 8, 9, 10, 18, 1, 0 };
     static {
-        providers[0] = new String[] { "", "example.com", "0", "off", "", "0", "0", "1", "0", "Other e-mail", "64", "32", "1", "0", "100", "", "1", "", "", "0" };
-        providers[1] = new String[] { "", "phone.example", "1", "all", "@phone.example", "0", "1", "0", "0", "Phone Mail", "32", "32", "0", "0", "100", "", "0", "", "", "0" };
-        providers[2] = new String[] { "", "example.com", "2", "off", "@example.com", "1", "0", "1", "0", "Example Mail", "64", "32", "0", "0", "100", "", "1", "", "", "0" };
-        providers[3] = new String[] { "", "example.net", "2", "off", "@example.net", "1", "0", "1", "0", "Example Net", "64", "32", "0", "0", "100", "", "1", "", "", "0" };
-        providers[4] = new String[] { "", "example.org", "0", "off", "", "0", "0", "1", "0", "Example Org", "64", "32", "0", "0", "100", "", "1", "", "", "0" };
-        providers[7] = new String[] { "", "one.example", "0", "off", "@one.example", "0", "0", "1", "0", "Example Group", "64", "32", "0", "0", "100", "", "1", "", "", "0" };
-        providers[8] = new String[] { "", "a.example", "1", "off", "@a.example", "0", "0", "1", "0", "Example A", "64", "32", "0", "0", "100", "", "1", "", "", "0" };
-        providers[9] = new String[] { "", "b.example", "1", "off", "@b.example", "0", "0", "1", "0", "Example B", "64", "32", "0", "0", "100", "", "1", "", "", "0" };
-        providers[10] = new String[] { "", "c.example", "1", "off", "@c.example", "0", "0", "1", "0", "Example C", "64", "32", "0", "0", "100", "", "1", "", "", "0" };
-        providers[18] = new String[] { "", "recent.example", "0", "off", "@recent.example", "0", "0", "1", "0", "Recent Mail", "64", "32", "0", "0", "100", "", "1", "", "", "0" };
+        providers[0] = new String[] { "", "example.com", "0", "off", "", "0", "0", "1", "0", "", "64", "32", "1", "0", "100", "Other e-mail", "1", "", "", "0" };
+        providers[1] = new String[] { "", "phone.example", "1", "all", "@phone.example", "0", "1", "0", "0", "http://mail.phone.example", "32", "32", "0", "0", "100", "Phone Mail", "0", "", "", "0" };
+        providers[2] = new String[] { "", "example.com", "2", "off", "@example.com", "1", "0", "1", "0", "http://mail.example.com", "64", "32", "0", "0", "100", "Example Mail", "1", "", "", "0" };
+        providers[3] = new String[] { "", "example.net", "2", "off", "@example.net", "1", "0", "1", "0", "http://mail.example.net", "64", "32", "0", "0", "100", "Example Net", "1", "", "", "0" };
+        providers[4] = new String[] { "", "example.org", "0", "off", "", "0", "0", "1", "0", "http://mail.example.org", "64", "32", "0", "0", "100", "Example Org", "1", "", "", "0" };
+        providers[7] = new String[] { "", "one.example", "0", "off", "@one.example", "0", "0", "1", "0", "http://mail.one.example", "64", "32", "0", "0", "100", "Example Group", "1", "", "", "0" };
+        providers[8] = new String[] { "", "a.example", "1", "off", "@a.example", "0", "0", "1", "0", "http://mail.a.example", "64", "32", "0", "0", "100", "Example A", "1", "", "", "0" };
+        providers[9] = new String[] { "", "b.example", "1", "off", "@b.example", "0", "0", "1", "0", "http://mail.b.example", "64", "32", "0", "0", "100", "Example B", "1", "", "", "0" };
+        providers[10] = new String[] { "", "c.example", "1", "off", "@c.example", "0", "0", "1", "0", "http://mail.c.example", "64", "32", "0", "0", "100", "Example C", "1", "", "", "0" };
+        providers[18] = new String[] { "", "recent.example", "0", "off", "@recent.example", "0", "0", "1", "0", "http://mail.recent.example", "64", "32", "0", "0", "100", "Recent Mail", "1", "", "", "0" };
     }
 
     // domain pickers of EditScreen: mode 1, 4, 8, 9, 10, 7
@@ -494,7 +494,7 @@ public final class MailController implements ResultListener, OverlayListener, Co
 
     public static final String getProviderTitle(short type, boolean unused) {
         String[] row = getProviderRow(type);
-        return row == null ? "" : row[9];
+        return row == null ? "" : row[15];
     }
 
     public static final boolean isProviderFlagged(int type) {

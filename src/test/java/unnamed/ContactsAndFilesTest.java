@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -12,7 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Issue 11: a contact added from a message, an image attachment saved, links in a message body. */
+/** Issue 11: a contact added from a message, an image attachment saved, links in a message body; issue 16: web mail. */
 public class ContactsAndFilesTest {
 
     static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAABAAAAAQCAIAAACQkWg2AAAAF0lEQVR4nGP4z8BAEiJN9aiGUQ1DSgMAkPn/Afnh+ngAAAAASUVORK5CYII=";
@@ -100,6 +101,20 @@ public class ContactsAndFilesTest {
         Phone.waitFor("red.png [Save|");
         Phone.command("Save");
         Phone.waitFor("red.png already exists. Overwrite it?");
+    }
+
+    @Test
+    public void webMailOpensTheProviderAddress() throws Exception {
+        String log = Phone.run(homes.getRoot(), ContactsAndFilesTest.class, "webMail");
+        assertTrue(log, log.contains("handle the following URL: http://mail.example.com"));
+    }
+
+    static void webMail() throws Exception {
+        Phone.signUp(0, "fay", "pw-f");
+        Phone.command(LocaleStrings.getString(39));
+        Phone.waitFor("Open this link? This connects to the network.");
+        Phone.key(Phone.LEFT);
+        Phone.waitFor("Ann Lee Photo and links");
     }
 
     @Test
