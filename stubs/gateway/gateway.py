@@ -9,8 +9,12 @@ It serves, on this machine's loopback, the three services the client's server li
 It keeps all state (mail accounts, their registration slot and mobile token, mailboxes INBOX, Drafts,
 Sent and Trash with UIDs and flags, URLAUTH tokens) in memory for as long as it runs. When mail lands
 in the INBOX of an account whose notifications are on, it sends the phone's push notification
-"slot,unseen" over TCP to 127.0.0.1:3721 (the JSR-120 stand-in). A small admin port (9143) seeds
-mail and dumps the state for tests and tries; nothing in the client uses it.
+"slot,count" over TCP to 127.0.0.1:3721 (the JSR-120 stand-in). The count is what the program
+expects of the account's provider, told by the address in the phone's provisioning request: for an
+address at example.com or example.net (provider types 2 and 3, whose count replaces the stored one)
+the INBOX's unseen total, for any other the number of messages that arrived since the last push
+(added to the stored count). A small admin port (9143) seeds mail and dumps the state for tests and
+tries; nothing in the client uses it.
 
     python3 gateway.py [--host 127.0.0.1] [--proxy-port 8080] [--imap-port 143] [--smtp-port 25]
                        [--admin-port 9143] [--push-host 127.0.0.1] [--push-port 3721]
@@ -63,6 +67,7 @@ class Account:
         self.code = code    # an activation code: then the client's password must be PASSWORD/CODE
         self.slot = self.token = None
         self.notify = False
+        self.totals, self.arrived = False, 0   # push the unseen total, else the arrivals since the last push
         self.boxes = [Mailbox(n) for n in ('INBOX', 'Drafts', 'Sent', 'Trash')]
 
     def box(self, name, create=False):
@@ -114,8 +119,10 @@ def store(acct, boxname, data, flags=(), date=None, create=False):
         msg = Message(box.uidnext, normalize(data), flags, date)
         box.uidnext += 1
         box.messages.append(msg)
+        acct.arrived += box.name == 'INBOX'
         if box.name == 'INBOX' and acct.notify and acct.slot is not None:
-            push(acct.slot, box.unseen())
+            push(acct.slot, box.unseen() if acct.totals else acct.arrived)
+            acct.arrived = 0
     log('stored', acct.login, box.name, 'uid', msg.uid, len(msg.data), 'bytes')
     return box, msg
 
@@ -182,6 +189,7 @@ def account_add(cmd, d):
     acct.slot, acct.notify = slot, d.get('EmailAccountNotificationOn') == '1'
     acct.password = acct.password or password
     acct.address = address or acct.address
+    acct.totals = address.lower().endswith(('@example.com', '@example.net'))
     log('registered', acct.login, 'slot', slot, 'notify', acct.notify)
     return prov_reply(cmd, '<Data><SlotNumber>%d</SlotNumber><MobileToken>%s</MobileToken><EmailAddress>%s'
                       '</EmailAddress></Data>' % (slot, acct.token, escape(acct.address)), True)

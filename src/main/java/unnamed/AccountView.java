@@ -41,6 +41,9 @@ public abstract class AccountView implements ResultListener {
     /** Password, with "/" and the activation code after setCredentials. */
     public String sessionKey;
 
+    /** The password alone, which each activation code is added to. */
+    private String password;
+
     public String mobileToken;
 
     public boolean sessionValid;
@@ -96,7 +99,7 @@ public abstract class AccountView implements ResultListener {
         this.key = token;
         this.accountId = kind;
         this.userName = login;
-        this.sessionKey = password;
+        this.sessionKey = this.password = password;
         this.address = email;
         this.protocol = protocol;
         this.progressListener = handler;
@@ -132,14 +135,14 @@ public abstract class AccountView implements ResultListener {
     }
 
     /**
-     * A null password keeps the one set; a code is added after a "/".
+     * A null password keeps the one set; a code is added after a "/", in place of an earlier one.
      */
     public final void setCredentials(String password, String code) {
         if (password != null) {
-            sessionKey = password;
+            sessionKey = this.password = password;
         }
         if (code != null) {
-            sessionKey = (sessionKey == null ? "" : sessionKey) + "/" + code;
+            sessionKey = (this.password == null ? "" : this.password) + "/" + code;
         }
     }
 

@@ -94,6 +94,11 @@ public class AccountTest {
         Phone.type("pw-k");
         Phone.command("Sign in");
         Phone.waitFor(LocaleStrings.getString(LocaleStrings.CODE_LABEL));
+        Phone.type("999999");
+        Screen asked = Phone.screen();
+        Phone.command(LocaleStrings.getString(166));
+        Phone.until("the wrong code sent", () -> Phone.screen() != asked);
+        Phone.waitFor(LocaleStrings.getString(LocaleStrings.CODE_LABEL));
         Phone.type("482913");
         Phone.command(LocaleStrings.getString(166));
         Phone.waitFor(LocaleStrings.getString(LocaleStrings.webOptionText));

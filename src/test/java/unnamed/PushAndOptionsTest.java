@@ -10,7 +10,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Issue 12: new-mail push, an option kept across a restart, the compose-to command file. */
+/** Issue 12: new-mail push, an option kept across a restart, the compose-to command file; issue 17: the pushed count. */
 public class PushAndOptionsTest {
 
     @Rule
@@ -40,6 +40,28 @@ public class PushAndOptionsTest {
         Phone.waitFor("Gus Pushed hello");
         Phone.key(Phone.RIGHT);
         Phone.waitFor("fay (1)");
+    }
+
+    @Test
+    public void pushesToAnAddingProviderCountEachMessageOnce() throws Exception {
+        Phone.run(homes.getRoot(), PushAndOptionsTest.class, "pushCount");
+    }
+
+    static void pushCount() throws Exception {
+        Phone.choose("Phone Mail");
+        Phone.waitFor("User name:");
+        Phone.type("gil");
+        Phone.key(Phone.DOWN);
+        Phone.type("pw-g");
+        Phone.command("Sign in");
+        Phone.waitFor(LocaleStrings.getString(LocaleStrings.webOptionText));
+        Phone.command("Accept");
+        Phone.waitFor("INBOX Drafts Sent Trash " + LocaleStrings.getString(128));
+        Phone.until("notifications on", () -> Phone.adminDump().contains("notify=on"));
+        for (int i = 1; i <= 3; i++) {
+            Phone.admin("PUT gil INBOX", MAIL);
+            Phone.waitFor("New mail for gil. " + i + " new message");
+        }
     }
 
     @Test
