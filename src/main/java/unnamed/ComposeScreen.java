@@ -717,6 +717,7 @@ public final class ComposeScreen
 				UiController.controller.clearBusy();
 			}
 			this.activeDialog = new MenuScreen(this);
+			this.activeDialog.resetItems(false);
 
 			String[] toAddrs = null;
 			String[] ccAddrs = null;

@@ -246,6 +246,7 @@ public final class EditScreen implements CommandHandler {
                 showForm();
             } else if (cmd == helpCommand) {
                 Thread.yield();
+                form.showHelp(true);
                 return;
             }
         } else {

@@ -698,12 +698,6 @@ public final class FileBrowserScreen
 	 */
 	public final Command[] getCommands(Widget focusedItem, MenuScreen screen)
 	{
-		// While the notice of a folder whose page has not come yet shows, no row can be offered.
-		if (this.itemSet == null)
-		{
-			return null;
-		}
-
 		if (this.state == 0)
 		{
 			// An empty label gives -1, which the menu treats as "not a row".

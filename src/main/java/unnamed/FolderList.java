@@ -17,8 +17,6 @@ public final class FolderList {
      */
     public static ResultHandler errorHandler;
 
-    // ---- the request
-
     public DesCipher[] parsers;
 
     public ResultListener resultListener;
@@ -46,8 +44,6 @@ public final class FolderList {
     public String acceptType;
 
     public Hashtable extraHeaders;
-
-    // ---- the list
 
     /** The value of the selected entry (null when there is none). */
     public Object entries;

@@ -253,7 +253,7 @@ public final class LocaleStrings {
   }
   
   /**
-   * Fills the tables on first use (initTables has no other caller).
+   * Fills the tables on first use; MenuScreen's constructor calls initTables too.
    */
   public static final synchronized String getStringFor(short[] table, String[] args) {
     initTables();

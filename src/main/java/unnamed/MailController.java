@@ -29,7 +29,7 @@ import javax.wireless.messaging.TextMessage;
  */
 public final class MailController implements ResultListener, OverlayListener, CommandHandler {
 
-    // ---- the store: one record store, record 1 settings, 2 account rows, 3 quick texts
+    // The store: one record store, record 1 settings, 2 account rows, 3 quick texts.
     private static final String storeName = "MailStore";
     private static final int settingsRecord = 1;
     private static final int accountsRecord = 2;
@@ -86,7 +86,7 @@ public final class MailController implements ResultListener, OverlayListener, Co
     public static final String[] domainsGroupC = { "@c.example", "@mail.c.example" };
     public static final String[] domainsGroupD = { "@one.example", "@two.example", "@three.example" };
 
-    // ---- theme: icon files under /email/icons/ (default table) and /email/icons/<theme>/
+    // Theme: icon files under /email/icons/ (default table) and /email/icons/<theme>/.
     private static final String[] themeNames = { "default", "green", "orange" };
     private static final String[] themeIcons = { null, null, "list", "progress", "mailprompt" };
     private static final String[] defaultIcons = { null, "about", "notice", null, "header", "newmail",
@@ -100,7 +100,6 @@ public final class MailController implements ResultListener, OverlayListener, Co
         { 0x2E7D32, 0xFFFFFF, 0xCDEBCF },
         { 0xB35400, 0xFFFFFF, 0xFBE0C6 } };
 
-    // ---- instance state
     private UiController controller;
     /** The data manager's open account. */
     public AccountView accountView;
@@ -274,8 +273,6 @@ public final class MailController implements ResultListener, OverlayListener, Co
         } catch (IOException e) {}
     }
 
-    // ---- accounts
-
     /** The stored 28-field row, or null for an index with no account. */
     public static final String[] getAccountConfig(int index) {
         if (index < 0 || index >= accounts.size()) {
@@ -310,10 +307,6 @@ public final class MailController implements ResultListener, OverlayListener, Co
                 persistAccount(index);
             }
         }
-    }
-
-    public static final int getAccountCount() {
-        return accounts.size();
     }
 
     public static final int getCurrentAccountIndex() {
@@ -435,8 +428,6 @@ public final class MailController implements ResultListener, OverlayListener, Co
         return "a" + (++tagCounter);
     }
 
-    // ---- quick texts
-
     public static final String[] getStoredItems() {
         String[] items = new String[storedItems.size()];
         storedItems.copyInto(items);
@@ -459,8 +450,6 @@ public final class MailController implements ResultListener, OverlayListener, Co
             writeItems();
         }
     }
-
-    // ---- providers
 
     public static final String[] getProviderRow(int type) {
         if (type < 0 || type >= providers.length) {
@@ -580,8 +569,6 @@ public final class MailController implements ResultListener, OverlayListener, Co
         return false;
     }
 
-    // ---- theme
-
     /**
      * Sets the colours MenuScreen draws with and the icon theme; -1 and unknown ids take theme 0.
      * The first call (force) registers the icon tables.
@@ -624,8 +611,6 @@ public final class MailController implements ResultListener, OverlayListener, Co
             Display.getDisplay(UiController.midletInstance).vibrate(duration);
         }
     }
-
-    // ---- utilities
 
     /** Never null: an empty array for a null vector. */
     public static final String[] vectorToArray(Vector vector) {
@@ -1231,8 +1216,6 @@ public final class MailController implements ResultListener, OverlayListener, Co
     public final void onResult(int code, String message, ImapServerMessage response, Object context, FolderList request) {
     }
 
-    // ---- replies
-
     /** Provisioning replies (kind 5). */
     public final void onRequestComplete(int code, String text, ImapServerMessage reply, Integer op) {
         ImapTransaction session = reply.descriptor.session;
@@ -1434,8 +1417,6 @@ public final class MailController implements ResultListener, OverlayListener, Co
         return end == -1 ? null : text.substring(start, end);
     }
 
-    // ---- folders and pages
-
     /** A SELECT of the mailbox comes first, as the session may have another one selected. */
     private ImapTransaction folderSession(Mailbox mailbox) {
         ImapTransaction session = new ImapTransaction(accountView, controller);
@@ -1614,8 +1595,6 @@ public final class MailController implements ResultListener, OverlayListener, Co
         accountView.sendCommand(1, uids);
     }
 
-    // ---- a message
-
     /**
      * Fetches a page (length bytes from offset) of the message's text; the first time
      * BODYSTRUCTURE comes first, to find the text part and the attachments. False: the entry
@@ -1788,8 +1767,6 @@ public final class MailController implements ResultListener, OverlayListener, Co
                 attachmentId, new Integer(offset), new Integer(size)));
         session.dispatch();
     }
-
-    // ---- sending and drafts
 
     /** The draft to take out once the message it became is sent. */
     public final void markChanged(String key) {

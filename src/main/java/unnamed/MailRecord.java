@@ -18,8 +18,6 @@ import javax.microedition.rms.RecordStore;
  */
 public class MailRecord {
 
-    // ---- the message entry
-
     /** The message's number, size in bytes and subject. */
     public int number;
 
@@ -60,8 +58,6 @@ public class MailRecord {
 
     /** 1 while the next page loads, -1 while the previous one loads. */
     public short loadState;
-
-    // ---- the record store
 
     private String storeName;
 

@@ -1140,6 +1140,15 @@ public final class MenuScreen extends Screen implements CommandHandler
             resetState();
     }
 
+    /**
+     * A form keeps its help as its last item (the login form's bottom bar); show focuses it.
+     */
+    public final void showHelp(boolean show)
+    {
+        if(show)
+            focusItem(lastItem);
+    }
+
     public final void setFitItems(boolean fitItems)
     {
         this.fitItems = fitItems;
@@ -1306,10 +1315,10 @@ public final class MenuScreen extends Screen implements CommandHandler
                         if(weight != 3)
                         {
                             if(weight == 2)
-                                xx = width - Math.min(item.getMinHeight(), width);
+                                xx = width - item.getMinHeight();
                         } else
                         {
-                            xx = (width - Math.min(item.getMinHeight(), width)) / 2;
+                            xx = (width - item.getMinHeight()) / 2;
                         }
                     item.x = xx;
                     item.y = yy;

@@ -1144,11 +1144,9 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                                     } else if (unread && !fetching) {
                                         this.dataManager.openMessage(mailbox, uid, new short[]{3}, true);
                                     }
-                                    // State 2 moves to 3 whenever the message is displayed; the
-                                    // server, told of the unread mark, is told of the read one.
+                                    // State 2 moves to 3 whenever the message is displayed.
                                     if (folder.shortValues[folder.indexOf(uid)] == 2) {
                                         folder.shortValues[folder.indexOf(uid)] = 3;
-                                        currentView.sendCommand(13, new String[]{uid});
                                     }
                                     formType = 264;
                                     String title = folder.getSubject(uid);
@@ -1511,8 +1509,6 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                     String uid = folder.getUid(folder.sortOrder);
                     if (folder.shortValues[folder.indexOf(uid)] == 3) {
                         folder.shortValues[folder.indexOf(uid)] = 2;
-                        // opening it stored \seen on the server (openMessage), so the server is told too
-                        ((AccountView) source).sendCommand(13, new String[]{uid});
                         showFolder(accountView, LocaleStrings.getString(LocaleStrings.markUnreadText));
                         return;
                     }
@@ -2004,7 +2000,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                 noticeScreen.enabled = false;
                 // The first operand is always false, so the alternate icon replaces the default
                 // label only in welcome mode outside form 258.
-                if (dataManager != null && dataManager.accountView != null && 0 != 0 || MailController.welcomeMode && formType != 258) {
+                if (dataManager.accountView != null && 0 != 0 || MailController.welcomeMode && formType != 258) {
                     addDefaultLabel = 0;
                     noticeScreen.clearItems();
                     noticeScreen.addItem(FormItem.createImage(noticeScreen, 1115136, "", false));

@@ -44,8 +44,6 @@ public final class Phone {
     static final int ADMIN_PORT = 9147;
     public static final int LEFT = -21, RIGHT = -22, FIRE = -5, UP = -1, DOWN = -2;
 
-    // ---------------------------------------------------------------- test JVM side
-
     /** The gateway stand-in for one test class: {@code @ClassRule public static Phone.Gateway gw = ...}. */
     public static final class Gateway extends ExternalResource {
         private final String[] accounts;
@@ -143,8 +141,6 @@ public final class Phone {
         }
         return log;
     }
-
-    // ---------------------------------------------------------------- phone JVM side
 
     public static void main(String[] args) throws Exception {
         int code = 0;

@@ -6,7 +6,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Issue 10: a new message and a reply sent through the gateway (APPEND, GENURLAUTH, SMTP BURL). */
+/** Issue 10: a new message (its non-ASCII subject and text encoded) and a reply sent through the gateway (APPEND, GENURLAUTH, SMTP BURL). */
 public class SendingTest {
 
     @Rule
@@ -19,10 +19,11 @@ public class SendingTest {
     public void newMessageToTwoAndCc() throws Exception {
         Phone.run(homes.getRoot(), SendingTest.class, "compose");
         String received = Phone.fetch("hal", "pw-h", "INBOX", 1);
-        assertTrue(received, received.contains("To: gil@example.com,hal@example.com\r\nCc: ida@example.com\r\nSubject: Plans\r\n"));
-        assertTrue(received, received.contains("\r\n\r\nSee you at noon."));
-        assertTrue(Phone.fetch("ida", "pw-i", "INBOX", 1).contains("Subject: Plans"));
-        assertTrue(Phone.fetch("fay", "pw-f", "Sent", 1).contains("Subject: Plans"));
+        assertTrue(received, received.contains("To: gil@example.com,hal@example.com\r\nCc: ida@example.com\r\nSubject: =?UTF-8?B?UGzDpG5l?=\r\n"));
+        assertTrue(received, received.contains("Content-Type: text/plain; charset=UTF-8\r\nContent-Transfer-Encoding: 8bit\r\n\r\n"
+                + "See you at noon. Gr\u00fc\u00dfe"));
+        assertTrue(Phone.fetch("ida", "pw-i", "INBOX", 1).contains("Subject: =?UTF-8?B?UGzDpG5l?="));
+        assertTrue(Phone.fetch("fay", "pw-f", "Sent", 1).contains("Subject: =?UTF-8?B?UGzDpG5l?="));
     }
 
     static void compose() throws Exception {
@@ -36,8 +37,8 @@ public class SendingTest {
         Phone.fill("To:", "gil@example.com, hal@example.com");
         Phone.command("Show Cc/Bcc");
         Phone.fill("Cc:", "ida@example.com");
-        Phone.fill("Subject:", "Plans");
-        Phone.fill("Message:", "See you at noon.");
+        Phone.fill("Subject:", "Pl\u00e4ne");
+        Phone.fill("Message:", "See you at noon. Gr\u00fc\u00dfe");
         sendAndDeliver(1);
     }
 
