@@ -29,11 +29,7 @@ public class AccountTest {
         Phone.command("Sign in");
         Phone.waitFor(LocaleStrings.getString(48));
         Phone.key(Phone.LEFT);
-        Phone.waitFor("User name:");
-        Phone.type("erin");
-        Phone.key(Phone.DOWN);
-        Phone.type("pw-e");
-        Phone.command("Sign in");
+        Phone.signIn("erin", "pw-e");
         Phone.waitFor(LocaleStrings.getString(LocaleStrings.webOptionText));
         Phone.command("Accept");
         Phone.waitFor("INBOX Drafts Sent Trash " + LocaleStrings.getString(128));
@@ -88,11 +84,7 @@ public class AccountTest {
     static void activate() throws Exception {
         Phone.waitFor("Example Mail");
         Phone.key(Phone.FIRE);
-        Phone.waitFor("User name:");
-        Phone.type("kim");
-        Phone.key(Phone.DOWN);
-        Phone.type("pw-k");
-        Phone.command("Sign in");
+        Phone.signIn("kim", "pw-k");
         Phone.waitFor(LocaleStrings.getString(LocaleStrings.CODE_LABEL));
         Phone.type("999999");
         Screen asked = Phone.screen();

@@ -393,6 +393,15 @@ public final class Phone {
         return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
     }
 
+    /** Types the user name and password into the login form shown and signs in. */
+    public static void signIn(String user, String password) throws Exception {
+        waitFor("User name:");
+        type(user);
+        key(DOWN);
+        type(password);
+        command("Sign in");
+    }
+
     /** Adds an Example Mail account as the login form does (keepIndex), accepting the terms when asked; waits for its folders. */
     public static AccountView signUp(int index, String user, String password) throws Exception {
         UiController ui = UiController.controller;

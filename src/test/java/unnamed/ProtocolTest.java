@@ -42,11 +42,7 @@ public class ProtocolTest {
         Phone.waitFor(LocaleStrings.getString(LocaleStrings.ACCOUNTS_LABEL) + " bob");
         Phone.command(LocaleStrings.getString(100));
         Phone.choose("Example Mail");
-        Phone.waitFor("User name:");
-        Phone.type("alice");
-        Phone.key(Phone.DOWN);
-        Phone.type("wrong");
-        Phone.command("Sign in");
+        Phone.signIn("alice", "wrong");
         Phone.waitFor("Invalid login name or password");
     }
 }

@@ -49,11 +49,7 @@ public class PushAndOptionsTest {
 
     static void pushCount() throws Exception {
         Phone.choose("Phone Mail");
-        Phone.waitFor("User name:");
-        Phone.type("gil");
-        Phone.key(Phone.DOWN);
-        Phone.type("pw-g");
-        Phone.command("Sign in");
+        Phone.signIn("gil", "pw-g");
         Phone.waitFor(LocaleStrings.getString(LocaleStrings.webOptionText));
         Phone.command("Accept");
         Phone.waitFor("INBOX Drafts Sent Trash " + LocaleStrings.getString(128));

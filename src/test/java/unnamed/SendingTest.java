@@ -27,9 +27,7 @@ public class SendingTest {
     }
 
     static void compose() throws Exception {
-        Phone.signUp(0, "fay", "pw-f");
-        Phone.waitFor(LocaleStrings.getString(128));
-        Phone.command("New");
+        newMessage();
         Phone.waitFor("To:");
         Phone.command("Send");
         Phone.waitFor("Please enter a recipient.");
@@ -105,9 +103,7 @@ public class SendingTest {
     }
 
     static void saveDraft() throws Exception {
-        Phone.signUp(0, "fay", "pw-f");
-        Phone.waitFor(LocaleStrings.getString(128));
-        Phone.command("New");
+        newMessage();
         Phone.command("Save draft");
         Phone.waitFor("There is nothing to save.");
         Phone.command("OK");
@@ -140,9 +136,7 @@ public class SendingTest {
     }
 
     static void addQuickText() throws Exception {
-        Phone.signUp(0, "fay", "pw-f");
-        Phone.waitFor(LocaleStrings.getString(128));
-        Phone.command("New");
+        newMessage();
         Phone.command("Insert Quick Text");
         Phone.waitFor("Quick texts:");
         Phone.command("Add");
@@ -177,9 +171,7 @@ public class SendingTest {
     }
 
     static void hideCopies() throws Exception {
-        Phone.signUp(0, "fay", "pw-f");
-        Phone.waitFor(LocaleStrings.getString(128));
-        Phone.command("New");
+        newMessage();
         Phone.command("Show Cc/Bcc");
         Phone.fill("Cc:", "ida@example.com");
         Phone.command("Hide Cc/Bcc");
@@ -196,15 +188,20 @@ public class SendingTest {
     }
 
     static void emptyPickerTab() throws Exception {
-        Phone.signUp(0, "fay", "pw-f");
-        Phone.waitFor(LocaleStrings.getString(128));
-        Phone.command("New");
+        newMessage();
         Phone.command("Insert address");
         Phone.waitFor(LocaleStrings.getString(63));
         Phone.key(-4); // the right arrow: the Recent tab, empty for an account that has sent nothing
         Phone.key(Phone.FIRE);
         Phone.command("Select");
         Phone.eventsHandled();
+    }
+
+    /** Signs fay up and opens a new message from her INBOX. */
+    private static void newMessage() throws Exception {
+        Phone.signUp(0, "fay", "pw-f");
+        Phone.waitFor(LocaleStrings.getString(128));
+        Phone.command("New");
     }
 
     /** Sends the message shown, answering the network prompt, and waits until gil's INBOX holds that many. */
