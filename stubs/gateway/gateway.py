@@ -67,7 +67,7 @@ class Account:
         self.code = code    # an activation code: then the client's password must be PASSWORD/CODE
         self.slot = self.token = None
         self.notify = False
-        self.totals, self.arrived = False, 0   # push the unseen total, else the arrivals since the last push
+        self.arrived = 0    # INBOX arrivals since the last push
         self.boxes = [Mailbox(n) for n in ('INBOX', 'Drafts', 'Sent', 'Trash')]
 
     def box(self, name, create=False):
@@ -121,7 +121,8 @@ def store(acct, boxname, data, flags=(), date=None, create=False):
         box.messages.append(msg)
         acct.arrived += box.name == 'INBOX'
         if box.name == 'INBOX' and acct.notify and acct.slot is not None:
-            push(acct.slot, box.unseen() if acct.totals else acct.arrived)
+            totals = acct.address.lower().endswith(('@example.com', '@example.net'))
+            push(acct.slot, box.unseen() if totals else acct.arrived)
             acct.arrived = 0
     log('stored', acct.login, box.name, 'uid', msg.uid, len(msg.data), 'bytes')
     return box, msg
@@ -189,7 +190,6 @@ def account_add(cmd, d):
     acct.slot, acct.notify = slot, d.get('EmailAccountNotificationOn') == '1'
     acct.password = acct.password or password
     acct.address = address or acct.address
-    acct.totals = address.lower().endswith(('@example.com', '@example.net'))
     log('registered', acct.login, 'slot', slot, 'notify', acct.notify)
     return prov_reply(cmd, '<Data><SlotNumber>%d</SlotNumber><MobileToken>%s</MobileToken><EmailAddress>%s'
                       '</EmailAddress></Data>' % (slot, acct.token, escape(acct.address)), True)
