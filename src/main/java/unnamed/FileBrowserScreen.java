@@ -693,11 +693,17 @@ public final class FileBrowserScreen
 	}
 
 	/**
-	 * Returns null unless state is 0. It also records the focused row as itemSet's sort order,
-	 * which handleCommand later reads as the selected index.
+	 * Returns null unless a page is open and state is 0. It also records the focused row as
+	 * itemSet's sort order, which handleCommand later reads as the selected index.
 	 */
 	public final Command[] getCommands(Widget focusedItem, MenuScreen screen)
 	{
+		// While a folder's page is still being fetched, its notice shows and no row can be offered.
+		if (this.itemSet == null)
+		{
+			return null;
+		}
+
 		if (this.state == 0)
 		{
 			// An empty label gives -1, which the menu treats as "not a row".

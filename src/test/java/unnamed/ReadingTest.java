@@ -56,7 +56,18 @@ public class ReadingTest {
         Phone.key(Phone.RIGHT);
         Phone.key(-4, -4, -4, -4);
         Phone.waitFor("Work is not loaded yet");
-        Phone.key(Phone.LEFT);
+        // the gateway held, so Down comes while the folder's notice shows, before its page
+        String gateway = "" + ProcessHandle.allProcesses().filter(p -> p.info().commandLine().orElse("")
+                .contains("gateway.py --host " + Phone.HOST)).findFirst().get().pid();
+        new ProcessBuilder("kill", "-STOP", gateway).start().waitFor();
+        try {
+            Phone.key(Phone.LEFT);
+            Phone.waitFor("Opening Work");
+            Phone.key(Phone.DOWN);
+            Phone.eventsHandled();
+        } finally {
+            new ProcessBuilder("kill", "-CONT", gateway).start().waitFor();
+        }
         Phone.waitFor("Boss Report");
     }
 
