@@ -111,7 +111,7 @@ public class SendingTest {
         Phone.fill("Subject:", "Trip");
         Phone.fill("Message:", "Train at nine.");
         Phone.command("Save draft");
-        Phone.waitFor("INBOX Drafts Sent Trash");
+        Phone.waitFor("INBOX Drafts Sent Trash " + LocaleStrings.getString(128));
         Phone.key(-4); // the right arrow: next folder tab
         Phone.waitFor("gil@example.com Trip");
         Phone.quit();
@@ -120,7 +120,7 @@ public class SendingTest {
     static void sendDraft() throws Exception {
         Phone.waitFor(LocaleStrings.getString(LocaleStrings.ACCOUNTS_LABEL) + " fay");
         Phone.key(Phone.FIRE);
-        Phone.waitFor("INBOX Drafts Sent Trash");
+        Phone.waitFor("INBOX Drafts Sent Trash " + LocaleStrings.getString(128));
         Phone.key(-4);
         Phone.choose("Trip");
         Phone.waitFor("Message: Train at nine.");
@@ -150,7 +150,7 @@ public class SendingTest {
     static void useQuickText() throws Exception {
         Phone.waitFor(LocaleStrings.getString(LocaleStrings.ACCOUNTS_LABEL) + " fay");
         Phone.key(Phone.FIRE);
-        Phone.waitFor("INBOX Drafts Sent Trash");
+        Phone.waitFor("INBOX Drafts Sent Trash " + LocaleStrings.getString(128));
         Phone.command("New");
         Phone.command("Insert Quick Text");
         Phone.waitFor("1. Running late");
