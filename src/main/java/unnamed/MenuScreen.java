@@ -2452,7 +2452,7 @@ public final class MenuScreen extends Screen implements CommandHandler
                 // The walk passes on-screen items that have a sibling (next for -1 and -3,
                 // prevSibling otherwise). moved records whether it took a step; if not, one
                 // findNeighbor step is taken.
-                for(probe = lastFocused; (upOrLeft && probe.next != null || !upOrLeft && probe.prevSibling != null) && isItemVisible(probe, getWidth2(), getHeight2()); probe = findNeighbor(keyCode, probe))
+                for(probe = lastFocused; probe != null && (upOrLeft && probe.next != null || !upOrLeft && probe.prevSibling != null) && isItemVisible(probe, getWidth2(), getHeight2()); probe = findNeighbor(keyCode, probe))
                     moved = true;
 
                 if(!moved)

@@ -126,6 +126,22 @@ public class ReadingTest {
     }
 
     @Test
+    public void moveDownPastALinkThatEndsTheMessage() throws Exception {
+        Phone.admin("PUT fay INBOX", "From: Ida <ida@example.net>\nSubject: Link\nDate: Thu, 17 Dec 2026 08:00:00 +0000\n\n"
+                + "See http://www.example.com/a/long/path/that/wraps/over/the/lines/of/the/phone/screen/index.html");
+        Phone.run(homes.getRoot(), ReadingTest.class, "linkAtTheEnd");
+    }
+
+    static void linkAtTheEnd() throws Exception {
+        Phone.signUp(0, "fay", "pw-f");
+        Phone.choose("Ida");
+        Phone.key(Phone.LEFT);
+        Phone.waitFor("See http");
+        Phone.key(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN);
+        Phone.eventsHandled();
+    }
+
+    @Test
     public void refreshBringsNewMail() throws Exception {
         Phone.run(homes.getRoot(), ReadingTest.class, "refresh");
     }
