@@ -835,15 +835,18 @@ public final class MenuScreen extends Screen implements CommandHandler
             }
         }
         // repeat a held key every 250 ms
-        synchronized(lock)
+        synchronized(this)
         {
-            // The first repeat waits for the 1000 ms deadline set in onKeyPressed. handleKey runs
-            // with the lock held.
-            if(longPressPending && longPressDeadline < now)
+            synchronized(lock)
             {
-                longPressDeadline = now + 250;
-                handleKey(longPressKey);
-                setRepaintDelay(250);
+                // The first repeat waits for the 1000 ms deadline set in onKeyPressed. handleKey runs
+                // with the lock held, taken after the screen's own as onKeyPressed takes them.
+                if(longPressPending && longPressDeadline < now)
+                {
+                    longPressDeadline = now + 250;
+                    handleKey(longPressKey);
+                    setRepaintDelay(250);
+                }
             }
         }
         boolean changed = false;
