@@ -1439,7 +1439,7 @@ public final class FormItem extends Widget implements CommandListener {
                 this.resource.refreshItem(this, false);
                 break;
             case 9:
-                if (scrollActive && focused && fittedTexts[0] != null) {
+                if (scrollActive && focused && fittedTexts != null && fittedTexts[0] != null) {
                     if (this.delayMs != 250) {
                         this.delayMs = 250;
                         resetDeadline();
@@ -2601,7 +2601,7 @@ public final class FormItem extends Widget implements CommandListener {
             } else {
                 texts[0] = new StringBuffer(value);
             }
-            fittedTexts[0] = null;
+            fittedTexts = null;
             return;
         }
         if (value == null) {
