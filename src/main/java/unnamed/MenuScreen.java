@@ -675,6 +675,9 @@ public final class MenuScreen extends Screen implements CommandHandler
             item.child.parent = item.parent;
             neighbor = item.child;
         }
+        // Only an item of this screen still linked into its list was counted by addItem.
+        if(item.resource == this && (neighbor != null || firstItem == item))
+            itemCount--;
         if(lastFocusable == item)
             lastFocusable = item.parent;
         if(firstItem == item)
