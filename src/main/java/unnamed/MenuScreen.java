@@ -825,7 +825,8 @@ public final class MenuScreen extends Screen implements CommandHandler
         {
             // The first tick after setTimeout turns the stored delay into a deadline. Example:
             // setTimeout(3000) followed by a tick at time T gives a deadline of T + 3000. When the
-            // deadline passes, timeoutCommand is dispatched and the rest of this tick is skipped.
+            // deadline passes, the timeout is cleared, timeoutCommand is dispatched once and the
+            // rest of this tick is skipped.
             if(timeoutPending)
             {
                 timeoutAt += now;
@@ -833,6 +834,7 @@ public final class MenuScreen extends Screen implements CommandHandler
             }
             if(now >= timeoutAt)
             {
+                timeoutAt = 0L;
                 dispatchCommand(timeoutCommand);
                 return;
             }
