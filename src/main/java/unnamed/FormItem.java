@@ -1568,14 +1568,13 @@ public final class FormItem extends Widget implements CommandListener {
                         index++;
                     }
                     if (newlineAt != -1) {
-                        indexes = new int[indexes.length - 1];
+                        int[] table = indexes;
+                        indexes = new int[table.length - 1];
                         for (int slot = 0; slot < indexes.length; slot++) {
                             if (slot >= newlineAt) {
-                                if (slot > newlineAt) {
-                                    indexes[slot] = slot + 1;
-                                }
+                                indexes[slot] = table[slot + 1];
                             } else {
-                                indexes[slot] = slot;
+                                indexes[slot] = table[slot];
                             }
                         }
                     }
@@ -1594,9 +1593,7 @@ public final class FormItem extends Widget implements CommandListener {
                             indexes = new int[chars.length - 1];
                             for (int slot = 0; slot < indexes.length; slot++) {
                                 if (slot >= newlineAt) {
-                                    if (slot > newlineAt) {
-                                        indexes[slot] = slot + 1;
-                                    }
+                                    indexes[slot] = slot + 1;
                                 } else {
                                     indexes[slot] = slot;
                                 }
