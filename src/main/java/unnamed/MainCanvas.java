@@ -74,7 +74,10 @@ public final class MainCanvas extends Canvas
         }
         if (this.timer == null && this.current != null && this.current.repaintDelay > 0) {
             this.timer = new Timer();
-            this.timer.schedule(new RepaintTask(this, this.current), this.current.repaintDelay, this.current.repaintDelay);
+            // Queued like setScreen's task, so the next setScreen detaches it too.
+            final RepaintTask repaintTask = new RepaintTask(this, this.current);
+            MainCanvas.pendingTasks.addElement(repaintTask);
+            this.timer.schedule(repaintTask, this.current.repaintDelay, this.current.repaintDelay);
         }
     }
     

@@ -7,7 +7,7 @@ import java.util.TimerTask;
  */
 public final class RepaintTask extends TimerTask
 {
-    private Screen screen;
+    private volatile Screen screen;
     
     public RepaintTask(final MainCanvas mainCanvas, final Screen screen) {
        
@@ -15,8 +15,10 @@ public final class RepaintTask extends TimerTask
     }
     
     public final void run() {
-        if (this.screen != null) {
-            this.screen.onShow();
+        // Read once, so a clearScreen from another thread between the check and the call is safe.
+        final Screen screen = this.screen;
+        if (screen != null) {
+            screen.onShow();
         }
        
     }
