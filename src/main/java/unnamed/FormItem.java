@@ -2182,7 +2182,7 @@ public final class FormItem extends Widget implements CommandListener {
                 textWidth = 0;
             }
             if (!ResourceUtil.isEmpty(suffix) && textWidth + textFont.stringWidth(suffix) + 3 > inputWidth && cursorX > inputWidth) {
-                suffixScroll = textFont.stringWidth(new StringBuffer().append(suffix).append(3).toString());
+                suffixScroll = textFont.stringWidth(suffix) + 3;
                 return true;
             }
             suffixScroll = 0;
