@@ -392,7 +392,7 @@ public final class MenuScreen extends Screen implements CommandHandler
             layout(getWidth2() - scrollBarWidth, getHeight2());
             // layout can flip hasScrollBar, so it runs once more when the flag changed.
             if(hadScroll != hasScrollBar)
-                layout(getWidth2() - scrollBarWidth, getHeight2());
+                layout(getWidth2() - (hasScrollBar ? getArrowWidth() + 2 : 0), getHeight2());
             if(widget.enabled)
                 ensureVisible(widget.y, widget.y + widget.getPreferredHeight());
         }
@@ -1308,14 +1308,15 @@ public final class MenuScreen extends Screen implements CommandHandler
                     short weight = item.weight;
                     // itemWidth is clamped to width, so an overflow needs xx > 0. That means an
                     // earlier item is on this row and item.child exists. That earlier item is
-                    // marked pressed as the end of its row, and the row advances by its height.
+                    // marked pressed as the end of its row, and the row advances by its tallest item.
                     if(xx + itemWidth > width)
                     {
-                        yy += item.child.getPreferredHeight();
+                        yy += rowHeight;
                         if(item.enabled)
-                            totalWidth += item.child.getPreferredHeight();
+                            totalWidth += rowHeight;
                         item.child.pressed = true;
                         xx = 0;
+                        rowHeight = 0;
                     }
                     // Without fitItems, weight 3 centers the item in the row and weight 2
                     // right-aligns it.
