@@ -260,12 +260,12 @@ public class Mailbox {
                     }
 
                     data[i] = store.readBytes(bodyUidKey(name, key));
-                    if (data.length == 0) {
+                    if (data[i] == null || data[i].length == 0) {
                         throw new IOException("OZM_Mailbox::retrieve, failed retrieving");
                     }
                 }
             } catch (IOException e) {
-                ;
+                return false;
             }
 
             DataInputStream in = null;
@@ -414,7 +414,7 @@ public class Mailbox {
             // body record. Empty uids are skipped.
             this.loadUids(store, key);
 
-            for(int i = 0; i < this.uids.size(); ++i) {
+            for(int i = 0; this.uids != null && i < this.uids.size(); ++i) {
                 String uid = (String)this.uids.elementAt(i);
                 if (!ResourceUtil.isEmpty(uid)) {
                     this.importBody(store, uid, key, body);
@@ -548,8 +548,9 @@ public class Mailbox {
         return false;
     }
 
-    public final void saveBody(MailRecord store, String[] names, boolean remove, String key, MessageFolder body) {
+    public final boolean saveBody(MailRecord store, String[] names, boolean remove, String key, MessageFolder body) {
         // Nothing is written unless the body is loaded, a store is given and the key is not empty.
+        // False when nothing is written, or a message fails to serialise or to be stored.
         if (body.loaded && store != null && !ResourceUtil.isEmpty(key)) {
             // In remove mode the named blobs are deleted and marked unstored, and no new blobs are
             // written. The header and uid list are still rewritten below.
@@ -644,7 +645,7 @@ public class Mailbox {
                                 length = body.fieldNames.length;
                                 out.writeInt(length);
                                 for(int f = 0; f < length; ++f) {
-                                    out.writeUTF(body.fieldNames[f][slot]);
+                                    out.writeUTF(body.fieldNames[f][slot] == null ? "" : body.fieldNames[f][slot]);
                                 }
 
                                 length = body.vectorGroups.length;
@@ -674,7 +675,7 @@ public class Mailbox {
                                 written = true;
                             }
                         } catch (Exception e) {
-                            return;
+                            return false;
                         }
 
                         if (!written) {
@@ -694,12 +695,15 @@ public class Mailbox {
                             throw new IOException("OZM_Mailbox::persist, failed persisting");
                         }
                     } catch (IOException e) {
-                        ;
+                        return false;
                     }
                 }
             }
 
+            return true;
         }
+
+        return false;
     }
 
     private void loadUids(MailRecord store, String key) {
