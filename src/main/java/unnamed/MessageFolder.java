@@ -495,14 +495,15 @@ public class MessageFolder {
 	}
 	
 	/**
-	 * An unknown key gives -1, which fails checkIndex, so the result is the empty string.
+	 * An unknown key gives -1, which fails checkIndex, so the result is the empty string for a
+	 * String column and null for any other.
 	 */
 	public final synchronized Object getObjectByKey(Object[] group,String key){
 		int i=indexOf(key);
 		try{
 			checkIndex(i);
 		}catch(IndexOutOfBoundsException e){
-			return "";
+			return group instanceof String[] ? "" : null;
 		}
 		return group[i];
 	}
