@@ -766,7 +766,7 @@ class SmtpHandler(socketserver.StreamRequestHandler):
             return self.reply('501 5.5.4 Syntax: MAIL FROM:<address>')
         aparams = re.search(r'\bAPARAMS=(\S+)', m.group(2), re.I)
         if self.acct is None and aparams:
-            # the client's APARAMS=<hex user>\<hex slot>\<hex password> (hex of each byte, not zero-padded)
+            # the client's APARAMS=<hex user>\<hex slot>\<hex password> (two hex digits a byte)
             vals = [bytes(int(h, 16) & 0xFF for h in re.findall(r'f{6}[0-9a-f]{2}|[0-9a-f]{2}', v, re.I)).decode('utf-8', 'replace')
                     for v in aparams.group(1).split('\\')]
             if len(vals) == 3:

@@ -203,7 +203,9 @@ public final class ResourceUtil {
         byte[] bytes = value.getBytes();
         StringBuffer hex = new StringBuffer();
         for (int i = 0; i < bytes.length; i++) {
-            hex.append(Integer.toHexString(bytes[i]));
+            int u = bytes[i] & 0xFF;
+            if (u < 0x10) hex.append('0');
+            hex.append(Integer.toHexString(u));
         }
         return hex.toString();
     }
@@ -384,7 +386,9 @@ public final class ResourceUtil {
                         if (d != null)
                             pinned.put(key, d);
                     }
+                    Vector keys = pinnedKeys;
                     resetCache(true);
+                    pinnedKeys = keys;
                     if (!pinned.isEmpty())
                         imageCache = pinned;
                 }
@@ -416,6 +420,7 @@ public final class ResourceUtil {
                 }
             }
             fc = (FileConnection)Connector.open(filename, Connector.WRITE);
+            fc.truncate(0);
             os = fc.openOutputStream();
             os.write(data);
             os.flush();
@@ -646,7 +651,7 @@ public final class ResourceUtil {
                     inPos += 3;
                 }
                 else if(bmask == 15) {
-                    int rv = ((pb & 0x3) << 18     | 
+                    int rv = ((pb & 0x7) << 18     | 
                             (bytes[inPos + 1] & 0x3F) << 12 | 
                             (bytes[inPos + 2] & 0x3F) << 6  | 
                             (bytes[inPos + 3] & 0x3F))      - 0x10000;
