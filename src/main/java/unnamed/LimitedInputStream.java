@@ -35,6 +35,9 @@ public class LimitedInputStream extends InputStream {
 
         for (; offset > 0; offset -= skipped) {
             skipped = source.skip(offset);
+            if (skipped <= 0) {
+                throw new IOException("end of stream");
+            }
         }
     }
 

@@ -269,20 +269,20 @@ public final class LocaleStrings {
   }
   
   /**
-   * Replaces matches scanning left to right, resuming just after each match, e.g. ("%U and %U",
+   * Replaces matches scanning left to right, resuming just after each replacement, e.g. ("%U and %U",
    * "%U", "x") gives "x and x".
    */
   public static final String replaceAll(String text, String pattern, String replacement) {
     StringBuffer sb = new StringBuffer(text);
     int offset = 0;
     
-    while(offset <= text.length()) {
+    while(offset <= sb.length()) {
       int idx = sb.toString().indexOf(pattern, offset);
       if(idx < 0) {
         break;
       }
-      offset = idx + pattern.length();
-      sb.delete(idx, offset).insert(idx, replacement);
+      offset = idx + replacement.length();
+      sb.delete(idx, idx + pattern.length()).insert(idx, replacement);
     }
     
     return sb.toString();
