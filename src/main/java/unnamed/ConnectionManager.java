@@ -362,6 +362,8 @@ public final class ConnectionManager {
 				int readBytes = stream.read(chunk);
 				if (readBytes != -1) {
 					os.write(chunk, 0, readBytes);
+				} else {
+					throw new IOException("Remote side has closed the connection");
 				}
 
 				available = stream.available();
