@@ -568,7 +568,13 @@ public class ImapServerMessage implements Runnable
 						switch(text.charAt(k))
 							{
 								case '(':
-									n = text.lastIndexOf(')') + 1;
+									// up to the parenthesis that closes this one, not counting those in quoted strings
+									n = k;
+									for(int depth = 0, quote = 0; n < text.length() && (n == k || depth > 0); n++)
+										if(text.charAt(n) == '"')
+											quote ^= 1;
+										else if(quote == 0)
+											depth += text.charAt(n) == '(' ? 1 : text.charAt(n) == ')' ? -1 : 0;
 									break;
 								case '"':
 									n = text.indexOf(34, k + 1) + 1;
@@ -666,6 +672,8 @@ public class ImapServerMessage implements Runnable
 												int i1;
 												if((i1 = aAddress.indexOf(",", m + 1)) != -1)
 													m = i1;
+												else
+													m = aAddress.length();
 												parts.addElement(aAddress.substring(k, m));
 												k = m + 1;
 											}

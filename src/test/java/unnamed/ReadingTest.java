@@ -71,6 +71,24 @@ public class ReadingTest {
         Phone.waitFor("Boss Report");
     }
 
+    /** Issue 23: a forwarded mail attached with a name, and a recipient whose quoted name holds a comma. */
+    @Test
+    public void forwardedMailAndCommaInName() throws Exception {
+        Phone.admin("PUT fay INBOX", "From: Max <max@example.org>\nTo: \"Roe, Kim\" <kim@example.net>\nSubject: Fwd: Old news\n"
+                + "Date: Thu, 17 Dec 2026 09:00:00 +0000\nMIME-Version: 1.0\nContent-Type: multipart/mixed; boundary=\"XYZ\"\n\n"
+                + "--XYZ\nContent-Type: text/plain\n\nSee below.\n--XYZ\nContent-Type: message/rfc822; name=\"Old news.eml\"\n\n"
+                + "From: Lou <lou@example.net>\nSubject: Old news\n\nThe old news.\n--XYZ--\n");
+        Phone.run(homes.getRoot(), ReadingTest.class, "forwarded");
+    }
+
+    static void forwarded() throws Exception {
+        Phone.signUp(0, "fay", "pw-f");
+        Phone.choose("Max");
+        Phone.key(Phone.LEFT);
+        Phone.waitFor("To: Roe, Kim <kim@");
+        Phone.waitFor("Old news.eml See below.");
+    }
+
     @Test
     public void markUnreadDeleteAndMove() throws Exception {
         Phone.run(homes.getRoot(), ReadingTest.class, "change");
