@@ -3,7 +3,7 @@
 
 It serves, on this machine's loopback, the three services the client's server lists name:
   - the HTTP proxy (port 8080) through which the client POSTs its provisioning XML to
-    http://<any host>/cpg/cpg (EmailAccountAdd, EmailAccountDelete);
+    http://<any host>/cpg/cpg (EmailAccountAdd, EmailAccountEdit, EmailAccountDelete);
   - IMAP (port 143) with the client's LOGIN form `LOGIN CMV\\<user>\\<slot> CMV\\<password>` and GENURLAUTH;
   - SMTP submission (port 25) with AUTH LOGIN, BDAT and BURL (resolving the URLAUTH URLs it issued).
 It keeps all state (mail accounts, their registration slot and mobile token, mailboxes INBOX, Drafts,
@@ -60,7 +60,8 @@ class Mailbox:
 
 class Account:
     """A mail account (login, password, address, mailboxes) and the phone's registration of it
-    (slot, mobile token, notifications), which EmailAccountAdd makes and EmailAccountDelete ends."""
+    (slot, mobile token, notifications), which EmailAccountAdd makes, EmailAccountEdit changes and
+    EmailAccountDelete ends."""
 
     def __init__(self, login, password, address, code=''):
         self.login, self.password, self.address = login, password, address or login
@@ -194,6 +195,12 @@ def account_add(cmd, d):
     return prov_reply(cmd, '<Data><SlotNumber>%d</SlotNumber><MobileToken>%s</MobileToken><EmailAddress>%s'
                       '</EmailAddress></Data>' % (slot, acct.token, escape(acct.address)), True)
 
+def account_edit(cmd, d):
+    """The settings (notifications, password) of the account registered in the slot."""
+    if not any(a.slot is not None and str(a.slot) == d.get('SlotNumber', '') for a in ACCOUNTS):
+        return prov_fail(cmd, 8004, 'No such account')
+    return account_add(cmd, d)
+
 def account_delete(cmd, d):
     slot, digest = d.get('SlotNumber', ''), d.get('EmailAccountDigest', '').lower()
     acct = next((a for a in ACCOUNTS if a.slot is not None and (
@@ -219,6 +226,8 @@ def provision(body):
     with LOCK:
         if cmd == 'EmailAccountAdd':
             return account_add(cmd, data)
+        if cmd == 'EmailAccountEdit':
+            return account_edit(cmd, data)
         if cmd == 'EmailAccountDelete':
             return account_delete(cmd, data)
     return prov_fail(cmd, 8001, 'Unknown command')

@@ -775,7 +775,7 @@ public final class ImapClientMsg extends DesCipher {
                 credential = escapeXml(credential);
                 unique = escapeXml(unique);
 
-                appendHeader(sb, "EmailAccountAdd", domain);
+                appendHeader(sb, "EmailAccountEdit", domain);
                 if (domain == 18) {
                     // strip the "recent:" prefix
                     if (userName.startsWith("recent:")) {
@@ -808,7 +808,7 @@ public final class ImapClientMsg extends DesCipher {
                         DesCipher.format("<EmailAccountPassword>%1</EmailAccountPassword>", //
                             new String[] { credential }));
                 }
-                appendFooter(sb, "EmailAccountAdd", domain);
+                appendFooter(sb, "EmailAccountEdit", domain);
             } else if (msgType == emailDeleteBinding) {
                 short domain = Short.parseShort(imsg.values[MailSyncAccount.idxUser]);
                 String slot = imsg.values[MailSyncAccount.idxToken];

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -24,6 +25,8 @@ public class PushAndOptionsTest {
     @Test
     public void pushBringsNewMailPrompt() throws Exception {
         Phone.run(homes.getRoot(), PushAndOptionsTest.class, "push");
+        // issue 23: turning notifications on edits the registration, it does not add the account again
+        assertTrue(new String(Files.readAllBytes(gateway.log.toPath())).contains("<Command>EmailAccountEdit</Command>"));
     }
 
     static void push() throws Exception {
