@@ -784,8 +784,10 @@ public final class ConnectionManager {
 									throw e;
 								}
 
-								if (data[0] != null) {
-									((Integer)data[0]).intValue();
+								// An error or redirect status fails the request, so its body is not read as a reply.
+								if (data[0] != null && ((Integer)data[0]).intValue() / 100 != 2) {
+									manager.closeForMode();
+									throw new IOException("HTTP status " + data[0]);
 								}
 
 								boolean closeConnection;
