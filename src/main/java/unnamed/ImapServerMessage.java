@@ -391,7 +391,12 @@ public class ImapServerMessage implements Runnable
 				String[] words = ResourceUtil.split(header, ' ', false);
 				StringBuffer buffer = new StringBuffer();
 				for(int i = appendHeader ? 1 : 0; i < words.length; i++)
-					buffer.append(decodeWords(words[i].trim()));
+					{
+						// words keep a space between them, but for two adjacent encoded words
+						if((buffer.length() > 0) && (!(words[i].trim().startsWith("=?") && words[i - 1].trim().endsWith("?="))))
+							buffer.append(' ');
+						buffer.append(decodeWords(words[i].trim()));
+					}
 				return buffer.toString();
 			}
 
