@@ -158,7 +158,10 @@ public final class ConnectionManager {
 	private synchronized void closeStreams() throws IOException {
 		try {
 			if (this.outputStream != null) {
-				this.outputStream.close();
+				try {
+					this.outputStream.close();
+				} catch (IOException e) {
+				}
 			}
 
 			if (this.inputStream != null) {
@@ -523,14 +526,14 @@ public final class ConnectionManager {
 							output = DesCipher.encode(tempActive.parsers, tempActive.type);
 						} catch (Throwable encodeError) {
 							// Out of memory during encoding triggers refreshIcons and one more
-							// attempt. A second failure reports 2010 to the listener.
+							// attempt. A second failure goes to the outer handler, which reports 2010.
 							if (encodeError instanceof OutOfMemoryError) {
 								ResourceUtil.refreshIcons();
 								try {
 									output = DesCipher.encode(tempActive.parsers, tempActive.type);
 								} catch (Throwable retryError) {
-									tempActive.resultListener.onResult(2010, "", null, tempActive.context, tempActive);
-									output = null;
+									error = 2010;
+									throw retryError;
 								}
 							} else {
 								output = null;

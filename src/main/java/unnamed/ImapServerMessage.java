@@ -10,7 +10,7 @@ import javax.wireless.messaging.MessageConnection;
 public class ImapServerMessage implements Runnable
 	{
 		private boolean sawCode1002;
-		public boolean done;
+		public volatile boolean done;
 		public short kind;
 		public ImapClientMsg descriptor;
 		public int code;
@@ -858,6 +858,9 @@ public class ImapServerMessage implements Runnable
 			{
 				try
 					{
+						// done is read under the lock, so a finish() just before the wait is not missed
+						if(done)
+							return;
 						if(millis > 0)
 							wait(millis);
 						else
