@@ -158,7 +158,10 @@ public final class ConnectionManager {
 	private synchronized void closeStreams() throws IOException {
 		try {
 			if (this.outputStream != null) {
-				this.outputStream.close();
+				try {
+					this.outputStream.close();
+				} catch (IOException e) {
+				}
 			}
 
 			if (this.inputStream != null) {
@@ -362,6 +365,8 @@ public final class ConnectionManager {
 				int readBytes = stream.read(chunk);
 				if (readBytes != -1) {
 					os.write(chunk, 0, readBytes);
+				} else {
+					throw new IOException("Remote side has closed the connection");
 				}
 
 				available = stream.available();
@@ -521,14 +526,14 @@ public final class ConnectionManager {
 							output = DesCipher.encode(tempActive.parsers, tempActive.type);
 						} catch (Throwable encodeError) {
 							// Out of memory during encoding triggers refreshIcons and one more
-							// attempt. A second failure reports 2010 to the listener.
+							// attempt. A second failure goes to the outer handler, which reports 2010.
 							if (encodeError instanceof OutOfMemoryError) {
 								ResourceUtil.refreshIcons();
 								try {
 									output = DesCipher.encode(tempActive.parsers, tempActive.type);
 								} catch (Throwable retryError) {
-									tempActive.resultListener.onResult(2010, "", null, tempActive.context, tempActive);
-									output = null;
+									error = 2010;
+									throw retryError;
 								}
 							} else {
 								output = null;
@@ -782,8 +787,10 @@ public final class ConnectionManager {
 									throw e;
 								}
 
-								if (data[0] != null) {
-									((Integer)data[0]).intValue();
+								// An error or redirect status fails the request, so its body is not read as a reply.
+								if (data[0] != null && ((Integer)data[0]).intValue() / 100 != 2) {
+									manager.closeForMode();
+									throw new IOException("HTTP status " + data[0]);
 								}
 
 								boolean closeConnection;

@@ -10,7 +10,7 @@ import javax.wireless.messaging.MessageConnection;
 public class ImapServerMessage implements Runnable
 	{
 		private boolean sawCode1002;
-		public boolean done;
+		public volatile boolean done;
 		public short kind;
 		public ImapClientMsg descriptor;
 		public int code;
@@ -391,7 +391,12 @@ public class ImapServerMessage implements Runnable
 				String[] words = ResourceUtil.split(header, ' ', false);
 				StringBuffer buffer = new StringBuffer();
 				for(int i = appendHeader ? 1 : 0; i < words.length; i++)
-					buffer.append(decodeWords(words[i].trim()));
+					{
+						// words keep a space between them, but for two adjacent encoded words
+						if((buffer.length() > 0) && (!(words[i].trim().startsWith("=?") && words[i - 1].trim().endsWith("?="))))
+							buffer.append(' ');
+						buffer.append(decodeWords(words[i].trim()));
+					}
 				return buffer.toString();
 			}
 
@@ -568,7 +573,13 @@ public class ImapServerMessage implements Runnable
 						switch(text.charAt(k))
 							{
 								case '(':
-									n = text.lastIndexOf(')') + 1;
+									// up to the parenthesis that closes this one, not counting those in quoted strings
+									n = k;
+									for(int depth = 0, quote = 0; n < text.length() && (n == k || depth > 0); n++)
+										if(text.charAt(n) == '"')
+											quote ^= 1;
+										else if(quote == 0)
+											depth += text.charAt(n) == '(' ? 1 : text.charAt(n) == ')' ? -1 : 0;
 									break;
 								case '"':
 									n = text.indexOf(34, k + 1) + 1;
@@ -666,6 +677,8 @@ public class ImapServerMessage implements Runnable
 												int i1;
 												if((i1 = aAddress.indexOf(",", m + 1)) != -1)
 													m = i1;
+												else
+													m = aAddress.length();
 												parts.addElement(aAddress.substring(k, m));
 												k = m + 1;
 											}
@@ -845,6 +858,9 @@ public class ImapServerMessage implements Runnable
 			{
 				try
 					{
+						// done is read under the lock, so a finish() just before the wait is not missed
+						if(done)
+							return;
 						if(millis > 0)
 							wait(millis);
 						else
