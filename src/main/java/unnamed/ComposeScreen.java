@@ -838,12 +838,13 @@ public final class ComposeScreen
 			int totalLen = text.length();
 
 			for (int i = 0; i < addrList.length; i++) {
-				totalLen += addrList[i].length();
+				totalLen = text.length() + insertion.length() + addrList[i].length();
 
-				// The cap of 300 matches the maxSize of the address TextFields. The count covers
-				// existing text plus the addresses, but not the added ';' characters. Example: 290
-				// characters of text plus a 10-character address reaches 300 and is rejected.
-				if (totalLen >= 300) {
+				// The cap is the field's maxSize (300 for the address fields). The count covers the
+				// existing text, what is inserted so far (addresses and ';') and this address; staying
+				// under the cap leaves room for the ';' after it. Example: 290 characters of text
+				// ending in a separator plus a 10-character address reaches 300 and is rejected.
+				if (totalLen >= ((TextField) this.focusedItem).getMaxSize()) {
 					success = false;
 					break;
 				}

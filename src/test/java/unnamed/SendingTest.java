@@ -156,6 +156,13 @@ public class SendingTest {
         Phone.waitFor("1. Running late");
         Phone.choose("1. Running late");
         Phone.waitFor("Subject: Running late");
+        // the subject field holds 100: 95 characters leave no room for the quick text
+        Phone.fill("Subject:", new String(new char[95]).replace('\0', 's'));
+        Phone.command("Insert Quick Text");
+        Phone.waitFor("1. Running late");
+        Phone.choose("1. Running late");
+        Phone.waitFor(LocaleStrings.getString(68));
+        Phone.command("OK");
         Phone.command("Insert Quick Text");
         Phone.waitFor("1. Running late");
         Phone.command("Delete");
@@ -180,6 +187,25 @@ public class SendingTest {
         Phone.waitFor("Cc: ida@example.com");
         Phone.key(Phone.DOWN);
         Phone.eventsHandled();
+    }
+
+    @Test
+    public void addressPastTheFieldsSizeRefused() throws Exception {
+        Phone.admin("PUT fay INBOX", "From: Gil <gil@example.com>\nTo: fay@example.com\nSubject: Hi\n\nHi.\n");
+        Phone.run(homes.getRoot(), SendingTest.class, "fullToField");
+    }
+
+    static void fullToField() throws Exception {
+        Phone.signUp(0, "fay", "pw-f");
+        Phone.waitFor("Gil Hi");
+        Phone.command("New");
+        // 284 characters; the picked address (15) keeps it under 300, the ';' before and after it do not
+        Phone.fill("To:", "ann@example.net," + new String(new char[268]).replace('\0', 'x'));
+        Phone.command("Insert address");
+        Phone.waitFor(LocaleStrings.getString(63));
+        Phone.choose("gil@example.com");
+        Phone.command("Select");
+        Phone.waitFor(LocaleStrings.getString(68));
     }
 
     @Test
