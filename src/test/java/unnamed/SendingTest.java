@@ -63,6 +63,25 @@ public class SendingTest {
     }
 
     @Test
+    public void replyToMessageWithoutSenderOpens() throws Exception {
+        Phone.run(homes.getRoot(), SendingTest.class, "replyNoSender");
+    }
+
+    static void replyNoSender() throws Exception {
+        // a Phone Mail account shows the reply's address in a read-only field sized to it
+        Phone.choose("Phone Mail");
+        Phone.signIn("joe", "pw-j");
+        Phone.waitFor(LocaleStrings.getString(LocaleStrings.webOptionText));
+        Phone.command("Accept");
+        Phone.waitFor("INBOX Drafts Sent Trash " + LocaleStrings.getString(128));
+        Phone.admin("PUT joe INBOX", "To: joe@phone.example\nSubject: No sender\n\nHello.\n");
+        Phone.command("Refresh");
+        Phone.focus("No sender");
+        Phone.command("Reply");
+        Phone.waitFor("Subject: Re: No sender");
+    }
+
+    @Test
     public void replyAllFromListAndForwardFromView() throws Exception {
         Phone.admin("PUT fay INBOX", "From: Gil <gil@example.com>\nTo: fay@example.com, hal@example.com\nCc: ida@example.com\n"
                 + "Subject: Team lunch\nDate: Wed, 16 Dec 2026 11:00:00 +0000\n\nShall we all meet at noon?\n");
