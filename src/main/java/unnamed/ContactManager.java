@@ -292,16 +292,20 @@ public final class ContactManager implements Runnable, CommandHandler {
                 for(int s = 0; s < 1; ++s) {
                     ContactList list = (ContactList)pim.openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY);
                     if(list != null) {
-                        Enumeration items = list.items();
+                        try {
+                            Enumeration items = list.items();
 
-                        while(items.hasMoreElements()) {
-                            Contact item = (Contact)items.nextElement();
-                            String name = getFullName(item);
-                            String email = getEmail(item);
-                            if(name != null && name.length() > 0) {
-                                MailController contact = new MailController(name, email, null);
-                                contacts.addElement(contact);
+                            while(items.hasMoreElements()) {
+                                Contact item = (Contact)items.nextElement();
+                                String name = getFullName(item);
+                                String email = getEmail(item);
+                                if(name != null && name.length() > 0) {
+                                    MailController contact = new MailController(name, email, null);
+                                    contacts.addElement(contact);
+                                }
                             }
+                        } finally {
+                            list.close();
                         }
                     }
                 }
@@ -460,11 +464,12 @@ public final class ContactManager implements Runnable, CommandHandler {
                     // below then fail, nothing is changed, and the list is rebuilt.
                     if(item == null) {
                         if(com != updateCommand) {
-                            LocaleStrings.getString(187);
+                            command = LocaleStrings.getString(187);
                         } else {
-                            LocaleStrings.getString(125);
+                            command = LocaleStrings.getString(125);
                         }
 
+                        UiController.setScreen(alertScreen = OptionsScreen.buildSettingScreen(-1, command, this, null));
                         return;
                     }
                 }
