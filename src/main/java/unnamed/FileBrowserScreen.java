@@ -375,6 +375,8 @@ public final class FileBrowserScreen
 		this.state = 0;
 
 		this.resetView(file);
+		// the list is shown again: a notice's lock on folder navigation ends
+		this.mainList.lockedNav = false;
 
 		// size and focus come from the page's own header
 		int pageSize = file.head.count;
@@ -461,7 +463,8 @@ public final class FileBrowserScreen
 			}
 			
 			// Focus only moves when the index points at an existing row. The sort order is only
-			// updated when the index is within itemSet.count.
+			// updated when the index is within itemSet.count, and takes the row's own index, not
+			// its mirrored place on screen.
 			if (focusIndex >= 0 && focusIndex < this.pendingItems.size()) {
 				final Widget focusItem = (Widget) this.pendingItems.elementAt(focusIndex);
 				
@@ -472,7 +475,7 @@ public final class FileBrowserScreen
 				}
 				
 				if (focusIndex >= 0 && focusIndex < this.itemSet.count) {
-					this.itemSet.setSortOrder(focusIndex);
+					this.itemSet.setSortOrder(this.currentPage.modified ? pageSize - 1 - focusIndex : focusIndex);
 				}
 			}
 		}

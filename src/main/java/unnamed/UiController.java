@@ -1381,6 +1381,11 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                 if (folder != null) {
                     formType = 268;
                     if (!mailbox.prevBody) {
+                        // goHome may have dropped the browser
+                        if (firstMsgFileBrowser == null) {
+                            firstMsgFileBrowser = new FileBrowserScreen(source, this);
+                            firstMsgFileBrowser.resetView(mailbox);
+                        }
                         String folderName = folderList.getFolderNames()[(short) folderList.getSelectedIndex()];
                         firstMsgFileBrowser.showList(MenuScreen.editCommand, FileBrowserScreen.backCommand,
                                 LocaleStrings.getString(23, new String[]{folderName}), (short) -1, true);
