@@ -776,7 +776,7 @@ class SmtpHandler(socketserver.StreamRequestHandler):
         aparams = re.search(r'\bAPARAMS=(\S+)', m.group(2), re.I)
         if self.acct is None and aparams:
             # the client's APARAMS=<hex user>\<hex slot>\<hex password> (two hex digits a byte)
-            vals = [bytes(int(h, 16) & 0xFF for h in re.findall(r'f{6}[0-9a-f]{2}|[0-9a-f]{2}', v, re.I)).decode('utf-8', 'replace')
+            vals = [bytes(int(h, 16) for h in re.findall(r'[0-9a-f]{2}', v, re.I)).decode('utf-8', 'replace')
                     for v in aparams.group(1).split('\\')]
             if len(vals) == 3:
                 self.acct = authenticate(vals[0], vals[2], vals[1])

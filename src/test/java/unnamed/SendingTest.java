@@ -34,6 +34,7 @@ public class SendingTest {
         Phone.command("OK");
         Phone.fill("To:", "gil@example.com, hal@example.com");
         Phone.command("Show Cc/Bcc");
+        Phone.waitFor("Cc:");
         Phone.fill("Cc:", "ida@example.com");
         Phone.fill("Subject:", "Pl\u00e4ne");
         Phone.fill("Message:", "See you at noon. Gr\u00fc\u00dfe");
@@ -199,6 +200,7 @@ public class SendingTest {
     static void hideCopies() throws Exception {
         newMessage();
         Phone.command("Show Cc/Bcc");
+        Phone.waitFor("Cc:");
         Phone.fill("Cc:", "ida@example.com");
         Phone.command("Hide Cc/Bcc");
         Phone.waitFor(LocaleStrings.getString(26));
@@ -218,6 +220,7 @@ public class SendingTest {
         Phone.signUp(0, "fay", "pw-f");
         Phone.waitFor("Gil Hi");
         Phone.command("New");
+        Phone.waitFor("To:");
         // 284 characters; the picked address (15) keeps it under 300, the ';' before and after it do not
         Phone.fill("To:", "ann@example.net," + new String(new char[268]).replace('\0', 'x'));
         Phone.command("Insert address");
