@@ -66,10 +66,10 @@ public final class ComposeScreen
 	public short mode;
 	public Object fieldOne;
 	public Object toField;
+	public Object subjectField;
+	public Object bodyField;
 	public Object ccField;
 	public Object bccField;
-	public Object extraField;
-	public Object extraFieldTwo;
 	public Command recipientCmd;
 	public Command defaultCmd;
 	public Command showCcCmd;
@@ -123,13 +123,13 @@ public final class ComposeScreen
 		case 2:
 			return ((TextField) toField).getString();
 		case 3:
-			return ((TextField) ccField).getString();
+			return ((TextField) subjectField).getString();
 		case 4:
-			return ((TextField) bccField).getString();
+			return ((TextField) bodyField).getString();
 		case 5:
-			return ((TextField) extraField).getString();
+			return ((TextField) ccField).getString();
 		case 6:
-			return ((TextField) extraFieldTwo).getString();
+			return ((TextField) bccField).getString();
 		default:
 			return null;
 		}
@@ -146,22 +146,22 @@ public final class ComposeScreen
 			((TextField) toField).setString(text);
 			break;
 		case 3:
-			((TextField) ccField).setString(text);
+			((TextField) subjectField).setString(text);
 			break;
 		case 4:
-			((TextField) bccField).setString(text);
+			((TextField) bodyField).setString(text);
 			break;
 		case 5:
-			((TextField) extraField).setString(text);
+			((TextField) ccField).setString(text);
 			break;
 		case 6:
-			((TextField) extraFieldTwo).setString(text);
+			((TextField) bccField).setString(text);
 		}
 	}
 
 	/**
 	 * Numbers outside 1 to 6 fall back to the default focus: toField in modes 0, 3, 4 and 7,
-	 * otherwise bccField. runAction relies on this when it passes -1 or 0.
+	 * otherwise bodyField. runAction relies on this when it passes -1 or 0.
 	 */
 	public final void focusField(int field) {
 		UiController.controller.resetIdleTimer();
@@ -170,7 +170,7 @@ public final class ComposeScreen
 
 		if ((this.mode != 0) && (this.mode != 4) && (this.mode != 3)
 				&& (this.mode != 7))
-			focus = (Item) this.bccField;
+			focus = (Item) this.bodyField;
 
 		switch (field) {
 		case 1:
@@ -180,16 +180,16 @@ public final class ComposeScreen
 			focus = (Item) this.toField;
 			break;
 		case 3:
-			focus = (Item) this.ccField;
+			focus = (Item) this.subjectField;
 			break;
 		case 4:
-			focus = (Item) this.bccField;
+			focus = (Item) this.bodyField;
 			break;
 		case 5:
-			focus = (Item) this.extraField;
+			focus = (Item) this.ccField;
 			break;
 		case 6:
-			focus = (Item) this.extraFieldTwo;
+			focus = (Item) this.bccField;
 		}
 
 		Display.getDisplay(UiController.midletInstance).setCurrentItem(focus);
@@ -218,13 +218,13 @@ public final class ComposeScreen
 			return 1;
 		if (field == this.toField)
 			return 2;
-		if (field == this.ccField)
+		if (field == this.subjectField)
 			return 3;
-		if (field == this.bccField)
+		if (field == this.bodyField)
 			return 4;
-		if (field == this.extraField)
+		if (field == this.ccField)
 			return 5;
-		if (field == this.extraFieldTwo) {
+		if (field == this.bccField) {
 			return 6;
 		}
 
@@ -441,16 +441,16 @@ public final class ComposeScreen
 					&& ((Form) this.form).get(i).equals(this.toField))
 				found = true;
 			else if ((field == 5)
-					&& ((Form) this.form).get(i).equals(this.extraField))
-				found = true;
-			else if ((field == 6)
-					&& ((Form) this.form).get(i).equals(this.extraFieldTwo))
-				found = true;
-			else if ((field == 3)
 					&& ((Form) this.form).get(i).equals(this.ccField))
 				found = true;
+			else if ((field == 6)
+					&& ((Form) this.form).get(i).equals(this.bccField))
+				found = true;
+			else if ((field == 3)
+					&& ((Form) this.form).get(i).equals(this.subjectField))
+				found = true;
 			else if ((field == 4)
-					&& ((Form) this.form).get(i).equals(this.bccField)) {
+					&& ((Form) this.form).get(i).equals(this.bodyField)) {
 				found = true;
 			}
 		}
@@ -460,9 +460,9 @@ public final class ComposeScreen
 
 	/**
 	 * Only fields 2, 5 and 6 can be toggled; other numbers do nothing. Insert positions depend on
-	 * ccField being in the form, because indexOfItem returns -1 when it is not. Showing 5 and then
-	 * 6 gives extraField, extraFieldTwo, ccField, and a To field shown afterwards goes in front of
-	 * extraField.
+	 * subjectField being in the form, because indexOfItem returns -1 when it is not. Showing 5 and then
+	 * 6 gives ccField, bccField, subjectField, and a To field shown afterwards goes in front of
+	 * ccField.
 	 */
 	public final void setFieldShown(int field, boolean show) {
 		UiController.controller.resetIdleTimer();
@@ -470,16 +470,16 @@ public final class ComposeScreen
 		switch (field) {
 		case 2:
 			if ((show) && (!isFieldShown(2))) {
-				// To goes in front of extraField when that field is shown, otherwise in front of
-				// ccField, so it always sits above the other address fields.
+				// To goes in front of ccField when that field is shown, otherwise in front of
+				// subjectField, so it always sits above the other address fields.
 				if (!isFieldShown(5)) {
-					int targetIndex = indexOfItem((Item) this.ccField);
+					int targetIndex = indexOfItem((Item) this.subjectField);
 					((Form) this.form).insert(targetIndex,
 							(Item) this.toField);
 					break;
 				}
 
-				int targetIndex = indexOfItem((Item) this.extraField);
+				int targetIndex = indexOfItem((Item) this.ccField);
 				((Form) this.form).insert(targetIndex, (Item) this.toField);
 				return;
 			}
@@ -491,28 +491,28 @@ public final class ComposeScreen
 			break;
 		case 5:
 			if ((show) && (!isFieldShown(5))) {
-				int targetIndex = indexOfItem((Item) this.ccField);
+				int targetIndex = indexOfItem((Item) this.subjectField);
 				((Form) this.form).insert(targetIndex,
-						(Item) this.extraField);
+						(Item) this.ccField);
 				return;
 			}
 
 			if ((show) || (!isFieldShown(5)))
 				break;
-			((Form) this.form).delete(indexOfItem((Item) this.extraField));
+			((Form) this.form).delete(indexOfItem((Item) this.ccField));
 
 			break;
 		case 6:
 			if ((show) && (!isFieldShown(6))) {
-				int targetIndex = indexOfItem((Item) this.ccField);
+				int targetIndex = indexOfItem((Item) this.subjectField);
 				((Form) this.form).insert(targetIndex,
-						(Item) this.extraFieldTwo);
+						(Item) this.bccField);
 				return;
 			}
 
 			if ((show) || (!isFieldShown(6)))
 				break;
-			((Form) this.form).delete(indexOfItem((Item) this.extraFieldTwo));
+			((Form) this.form).delete(indexOfItem((Item) this.bccField));
 		}
 	}
 
@@ -628,13 +628,13 @@ public final class ComposeScreen
 				}
 
 				commands.addElement(this.insertQuickTextToCmd);
-			} else if (currentDisplayable == this.extraField)
+			} else if (currentDisplayable == this.ccField)
 				commands.addElement(this.insertQuickTextIndexCmd);
-			else if (currentDisplayable == this.extraFieldTwo)
-				commands.addElement(this.insertQuickTextExtraCmd);
-			else if (currentDisplayable == this.ccField)
-				commands.addElement(this.insertCcQuickTextCmd);
 			else if (currentDisplayable == this.bccField)
+				commands.addElement(this.insertQuickTextExtraCmd);
+			else if (currentDisplayable == this.subjectField)
+				commands.addElement(this.insertCcQuickTextCmd);
+			else if (currentDisplayable == this.bodyField)
 				commands.addElement(this.insertBccQuickTextCmd);
 			// lastDisplayable is static, so it is shared by all instances. Sending and dispose
 			// clear it.
@@ -870,16 +870,16 @@ public final class ComposeScreen
 					target = (TextField) this.toField;
 					break;
 				case 3:
-					target = (TextField) this.ccField;
+					target = (TextField) this.subjectField;
 					break;
 				case 4:
-					target = (TextField) this.bccField;
+					target = (TextField) this.bodyField;
 					break;
 				case 5:
-					target = (TextField) this.extraField;
+					target = (TextField) this.ccField;
 					break;
 				case 6:
-					target = (TextField) this.extraFieldTwo;
+					target = (TextField) this.bccField;
 				}
 
 				if (target != null)
@@ -1212,7 +1212,7 @@ public final class ComposeScreen
 			} else {
 				this.navigator.restoreFormType();
 
-				this.focusedItem = this.bccField;
+				this.focusedItem = this.bodyField;
 
 				setFieldText(2, "");
 				setFieldShown(2, false);
@@ -1222,7 +1222,7 @@ public final class ComposeScreen
 			this.navigator.restoreFormType();
 			setAction((short) 0);
 		} else if (selected == this.showCcCmd) {
-			this.focusedItem = this.extraField;
+			this.focusedItem = this.ccField;
 
 			setFieldShown(5, true);
 			setFieldShown(6, true);
@@ -1250,7 +1250,7 @@ public final class ComposeScreen
 				if (selected == this.confirmHideCmd) {
 					this.navigator.restoreFormType();
 				}
-				this.focusedItem = this.bccField;
+				this.focusedItem = this.bodyField;
 
 				setFieldText(5, "");
 				setFieldText(6, "");
@@ -1278,8 +1278,8 @@ public final class ComposeScreen
 			this.navigator.goBack(this.messageData);
 		} else if ((selected == this.insertCcQuickTextCmd)
 				|| (selected == this.insertBccQuickTextCmd)) {
-			this.focusedItem = ((selected == this.insertCcQuickTextCmd) ? this.ccField
-					: this.bccField);
+			this.focusedItem = ((selected == this.insertCcQuickTextCmd) ? this.subjectField
+					: this.bodyField);
 			this.navigator.openHeaders(this.messageData);
 		} else if ((selected == this.insertQuickTextExtraCmd)
 				|| (selected == this.insertQuickTextIndexCmd)
@@ -1336,9 +1336,9 @@ public final class ComposeScreen
 			picker.select(LocaleStrings.getString(183));
 
 			if (selected == this.insertQuickTextExtraCmd) {
-				this.focusedItem = this.extraFieldTwo;
+				this.focusedItem = this.bccField;
 			} else if (selected == this.insertQuickTextIndexCmd) {
-				this.focusedItem = this.extraField;
+				this.focusedItem = this.ccField;
 			} else {
 				this.focusedItem = this.toField;
 			}
@@ -1369,10 +1369,10 @@ public final class ComposeScreen
 		this.mode = 0;
 		this.fieldOne = null;
 		this.toField = null;
+		this.subjectField = null;
+		this.bodyField = null;
 		this.ccField = null;
 		this.bccField = null;
-		this.extraField = null;
-		this.extraFieldTwo = null;
 		this.recipientCmd = null;
 		this.defaultCmd = null;
 		this.showCcCmd = null;
@@ -1656,17 +1656,17 @@ public final class ComposeScreen
 
 			((Form) this.form).append((TextField) this.toField);
 		}
-		this.ccField = new TextField(LocaleStrings.getString(99), "",
+		this.subjectField = new TextField(LocaleStrings.getString(99), "",
 				this.maxFieldLength, 2097152);
 
-		this.bccField = new TextField(LocaleStrings.getString(103), "", 1000, 2097152);
+		this.bodyField = new TextField(LocaleStrings.getString(103), "", 1000, 2097152);
 
-		((Form) this.form).append((TextField) this.ccField);
-		((Form) this.form).append((TextField) this.bccField);
+		((Form) this.form).append((TextField) this.subjectField);
+		((Form) this.form).append((TextField) this.bodyField);
 		// The two extra fields are created but not appended; setFieldShown inserts them on demand.
-		this.extraField = new TextField(LocaleStrings.getString(96), "", 300, 524288);
+		this.ccField = new TextField(LocaleStrings.getString(96), "", 300, 524288);
 
-		this.extraFieldTwo = new TextField(LocaleStrings.getString(95), "", 300, 524288);
+		this.bccField = new TextField(LocaleStrings.getString(95), "", 300, 524288);
 
 		if (!ResourceUtil.isEmpty(notice)) {
 			((Form) this.form).append(new StringItem("", notice, 1));
@@ -1689,26 +1689,26 @@ public final class ComposeScreen
 			((Item) this.toField).addCommand(this.insertQuickTextToCmd);
 		}
 
-		if (this.extraField != null) {
-			((Item) this.extraField).setItemCommandListener(this);
-			((Item) this.extraField).addCommand(this.insertQuickTextIndexCmd);
-		}
-
-		if (this.extraFieldTwo != null) {
-			((Item) this.extraFieldTwo).setItemCommandListener(this);
-			((Item) this.extraFieldTwo)
-					.addCommand(this.insertQuickTextExtraCmd);
-		}
-
 		if (this.ccField != null) {
 			((Item) this.ccField).setItemCommandListener(this);
-			((Item) this.ccField).addCommand(this.insertCcQuickTextCmd);
-			this.commandMenu.addCommand(this.insertCcQuickTextCmd);
+			((Item) this.ccField).addCommand(this.insertQuickTextIndexCmd);
 		}
 
 		if (this.bccField != null) {
 			((Item) this.bccField).setItemCommandListener(this);
-			((Item) this.bccField).addCommand(this.insertBccQuickTextCmd);
+			((Item) this.bccField)
+					.addCommand(this.insertQuickTextExtraCmd);
+		}
+
+		if (this.subjectField != null) {
+			((Item) this.subjectField).setItemCommandListener(this);
+			((Item) this.subjectField).addCommand(this.insertCcQuickTextCmd);
+			this.commandMenu.addCommand(this.insertCcQuickTextCmd);
+		}
+
+		if (this.bodyField != null) {
+			((Item) this.bodyField).setItemCommandListener(this);
+			((Item) this.bodyField).addCommand(this.insertBccQuickTextCmd);
 			this.commandMenu.addCommand(this.insertBccQuickTextCmd);
 		}
 
@@ -1744,7 +1744,7 @@ public final class ComposeScreen
 			this.commandMenu.addCommand(this.showCcCmd);
 		}
 		Item focusItem = this.mode != 2 && this.mode != 6 && this.mode != 1
-				&& this.mode != 5 ? (Item) this.toField : (Item) this.bccField;
+				&& this.mode != 5 ? (Item) this.toField : (Item) this.bodyField;
 
 		if (this.hasOptions) {
 			this.optionGroup = new ChoiceGroup(null, 2, new String[] { LocaleStrings
@@ -1901,7 +1901,7 @@ public final class ComposeScreen
 		// Modes 1, 2, 5 and 6 start with field 4 focused, after the prefills above.
 		if ((this.mode == 2) || (this.mode == 6) || (this.mode == 1)
 				|| (this.mode == 5)) {
-			this.focusedItem = this.bccField;
+			this.focusedItem = this.bodyField;
 			focusField(4);
 		}
 	}
