@@ -38,7 +38,7 @@ public final class ComposeScreen
 	private short action;
 	private Command pendingCommand;
 
-	public Command insertBccQuickTextCmd;
+	public Command insertBodyQuickTextCmd;
 	public Command confirmCmd;
 	public Command cancelCmd;
 
@@ -70,21 +70,21 @@ public final class ComposeScreen
 	public Object bodyField;
 	public Object ccField;
 	public Object bccField;
-	public Command recipientCmd;
+	public Command sendCmd;
 	public Command defaultCmd;
 	public Command showCcCmd;
 	public Command hideCcCmd;
 	public Command cancelHideCmd;
 	public Command cancelAddCmd;
 	public Command confirmHideCmd;
-	public Command sendCmd;
+	public Command saveDraftCmd;
 	public Command showToCmd;
 	public Command hideToCmd;
 	public Command confirmClearCmd;
 	public Command insertQuickTextToCmd;
 	public Command insertQuickTextIndexCmd;
 	public Command insertQuickTextExtraCmd;
-	public Command insertCcQuickTextCmd;
+	public Command insertSubjectQuickTextCmd;
 
 	public final boolean isOptionSelected() {
 		return ((ChoiceGroup) optionGroup).isSelected(0);
@@ -616,7 +616,7 @@ public final class ComposeScreen
 
 			}
 
-			commands.addElement(this.recipientCmd);
+			commands.addElement(this.sendCmd);
 
 			if (currentDisplayable == this.toField) {
 				if ((!this.cursorReset)
@@ -633,16 +633,16 @@ public final class ComposeScreen
 			else if (currentDisplayable == this.bccField)
 				commands.addElement(this.insertQuickTextExtraCmd);
 			else if (currentDisplayable == this.subjectField)
-				commands.addElement(this.insertCcQuickTextCmd);
+				commands.addElement(this.insertSubjectQuickTextCmd);
 			else if (currentDisplayable == this.bodyField)
-				commands.addElement(this.insertBccQuickTextCmd);
+				commands.addElement(this.insertBodyQuickTextCmd);
 			// lastDisplayable is static, so it is shared by all instances. Sending and dispose
 			// clear it.
 			lastDisplayable = currentDisplayable;
 
 			boolean canSend = false;
 
-			// Modes 0 to 3 offer Send only when a draft mailbox exists. handleCommand relies on
+			// Modes 0 to 3 offer Save draft only when a draft mailbox exists. handleCommand relies on
 			// this when it reads draftMailbox.head without a null check.
 			if ((this.mode >= 0) && (this.mode <= 3)) {
 				canSend = ((AccountView) this.messageData).draftMailbox != null;
@@ -651,7 +651,7 @@ public final class ComposeScreen
 			}
 
 			if (canSend) {
-				commands.addElement(this.sendCmd);
+				commands.addElement(this.saveDraftCmd);
 			}
 
 			if (!((this.mode == 2)
@@ -1027,10 +1027,10 @@ public final class ComposeScreen
 
 	public final void handleCommand(Command selected, Widget currentWidget,
 			MenuScreen dialog) {
-		if (selected == this.sendCmd) {
+		if (selected == this.saveDraftCmd) {
 			lastDisplayable = null;
 
-			// A send in modes 0 to 3 is refused once the draft folder already holds 10 or more
+			// Saving a draft in modes 0 to 3 is refused once the draft folder already holds 10 or more
 			// entries.
 			if ((this.mode >= 0) && (this.mode <= 3)) {
 				MessageFolder account = ((AccountView) this.messageData).draftMailbox.head;
@@ -1123,7 +1123,7 @@ public final class ComposeScreen
 						(this.mode >= 4) && (!ResourceUtil.isEmpty(this.messageId)), (this.mode < 4 ? this.mode : this.mode - 4),
 						extraInfo, toAddrs, ccAddrs, false);
 			}
-		} else if (selected == this.recipientCmd) {
+		} else if (selected == this.sendCmd) {
 			if (validateBeforeSend(false)) {
 				// When setting 8 equals 1, a prompt is shown first. Its send-anyway and discard
 				// commands below write the setting back as 1 when the prompt has no selection, and
@@ -1276,9 +1276,9 @@ public final class ComposeScreen
 					this.progressView.getSelectedIndex() < 0 ? 1 : 0);
 			MailController.persistIfDirty();
 			this.navigator.goBack(this.messageData);
-		} else if ((selected == this.insertCcQuickTextCmd)
-				|| (selected == this.insertBccQuickTextCmd)) {
-			this.focusedItem = ((selected == this.insertCcQuickTextCmd) ? this.subjectField
+		} else if ((selected == this.insertSubjectQuickTextCmd)
+				|| (selected == this.insertBodyQuickTextCmd)) {
+			this.focusedItem = ((selected == this.insertSubjectQuickTextCmd) ? this.subjectField
 					: this.bodyField);
 			this.navigator.openHeaders(this.messageData);
 		} else if ((selected == this.insertQuickTextExtraCmd)
@@ -1373,22 +1373,22 @@ public final class ComposeScreen
 		this.bodyField = null;
 		this.ccField = null;
 		this.bccField = null;
-		this.recipientCmd = null;
+		this.sendCmd = null;
 		this.defaultCmd = null;
 		this.showCcCmd = null;
 		this.hideCcCmd = null;
 		this.cancelHideCmd = null;
 		this.cancelAddCmd = null;
 		this.confirmHideCmd = null;
-		this.sendCmd = null;
+		this.saveDraftCmd = null;
 		this.showToCmd = null;
 		this.hideToCmd = null;
 		this.confirmClearCmd = null;
 		this.insertQuickTextToCmd = null;
 		this.insertQuickTextIndexCmd = null;
 		this.insertQuickTextExtraCmd = null;
-		this.insertCcQuickTextCmd = null;
-		this.insertBccQuickTextCmd = null;
+		this.insertSubjectQuickTextCmd = null;
+		this.insertBodyQuickTextCmd = null;
 		this.confirmCmd = null;
 		this.cancelCmd = null;
 		this.lookupCmd = null;
@@ -1444,7 +1444,7 @@ public final class ComposeScreen
 		this(screenState, mailbox, messageUid, mode, notice,
 				parentContext, controller, hasOptions, false);
 		// This runs after the delegated constructor has made every sequenced command, so those got
-		// priorities 0 to 4 in creation order: recipient, hide-Cc, hide-To, Cc quick text, Bcc
+		// priorities 0 to 4 in creation order: send, hide-Cc, hide-To, subject quick text, body
 		// quick text. Resetting here only affects commands made later.
 		this.commandIndex = 0;
 		updateMenu();
@@ -1558,7 +1558,7 @@ public final class ComposeScreen
 
 		ensureForm();
 		this.defaultCmd = MenuScreen.addCommand;
-		this.recipientCmd = createSequencedCommand(LocaleStrings
+		this.sendCmd = createSequencedCommand(LocaleStrings
 				.getString(141));
 		this.insertQuickTextToCmd = createCommand(
 				LocaleStrings.getString(137), 2);
@@ -1583,11 +1583,11 @@ public final class ComposeScreen
 		this.hideToCmd = createSequencedCommand(LocaleStrings
 				.getString(139));
 
-		this.insertCcQuickTextCmd = createSequencedCommand("Insert Quick Text");
+		this.insertSubjectQuickTextCmd = createSequencedCommand("Insert Quick Text");
 
-		this.insertBccQuickTextCmd = createSequencedCommand("Insert Quick Text");
+		this.insertBodyQuickTextCmd = createSequencedCommand("Insert Quick Text");
 
-		this.sendCmd = createCommand(LocaleStrings.getString(140), 6);
+		this.saveDraftCmd = createCommand(LocaleStrings.getString(140), 6);
 
 		this.pickContactCmd = createCommand(LocaleStrings.getString(15), 8);
 
@@ -1682,7 +1682,7 @@ public final class ComposeScreen
 			// Item commands are offered on the form too, for devices that show no Item commands.
 			this.commandMenu.addCommand(this.lookupCmd);
 		}
-		this.commandMenu.addCommand(this.recipientCmd);
+		this.commandMenu.addCommand(this.sendCmd);
 
 		if (this.toField != null) {
 			((Item) this.toField).setItemCommandListener(this);
@@ -1702,14 +1702,14 @@ public final class ComposeScreen
 
 		if (this.subjectField != null) {
 			((Item) this.subjectField).setItemCommandListener(this);
-			((Item) this.subjectField).addCommand(this.insertCcQuickTextCmd);
-			this.commandMenu.addCommand(this.insertCcQuickTextCmd);
+			((Item) this.subjectField).addCommand(this.insertSubjectQuickTextCmd);
+			this.commandMenu.addCommand(this.insertSubjectQuickTextCmd);
 		}
 
 		if (this.bodyField != null) {
 			((Item) this.bodyField).setItemCommandListener(this);
-			((Item) this.bodyField).addCommand(this.insertBccQuickTextCmd);
-			this.commandMenu.addCommand(this.insertBccQuickTextCmd);
+			((Item) this.bodyField).addCommand(this.insertBodyQuickTextCmd);
+			this.commandMenu.addCommand(this.insertBodyQuickTextCmd);
 		}
 
 		boolean canSend = false;
@@ -1721,7 +1721,7 @@ public final class ComposeScreen
 		}
 
 		if (canSend) {
-			this.commandMenu.addCommand(this.sendCmd);
+			this.commandMenu.addCommand(this.saveDraftCmd);
 		}
 		this.commandMenu.addCommand(this.pickContactCmd);
 		if (!((this.mode == 2)
