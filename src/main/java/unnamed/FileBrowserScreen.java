@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Font;
  * Lists the rows of the current folder on a MenuScreen and turns the commands chosen there into
  * controller calls. The field state decides how handleCommand reads a command: 0 is the plain
  * list, 1 a prompt for a folder whose content is not loaded, 2 and 3 the confirmations shown for
- * rescanCommand and listCommand, and 5 is set while a row is being opened.
+ * deleteCommand and listCommand, and 5 is set while a row is being opened.
  */
 public final class FileBrowserScreen
 				implements CommandHandler
@@ -77,17 +77,17 @@ public final class FileBrowserScreen
 
 	public Command restoreCommand;
 
-	public Command rescanCommand;
+	public Command deleteCommand;
 
 	public Command listCommand;
 	
-	public Command copyCommand;
+	public Command replyCommand;
+	
+	public Command replyAllCommand;
+	
+	public Command forwardCommand;
 	
 	public Command moveCommand;
-	
-	public Command deleteCommand;
-	
-	public Command editCommand;
 
 	public Command helpCommand;
 
@@ -277,9 +277,9 @@ public final class FileBrowserScreen
 		this.clearCommand = null;
 		this.toggleCommand = null;
 		this.restoreCommand = null;
-		this.rescanCommand = null;
+		this.deleteCommand = null;
 		this.listCommand = null;
-		this.editCommand = null;
+		this.moveCommand = null;
 		this.helpCommand = null;
 		this.viewCommand = null;
 		this.infoCommand = null;
@@ -288,11 +288,11 @@ public final class FileBrowserScreen
 		
 		this.quitCommand = null;
 		
-		this.copyCommand = null;
+		this.replyCommand = null;
 		
-		this.moveCommand = null;
+		this.replyAllCommand = null;
 		
-		this.deleteCommand = null;
+		this.forwardCommand = null;
 	}
 
    
@@ -497,13 +497,13 @@ public final class FileBrowserScreen
 		this.openItemCommand = this.screen.newItemCommand(LocaleStrings
 				.getString(148));
 		
-		this.copyCommand = this.screen.newItemCommand(LocaleStrings
+		this.replyCommand = this.screen.newItemCommand(LocaleStrings
 				.getString(152));
 		
-		this.moveCommand = this.screen.newItemCommand(LocaleStrings
+		this.replyAllCommand = this.screen.newItemCommand(LocaleStrings
 				.getString(153));
 		
-		this.deleteCommand = this.screen.newItemCommand(LocaleStrings
+		this.forwardCommand = this.screen.newItemCommand(LocaleStrings
 				.getString(146));
 
 		// The insertCommand positions order the menu: new at 0, help at 1, view at 3, clear at 4,
@@ -512,7 +512,7 @@ public final class FileBrowserScreen
 				LocaleStrings.getString(LocaleStrings.NEW_COMMAND), LocaleStrings.getString(LocaleStrings.NEW_COMMAND_LABEL)), 
 				0);
 		
-		this.rescanCommand = this.screen.newItemCommand(LocaleStrings
+		this.deleteCommand = this.screen.newItemCommand(LocaleStrings
 				.getString(LocaleStrings.RESCAN_COMMAND));
 		
 		this.toggleCommand = this.screen.newItemCommand(LocaleStrings
@@ -542,7 +542,7 @@ public final class FileBrowserScreen
 		final short currentFolder = (short) ((AccountView) this.context).folders
 				.getSelectedIndex();
 
-		this.editCommand = this.screen.insertCommand(this.screen.newScreenCommand(
+		this.moveCommand = this.screen.insertCommand(this.screen.newScreenCommand(
 				LocaleStrings.getString(LocaleStrings.MAILBOX_CHOOSE_FOLDER)), 
 				99);
 
@@ -744,9 +744,9 @@ public final class FileBrowserScreen
 			if (lookupIndex > -1 && !this.currentPage.readOnly)
 			{
 				menuCommands.addElement(this.openItemCommand);
-				menuCommands.addElement(this.copyCommand);
-				menuCommands.addElement(this.moveCommand);
-				menuCommands.addElement(this.deleteCommand);
+				menuCommands.addElement(this.replyCommand);
+				menuCommands.addElement(this.replyAllCommand);
+				menuCommands.addElement(this.forwardCommand);
 			}
 
 			if (this.downItem == focusedItem)
@@ -771,7 +771,7 @@ public final class FileBrowserScreen
 				// An unchecked row offers rescan and toggle; a checked one offers restore.
 				if (!this.itemSet.checked[lookupIndex])
 				{
-					menuCommands.addElement(this.rescanCommand);
+					menuCommands.addElement(this.deleteCommand);
 
 					menuCommands.addElement(this.toggleCommand);
 				}
@@ -1200,7 +1200,7 @@ public final class FileBrowserScreen
 							return;
 						}
 
-						if (currentCommand == this.editCommand)
+						if (currentCommand == this.moveCommand)
 						{
 							this.listener.onMenuOpened();
 
@@ -1291,7 +1291,7 @@ public final class FileBrowserScreen
 								return;
 							}
 		
-							if (currentCommand == this.rescanCommand)
+							if (currentCommand == this.deleteCommand)
 							{
 								if (MailController.getIntSetting((short) 2) == 1)
 								{
@@ -1457,7 +1457,7 @@ public final class FileBrowserScreen
 								return;
 							}
 
-							if (currentCommand == this.copyCommand)
+							if (currentCommand == this.replyCommand)
 							{
 								UiController.controller.handleEvent(UiController.eventOpen(
 											(short) 4098, null,
@@ -1465,7 +1465,7 @@ public final class FileBrowserScreen
 								return;
 							}
 							
-							if (currentCommand == this.moveCommand)
+							if (currentCommand == this.replyAllCommand)
 							{
 								UiController.controller.handleEvent(UiController.eventOpen(
 											(short) 4099, null,
@@ -1473,7 +1473,7 @@ public final class FileBrowserScreen
 								return;
 							}
 		
-							if (currentCommand == this.deleteCommand)
+							if (currentCommand == this.forwardCommand)
 							{
 								UiController.controller.handleEvent(UiController.eventOpen(
 											(short) 4100, null,
