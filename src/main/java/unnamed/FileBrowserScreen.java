@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Font;
  * Lists the rows of the current folder on a MenuScreen and turns the commands chosen there into
  * controller calls. The field state decides how handleCommand reads a command: 0 is the plain
  * list, 1 a prompt for a folder whose content is not loaded, 2 and 3 the confirmations shown for
- * deleteCommand and listCommand, and 5 is set while a row is being opened.
+ * deleteCommand and deleteMarkedCommand, and 5 is set while a row is being opened.
  */
 public final class FileBrowserScreen
 				implements CommandHandler
@@ -63,9 +63,9 @@ public final class FileBrowserScreen
 
 	public Command retryCommand;
 	
-	public Command enableCommand;
+	public Command hideDetailsCommand;
 	
-	public Command disableCommand;
+	public Command showDetailsCommand;
 	
 	public Command openItemCommand;
 
@@ -79,7 +79,7 @@ public final class FileBrowserScreen
 
 	public Command deleteCommand;
 
-	public Command listCommand;
+	public Command deleteMarkedCommand;
 	
 	public Command replyCommand;
 	
@@ -89,7 +89,7 @@ public final class FileBrowserScreen
 	
 	public Command moveCommand;
 
-	public Command helpCommand;
+	public Command notificationsCommand;
 
 	public Command viewCommand;
 
@@ -270,17 +270,17 @@ public final class FileBrowserScreen
 		
 		this.font = null;
 
-		this.enableCommand = null;
-		this.disableCommand = null;
+		this.hideDetailsCommand = null;
+		this.showDetailsCommand = null;
 		this.openItemCommand = null;
 		this.newCommand = null;
 		this.clearCommand = null;
 		this.toggleCommand = null;
 		this.restoreCommand = null;
 		this.deleteCommand = null;
-		this.listCommand = null;
+		this.deleteMarkedCommand = null;
 		this.moveCommand = null;
-		this.helpCommand = null;
+		this.notificationsCommand = null;
 		this.viewCommand = null;
 		this.infoCommand = null;
 		
@@ -488,10 +488,10 @@ public final class FileBrowserScreen
 					false));
 		}
 
-		this.enableCommand = this.screen.newItemCommand(LocaleStrings
+		this.hideDetailsCommand = this.screen.newItemCommand(LocaleStrings
 				.getString(134));
 		
-		this.disableCommand = this.screen
+		this.showDetailsCommand = this.screen
 				.newItemCommand(LocaleStrings.getString(145));
 		
 		this.openItemCommand = this.screen.newItemCommand(LocaleStrings
@@ -521,10 +521,10 @@ public final class FileBrowserScreen
 		this.restoreCommand = this.screen.newItemCommand(LocaleStrings
 				.getString(LocaleStrings.RESTORE_COMMAND));
 		
-		this.listCommand = this.screen.newItemCommand(LocaleStrings
+		this.deleteMarkedCommand = this.screen.newItemCommand(LocaleStrings
 				.getString(142));
 		
-		this.helpCommand = this.screen.insertCommand(this.screen.newScreenCommand(
+		this.notificationsCommand = this.screen.insertCommand(this.screen.newScreenCommand(
 				LocaleStrings.getString(LocaleStrings.HELP_COMMAND)), 
 				1);
 		
@@ -765,7 +765,7 @@ public final class FileBrowserScreen
 			{
 
 				if (this.itemSet.hasChecked) {
-					menuCommands.addElement(this.listCommand);
+					menuCommands.addElement(this.deleteMarkedCommand);
 				}
 
 				// An unchecked row offers rescan and toggle; a checked one offers restore.
@@ -781,17 +781,17 @@ public final class FileBrowserScreen
 				}
 			}
 			
-			// When setting 3 is 0, rows show one line, and enable or disable switches the focused
+			// When setting 3 is 0, rows show one line, and hide or show details switches the focused
 			// row's second line depending on forcedList.
 			if (MailController.getIntSetting((short) 3) == 0
 					&& (lookupIndex > -1) && (focusedItem instanceof FormItem))
 			{
 				if (((FormItem) focusedItem).highlightedList) {
-					menuCommands.addElement(this.enableCommand);
+					menuCommands.addElement(this.hideDetailsCommand);
 				}
 
 				else {
-					menuCommands.addElement(this.disableCommand);
+					menuCommands.addElement(this.showDetailsCommand);
 				}
 			}
 
@@ -1155,7 +1155,7 @@ public final class FileBrowserScreen
 			{
 				if (currentCommand != null)
 				{
-					if (currentCommand == this.helpCommand)
+					if (currentCommand == this.notificationsCommand)
 					{
 						this.listener.showListing(this.context);
 						return;
@@ -1321,7 +1321,7 @@ public final class FileBrowserScreen
 								return;
 							}
 		
-							if (currentCommand == this.listCommand)
+							if (currentCommand == this.deleteMarkedCommand)
 							{
 								if (MailController.getIntSetting((short) 2) != 1)
 								{
@@ -1372,8 +1372,8 @@ public final class FileBrowserScreen
 								return;
 							}
 		
-							if (currentCommand == this.enableCommand ||
-								currentCommand == this.disableCommand)
+							if (currentCommand == this.hideDetailsCommand ||
+								currentCommand == this.showDetailsCommand)
 							{
 								// Uses the same monitor as openPage and clearItems.
 								synchronized (this) {
@@ -1387,7 +1387,7 @@ public final class FileBrowserScreen
 										
 										// Disabling fills the second line with the detail text and
 										// label and forces it to show.
-										if (currentCommand == this.disableCommand) {
+										if (currentCommand == this.showDetailsCommand) {
 											String name = this.getItemText(false,
 													sortIndex);
 											
