@@ -258,14 +258,14 @@ public final class ComposeScreen
 	 */
 	public final void onOverlayEvent(String event) {
 		if (event == "NEWMAIL_ADD_OVERLAY") {
-			FormItem greeting = this.navigator.formTextField;
+			FormItem overlay = this.navigator.newMailOverlay;
 			Image image = Image.createImage(this.overlayImage.getWidth(),
 					this.overlayImage.getHeight());
 			Graphics gfx = image.getGraphics();
 			// Anchor 20 is Graphics.TOP | Graphics.LEFT.
 			gfx.drawImage(this.overlayImage, 0, 0, 20);
-			gfx.translate(greeting.x + 4, greeting.y - 1);
-			greeting.drawImageItem(gfx, false);
+			gfx.translate(overlay.x + 4, overlay.y - 1);
+			overlay.drawImageItem(gfx, false);
 			this.overlayItem.setImage(image);
 		} else if (event == "NEWMAIL_REMOVE_OVERLAY") {
 			this.overlayItem.setImage(this.overlayImage);

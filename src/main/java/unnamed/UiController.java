@@ -77,7 +77,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
     public Thread workerThread;
     public boolean hasPushConnections;
     public FileBrowserScreen firstMsgFileBrowser;
-    public FormItem formTextField;
+    public FormItem newMailOverlay;
     public int uiSectionIndex;
     public boolean addAddress;
     public Command okCommand;
@@ -85,7 +85,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
     public MenuScreen promptScreen;
     public Command pushOkCommand;
     public String pushAccountId;
-    public boolean bulkActionMode;
+    public boolean replaying;
     public Display appDisplay;
     public Object[] lastRequestedEvent;
 
@@ -729,7 +729,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
             // The yes and no commands are passed to the builder in that order (no, then yes). The
             // screen's tag holds the account view, or null for push.
             if (newMailScreen.tag != null) {
-                if (formTextField != null) {
+                if (newMailOverlay != null) {
                     setNewMailOverlay(true);
                     boolean controllerInitialized = controller.initialized;
                     setScreen(currentScreen);
@@ -936,9 +936,9 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                 setNewMailOverlay(false);
             }
         }
-        // bulkActionMode is on only while resume() replays the last event. Pending, notice, edit
+        // replaying is on only while resume() replays the last event. Pending, notice, edit
         // and compose screens are re-shown rather than rebuilt, so their state survives the pause.
-        if (controller.bulkActionMode) {
+        if (controller.replaying) {
             if (formType == 257 || formType == 258 || formType == 274) {
                 goBackTo((short) -1);
                 return 0;
@@ -1622,7 +1622,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                     }
                     showNotice(LocaleStrings.getString(197), -1, silent);
                     dataManager.refreshAccount(mailbox, uids, mailbox.folderPath, names, folder);
-                    if (formTextField != null) {
+                    if (newMailOverlay != null) {
                         setNewMailOverlay(false);
                     }
                 }
@@ -1843,7 +1843,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
         if (countLabel != null && accountView != null && dataManager.accountView.key.compareTo(accountView.key) == 0
                 && formType > 258 && (formType != 265 || previousHandle > 258)) {
             setNewMailOverlay(false);
-            formTextField = FormItem.createAnimation(null, MailController.getProviderLogo(providerType), countLabel, 1, 2,
+            newMailOverlay = FormItem.createAnimation(null, MailController.getProviderLogo(providerType), countLabel, 1, 2,
                     true);
             if (!shown) {
                 setNewMailOverlay(true);
@@ -2151,7 +2151,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                 }
                 itemScreen = null;
                 newMailScreen = null;
-                formTextField = null;
+                newMailOverlay = null;
                 break;
             default:
                 break;
@@ -2194,12 +2194,12 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
     private void setNewMailOverlay(boolean visible) {
         newMailOverlayOn = visible;
         if (visible) {
-            MenuScreen.addOverlay(formTextField);
+            MenuScreen.addOverlay(newMailOverlay);
             if (newMailNotifier != null) {
                 newMailNotifier.onOverlayEvent("NEWMAIL_ADD_OVERLAY");
             }
         } else {
-            MenuScreen.removeOverlay(formTextField);
+            MenuScreen.removeOverlay(newMailOverlay);
             if (newMailNotifier != null) {
                 newMailNotifier.onOverlayEvent("NEWMAIL_REMOVE_OVERLAY");
                 return;
@@ -2556,13 +2556,13 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
             store = new FolderList();
         }
         store.cache.reset();
-        bulkActionMode = true;
+        replaying = true;
         if (controller.lastRequestedEvent != null) {
             handleEvent(controller.lastRequestedEvent);
         } else {
             controller.handleEvent(eventRefresh());
         }
-        bulkActionMode = false;
+        replaying = false;
     }
 
     /**
