@@ -15,7 +15,7 @@ public final class EditScreen implements CommandHandler {
     public boolean pendingFlag;
     public FormItem focusItem;         // field to focus when the form is shown again
     public MenuScreen warningForm;
-    private String hostName;
+    private String password;
     public boolean hasSentinel;
     public boolean sentinelCleared;
     private int fieldWidth;
@@ -34,11 +34,11 @@ public final class EditScreen implements CommandHandler {
     public MenuScreen promptForm;
     public Command backCommand;
     private UiController controller;
-    public FormItem domainField;
+    public FormItem nameField;
     private int mode;
     private String localPart;
-    public FormItem hostField;
-    public FormItem extraField;
+    public FormItem passwordField;
+    public FormItem addressField;
 
     /**
      * Always false.
@@ -48,23 +48,23 @@ public final class EditScreen implements CommandHandler {
     }
 
     public EditScreen(int mode, Image banner, String domain, String localPart, String host, String title, String port, String address, boolean imap, boolean separateFolder, boolean promptNext, boolean isNew, int recordId, Object tag, Object[] callbacks, UiController controller, boolean editOnly, boolean imapPrefix) {
-        // Kind 0 adds a title item plus the domain and extra fields, and its save path runs the
+        // Kind 0 adds a title item plus the name and address fields, and its save path runs the
         // duplicate check.
         this((short) 0, mode, banner, domain, localPart, host, title, port, address, imap, separateFolder, promptNext, isNew, recordId, tag, callbacks, controller, editOnly, imapPrefix);
     }
 
     public EditScreen(int mode, Image banner, String localPart, String host, String bodyText, String lockMessage, boolean prefixChecked, boolean showMark, boolean addressMode, boolean isNew, int recordId, Object tag, Object[] callbacks, UiController controller, boolean editOnly, boolean imapPrefix) {
-        // Kind 1 passes empty domain-field and address values. Its domain suffix comes from
+        // Kind 1 passes empty name-field and address values. Its domain suffix comes from
         // lockMessage, which lands in portText, and its isNew and isLocked come from showMark and
         // addressMode.
         this((short) 1, mode, banner, "", localPart, host, bodyText, lockMessage, "", prefixChecked, showMark, addressMode, isNew, recordId, tag, callbacks, controller, editOnly, imapPrefix);
     }
 
     public Command[] getCommands(Widget widget, MenuScreen screen) {
-        // Only the text fields and the checkboxes get the primary command; extraField and the
+        // Only the text fields and the checkboxes get the primary command; addressField and the
         // bottom bar get none.
-        boolean isEditable = (widget == localPartField || widget == domainField
-                || widget == hostField || widget == firstCheckbox);
+        boolean isEditable = (widget == localPartField || widget == nameField
+                || widget == passwordField || widget == firstCheckbox);
         if (!isEditable && widget != secondCheckbox) {
             return new Command[0];
         }
@@ -82,7 +82,7 @@ public final class EditScreen implements CommandHandler {
             // compare against the saved record. When recordId is -1, provInfo stays null.
             provInfo = MailController.getAccountConfig(recordId);
             localPart  = provInfo[5];
-            hostName = MailController.getDecryptedField(provInfo);
+            password = MailController.getDecryptedField(provInfo);
             domainPart = provInfo[17];
         }
 
@@ -159,16 +159,16 @@ public final class EditScreen implements CommandHandler {
         // both the change flags and the previous values.
         String oldLocalPart = localPart;
 
-        String currHost = hostField.getText();
+        String currHost = passwordField.getText();
         boolean hostChanged;
-        boolean hostEq = currHost.equals(hostName);
+        boolean hostEq = currHost.equals(password);
         if (hostEq) {
             hostChanged = false;
         } else {
             hostChanged = true;
         }
 
-        String originalHost = hostName;
+        String originalHost = password;
 
         // The edit command from promptForm arrives here when the user accepts the provider notice
         // built in commitEdit. promptShown is then true, so the save goes through without showing
@@ -181,10 +181,10 @@ public final class EditScreen implements CommandHandler {
                 String nameText = localPartField.getText();
                 boolean nameEmpty = ResourceUtil.isEmpty(nameText);
                 if (!nameEmpty) {
-                    String hostText = hostField.getText();
+                    String hostText = passwordField.getText();
                     boolean hostEmpty = ResourceUtil.isEmpty(hostText);
                     if (hostEmpty) {
-                        focusItem = hostField;
+                        focusItem = passwordField;
                         error = LocaleStrings.getString(77);
                     }
                 } else {
@@ -208,8 +208,8 @@ public final class EditScreen implements CommandHandler {
                 localPart = localText2;
                 String domText2 = domain;
                 domainPart = domText2;
-                String hostText2 = hostField.getText();
-                hostName = hostText2;
+                String hostText2 = passwordField.getText();
+                password = hostText2;
 
                 // provInfo is non-null here because recordId is not -1.
                 if (addressChanged && recordId != -1) {
@@ -232,7 +232,7 @@ public final class EditScreen implements CommandHandler {
                 UiController.controller.handleEvent(UiController.buildOpenEvent(null));
             } else {
                 ((Widget) localPartField).dirty = false;
-                ((Widget) hostField).dirty = false;
+                ((Widget) passwordField).dirty = false;
                 form.repaintNow();
                 UiController.controller.handleEvent(UiController.eventRefresh());
             }
@@ -305,14 +305,14 @@ public final class EditScreen implements CommandHandler {
             return;
         }
 
-        // Edit from promptForm replays the save. Edit from warningForm focuses the domain field
+        // Edit from promptForm replays the save. Edit from warningForm focuses the name field
         // first. Edit from any other screen just returns to the form.
         if (cmd == MenuScreen.editCommand) {
             if (menu == promptForm) {
                 processCommand(cmd, widget, menu);
                 return;
             } else if (menu == warningForm) {
-                form.focusItem(domainField);
+                form.focusItem(nameField);
             }
             showForm();
             return;
@@ -357,7 +357,7 @@ public final class EditScreen implements CommandHandler {
 
         if (pendingFlag) {
             pendingFlag = false;
-            hostField.setFlag(524288, false);
+            passwordField.setFlag(524288, false);
         }
 
         UiController.controller.showScreen(form, UiController.instance);
@@ -482,7 +482,7 @@ public final class EditScreen implements CommandHandler {
             // The domain goes out as held, including the leading '@' when it was taken from the
             // typed address.
             String szApiVersion = domain;
-            String szDataType = hostField.getText();
+            String szDataType = passwordField.getText();
             String szLensProvider = "";
             boolean skipCheck = false;
             if (firstCheckbox != null) {
@@ -494,7 +494,7 @@ public final class EditScreen implements CommandHandler {
             boolean appendAdsAll = allowEdit;
             boolean valueSetToDefault = true;
             controller.setAccountDetails(idRecord, szDataValue, szParams, szParamValue, szApiVersion, szDataType, szLensProvider, skipCheck, errListener, optionsId, appendAdsAll, valueSetToDefault);
-            // Makes the next showForm clear flag 524288 on the host field once.
+            // Makes the next showForm clear flag 524288 on the password field once.
             pendingFlag = true;
             return;
         }
@@ -511,7 +511,7 @@ public final class EditScreen implements CommandHandler {
         }
 
         // Duplicate account check
-        if (kind == 0 && MailController.isDuplicateAccount(domainField.getText(), mode, recordId)) {
+        if (kind == 0 && MailController.isDuplicateAccount(nameField.getText(), mode, recordId)) {
             String keyName = LocaleStrings.getString(54);
             warningForm = OptionsScreen.buildNoticeScreen(1114674, keyName, this, null);
             UiController.controller.showScreen(warningForm, UiController.instance);
@@ -524,19 +524,19 @@ public final class EditScreen implements CommandHandler {
         int idRecord2 = recordId;
         String szDataValue2;
         if (kind == 0) {
-            szDataValue2 = domainField.getText();
+            szDataValue2 = nameField.getText();
         } else {
             szDataValue2 = null;
         }
         String szParams2;
         if (kind == 0) {
-            szParams2 = extraField.getText();
+            szParams2 = addressField.getText();
         } else {
             szParams2 = null;
         }
         String szParamValue2 = q2;
         String szApiVersion2 = domain;
-        String szDataType2 = hostField.getText();
+        String szDataType2 = passwordField.getText();
         String szLensProvider2 = "";
         boolean skipCheck2 = false;
         if (firstCheckbox != null) {
@@ -713,13 +713,13 @@ public final class EditScreen implements CommandHandler {
             String empty2 = "";
             hostStr = empty2;
         }
-        hostName = hostStr;
+        password = hostStr;
 
         boolean isEas = this.mode == 2;
 
         boolean isTextOption = "1".equals(MailController.getProviderField(mode, (short) 13));
         int inputFlags;
-        // Provider field 13 set to "1" leaves 0x80000 out of the host field's input flags.
+        // Provider field 13 set to "1" leaves 0x80000 out of the password field's input flags.
         if (isTextOption) {
             inputFlags = 65536;
         } else {
@@ -733,10 +733,10 @@ public final class EditScreen implements CommandHandler {
         }
 
         String hostLabel = LocaleStrings.getString(92);
-        hostField = FormItem.createLabeledField(form, hostLabel, imeFlags, hostName, inputFlags, fieldHeight);
+        passwordField = FormItem.createLabeledField(form, hostLabel, imeFlags, password, inputFlags, fieldHeight);
         if (kind != 1) {
             // Set for every kind except 1. showForm clears it once after a save.
-            hostField.setFlag(524288, true);
+            passwordField.setFlag(524288, true);
         }
 
         // Extra text fields for kind 0
@@ -747,11 +747,11 @@ public final class EditScreen implements CommandHandler {
                 String empty2 = "";
                 emailStr = empty2;
             }
-            // The domain and extra fields take fieldWidth as their size, while the host field uses
+            // The name and address fields take fieldWidth as their size, while the password field uses
             // fieldHeight.
             int height = fieldWidth;
             int ime = 0;
-            domainField = FormItem.createSizedField(form, label, emailStr, ime, height);
+            nameField = FormItem.createSizedField(form, label, emailStr, ime, height);
 
             label = LocaleStrings.getString(93);
             emailStr = address;
@@ -761,7 +761,7 @@ public final class EditScreen implements CommandHandler {
             }
             height = fieldWidth;
             ime = 2;
-            extraField = FormItem.createSizedField(form, label, emailStr, ime, height);
+            addressField = FormItem.createSizedField(form, label, emailStr, ime, height);
         }
 
         "1".equals(MailController.getProviderField(mode, (short) 7));
@@ -771,15 +771,15 @@ public final class EditScreen implements CommandHandler {
         secondCheckbox = FormItem.createChoiceList(form, null, 2,
                 new String[]{LocaleStrings.getString(144)}, ifSizesEmpty);
 
-        // Screen order: domain field (kind 0 only), address, host, extra field (kind 0 only), then
+        // Screen order: name field (kind 0 only), user name, password, address field (kind 0 only), then
         // the two checkboxes. The bottom bar is appended last.
         if (this.kind == 0) {
-            form.addItem(domainField);
+            form.addItem(nameField);
         }
         form.addItem(localPartField);
-        form.addItem(hostField);
+        form.addItem(passwordField);
         if (this.kind == 0) {
-            form.addItem(extraField);
+            form.addItem(addressField);
         }
         if (this.firstCheckbox != null) {
             form.addItem(firstCheckbox);
@@ -812,12 +812,12 @@ public final class EditScreen implements CommandHandler {
         // focus logic
         if (kind != 0) {
             if (hasEmail == false) {
-                form.focusItem(hostField);
+                form.focusItem(passwordField);
             } else {
                 form.focusItem(localPartField);
             }
         } else {
-            form.focusItem(domainField);
+            form.focusItem(nameField);
         }
 
         bottomBar = SpinnerItem.create(form);
