@@ -14,7 +14,7 @@ public final class OptionsScreen implements CommandHandler {
    /**
     * Passed as the auto-close delay of screens from buildSettingScreen.
     */
-   private static short listHeight = 2500;
+   private static short autoCloseDelay = 2500;
    private static Command backCommandStatic;
    private static Command okCommand;
    private static AccountView parentScreen;
@@ -66,7 +66,7 @@ public final class OptionsScreen implements CommandHandler {
    public Command replyAllCommand;
    public Command forwardCommand;
    public Command deleteCommand;
-   public Command moveCommand;
+   public Command markUnreadCommand;
    public Command nextCommand;
    public Command prevCommand;
    public Command toggleAddressCommand;
@@ -101,7 +101,7 @@ public final class OptionsScreen implements CommandHandler {
 
    public static final MenuScreen buildSettingScreen(int iconId, String text, CommandHandler handler, Object[] data) {
       MenuScreen screen = buildScreen(iconId, text, handler, false, true, true);
-      screen.setTimeout(listHeight);
+      screen.setTimeout(autoCloseDelay);
       screen.tag = data;
       return screen;
    }
@@ -1020,9 +1020,9 @@ public final class OptionsScreen implements CommandHandler {
             this.toggleAddressCommand = screen.addCommand(screen.newScreenCommand(label));
          }
 
-         // Move is left out only when viewType is 1 and itemType is 3, 4 or 5.
+         // Mark as unread is left out only when viewType is 1 and itemType is 3, 4 or 5.
          if(this.viewType != 1 || this.itemType != 3 && this.itemType != 5 && this.itemType != 4) {
-            this.moveCommand = screen.addCommand(screen.newScreenCommand(LocaleStrings.getString(LocaleStrings.MOVE_LABEL)));
+            this.markUnreadCommand = screen.addCommand(screen.newScreenCommand(LocaleStrings.getString(LocaleStrings.MOVE_LABEL)));
          }
 
          this.openAttachmentCommand = screen.newItemCommand(LocaleStrings.getString(LocaleStrings.OPEN_LABEL));
@@ -1293,7 +1293,7 @@ public final class OptionsScreen implements CommandHandler {
                   return;
                }
 
-               if(command == this.moveCommand) {
+               if(command == this.markUnreadCommand) {
                   this.navigator.toggleReadState(this.payload);
                   return;
                }
