@@ -113,11 +113,11 @@ public final class ContactManager implements Runnable, CommandHandler {
      * whose entry is null.
      */
     public final Command[] getCommands(Widget widget, MenuScreen screen) {
-        Command addBlankWL = null;
+        Command offered = null;
         if(screen.tag == listMode) {
-            addBlankWL = updateCommand;
+            offered = updateCommand;
         }
-        return new Command[]{addBlankWL};
+        return new Command[]{offered};
     }
 
     public final void onItemShown(Widget widget, MenuScreen screen) {
@@ -336,24 +336,24 @@ public final class ContactManager implements Runnable, CommandHandler {
                     if(screen.tag == editMode) {
                         invalidInput = false;
 
-                        Widget displayText1;
+                        Widget field;
                         // Form items form a chain from firstItem through each item's parent link.
-                        for(displayText1 = screen.firstItem; displayText1 != null; displayText1 = displayText1.parent) {
-                            if(displayText1 instanceof FormItem) {
+                        for(field = screen.firstItem; field != null; field = field.parent) {
+                            if(field instanceof FormItem) {
                                 try {
-                                    String itemCount = ((FormItem)displayText1).getText();
+                                    String value = ((FormItem)field).getText();
                                     // Both the name and the e-mail must be non-empty, or the save
                                     // is refused.
-                                    switch(Integer.parseInt(displayText1.label)) {
+                                    switch(Integer.parseInt(field.label)) {
                                         case 103:
-                                            contactEmail = itemCount;
-                                            if(ResourceUtil.isEmpty(itemCount)) {
+                                            contactEmail = value;
+                                            if(ResourceUtil.isEmpty(value)) {
                                                 invalidInput = true;
                                             }
                                             break;
                                         case 106:
-                                            contactName = itemCount;
-                                            if(ResourceUtil.isEmpty(itemCount)) {
+                                            contactName = value;
+                                            if(ResourceUtil.isEmpty(value)) {
                                                 invalidInput = true;
                                             }
                                             break;
@@ -434,11 +434,11 @@ public final class ContactManager implements Runnable, CommandHandler {
                     search:
                     {
                         try {
-                            PIM displayText2 = PIM.getInstance();
-                            displayText2.listPIMLists(PIM.CONTACT_LIST);
+                            PIM pim = PIM.getInstance();
+                            pim.listPIMLists(PIM.CONTACT_LIST);
 
                             for(int listIndex = 0; listIndex < 1; ++listIndex) {
-                                ContactList list = (ContactList)displayText2.openPIMList(PIM.CONTACT_LIST, PIM.READ_WRITE);
+                                ContactList list = (ContactList)pim.openPIMList(PIM.CONTACT_LIST, PIM.READ_WRITE);
                                 if(list != null) {
                                     Enumeration results = list.items();
 
