@@ -134,7 +134,6 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                         controller.handleEvent(eventShowFolder("", false));
                         return;
                     }
-                    boolean controllerInitialized = controller.initialized;
                     setScreen(itemScreen);
                     return;
                 }
@@ -574,7 +573,6 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
      * swallowed below.
      */
     public final void handleNotification(String message, String unused) {
-        boolean controllerInitialized = controller.initialized;
         if (!inIdleMode) {
             // When the app was started by push and the message is empty, there is nothing to show,
             // so it goes straight home. Nothing at all happens while in idle mode.
@@ -731,7 +729,6 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
             if (newMailScreen.tag != null) {
                 if (newMailOverlay != null) {
                     setNewMailOverlay(true);
-                    boolean controllerInitialized = controller.initialized;
                     setScreen(currentScreen);
                 }
                 goBack(newMailScreen.tag);
@@ -843,7 +840,6 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
         // plain prompt: its tag is a screen to show, an event to dispatch, or null to go back.
         if (formType == 265) {
             if (urlPromptScreen == null) {
-                boolean controllerInitialized = controller.initialized;
                 idleStart = System.currentTimeMillis();
                 inIdleMode = false;
                 if (!inIdleMode) {
@@ -1186,7 +1182,6 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                                     if (!fetching) {
                                         if (!unread) {
                                             if (sameItem && itemOptions.bodyShown) {
-                                                boolean controllerInitialized = controller.initialized;
                                                 setScreen(itemScreen);
                                                 return 0;
                                             }
@@ -1216,7 +1211,6 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                                             }
                                             itemScreen = options.buildEditor(first, loadState, entries, last, count,
                                                     providerType, mailbox.maxSize, itemScreen);
-                                            boolean controllerInitialized = controller.initialized;
                                             setScreen(itemScreen);
                                             return 0;
                                         }
@@ -1270,7 +1264,6 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                         downloadScreen.setCustomCommand(MenuScreen.backCommand);
                         downloadScreen.addCommand(downloadCommand);
                         downloadScreen.addItem(FormItem.createImage(downloadScreen, 1120512, "", true));
-                        boolean controllerInitialized = controller.initialized;
                         setScreen(downloadScreen);
                         return 0;
                     }
@@ -1355,7 +1348,6 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                             }
                             dataManager.fetchAttachment(0, size, uid, mailbox, "Downloading image, please wait.", true,
                                     folder, attachmentId);
-                            boolean controllerInitialized = controller.initialized;
                             setScreen(itemScreen);
                             return;
                         }
@@ -1847,7 +1839,6 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                     true);
             if (!shown) {
                 setNewMailOverlay(true);
-                boolean controllerInitialized = controller.initialized;
                 setScreen(currentScreen);
             }
         }
@@ -1955,7 +1946,6 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
      */
     public final void refreshAll(boolean b1, boolean b2, boolean direct) {
         if (!direct && MailController.getIntSetting((short) 9) != 1) {
-            boolean controllerInitialized = controller.initialized;
             if (!suspended) {
                 new OptionsScreen(this).openOptions(dataManager.accountView, b1, b2);
                 return;
@@ -1974,7 +1964,6 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
         }
         if (showPending != 0) {
             lastRequestedEvent = null;
-            boolean controllerInitialized = controller.initialized;
             setScreen(pendingScreen);
             return true;
         }
@@ -2020,7 +2009,6 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                 }
                 noticeItem = FormItem.createGauge(noticeScreen, (short) 0, noticeText);
                 noticeScreen.addItem(noticeItem);
-                boolean controllerInitialized = controller.initialized;
                 setScreen(noticeScreen);
                 return;
             }
@@ -2070,7 +2058,6 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
         setOverlayListener(null);
         composeScreen = null;
         idleScreen = null;
-        boolean controllerInitialized = controller.initialized;
         if (busy) {
             controller.clearBusy();
         }
@@ -2156,7 +2143,6 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
             default:
                 break;
         }
-        boolean controllerInitialized = controller.initialized;
         if (busy) {
             controller.clearBusy();
         }
@@ -2956,7 +2942,6 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
             }
             if (controller != null) {
                 UiController current = controller;
-                boolean controllerInitialized = current.initialized;
                 MailController.persistIfDirty();
                 current.workerThread = new Thread(current);
                 current.workerThread.start();
@@ -3130,7 +3115,6 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
         // The idle watcher is started once, with a fixed 10-minute timeout, and runs at the lowest
         // priority.
         if (idleThread == null) {
-            boolean controllerInitialized = controller.initialized;
             idleTimeout = 600000L;
             if (idleTimeout < 0L) {
                 idleTimeout = 0L;
