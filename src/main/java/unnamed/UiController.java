@@ -77,7 +77,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
     public Thread workerThread;
     public boolean hasPushConnections;
     public FileBrowserScreen firstMsgFileBrowser;
-    public FormItem formTextField;
+    public FormItem newMailOverlay;
     public int uiSectionIndex;
     public boolean addAddress;
     public Command okCommand;
@@ -85,7 +85,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
     public MenuScreen promptScreen;
     public Command pushOkCommand;
     public String pushAccountId;
-    public boolean bulkActionMode;
+    public boolean replaying;
     public Display appDisplay;
     public Object[] lastRequestedEvent;
 
@@ -134,7 +134,6 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                         controller.handleEvent(eventShowFolder("", false));
                         return;
                     }
-                    boolean controllerInitialized = controller.initialized;
                     setScreen(itemScreen);
                     return;
                 }
@@ -574,7 +573,6 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
      * swallowed below.
      */
     public final void handleNotification(String message, String unused) {
-        boolean controllerInitialized = controller.initialized;
         if (!inIdleMode) {
             // When the app was started by push and the message is empty, there is nothing to show,
             // so it goes straight home. Nothing at all happens while in idle mode.
@@ -729,9 +727,8 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
             // The yes and no commands are passed to the builder in that order (no, then yes). The
             // screen's tag holds the account view, or null for push.
             if (newMailScreen.tag != null) {
-                if (formTextField != null) {
+                if (newMailOverlay != null) {
                     setNewMailOverlay(true);
-                    boolean controllerInitialized = controller.initialized;
                     setScreen(currentScreen);
                 }
                 goBack(newMailScreen.tag);
@@ -843,7 +840,6 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
         // plain prompt: its tag is a screen to show, an event to dispatch, or null to go back.
         if (formType == 265) {
             if (urlPromptScreen == null) {
-                boolean controllerInitialized = controller.initialized;
                 idleStart = System.currentTimeMillis();
                 inIdleMode = false;
                 if (!inIdleMode) {
@@ -936,9 +932,9 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                 setNewMailOverlay(false);
             }
         }
-        // bulkActionMode is on only while resume() replays the last event. Pending, notice, edit
+        // replaying is on only while resume() replays the last event. Pending, notice, edit
         // and compose screens are re-shown rather than rebuilt, so their state survives the pause.
-        if (controller.bulkActionMode) {
+        if (controller.replaying) {
             if (formType == 257 || formType == 258 || formType == 274) {
                 goBackTo((short) -1);
                 return 0;
@@ -1186,7 +1182,6 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                                     if (!fetching) {
                                         if (!unread) {
                                             if (sameItem && itemOptions.bodyShown) {
-                                                boolean controllerInitialized = controller.initialized;
                                                 setScreen(itemScreen);
                                                 return 0;
                                             }
@@ -1216,7 +1211,6 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                                             }
                                             itemScreen = options.buildEditor(first, loadState, entries, last, count,
                                                     providerType, mailbox.maxSize, itemScreen);
-                                            boolean controllerInitialized = controller.initialized;
                                             setScreen(itemScreen);
                                             return 0;
                                         }
@@ -1270,7 +1264,6 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                         downloadScreen.setCustomCommand(MenuScreen.backCommand);
                         downloadScreen.addCommand(downloadCommand);
                         downloadScreen.addItem(FormItem.createImage(downloadScreen, 1120512, "", true));
-                        boolean controllerInitialized = controller.initialized;
                         setScreen(downloadScreen);
                         return 0;
                     }
@@ -1355,7 +1348,6 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                             }
                             dataManager.fetchAttachment(0, size, uid, mailbox, "Downloading image, please wait.", true,
                                     folder, attachmentId);
-                            boolean controllerInitialized = controller.initialized;
                             setScreen(itemScreen);
                             return;
                         }
@@ -1622,7 +1614,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                     }
                     showNotice(LocaleStrings.getString(197), -1, silent);
                     dataManager.refreshAccount(mailbox, uids, mailbox.folderPath, names, folder);
-                    if (formTextField != null) {
+                    if (newMailOverlay != null) {
                         setNewMailOverlay(false);
                     }
                 }
@@ -1843,11 +1835,10 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
         if (countLabel != null && accountView != null && dataManager.accountView.key.compareTo(accountView.key) == 0
                 && formType > 258 && (formType != 265 || previousHandle > 258)) {
             setNewMailOverlay(false);
-            formTextField = FormItem.createAnimation(null, MailController.getProviderLogo(providerType), countLabel, 1, 2,
+            newMailOverlay = FormItem.createAnimation(null, MailController.getProviderLogo(providerType), countLabel, 1, 2,
                     true);
             if (!shown) {
                 setNewMailOverlay(true);
-                boolean controllerInitialized = controller.initialized;
                 setScreen(currentScreen);
             }
         }
@@ -1955,7 +1946,6 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
      */
     public final void refreshAll(boolean b1, boolean b2, boolean direct) {
         if (!direct && MailController.getIntSetting((short) 9) != 1) {
-            boolean controllerInitialized = controller.initialized;
             if (!suspended) {
                 new OptionsScreen(this).openOptions(dataManager.accountView, b1, b2);
                 return;
@@ -1974,7 +1964,6 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
         }
         if (showPending != 0) {
             lastRequestedEvent = null;
-            boolean controllerInitialized = controller.initialized;
             setScreen(pendingScreen);
             return true;
         }
@@ -2020,7 +2009,6 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                 }
                 noticeItem = FormItem.createGauge(noticeScreen, (short) 0, noticeText);
                 noticeScreen.addItem(noticeItem);
-                boolean controllerInitialized = controller.initialized;
                 setScreen(noticeScreen);
                 return;
             }
@@ -2070,7 +2058,6 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
         setOverlayListener(null);
         composeScreen = null;
         idleScreen = null;
-        boolean controllerInitialized = controller.initialized;
         if (busy) {
             controller.clearBusy();
         }
@@ -2151,12 +2138,11 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                 }
                 itemScreen = null;
                 newMailScreen = null;
-                formTextField = null;
+                newMailOverlay = null;
                 break;
             default:
                 break;
         }
-        boolean controllerInitialized = controller.initialized;
         if (busy) {
             controller.clearBusy();
         }
@@ -2194,12 +2180,12 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
     private void setNewMailOverlay(boolean visible) {
         newMailOverlayOn = visible;
         if (visible) {
-            MenuScreen.addOverlay(formTextField);
+            MenuScreen.addOverlay(newMailOverlay);
             if (newMailNotifier != null) {
                 newMailNotifier.onOverlayEvent("NEWMAIL_ADD_OVERLAY");
             }
         } else {
-            MenuScreen.removeOverlay(formTextField);
+            MenuScreen.removeOverlay(newMailOverlay);
             if (newMailNotifier != null) {
                 newMailNotifier.onOverlayEvent("NEWMAIL_REMOVE_OVERLAY");
                 return;
@@ -2556,13 +2542,13 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
             store = new FolderList();
         }
         store.cache.reset();
-        bulkActionMode = true;
+        replaying = true;
         if (controller.lastRequestedEvent != null) {
             handleEvent(controller.lastRequestedEvent);
         } else {
             controller.handleEvent(eventRefresh());
         }
-        bulkActionMode = false;
+        replaying = false;
     }
 
     /**
@@ -2956,7 +2942,6 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
             }
             if (controller != null) {
                 UiController current = controller;
-                boolean controllerInitialized = current.initialized;
                 MailController.persistIfDirty();
                 current.workerThread = new Thread(current);
                 current.workerThread.start();
@@ -3130,7 +3115,6 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
         // The idle watcher is started once, with a fixed 10-minute timeout, and runs at the lowest
         // priority.
         if (idleThread == null) {
-            boolean controllerInitialized = controller.initialized;
             idleTimeout = 600000L;
             if (idleTimeout < 0L) {
                 idleTimeout = 0L;
