@@ -5,5 +5,5 @@ package unnamed;
  */
 public interface ResultListener
 {
-    void onResult(final int p0, final String p1, final ImapServerMessage p2, final Object p3, final FolderList p4);
+    void onResult(final int code, final String message, final ImapServerMessage response, final Object context, final FolderList request);
 }
