@@ -15,10 +15,10 @@ public final class ImapTransaction {
     // numbers itself from 0 up is equal to one of them.
 
     /** Connect: a NOOP, which renders as nothing and reads the server greeting. */
-    public static final Integer EXPUNGE = new Integer(-1);
+    public static final Integer CONNECT = new Integer(-1);
 
     /** LOGIN with the account's values. */
-    public static final Integer CLOSE = new Integer(-2);
+    public static final Integer LOGIN = new Integer(-2);
 
     /** SELECT of MAILBOX_ARG, pushed by MailSyncAccount to select the account's folder again. */
     public static final Integer SELECT_MAILBOX = new Integer(-3);
@@ -27,10 +27,10 @@ public final class ImapTransaction {
     public static final Integer OPEN_MAILBOX = new Integer(-4);
 
     /** Provisioning EmailAccountAdd (kind 5) with NOTIFY_ARG and STORE_ARG. */
-    public static final Integer EXAMINE_INBOX = new Integer(-5);
+    public static final Integer ACCOUNT_ADD = new Integer(-5);
 
     /** LOGOUT. */
-    public static final Integer CHECK = new Integer(-6);
+    public static final Integer LOGOUT = new Integer(-6);
 
     /** Argument keys: the mailbox to select (String), and the two Booleans of EmailAccountAdd. */
     public static final String MAILBOX_ARG = "mailbox";
@@ -98,15 +98,15 @@ public final class ImapTransaction {
         ImapClientMsg message = (ImapClientMsg) messages.lastElement();
         if (message == null) {
             String[] values = account.getAccountState();
-            if (op == EXPUNGE) {
+            if (op == CONNECT) {
                 message = ImapClientMsg.createNoop(this, values);
-            } else if (op == CLOSE) {
+            } else if (op == LOGIN) {
                 message = ImapClientMsg.createLogin(this, values);
             } else if (op == SELECT_MAILBOX || op == OPEN_MAILBOX) {
                 message = ImapClientMsg.createSelect(this, values, (String) arguments.get(MAILBOX_ARG));
-            } else if (op == CHECK) {
+            } else if (op == LOGOUT) {
                 message = ImapClientMsg.createLogout(this, values);
-            } else if (op == EXAMINE_INBOX) {
+            } else if (op == ACCOUNT_ADD) {
                 message = ImapClientMsg.createEmailAdd(this, values, (Boolean) arguments.get(NOTIFY_ARG),
                         (Boolean) arguments.get(STORE_ARG));
                 if (arguments.containsKey(ImapClientMsg.markerKey)) {

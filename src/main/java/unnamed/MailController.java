@@ -1068,7 +1068,7 @@ public final class MailController implements ResultListener, OverlayListener, Co
         if ((getIntSetting((short) 5) & 1 << parseIntOrDefault(row[0], 0)) != 0) {
             session.setArgument(ImapClientMsg.markerKey, ResourceUtil.TRUE);
         }
-        session.addRequest(ImapTransaction.EXAMINE_INBOX, null);
+        session.addRequest(ImapTransaction.ACCOUNT_ADD, null);
         session.dispatch();
     }
 
@@ -1091,7 +1091,7 @@ public final class MailController implements ResultListener, OverlayListener, Co
             // held from the dispatch on, so that the reply's notifyAll comes after the wait
             synchronized (this) {
                 ImapTransaction session = new ImapTransaction(accountView, controller);
-                session.insertCurrent(ImapTransaction.CHECK);
+                session.insertCurrent(ImapTransaction.LOGOUT);
                 session.dispatch();
                 try {
                     if (wait) {
@@ -1223,7 +1223,7 @@ public final class MailController implements ResultListener, OverlayListener, Co
             if (session.next()) {
                 return;
             }
-            if (op == ImapTransaction.EXAMINE_INBOX) {
+            if (op == ImapTransaction.ACCOUNT_ADD) {
                 newAccount = false;
                 persistAccount(accountView.accountIndex);
                 login();
@@ -1243,7 +1243,7 @@ public final class MailController implements ResultListener, OverlayListener, Co
                     showAlert(ResourceUtil.isEmpty(description) ? LocaleStrings.getString(60) : description, true);
                 }
             }
-        } else if (op == ImapTransaction.EXAMINE_INBOX && reply.code == 8011) {
+        } else if (op == ImapTransaction.ACCOUNT_ADD && reply.code == 8011) {
             // the terms of use: asked, and sent again with AcceptTOU
             termsReply = reply;
             acceptCommand = new Command(LocaleStrings.getString(LocaleStrings.continueText), Command.OK, 1);
@@ -1255,14 +1255,14 @@ public final class MailController implements ResultListener, OverlayListener, Co
             if (ResourceUtil.isEmpty(description)) {
                 description = LocaleStrings.getString(60);
             }
-            if (op == ImapTransaction.EXAMINE_INBOX && reply.code == 8020) {
+            if (op == ImapTransaction.ACCOUNT_ADD && reply.code == 8020) {
                 // the gateway asks for an activation code: account flag bit 2, and openStoredItem shows the code screen
                 starting = false;
                 newAccount = false;
                 int index = accountView.accountIndex;
                 setAccountField(index, 14, Integer.toString(parseIntOrDefault(getAccountField(index, 14), 0) | 2), true);
                 controller.openStoredItem(true, true, false);
-            } else if (op == ImapTransaction.EXAMINE_INBOX) {
+            } else if (op == ImapTransaction.ACCOUNT_ADD) {
                 failSession(description);
             } else {
                 showAlert(description, op == opNotify && notifyHome);
@@ -1288,7 +1288,7 @@ public final class MailController implements ResultListener, OverlayListener, Co
         String response = reply.response;
         // a page request replaced by a later one is no longer read
         boolean pageStep = session == pageSession;
-        if (op == ImapTransaction.CLOSE && reply.hasStatus()) {
+        if (op == ImapTransaction.LOGIN && reply.hasStatus()) {
             // LOGIN refused
             String status = response.trim();
             status = status.substring(status.lastIndexOf('\n') + 1);
@@ -1332,7 +1332,7 @@ public final class MailController implements ResultListener, OverlayListener, Co
             return;
         }
         // the last step of the request was answered
-        if (op == ImapTransaction.CHECK) {
+        if (op == ImapTransaction.LOGOUT) {
             synchronized (this) {
                 notifyAll();
             }

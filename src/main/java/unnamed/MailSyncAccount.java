@@ -46,8 +46,8 @@ public final class MailSyncAccount extends AccountView {
    */
   private short protocolMode;
   /**
-   * 0 = nothing confirmed, 1 after CLOSE succeeds, 2 after SELECT_MAILBOX or OPEN_MAILBOX
-   * succeeds, 3 after CHECK; only protocol 6 uses it.
+   * 0 = nothing confirmed, 1 after LOGIN succeeds, 2 after SELECT_MAILBOX or OPEN_MAILBOX
+   * succeeds, 3 after LOGOUT; only protocol 6 uses it.
    */
   private int authState = 0;
   private String contentType;
@@ -223,12 +223,12 @@ public final class MailSyncAccount extends AccountView {
   
   /**
    * Runs only for protocol 6 and returns true when it took over by dispatching the session. For
-   * any non-noop: a refused state gets EXPUNGE, authState 0 in login state gets CLOSE, authState 1
+   * any non-noop: a refused state gets CONNECT, authState 0 in login state gets LOGIN, authState 1
    * in selected state gets SELECT_MAILBOX on selectedFolder, and authState 2 sends as is.
    */
   private boolean handleAuth(ImapClientMsg request) {
     if(protocol == 6) {
-      // State 3 is reported to the registry and cleared first, so after a CHECK the sequence
+      // State 3 is reported to the registry and cleared first, so after a LOGOUT the sequence
       // starts over.
       if(authState == 3) {
         ConnectionManager.getInstance(folders)
@@ -240,9 +240,9 @@ public final class MailSyncAccount extends AccountView {
       if(!request.isNoop()) {
         if(!ConnectionManager.getInstance(folders)
             .matchesConnection(this, serverUrls, protocol, protocolMode)) {
-          // Reset so the next request starts the sequence from CLOSE again.
+          // Reset so the next request starts the sequence from LOGIN again.
           authState = 0;
-          session.insertCurrent(ImapTransaction.EXPUNGE);
+          session.insertCurrent(ImapTransaction.CONNECT);
           session.dispatch();
           return true;
         }
@@ -256,7 +256,7 @@ public final class MailSyncAccount extends AccountView {
               return true;
             }
           } else if(session.isLoginState()) {
-            session.insertCurrent(ImapTransaction.CLOSE);
+            session.insertCurrent(ImapTransaction.LOGIN);
             session.dispatch();
             return true;
           }
@@ -323,7 +323,7 @@ public final class MailSyncAccount extends AccountView {
         if(protocolCode == 5) {
           // The context must be the Integer op the request was sent with.
           op = (Integer) context;
-          if(op == ImapTransaction.EXAMINE_INBOX
+          if(op == ImapTransaction.ACCOUNT_ADD
               && serverMsg.code != 8011) {
             // -1 when no stored account matches address.
             int index = MailController
@@ -406,8 +406,8 @@ public final class MailSyncAccount extends AccountView {
             if(!serverMsg.hasCode1002()) {
               ImapTransaction session = serverMsg.descriptor.session;
               if(serverMsg.isStatusBlank()) {
-                // A blank status on CLOSE is not retried and falls through to onRequestResult.
-                if(op != ImapTransaction.CLOSE) {
+                // A blank status on LOGIN is not retried and falls through to onRequestResult.
+                if(op != ImapTransaction.LOGIN) {
                   // retry the transaction up to three times on a fresh connection
                   int priority = session.priority + 1;
                   if(priority <= 3) {
@@ -416,7 +416,7 @@ public final class MailSyncAccount extends AccountView {
                     ConnectionManager.getInstance(folders)
                         .dropIfMatching(
                             this, serverUrls, protocol, protocolMode);
-                    // Cleared so handleAuth runs the CLOSE/SELECT sequence on the new connection
+                    // Cleared so handleAuth runs the LOGIN/SELECT sequence on the new connection
                     // before the original request.
                     authState = 0;
                     if(!handleAuth(serverMsg.descriptor)) {
@@ -447,7 +447,7 @@ public final class MailSyncAccount extends AccountView {
               }
             }
           } else {
-            if(op == ImapTransaction.CLOSE) {
+            if(op == ImapTransaction.LOGIN) {
               authState = 1;
             } else if(op == ImapTransaction.SELECT_MAILBOX || op == ImapTransaction.OPEN_MAILBOX) {
               // Holding the lock lets code that locks on this account see authState 2 and the new
@@ -456,7 +456,7 @@ public final class MailSyncAccount extends AccountView {
                 authState = 2;
                 selectedFolder = serverMsg.descriptor.getMailbox();
               }
-            } else if(op == ImapTransaction.CHECK) {
+            } else if(op == ImapTransaction.LOGOUT) {
               authState = 3;
             }
           }
