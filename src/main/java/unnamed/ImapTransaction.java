@@ -42,7 +42,7 @@ public final class ImapTransaction {
     /**
      * Attempts made again after a failed reply; MailSyncAccount gives up after three.
      */
-    public int priority;
+    public int retries;
 
     private final AccountView account;
 

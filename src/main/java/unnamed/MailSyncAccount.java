@@ -409,9 +409,9 @@ public final class MailSyncAccount extends AccountView {
                 // A blank status on LOGIN is not retried and falls through to onRequestResult.
                 if(op != ImapTransaction.LOGIN) {
                   // retry the transaction up to three times on a fresh connection
-                  int priority = session.priority + 1;
-                  if(priority <= 3) {
-                    session.priority = priority;
+                  int retries = session.retries + 1;
+                  if(retries <= 3) {
+                    session.retries = retries;
                     applyProtocol((short) 6);
                     ConnectionManager.getInstance(folders)
                         .dropIfMatching(
@@ -433,10 +433,10 @@ public final class MailSyncAccount extends AccountView {
                 }
               } else if(serverMsg.isStatusEmpty()) {
                 // An empty status is retried on the current connection without the login sequence,
-                // and shares the priority counter with the blank-status path.
-                int priority = session.priority + 1;
-                if(priority <= 3) {
-                  session.priority = priority;
+                // and shares the retry counter with the blank-status path.
+                int retries = session.retries + 1;
+                if(retries <= 3) {
+                  session.retries = retries;
                   session.dispatch();
                   return;
                 }
