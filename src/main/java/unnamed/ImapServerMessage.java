@@ -97,13 +97,13 @@ public class ImapServerMessage implements Runnable
 				return false;
 			}
 
-		public boolean isStatusEmpty()
+		public boolean isStatusBad()
 			{
 				parseStatus();
 				return "BAD".equals(statusCode);
 			}
 
-		public boolean isStatusBlank()
+		public boolean isStatusNo()
 			{
 				parseStatus();
 				return "NO".equals(statusCode);

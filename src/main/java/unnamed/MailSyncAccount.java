@@ -405,8 +405,8 @@ public final class MailSyncAccount extends AccountView {
           if(serverMsg.hasStatus()) {
             if(!serverMsg.hasCode1002()) {
               ImapTransaction session = serverMsg.descriptor.session;
-              if(serverMsg.isStatusBlank()) {
-                // A blank status on LOGIN is not retried and falls through to onRequestResult.
+              if(serverMsg.isStatusNo()) {
+                // A NO status on LOGIN is not retried and falls through to onRequestResult.
                 if(op != ImapTransaction.LOGIN) {
                   // retry the transaction up to three times on a fresh connection
                   int retries = session.retries + 1;
@@ -431,9 +431,9 @@ public final class MailSyncAccount extends AccountView {
                       2003, message, null, op, null);
                   return;
                 }
-              } else if(serverMsg.isStatusEmpty()) {
-                // An empty status is retried on the current connection without the login sequence,
-                // and shares the retry counter with the blank-status path.
+              } else if(serverMsg.isStatusBad()) {
+                // A BAD status is retried on the current connection without the login sequence,
+                // and shares the retry counter with the NO-status path.
                 int retries = session.retries + 1;
                 if(retries <= 3) {
                   session.retries = retries;
