@@ -496,7 +496,7 @@ public final class ImapClientMsg extends DesCipher {
         return ResourceUtil.TRUE.equals(params.get(aParam));
     }
 
-    public final boolean isConnected() {
+    public final boolean isFirstCommand() {
         return session.isFirstCommand();
     }
 

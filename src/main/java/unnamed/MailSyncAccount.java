@@ -183,7 +183,7 @@ public final class MailSyncAccount extends AccountView {
     // This must run before the gate below, because the gate reads protocol.
     applyProtocol(message.kind);
     Object request;
-    // While connectionState is 1, only an HTTP message, an idle message on 7 or a connected
+    // While connectionState is 1, only an HTTP message, an idle message on 7 or a first-command
     // message on 6 opens the connection (state 2). Anything else is dropped with no callback.
     if(connectionState == 1) {
       if(protocol == 5) {
@@ -193,7 +193,7 @@ public final class MailSyncAccount extends AccountView {
         ConnectionManager.getInstance(folders)
             .dropIfMatching(this, serverUrls, protocol, protocolMode);
       } else {
-        if(protocol != 6 || !message.isConnected()) {
+        if(protocol != 6 || !message.isFirstCommand()) {
           return;
         }
         connectionState = 2;
@@ -313,7 +313,7 @@ public final class MailSyncAccount extends AccountView {
           } else if(protocolCode == 7 && request.isIdle()) {
             connectionState = 3;
           } else {
-            if(protocolCode != 6 || !request.isConnected()) {
+            if(protocolCode != 6 || !request.isFirstCommand()) {
               return;
             }
             connectionState = 3;
