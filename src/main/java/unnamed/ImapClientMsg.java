@@ -699,11 +699,11 @@ public final class ImapClientMsg extends DesCipher {
                 String notifyOn = imsg.hasFlag(notifyKey) ? "1" : "0";
                 String credFlag = imsg.hasFlag(storeCredentialsKey) ? "1" : "0";
                 // data
-                short domain = Short.parseShort(imsg.values[MailSyncAccount.idxUser]);
+                short domain = Short.parseShort(imsg.values[MailSyncAccount.idxAccountId]);
                 String userName = imsg.values[MailSyncAccount.idxSecret];
-                String alias = imsg.values[MailSyncAccount.idxFolder];
-                String credential = imsg.values[MailSyncAccount.idxSession];
-                String unique = imsg.values[MailSyncAccount.idxHost];
+                String alias = imsg.values[MailSyncAccount.idxUserName];
+                String credential = imsg.values[MailSyncAccount.idxSessionKey];
+                String unique = imsg.values[MailSyncAccount.idxAddress];
                 String slot = imsg.values[MailSyncAccount.idxToken];
                 Object present = imsg.params.get(markerKey);
 
@@ -761,12 +761,12 @@ public final class ImapClientMsg extends DesCipher {
                 }
                 appendFooter(sb, "EmailAccountAdd", domain);
             } else if (msgType == emailEditBinding) {
-                short domain = Short.parseShort(imsg.values[MailSyncAccount.idxUser]);
+                short domain = Short.parseShort(imsg.values[MailSyncAccount.idxAccountId]);
                 String slot = imsg.values[MailSyncAccount.idxToken];
                 String userName = imsg.values[MailSyncAccount.idxSecret];
-                String alias = imsg.values[MailSyncAccount.idxFolder];
-                String credential = imsg.values[MailSyncAccount.idxSession];
-                String unique = imsg.values[MailSyncAccount.idxHost];
+                String alias = imsg.values[MailSyncAccount.idxUserName];
+                String credential = imsg.values[MailSyncAccount.idxSessionKey];
+                String unique = imsg.values[MailSyncAccount.idxAddress];
                 String notifyOn = imsg.hasFlag(editNotifyKey) ? "1" : "0";
                 String credFlag = imsg.hasFlag(seenKey) ? "1" : "0";
                 slot = escapeXml(slot);
@@ -810,12 +810,12 @@ public final class ImapClientMsg extends DesCipher {
                 }
                 appendFooter(sb, "EmailAccountEdit", domain);
             } else if (msgType == emailDeleteBinding) {
-                short domain = Short.parseShort(imsg.values[MailSyncAccount.idxUser]);
+                short domain = Short.parseShort(imsg.values[MailSyncAccount.idxAccountId]);
                 String slot = imsg.values[MailSyncAccount.idxToken];
                 // The account is matched by slot when one exists, and otherwise by digest.
                 String match = ResourceUtil.isEmpty(slot) ? "<EmailAccountDigest>%1</EmailAccountDigest>"
                         : "<SlotNumber>%1</SlotNumber>";
-                String value = ResourceUtil.isEmpty(slot) ? imsg.values[MailSyncAccount.idxHost] : slot;
+                String value = ResourceUtil.isEmpty(slot) ? imsg.values[MailSyncAccount.idxAddress] : slot;
                 appendHeader(sb, "EmailAccountDelete", domain);
                 sb.append(DesCipher.format(match, new String[] { escapeXml(value) }));
                 appendFooter(sb, "EmailAccountDelete", domain);
@@ -838,14 +838,14 @@ public final class ImapClientMsg extends DesCipher {
             if (msgType == loginBinding) {
                 String recvOrUnique;
                 String sendOrAlias;
-                // The domain value decides whether the login uses the folder and session values or
-                // the literal CMV with the local value.
-                if (!MailController.isBinarySetting(Short.parseShort(imsg.values[MailSyncAccount.idxUser]))) {
-                    sendOrAlias = imsg.values[MailSyncAccount.idxFolder];
-                    recvOrUnique = imsg.values[MailSyncAccount.idxSession];
+                // The domain value decides whether the login uses the user name and session key or
+                // the literal CMV with the mobile token.
+                if (!MailController.isBinarySetting(Short.parseShort(imsg.values[MailSyncAccount.idxAccountId]))) {
+                    sendOrAlias = imsg.values[MailSyncAccount.idxUserName];
+                    recvOrUnique = imsg.values[MailSyncAccount.idxSessionKey];
                 } else {
                     sendOrAlias = "CMV";
-                    recvOrUnique = imsg.values[MailSyncAccount.idxMailbox];
+                    recvOrUnique = imsg.values[MailSyncAccount.idxMobileToken];
                 }
                 // Each \\ in the Java literal emits a single backslash. For example, sendOrAlias
                 // "a", token "7" and recvOrUnique "b" give "LOGIN CMV\a\7 CMV\b".
@@ -977,20 +977,20 @@ public final class ImapClientMsg extends DesCipher {
                 sb.append(ImapServerMessage.encodeBase64(response.getBytes()));
                 sb.append("\r\n");
             } else if (msgType == mailFromBinding) {
-                String userName = imsg.values[MailSyncAccount.idxFolder];
+                String userName = imsg.values[MailSyncAccount.idxUserName];
                 String bpmSlot = imsg.values[MailSyncAccount.idxToken];
-                short domain = Short.parseShort(imsg.values[MailSyncAccount.idxUser]);
+                short domain = Short.parseShort(imsg.values[MailSyncAccount.idxAccountId]);
 
                 String recvOrUnique;
                 String sendOrAlias;
-                // Same selection as the IMAP login: either the folder and session values, or CMV
-                // with the local value.
+                // Same selection as the IMAP login: either the user name and session key, or CMV
+                // with the mobile token.
                 if (!MailController.isBinarySetting(domain)) {
-                    sendOrAlias = imsg.values[MailSyncAccount.idxFolder];
-                    recvOrUnique = imsg.values[MailSyncAccount.idxSession];
+                    sendOrAlias = imsg.values[MailSyncAccount.idxUserName];
+                    recvOrUnique = imsg.values[MailSyncAccount.idxSessionKey];
                 } else {
                     sendOrAlias = "CMV";
-                    recvOrUnique = imsg.values[MailSyncAccount.idxMailbox];
+                    recvOrUnique = imsg.values[MailSyncAccount.idxMobileToken];
                 }
 
                 // Only the sender address loses the "recent:" prefix, and only for domain 18.

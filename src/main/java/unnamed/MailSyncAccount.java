@@ -18,27 +18,27 @@ public final class MailSyncAccount extends AccountView {
   private static int slotCount;
   
   /**
-   * The static block hands these out in declaration order, idxHost 0 through idxSession 6, which
+   * The static block hands these out in declaration order, idxAddress 0 through idxSessionKey 6, which
    * leaves slotCount at 7.
    */
-  public static final int idxHost;
-  public static final int idxUser;
+  public static final int idxAddress;
+  public static final int idxAccountId;
   public static final int idxToken;
   public static final int idxSecret;
-  public static final int idxFolder;
-  public static final int idxMailbox;
-  public static final int idxSession;
+  public static final int idxUserName;
+  public static final int idxMobileToken;
+  public static final int idxSessionKey;
   
   static {
     // A new index must also be assigned here, or getAccountState's array will be too small for it.
     slotCount = 0;
-    idxHost = slotCount++;
-    idxUser = slotCount++;
+    idxAddress = slotCount++;
+    idxAccountId = slotCount++;
     idxToken = slotCount++;
     idxSecret = slotCount++;
-    idxFolder = slotCount++;
-    idxMailbox = slotCount++;
-    idxSession = slotCount++;
+    idxUserName = slotCount++;
+    idxMobileToken = slotCount++;
+    idxSessionKey = slotCount++;
   }
   
   /**
@@ -63,19 +63,17 @@ public final class MailSyncAccount extends AccountView {
     // Refreshes sessionValid as a side effect before the slots are read.
     sessionValid = MailController.isSessionValid(MailController.findAccountByAddress(address));
     String[] slots = new String[slotCount];
-    slots[idxHost] = address;
+    slots[idxAddress] = address;
     // The numeric account id as text, e.g. 42 becomes "42".
-    slots[idxUser] = new StringBuffer()
+    slots[idxAccountId] = new StringBuffer()
         .append("")
         .append(accountId)
         .toString();
     slots[idxToken] = accessToken;
     slots[idxSecret] = refreshToken;
-    // Slots hold what the code writes, not what the index names suggest: idxFolder gets userName
-    // and idxMailbox gets mobileToken.
-    slots[idxFolder] = userName;
-    slots[idxMailbox] = mobileToken;
-    slots[idxSession] = sessionKey;
+    slots[idxUserName] = userName;
+    slots[idxMobileToken] = mobileToken;
+    slots[idxSessionKey] = sessionKey;
     return slots;
   }
   
