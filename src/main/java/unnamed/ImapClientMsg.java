@@ -112,7 +112,7 @@ public final class ImapClientMsg extends DesCipher {
 
     private static final Integer editNotifyKey = new Integer(idCounter++);
 
-    private static final Integer seenKey = new Integer(idCounter++);
+    private static final Integer editStoreKey = new Integer(idCounter++);
 
     private static final Integer authKey = new Integer(idCounter++);
 
@@ -148,7 +148,7 @@ public final class ImapClientMsg extends DesCipher {
 
     private static final Integer fetchUidKey = new Integer(idCounter++);
 
-    private static final Integer fetchHeaderKey = new Integer(idCounter++);
+    private static final Integer fetchBodyIndexKey = new Integer(idCounter++);
 
     private static final Integer fetchPartKey = new Integer(idCounter++);
 
@@ -168,7 +168,7 @@ public final class ImapClientMsg extends DesCipher {
 
     private static final Integer mailboxKey = new Integer(idCounter++);
 
-    private static final Integer urlUserKey = new Integer(idCounter++);
+    private static final Integer urlPathKey = new Integer(idCounter++);
 
     private static final Integer urlUidKey = new Integer(idCounter++);
 
@@ -216,7 +216,7 @@ public final class ImapClientMsg extends DesCipher {
         // Spaces are encoded so the path stays one URL token. For example, "My Folder" becomes
         // "My%20Folder".
         aPath = ResourceUtil.replace(aPath, " ", "%20");
-        table.put(urlUserKey, aPath);
+        table.put(urlPathKey, aPath);
         table.put(urlUidKey, aUIDs);
         table.put(urlSectionKey, aSection);
         return new ImapClientMsg((short) 6, urlAuthBinding, aImap, aParams, table);
@@ -262,10 +262,10 @@ public final class ImapClientMsg extends DesCipher {
      * tag.
      */
     public static final ImapClientMsg createEmailEdit(ImapTransaction aImap, String[] aParams, Boolean aNotify,
-            Boolean aSeen) {
+            Boolean aStore) {
         Hashtable table = new Hashtable(3);
         table.put(editNotifyKey, aNotify);
-        table.put(seenKey, aSeen);
+        table.put(editStoreKey, aStore);
         return new ImapClientMsg((short) 5, emailEditBinding, aImap, aParams, table);
     }
 
@@ -303,7 +303,7 @@ public final class ImapClientMsg extends DesCipher {
         // The entries are optional here, but rendering calls toString on offset and length, so
         // both must be set before renderMessage.
         putIfPresent(table, fetchUidKey, aUid);
-        putIfPresent(table, fetchHeaderKey, aBodyIndex);
+        putIfPresent(table, fetchBodyIndexKey, aBodyIndex);
         putIfPresent(table, fetchOffsetKey, aOffset);
         putIfPresent(table, fetchLengthKey, aLength);
         return new ImapClientMsg((short) 6, uidFetchBinding, aImap, aParams, table);
@@ -768,7 +768,7 @@ public final class ImapClientMsg extends DesCipher {
                 String credential = imsg.values[MailSyncAccount.idxSessionKey];
                 String unique = imsg.values[MailSyncAccount.idxAddress];
                 String notifyOn = imsg.hasFlag(editNotifyKey) ? "1" : "0";
-                String credFlag = imsg.hasFlag(seenKey) ? "1" : "0";
+                String credFlag = imsg.hasFlag(editStoreKey) ? "1" : "0";
                 slot = escapeXml(slot);
                 userName = escapeXml(userName);
                 alias = escapeXml(alias);
@@ -891,7 +891,7 @@ public final class ImapClientMsg extends DesCipher {
                     new String[] { stripLineBreaks(uid) }));
             } else if (msgType == uidFetchBinding) {
                 String uid = imsg.getString(fetchUidKey);
-                String bodyIndex = imsg.getString(fetchHeaderKey);
+                String bodyIndex = imsg.getString(fetchBodyIndexKey);
                 Integer offset = imsg.getInteger(fetchOffsetKey);
                 Integer length = imsg.getInteger(fetchLengthKey);
                 sb.append(DesCipher.format("UID FETCH %1 (BODY[%2]<%3.%4>)\r\n",//
@@ -936,7 +936,7 @@ public final class ImapClientMsg extends DesCipher {
                 // Line breaks are stripped from each value so the URL stays inside one command
                 // line.
                 String userName = imsg.values[MailSyncAccount.idxToken];
-                String uri = imsg.getString(urlUserKey);
+                String uri = imsg.getString(urlPathKey);
                 String uid = imsg.getString(urlUidKey);
                 String section = imsg.getString(urlSectionKey);
 
@@ -978,7 +978,7 @@ public final class ImapClientMsg extends DesCipher {
                 sb.append("\r\n");
             } else if (msgType == mailFromBinding) {
                 String userName = imsg.values[MailSyncAccount.idxUserName];
-                String bpmSlot = imsg.values[MailSyncAccount.idxToken];
+                String slot = imsg.values[MailSyncAccount.idxToken];
                 short domain = Short.parseShort(imsg.values[MailSyncAccount.idxAccountId]);
 
                 String recvOrUnique;
@@ -1005,7 +1005,7 @@ public final class ImapClientMsg extends DesCipher {
                 // backslashes.
                 sb.append(DesCipher.format(//
                     "MAIL FROM: <%1> APARAMS=%2\\%3\\%4 MSISDN=CMV\r\n",//
-                    new String[] { stripLineBreaks(userName), ResourceUtil.toHex(sendOrAlias), ResourceUtil.toHex(bpmSlot),
+                    new String[] { stripLineBreaks(userName), ResourceUtil.toHex(sendOrAlias), ResourceUtil.toHex(slot),
                             ResourceUtil.toHex(recvOrUnique) }));
             } else if (msgType == rcptToBinding) {
                 String recipient = imsg.getString(recipientKey);
