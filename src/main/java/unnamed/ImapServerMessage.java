@@ -39,24 +39,24 @@ public class ImapServerMessage implements Runnable
 								else
 									{
 										int end = response.length() - "\r\n".length();
-										int stt = ResourceUtil.lastIndexOfString("\r\n", end - 1, response);
-										int start = stt != -1 ? stt + "\r\n".length() : 0;
-										String _status = response.substring(start, end);
-										int firstSpaceIndex = _status.indexOf(" ");
+										int breakPos = ResourceUtil.lastIndexOfString("\r\n", end - 1, response);
+										int start = breakPos != -1 ? breakPos + "\r\n".length() : 0;
+										String lastLine = response.substring(start, end);
+										int firstSpaceIndex = lastLine.indexOf(" ");
 										if(firstSpaceIndex != -1)
 											{
-												String str0 = _status.substring(0, firstSpaceIndex);
-												int secondSpaceIndex = _status.indexOf(" ", firstSpaceIndex + 1);
+												String tag = lastLine.substring(0, firstSpaceIndex);
+												int secondSpaceIndex = lastLine.indexOf(" ", firstSpaceIndex + 1);
 												if(secondSpaceIndex != -1)
 													{
-														String str1 = _status.substring(firstSpaceIndex + 1, secondSpaceIndex);
-														if("NO".equals(str1))
+														String status = lastLine.substring(firstSpaceIndex + 1, secondSpaceIndex);
+														if("NO".equals(status))
 															{
-																this.sawCode1002 = (_status.indexOf("1002", secondSpaceIndex) != -1);
+																this.sawCode1002 = (lastLine.indexOf("1002", secondSpaceIndex) != -1);
 															}
 														else
 															{
-																this.statusCode = str1;
+																this.statusCode = status;
 															}
 													}
 											}
@@ -349,14 +349,14 @@ public class ImapServerMessage implements Runnable
 					{
 						int j = "=?".length();
 						int k = content.indexOf("?", j);
-						String str1 = content.substring(j, k);
+						String charset = content.substring(j, k);
 						int m = k + "?".length();
 						int n = content.indexOf("?", m);
-						String str2 = content.substring(m, n);
+						String encoding = content.substring(m, n);
 						int i1 = n + "?".length();
 						int i2 = content.indexOf("?=", i1);
 						content = content.substring(i1, i2);
-						if((str2.equals("Q")) || (str2.equals("q")))
+						if((encoding.equals("Q")) || (encoding.equals("q")))
 							{
 								char[] chars = content.toCharArray();
 								ByteArrayOutputStream buffer = new ByteArrayOutputStream(chars.length);
@@ -376,11 +376,11 @@ public class ImapServerMessage implements Runnable
 											buffer.write(chars[i]);
 										}
 								byte[] bytes = buffer.toByteArray();
-								return ResourceUtil.fromBytesWithCharset(bytes, str1);
+								return ResourceUtil.fromBytesWithCharset(bytes, charset);
 							}
-						if((str2.equals("B")) || (str2.equals("b")))
+						if((encoding.equals("B")) || (encoding.equals("b")))
 							{
-								return ResourceUtil.fromBytesWithCharset(decodeBase64(content), str1);
+								return ResourceUtil.fromBytesWithCharset(decodeBase64(content), charset);
 							}
 					}
 				return content;
@@ -712,7 +712,7 @@ public class ImapServerMessage implements Runnable
 				return result;
 			}
 
-		private static byte[] decodeChunk(byte[] source, int srcOffset, int numBytes, byte[] destination, int destOffset)
+		private static byte[] encodeChunk(byte[] source, int srcOffset, int numBytes, byte[] destination, int destOffset)
 			{
 				if(alphabet == null)
 					{
@@ -765,7 +765,7 @@ public class ImapServerMessage implements Runnable
 				for(i2 = 0; i2 < source.length - 2; i2 += 3)
 					{
 						i1 += 4;
-						decodeChunk(source, 0 + i2, 3, encoded, k);
+						encodeChunk(source, 0 + i2, 3, encoded, k);
 						if((breakLines) && (i1 == 76))
 							{
 								encoded[(k + 4)] = 10;
@@ -776,7 +776,7 @@ public class ImapServerMessage implements Runnable
 					}
 				if(i2 < source.length)
 					{
-						decodeChunk(source, i2 + 0, source.length - i2, encoded, k);
+						encodeChunk(source, i2 + 0, source.length - i2, encoded, k);
 						k += 4;
 					}
 				String result = null;
