@@ -10,8 +10,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 
 public final class ConnectionManager {
@@ -182,8 +180,8 @@ public final class ConnectionManager {
 		try {
 			SocketConnection socket = (SocketConnection) Connector.open(host, Connector.READ_WRITE, true);
 			this.connection = socket;
-			this.outputStream = ((OutputConnection) socket).openOutputStream();
-			this.inputStream = ((InputConnection) socket).openInputStream();
+			this.outputStream = socket.openOutputStream();
+			this.inputStream = socket.openInputStream();
 		} catch (IOException e) {
 			// Clears partly opened streams before rethrowing.
 			this.closeStreams();
@@ -287,8 +285,7 @@ public final class ConnectionManager {
 			int lfPos = lowered.indexOf("\n", pos);
 			// Headers may end with a bare line feed
 			int lineEnd = crPos == -1 ? lfPos : Math.min(crPos, lfPos);
-			String value = source.substring(pos + name.length() + 2, lineEnd);
-			return value;
+			return source.substring(pos + name.length() + 2, lineEnd);
 		} else {
 			return null;
 		}
@@ -449,7 +446,6 @@ public final class ConnectionManager {
 	}
 
 	public static final void keepAliveLoop(ConnectionManager manager, TaskRunner runner) {
-		OutputStream stream = manager.outputStream;
 
 		while(!runner.done) {
 			try {
@@ -495,7 +491,6 @@ public final class ConnectionManager {
 
 	public static final void transactionLoop(ConnectionManager manager, TaskRunner runner) {
 		byte[] active = null;
-		OutputStream stream = manager.outputStream;
 		while(!runner.done) {
 			FolderList failed = null;
 			int error = -1;

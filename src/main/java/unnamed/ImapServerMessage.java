@@ -180,8 +180,7 @@ public class ImapServerMessage implements Runnable
 			{
 				try
 					{
-						short result = source.indexOf(target) == -1 ? (short) 0 : 1;
-						return result;
+						return source.indexOf(target) == -1 ? (short) 0 : 1;
 					}
 				catch(Exception e)
 					{

@@ -299,7 +299,7 @@ public final class MailSyncAccount extends AccountView {
             2003, message, null, context, folderList);
         return;
       }
-      ImapServerMessage serverMsg = (ImapServerMessage) response;
+      ImapServerMessage serverMsg = response;
       // Replies that arrive while connectionState is still 1 are dropped.
       if(connectionState != 1) {
         // Same rule as sendRequest: the first qualifying reply moves state 2 to 3, and other

@@ -7,7 +7,7 @@ public final class ServerConfig extends Mailbox {
   
   public int maxRetries = -1;
   
-  public String[][] serverPairs = (String[][]) null;
+  public String[][] serverPairs = null;
   
   /**
    * Each call builds a new buffer for the given index and parent.
