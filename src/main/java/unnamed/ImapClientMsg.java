@@ -144,7 +144,7 @@ public final class ImapClientMsg extends DesCipher {
 
     private static final Integer storeSetKey = new Integer(idCounter++);
 
-    private static final Integer versionKey = new Integer(idCounter++);
+    private static final Integer tagKey = new Integer(idCounter++);
 
     private static final Integer fetchUidKey = new Integer(idCounter++);
 
@@ -212,7 +212,7 @@ public final class ImapClientMsg extends DesCipher {
     public static final ImapClientMsg createUrlAuth(ImapTransaction aImap, String[] aParams, String aPath,
             String aUIDs, String aSection) {
         Hashtable table = new Hashtable(5);
-        table.put(versionKey, MailController.nextTempId());
+        table.put(tagKey, MailController.nextTempId());
         // Spaces are encoded so the path stays one URL token. For example, "My Folder" becomes
         // "My%20Folder".
         aPath = ResourceUtil.replace(aPath, " ", "%20");
@@ -224,7 +224,7 @@ public final class ImapClientMsg extends DesCipher {
 
     public static final ImapClientMsg createCopy(ImapTransaction aImap, String[] aParams, String aMailbox, String[] aFetches) {
         Hashtable table = new Hashtable(5);
-        table.put(versionKey, MailController.nextTempId());
+        table.put(tagKey, MailController.nextTempId());
         table.put(copyMailboxKey, aMailbox);
         // The UIDs are joined with commas into a single message set.
         table.put(copyUidsKey, ResourceUtil.join(aFetches, ',', false));
@@ -234,7 +234,7 @@ public final class ImapClientMsg extends DesCipher {
     public static final ImapClientMsg createFetchRange(ImapTransaction aImap, String[] aParams, Integer aStart,
             Integer aEnd) {
         Hashtable table = new Hashtable(5);
-        table.put(versionKey, MailController.nextTempId());
+        table.put(tagKey, MailController.nextTempId());
         table.put(rangeStartKey, aStart);
         table.put(rangeEndKey, aEnd);
         return new ImapClientMsg((short) 6, fetchRangeBinding, aImap, aParams, table);
@@ -243,16 +243,16 @@ public final class ImapClientMsg extends DesCipher {
     public static final ImapClientMsg createAppend(ImapTransaction aImap, String[] aParams, String aMailbox,
             String aSize) {
         Hashtable table = new Hashtable(3);
-        table.put(versionKey, MailController.nextTempId());
+        table.put(tagKey, MailController.nextTempId());
         table.put(appendMailboxKey, aMailbox);
         table.put(appendSizeKey, aSize);
         return new ImapClientMsg((short) 6, appendBinding, aImap, aParams, table);
     }
 
-    public static final ImapClientMsg createRaw(ImapTransaction aImap, String[] aParams, String aVersion,
+    public static final ImapClientMsg createRaw(ImapTransaction aImap, String[] aParams, String aTag,
             String aCommand) {
         Hashtable table = new Hashtable(3);
-        table.put(versionKey, aVersion);
+        table.put(tagKey, aTag);
         table.put(rawCommandKey, aCommand);
         return new ImapClientMsg((short) 6, rawBinding, aImap, aParams, table);
     }
@@ -285,7 +285,7 @@ public final class ImapClientMsg extends DesCipher {
     public static final ImapClientMsg createStoreFlag(ImapTransaction aImap, String[] aParams, String aUid,
             Boolean aSeen) {
         Hashtable table = new Hashtable(5);
-        table.put(versionKey, MailController.nextTempId());
+        table.put(tagKey, MailController.nextTempId());
         // Arguments here are optional. A missing aSeen reads as false when rendered, which gives
         // "-FLAGS" and removes \seen.
         putIfPresent(table, storeUidKey, aUid);
@@ -299,7 +299,7 @@ public final class ImapClientMsg extends DesCipher {
     public static final ImapClientMsg createFetchPart(ImapTransaction aImap, String[] aParams, String aUid, String aBodyIndex,
             Integer aOffset, Integer aLength) {
         Hashtable table = new Hashtable(5);
-        table.put(versionKey, MailController.nextTempId());
+        table.put(tagKey, MailController.nextTempId());
         // The entries are optional here, but rendering calls toString on offset and length, so
         // both must be set before renderMessage.
         putIfPresent(table, fetchUidKey, aUid);
@@ -315,7 +315,7 @@ public final class ImapClientMsg extends DesCipher {
     public static final ImapClientMsg createFetchPartAlt(ImapTransaction aImap, String[] aParams, String aUid,
             String aPartIndex, Integer aOffset, Integer aLength) {
         Hashtable table = new Hashtable(5);
-        table.put(versionKey, MailController.nextTempId());
+        table.put(tagKey, MailController.nextTempId());
         putIfPresent(table, fetchUidKey, aUid);
         putIfPresent(table, fetchPartKey, aPartIndex);
         putIfPresent(table, fetchOffsetKey, aOffset);
@@ -325,35 +325,35 @@ public final class ImapClientMsg extends DesCipher {
 
     public static final ImapClientMsg createFetchHeaders(ImapTransaction aImap, String[] aParams, String[] aFields) {
         Hashtable table = new Hashtable(5);
-        table.put(versionKey, MailController.nextTempId());
+        table.put(tagKey, MailController.nextTempId());
         table.put(fieldsKey, aFields);
         return new ImapClientMsg((short) 6, fetchHeadersBinding, aImap, aParams, table);
     }
 
     public static final ImapClientMsg createSearch(ImapTransaction aImap, String[] aParams, String aIds) {
         Hashtable table = new Hashtable(3);
-        table.put(versionKey, MailController.nextTempId());
+        table.put(tagKey, MailController.nextTempId());
         table.put(searchKey, aIds);
         return new ImapClientMsg((short) 6, searchBinding, aImap, aParams, table);
     }
 
     public static final ImapClientMsg createFetchStructure(ImapTransaction aImap, String[] aParams, String aUid) {
         Hashtable table = new Hashtable(3);
-        table.put(versionKey, MailController.nextTempId());
+        table.put(tagKey, MailController.nextTempId());
         table.put(bodyStructureUidKey, aUid);
         return new ImapClientMsg((short) 6, fetchStructureBinding, aImap, aParams, table);
     }
 
     public static final ImapClientMsg createSelect(ImapTransaction aImap, String[] aParams, String aMailbox) {
         Hashtable table = new Hashtable(3);
-        table.put(versionKey, MailController.nextTempId());
+        table.put(tagKey, MailController.nextTempId());
         table.put(mailboxKey, aMailbox);
         return new ImapClientMsg((short) 6, selectBinding, aImap, aParams, table);
     }
 
     public static final ImapClientMsg createUidDelete(ImapTransaction aImap, String[] aParams, String[] aUids) {
         Hashtable table = new Hashtable(3);
-        table.put(versionKey, MailController.nextTempId());
+        table.put(tagKey, MailController.nextTempId());
         table.put(deletedUidKey, ResourceUtil.join(aUids, ',', false));
         return new ImapClientMsg((short) 6, uidDeleteBinding, aImap, aParams, table);
     }
@@ -395,19 +395,19 @@ public final class ImapClientMsg extends DesCipher {
 
     public static final ImapClientMsg createSearchUnseen(ImapTransaction aImap, String[] aParams) {
         Hashtable table = new Hashtable(3);
-        table.put(versionKey, MailController.nextTempId());
+        table.put(tagKey, MailController.nextTempId());
         return new ImapClientMsg((short) 6, searchUnseenBinding, aImap, aParams, table);
     }
 
     public static final ImapClientMsg createLogout(ImapTransaction aImap, String[] aParams) {
         Hashtable table = new Hashtable(3);
-        table.put(versionKey, MailController.nextTempId());
+        table.put(tagKey, MailController.nextTempId());
         return new ImapClientMsg((short) 6, logoutBinding, aImap, aParams, table);
     }
 
     public static final ImapClientMsg createExpunge(ImapTransaction aImap, String[] aParams) {
         Hashtable table = new Hashtable(3);
-        table.put(versionKey, MailController.nextTempId());
+        table.put(tagKey, MailController.nextTempId());
         return new ImapClientMsg((short) 6, expungeBinding, aImap, aParams, table);
     }
 
@@ -416,13 +416,13 @@ public final class ImapClientMsg extends DesCipher {
      */
     public static final ImapClientMsg createList(ImapTransaction aImap, String[] aParams) {
         Hashtable table = new Hashtable(3);
-        table.put(versionKey, MailController.nextTempId());
+        table.put(tagKey, MailController.nextTempId());
         return new ImapClientMsg((short) 6, listBinding, aImap, aParams, table);
     }
 
     public static final ImapClientMsg createLogin(ImapTransaction aImap, String[] aParams) {
         Hashtable table = new Hashtable(3);
-        table.put(versionKey, MailController.nextTempId());
+        table.put(tagKey, MailController.nextTempId());
         return new ImapClientMsg((short) 6, loginBinding, aImap, aParams, table);
     }
 
@@ -480,7 +480,7 @@ public final class ImapClientMsg extends DesCipher {
      * Holds the IMAP tag. Every IMAP command except NOOP and RAW is prefixed with it.
      */
     public final String getClientId() {
-        return (String) params.get(versionKey);
+        return (String) params.get(tagKey);
     }
 
     private String getString(Integer aParam) {
