@@ -520,7 +520,7 @@ public class ImapServerMessage implements Runnable
 				return headers;
 			}
 
-		public static String[] parseEnvelope(int index, String structure)
+		public static String[] parseBodyPart(int index, String structure)
 			{
 				String[] result = new String[6];
 				String[] tokens = splitTokens(structure.substring(1, structure.length() - 1));

@@ -1655,7 +1655,7 @@ public final class MailController implements ResultListener, OverlayListener, Co
                 new Integer(0), new Integer(bodyPage)));
     }
 
-    /** Leaf parts as ImapServerMessage.parseEnvelope gives them, with their section numbers. */
+    /** Leaf parts as ImapServerMessage.parseBodyPart gives them, with their section numbers. */
     private static void collectParts(String structure, String prefix, Vector parts) {
         Vector groups = ImapServerMessage.splitParenthesized(structure);
         for (int i = 0; i < groups.size(); i++) {
@@ -1663,7 +1663,7 @@ public final class MailController implements ResultListener, OverlayListener, Co
             if (group.startsWith("((")) {
                 collectParts(group.substring(1, group.lastIndexOf(')')), prefix + (i + 1) + ".", parts);
             } else {
-                String[] part = ImapServerMessage.parseEnvelope(i, group);
+                String[] part = ImapServerMessage.parseBodyPart(i, group);
                 part[0] = prefix + part[0];
                 parts.addElement(part);
             }
