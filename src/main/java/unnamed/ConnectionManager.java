@@ -490,14 +490,14 @@ public final class ConnectionManager {
 	}
 
 	public static final void transactionLoop(ConnectionManager manager, TaskRunner runner) {
-		byte[] active = null;
+		byte[] encoded = null;
 		while(!runner.done) {
 			FolderList failed = null;
 			int error = -1;
 			
 			try {
 				if (manager.pendingTransactions.isEmpty()) {
-					active = null;
+					encoded = null;
 				} else {
 					Thread.sleep(200);
 
@@ -507,7 +507,7 @@ public final class ConnectionManager {
 					// retry of the same head reuses them.
 					if (manager.activeTransaction != (FolderList)manager.pendingTransactions.firstElement()) {
 						tempActive = (FolderList)manager.pendingTransactions.firstElement();
-						active = null;
+						encoded = null;
 						manager.activeTransaction = tempActive;
 					} else {
 						tempActive = manager.activeTransaction;
@@ -515,7 +515,7 @@ public final class ConnectionManager {
 
 					failed = tempActive;
 					runner.timestamp = System.currentTimeMillis();
-					byte[] output = active;
+					byte[] output = encoded;
 					if (output == null) {
 						try {
 							output = DesCipher.encode(tempActive.parsers, tempActive.type);
@@ -536,8 +536,8 @@ public final class ConnectionManager {
 						}
 					}
 
-					active = output;
-					if (active == null) {
+					encoded = output;
+					if (encoded == null) {
 						error = 2004;
 						throw new IllegalArgumentException("Unsupported transaction, empty send message");
 					}
@@ -643,7 +643,7 @@ public final class ConnectionManager {
 									switch (tempActive.mode) {
 									case 1:
 									case 2: {
-										int transactionSize = active.length;
+										int transactionSize = encoded.length;
 										// Mode 1 is connected to the target host and sends only
 										// the path. Mode 2 sends the full URL as the request
 										// target.
@@ -683,9 +683,9 @@ public final class ConnectionManager {
 
 										buffer.append("\r\n");
 										byte[] bufferArray = buffer.toString().getBytes();
-										byte[] postData = new byte[bufferArray.length + active.length];
+										byte[] postData = new byte[bufferArray.length + encoded.length];
 										System.arraycopy(bufferArray, 0, postData, 0, bufferArray.length);
-										System.arraycopy(active, 0, postData, bufferArray.length, active.length);
+										System.arraycopy(encoded, 0, postData, bufferArray.length, encoded.length);
 										OutputStream requestStream = manager.outputStream;
 										InputStream responseStream = manager.inputStream;
 										requestStream.write(postData);
@@ -764,7 +764,7 @@ public final class ConnectionManager {
 											tempActive.progressListener.onProgress(null, 25, null, tempActive.context);
 										}
 
-										requestStream.write(active);
+										requestStream.write(encoded);
 										requestStream.flush();
 										res = manager.readResponseBody(responseStream, -1, tempActive);
 										if (manager.deferClose) {
