@@ -128,13 +128,13 @@ public final class MailSyncAccount extends AccountView {
       ResultHandler handler,
       MailController controller,
       boolean enabled,
-      String host,
+      String secret,
       FolderList folderList) {
     String httpUrls = MailController.getEnvField(httpServers);
     return new MailSyncAccount(1, httpUrls, (short) 5, (short) 2,
         "application/x-www-form-urlencoded", token, accountKind, accessToken,
         refreshToken, login, password, displayName, email, server, domain, nickname,
-        flags, listener, handler, controller, enabled, host, folderList);
+        flags, listener, handler, controller, enabled, secret, folderList);
   }
   
   private MailSyncAccount(
