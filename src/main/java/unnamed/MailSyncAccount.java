@@ -180,7 +180,6 @@ public final class MailSyncAccount extends AccountView {
       ResultHandler handler) {
     // This must run before the gate below, because the gate reads protocol.
     applyProtocol(message.kind);
-    Object request;
     // While connectionState is 1, only an HTTP message, an idle message on 7 or a first-command
     // message on 6 opens the connection (state 2). Anything else is dropped with no callback.
     if(connectionState == 1) {
@@ -200,11 +199,8 @@ public final class MailSyncAccount extends AccountView {
     // True means handleAuth has already dispatched a session step, so the message must not also be
     // submitted.
     if(!handleAuth(message)) {
-      request = new ImapClientMsg[] {
-          message
-      };
       FolderList folderList = new FolderList(
-          (ImapClientMsg[]) request,
+          new ImapClientMsg[] { message },
           this,
           context,
           getRequestTag(),
