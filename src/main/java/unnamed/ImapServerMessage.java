@@ -756,36 +756,36 @@ public class ImapServerMessage implements Runnable
 		public static String encodeBase64(byte[] source)
 			{
 				boolean breakLines = ((0 & 0x8) == 0);
-				int j = 4 * source.length / 3;
-				byte[] encoded = new byte[j + (source.length % 3 > 0 ? 4 : 0) + (breakLines ? j / 76 : 0)];
-				int k = 0;
-				int i1 = 0;
-				int i2 = 0;
-				for(i2 = 0; i2 < source.length - 2; i2 += 3)
+				int baseLength = 4 * source.length / 3;
+				byte[] encoded = new byte[baseLength + (source.length % 3 > 0 ? 4 : 0) + (breakLines ? baseLength / 76 : 0)];
+				int outPos = 0;
+				int lineLength = 0;
+				int inPos = 0;
+				for(inPos = 0; inPos < source.length - 2; inPos += 3)
 					{
-						i1 += 4;
-						encodeChunk(source, 0 + i2, 3, encoded, k);
-						if((breakLines) && (i1 == 76))
+						lineLength += 4;
+						encodeChunk(source, 0 + inPos, 3, encoded, outPos);
+						if((breakLines) && (lineLength == 76))
 							{
-								encoded[(k + 4)] = 10;
-								k++;
-								i1 = 0;
+								encoded[(outPos + 4)] = 10;
+								outPos++;
+								lineLength = 0;
 							}
-						k += 4;
+						outPos += 4;
 					}
-				if(i2 < source.length)
+				if(inPos < source.length)
 					{
-						encodeChunk(source, i2 + 0, source.length - i2, encoded, k);
-						k += 4;
+						encodeChunk(source, inPos + 0, source.length - inPos, encoded, outPos);
+						outPos += 4;
 					}
 				String result = null;
 				try
 					{
-						result = new String(encoded, 0, k, "UTF-8");
+						result = new String(encoded, 0, outPos, "UTF-8");
 					}
 				catch(UnsupportedEncodingException e)
 					{
-						result = new String(encoded, 0, k);
+						result = new String(encoded, 0, outPos);
 					}
 				return result;
 			}
