@@ -10,8 +10,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 
 public final class ConnectionManager {
@@ -182,8 +180,8 @@ public final class ConnectionManager {
 		try {
 			SocketConnection socket = (SocketConnection) Connector.open(host, Connector.READ_WRITE, true);
 			this.connection = socket;
-			this.outputStream = ((OutputConnection) socket).openOutputStream();
-			this.inputStream = ((InputConnection) socket).openInputStream();
+			this.outputStream = socket.openOutputStream();
+			this.inputStream = socket.openInputStream();
 		} catch (IOException e) {
 			// Clears partly opened streams before rethrowing.
 			this.closeStreams();
@@ -287,8 +285,7 @@ public final class ConnectionManager {
 			int lfPos = lowered.indexOf("\n", pos);
 			// Headers may end with a bare line feed
 			int lineEnd = crPos == -1 ? lfPos : Math.min(crPos, lfPos);
-			String value = source.substring(pos + name.length() + 2, lineEnd);
-			return value;
+			return source.substring(pos + name.length() + 2, lineEnd);
 		} else {
 			return null;
 		}
@@ -449,7 +446,6 @@ public final class ConnectionManager {
 	}
 
 	public static final void keepAliveLoop(ConnectionManager manager, TaskRunner runner) {
-		OutputStream stream = manager.outputStream;
 
 		while(!runner.done) {
 			try {
@@ -494,15 +490,14 @@ public final class ConnectionManager {
 	}
 
 	public static final void transactionLoop(ConnectionManager manager, TaskRunner runner) {
-		byte[] active = null;
-		OutputStream stream = manager.outputStream;
+		byte[] encoded = null;
 		while(!runner.done) {
 			FolderList failed = null;
 			int error = -1;
 			
 			try {
 				if (manager.pendingTransactions.isEmpty()) {
-					active = null;
+					encoded = null;
 				} else {
 					Thread.sleep(200);
 
@@ -512,7 +507,7 @@ public final class ConnectionManager {
 					// retry of the same head reuses them.
 					if (manager.activeTransaction != (FolderList)manager.pendingTransactions.firstElement()) {
 						tempActive = (FolderList)manager.pendingTransactions.firstElement();
-						active = null;
+						encoded = null;
 						manager.activeTransaction = tempActive;
 					} else {
 						tempActive = manager.activeTransaction;
@@ -520,7 +515,7 @@ public final class ConnectionManager {
 
 					failed = tempActive;
 					runner.timestamp = System.currentTimeMillis();
-					byte[] output = active;
+					byte[] output = encoded;
 					if (output == null) {
 						try {
 							output = DesCipher.encode(tempActive.parsers, tempActive.type);
@@ -541,8 +536,8 @@ public final class ConnectionManager {
 						}
 					}
 
-					active = output;
-					if (active == null) {
+					encoded = output;
+					if (encoded == null) {
 						error = 2004;
 						throw new IllegalArgumentException("Unsupported transaction, empty send message");
 					}
@@ -648,7 +643,7 @@ public final class ConnectionManager {
 									switch (tempActive.mode) {
 									case 1:
 									case 2: {
-										int transactionSize = active.length;
+										int transactionSize = encoded.length;
 										// Mode 1 is connected to the target host and sends only
 										// the path. Mode 2 sends the full URL as the request
 										// target.
@@ -688,9 +683,9 @@ public final class ConnectionManager {
 
 										buffer.append("\r\n");
 										byte[] bufferArray = buffer.toString().getBytes();
-										byte[] postData = new byte[bufferArray.length + active.length];
+										byte[] postData = new byte[bufferArray.length + encoded.length];
 										System.arraycopy(bufferArray, 0, postData, 0, bufferArray.length);
-										System.arraycopy(active, 0, postData, bufferArray.length, active.length);
+										System.arraycopy(encoded, 0, postData, bufferArray.length, encoded.length);
 										OutputStream requestStream = manager.outputStream;
 										InputStream responseStream = manager.inputStream;
 										requestStream.write(postData);
@@ -769,7 +764,7 @@ public final class ConnectionManager {
 											tempActive.progressListener.onProgress(null, 25, null, tempActive.context);
 										}
 
-										requestStream.write(active);
+										requestStream.write(encoded);
 										requestStream.flush();
 										res = manager.readResponseBody(responseStream, -1, tempActive);
 										if (manager.deferClose) {

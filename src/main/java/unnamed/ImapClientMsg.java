@@ -112,7 +112,7 @@ public final class ImapClientMsg extends DesCipher {
 
     private static final Integer editNotifyKey = new Integer(idCounter++);
 
-    private static final Integer seenKey = new Integer(idCounter++);
+    private static final Integer editStoreKey = new Integer(idCounter++);
 
     private static final Integer authKey = new Integer(idCounter++);
 
@@ -144,11 +144,11 @@ public final class ImapClientMsg extends DesCipher {
 
     private static final Integer storeSetKey = new Integer(idCounter++);
 
-    private static final Integer versionKey = new Integer(idCounter++);
+    private static final Integer tagKey = new Integer(idCounter++);
 
     private static final Integer fetchUidKey = new Integer(idCounter++);
 
-    private static final Integer fetchHeaderKey = new Integer(idCounter++);
+    private static final Integer fetchBodyIndexKey = new Integer(idCounter++);
 
     private static final Integer fetchPartKey = new Integer(idCounter++);
 
@@ -168,7 +168,7 @@ public final class ImapClientMsg extends DesCipher {
 
     private static final Integer mailboxKey = new Integer(idCounter++);
 
-    private static final Integer urlUserKey = new Integer(idCounter++);
+    private static final Integer urlPathKey = new Integer(idCounter++);
 
     private static final Integer urlUidKey = new Integer(idCounter++);
 
@@ -212,11 +212,11 @@ public final class ImapClientMsg extends DesCipher {
     public static final ImapClientMsg createUrlAuth(ImapTransaction aImap, String[] aParams, String aPath,
             String aUIDs, String aSection) {
         Hashtable table = new Hashtable(5);
-        table.put(versionKey, MailController.nextTempId());
+        table.put(tagKey, MailController.nextTempId());
         // Spaces are encoded so the path stays one URL token. For example, "My Folder" becomes
         // "My%20Folder".
         aPath = ResourceUtil.replace(aPath, " ", "%20");
-        table.put(urlUserKey, aPath);
+        table.put(urlPathKey, aPath);
         table.put(urlUidKey, aUIDs);
         table.put(urlSectionKey, aSection);
         return new ImapClientMsg((short) 6, urlAuthBinding, aImap, aParams, table);
@@ -224,7 +224,7 @@ public final class ImapClientMsg extends DesCipher {
 
     public static final ImapClientMsg createCopy(ImapTransaction aImap, String[] aParams, String aMailbox, String[] aFetches) {
         Hashtable table = new Hashtable(5);
-        table.put(versionKey, MailController.nextTempId());
+        table.put(tagKey, MailController.nextTempId());
         table.put(copyMailboxKey, aMailbox);
         // The UIDs are joined with commas into a single message set.
         table.put(copyUidsKey, ResourceUtil.join(aFetches, ',', false));
@@ -234,7 +234,7 @@ public final class ImapClientMsg extends DesCipher {
     public static final ImapClientMsg createFetchRange(ImapTransaction aImap, String[] aParams, Integer aStart,
             Integer aEnd) {
         Hashtable table = new Hashtable(5);
-        table.put(versionKey, MailController.nextTempId());
+        table.put(tagKey, MailController.nextTempId());
         table.put(rangeStartKey, aStart);
         table.put(rangeEndKey, aEnd);
         return new ImapClientMsg((short) 6, fetchRangeBinding, aImap, aParams, table);
@@ -243,16 +243,16 @@ public final class ImapClientMsg extends DesCipher {
     public static final ImapClientMsg createAppend(ImapTransaction aImap, String[] aParams, String aMailbox,
             String aSize) {
         Hashtable table = new Hashtable(3);
-        table.put(versionKey, MailController.nextTempId());
+        table.put(tagKey, MailController.nextTempId());
         table.put(appendMailboxKey, aMailbox);
         table.put(appendSizeKey, aSize);
         return new ImapClientMsg((short) 6, appendBinding, aImap, aParams, table);
     }
 
-    public static final ImapClientMsg createRaw(ImapTransaction aImap, String[] aParams, String aVersion,
+    public static final ImapClientMsg createRaw(ImapTransaction aImap, String[] aParams, String aTag,
             String aCommand) {
         Hashtable table = new Hashtable(3);
-        table.put(versionKey, aVersion);
+        table.put(tagKey, aTag);
         table.put(rawCommandKey, aCommand);
         return new ImapClientMsg((short) 6, rawBinding, aImap, aParams, table);
     }
@@ -262,10 +262,10 @@ public final class ImapClientMsg extends DesCipher {
      * tag.
      */
     public static final ImapClientMsg createEmailEdit(ImapTransaction aImap, String[] aParams, Boolean aNotify,
-            Boolean aSeen) {
+            Boolean aStore) {
         Hashtable table = new Hashtable(3);
         table.put(editNotifyKey, aNotify);
-        table.put(seenKey, aSeen);
+        table.put(editStoreKey, aStore);
         return new ImapClientMsg((short) 5, emailEditBinding, aImap, aParams, table);
     }
 
@@ -285,7 +285,7 @@ public final class ImapClientMsg extends DesCipher {
     public static final ImapClientMsg createStoreFlag(ImapTransaction aImap, String[] aParams, String aUid,
             Boolean aSeen) {
         Hashtable table = new Hashtable(5);
-        table.put(versionKey, MailController.nextTempId());
+        table.put(tagKey, MailController.nextTempId());
         // Arguments here are optional. A missing aSeen reads as false when rendered, which gives
         // "-FLAGS" and removes \seen.
         putIfPresent(table, storeUidKey, aUid);
@@ -299,11 +299,11 @@ public final class ImapClientMsg extends DesCipher {
     public static final ImapClientMsg createFetchPart(ImapTransaction aImap, String[] aParams, String aUid, String aBodyIndex,
             Integer aOffset, Integer aLength) {
         Hashtable table = new Hashtable(5);
-        table.put(versionKey, MailController.nextTempId());
+        table.put(tagKey, MailController.nextTempId());
         // The entries are optional here, but rendering calls toString on offset and length, so
         // both must be set before renderMessage.
         putIfPresent(table, fetchUidKey, aUid);
-        putIfPresent(table, fetchHeaderKey, aBodyIndex);
+        putIfPresent(table, fetchBodyIndexKey, aBodyIndex);
         putIfPresent(table, fetchOffsetKey, aOffset);
         putIfPresent(table, fetchLengthKey, aLength);
         return new ImapClientMsg((short) 6, uidFetchBinding, aImap, aParams, table);
@@ -315,7 +315,7 @@ public final class ImapClientMsg extends DesCipher {
     public static final ImapClientMsg createFetchPartAlt(ImapTransaction aImap, String[] aParams, String aUid,
             String aPartIndex, Integer aOffset, Integer aLength) {
         Hashtable table = new Hashtable(5);
-        table.put(versionKey, MailController.nextTempId());
+        table.put(tagKey, MailController.nextTempId());
         putIfPresent(table, fetchUidKey, aUid);
         putIfPresent(table, fetchPartKey, aPartIndex);
         putIfPresent(table, fetchOffsetKey, aOffset);
@@ -325,35 +325,35 @@ public final class ImapClientMsg extends DesCipher {
 
     public static final ImapClientMsg createFetchHeaders(ImapTransaction aImap, String[] aParams, String[] aFields) {
         Hashtable table = new Hashtable(5);
-        table.put(versionKey, MailController.nextTempId());
+        table.put(tagKey, MailController.nextTempId());
         table.put(fieldsKey, aFields);
         return new ImapClientMsg((short) 6, fetchHeadersBinding, aImap, aParams, table);
     }
 
     public static final ImapClientMsg createSearch(ImapTransaction aImap, String[] aParams, String aIds) {
         Hashtable table = new Hashtable(3);
-        table.put(versionKey, MailController.nextTempId());
+        table.put(tagKey, MailController.nextTempId());
         table.put(searchKey, aIds);
         return new ImapClientMsg((short) 6, searchBinding, aImap, aParams, table);
     }
 
     public static final ImapClientMsg createFetchStructure(ImapTransaction aImap, String[] aParams, String aUid) {
         Hashtable table = new Hashtable(3);
-        table.put(versionKey, MailController.nextTempId());
+        table.put(tagKey, MailController.nextTempId());
         table.put(bodyStructureUidKey, aUid);
         return new ImapClientMsg((short) 6, fetchStructureBinding, aImap, aParams, table);
     }
 
     public static final ImapClientMsg createSelect(ImapTransaction aImap, String[] aParams, String aMailbox) {
         Hashtable table = new Hashtable(3);
-        table.put(versionKey, MailController.nextTempId());
+        table.put(tagKey, MailController.nextTempId());
         table.put(mailboxKey, aMailbox);
         return new ImapClientMsg((short) 6, selectBinding, aImap, aParams, table);
     }
 
     public static final ImapClientMsg createUidDelete(ImapTransaction aImap, String[] aParams, String[] aUids) {
         Hashtable table = new Hashtable(3);
-        table.put(versionKey, MailController.nextTempId());
+        table.put(tagKey, MailController.nextTempId());
         table.put(deletedUidKey, ResourceUtil.join(aUids, ',', false));
         return new ImapClientMsg((short) 6, uidDeleteBinding, aImap, aParams, table);
     }
@@ -395,19 +395,19 @@ public final class ImapClientMsg extends DesCipher {
 
     public static final ImapClientMsg createSearchUnseen(ImapTransaction aImap, String[] aParams) {
         Hashtable table = new Hashtable(3);
-        table.put(versionKey, MailController.nextTempId());
+        table.put(tagKey, MailController.nextTempId());
         return new ImapClientMsg((short) 6, searchUnseenBinding, aImap, aParams, table);
     }
 
     public static final ImapClientMsg createLogout(ImapTransaction aImap, String[] aParams) {
         Hashtable table = new Hashtable(3);
-        table.put(versionKey, MailController.nextTempId());
+        table.put(tagKey, MailController.nextTempId());
         return new ImapClientMsg((short) 6, logoutBinding, aImap, aParams, table);
     }
 
     public static final ImapClientMsg createExpunge(ImapTransaction aImap, String[] aParams) {
         Hashtable table = new Hashtable(3);
-        table.put(versionKey, MailController.nextTempId());
+        table.put(tagKey, MailController.nextTempId());
         return new ImapClientMsg((short) 6, expungeBinding, aImap, aParams, table);
     }
 
@@ -416,13 +416,13 @@ public final class ImapClientMsg extends DesCipher {
      */
     public static final ImapClientMsg createList(ImapTransaction aImap, String[] aParams) {
         Hashtable table = new Hashtable(3);
-        table.put(versionKey, MailController.nextTempId());
+        table.put(tagKey, MailController.nextTempId());
         return new ImapClientMsg((short) 6, listBinding, aImap, aParams, table);
     }
 
     public static final ImapClientMsg createLogin(ImapTransaction aImap, String[] aParams) {
         Hashtable table = new Hashtable(3);
-        table.put(versionKey, MailController.nextTempId());
+        table.put(tagKey, MailController.nextTempId());
         return new ImapClientMsg((short) 6, loginBinding, aImap, aParams, table);
     }
 
@@ -480,7 +480,7 @@ public final class ImapClientMsg extends DesCipher {
      * Holds the IMAP tag. Every IMAP command except NOOP and RAW is prefixed with it.
      */
     public final String getClientId() {
-        return (String) params.get(versionKey);
+        return (String) params.get(tagKey);
     }
 
     private String getString(Integer aParam) {
@@ -496,7 +496,7 @@ public final class ImapClientMsg extends DesCipher {
         return ResourceUtil.TRUE.equals(params.get(aParam));
     }
 
-    public final boolean isConnected() {
+    public final boolean isFirstCommand() {
         return session.isFirstCommand();
     }
 
@@ -699,11 +699,11 @@ public final class ImapClientMsg extends DesCipher {
                 String notifyOn = imsg.hasFlag(notifyKey) ? "1" : "0";
                 String credFlag = imsg.hasFlag(storeCredentialsKey) ? "1" : "0";
                 // data
-                short domain = Short.parseShort(imsg.values[MailSyncAccount.idxUser]);
+                short domain = Short.parseShort(imsg.values[MailSyncAccount.idxAccountId]);
                 String userName = imsg.values[MailSyncAccount.idxSecret];
-                String alias = imsg.values[MailSyncAccount.idxFolder];
-                String credential = imsg.values[MailSyncAccount.idxSession];
-                String unique = imsg.values[MailSyncAccount.idxHost];
+                String alias = imsg.values[MailSyncAccount.idxUserName];
+                String credential = imsg.values[MailSyncAccount.idxSessionKey];
+                String unique = imsg.values[MailSyncAccount.idxAddress];
                 String slot = imsg.values[MailSyncAccount.idxToken];
                 Object present = imsg.params.get(markerKey);
 
@@ -761,14 +761,14 @@ public final class ImapClientMsg extends DesCipher {
                 }
                 appendFooter(sb, "EmailAccountAdd", domain);
             } else if (msgType == emailEditBinding) {
-                short domain = Short.parseShort(imsg.values[MailSyncAccount.idxUser]);
+                short domain = Short.parseShort(imsg.values[MailSyncAccount.idxAccountId]);
                 String slot = imsg.values[MailSyncAccount.idxToken];
                 String userName = imsg.values[MailSyncAccount.idxSecret];
-                String alias = imsg.values[MailSyncAccount.idxFolder];
-                String credential = imsg.values[MailSyncAccount.idxSession];
-                String unique = imsg.values[MailSyncAccount.idxHost];
+                String alias = imsg.values[MailSyncAccount.idxUserName];
+                String credential = imsg.values[MailSyncAccount.idxSessionKey];
+                String unique = imsg.values[MailSyncAccount.idxAddress];
                 String notifyOn = imsg.hasFlag(editNotifyKey) ? "1" : "0";
-                String credFlag = imsg.hasFlag(seenKey) ? "1" : "0";
+                String credFlag = imsg.hasFlag(editStoreKey) ? "1" : "0";
                 slot = escapeXml(slot);
                 userName = escapeXml(userName);
                 alias = escapeXml(alias);
@@ -810,12 +810,12 @@ public final class ImapClientMsg extends DesCipher {
                 }
                 appendFooter(sb, "EmailAccountEdit", domain);
             } else if (msgType == emailDeleteBinding) {
-                short domain = Short.parseShort(imsg.values[MailSyncAccount.idxUser]);
+                short domain = Short.parseShort(imsg.values[MailSyncAccount.idxAccountId]);
                 String slot = imsg.values[MailSyncAccount.idxToken];
                 // The account is matched by slot when one exists, and otherwise by digest.
                 String match = ResourceUtil.isEmpty(slot) ? "<EmailAccountDigest>%1</EmailAccountDigest>"
                         : "<SlotNumber>%1</SlotNumber>";
-                String value = ResourceUtil.isEmpty(slot) ? imsg.values[MailSyncAccount.idxHost] : slot;
+                String value = ResourceUtil.isEmpty(slot) ? imsg.values[MailSyncAccount.idxAddress] : slot;
                 appendHeader(sb, "EmailAccountDelete", domain);
                 sb.append(DesCipher.format(match, new String[] { escapeXml(value) }));
                 appendFooter(sb, "EmailAccountDelete", domain);
@@ -838,14 +838,14 @@ public final class ImapClientMsg extends DesCipher {
             if (msgType == loginBinding) {
                 String recvOrUnique;
                 String sendOrAlias;
-                // The domain value decides whether the login uses the folder and session values or
-                // the literal CMV with the local value.
-                if (!MailController.isBinarySetting(Short.parseShort(imsg.values[MailSyncAccount.idxUser]))) {
-                    sendOrAlias = imsg.values[MailSyncAccount.idxFolder];
-                    recvOrUnique = imsg.values[MailSyncAccount.idxSession];
+                // The domain value decides whether the login uses the user name and session key or
+                // the literal CMV with the mobile token.
+                if (!MailController.isBinarySetting(Short.parseShort(imsg.values[MailSyncAccount.idxAccountId]))) {
+                    sendOrAlias = imsg.values[MailSyncAccount.idxUserName];
+                    recvOrUnique = imsg.values[MailSyncAccount.idxSessionKey];
                 } else {
                     sendOrAlias = "CMV";
-                    recvOrUnique = imsg.values[MailSyncAccount.idxMailbox];
+                    recvOrUnique = imsg.values[MailSyncAccount.idxMobileToken];
                 }
                 // Each \\ in the Java literal emits a single backslash. For example, sendOrAlias
                 // "a", token "7" and recvOrUnique "b" give "LOGIN CMV\a\7 CMV\b".
@@ -891,7 +891,7 @@ public final class ImapClientMsg extends DesCipher {
                     new String[] { stripLineBreaks(uid) }));
             } else if (msgType == uidFetchBinding) {
                 String uid = imsg.getString(fetchUidKey);
-                String bodyIndex = imsg.getString(fetchHeaderKey);
+                String bodyIndex = imsg.getString(fetchBodyIndexKey);
                 Integer offset = imsg.getInteger(fetchOffsetKey);
                 Integer length = imsg.getInteger(fetchLengthKey);
                 sb.append(DesCipher.format("UID FETCH %1 (BODY[%2]<%3.%4>)\r\n",//
@@ -936,7 +936,7 @@ public final class ImapClientMsg extends DesCipher {
                 // Line breaks are stripped from each value so the URL stays inside one command
                 // line.
                 String userName = imsg.values[MailSyncAccount.idxToken];
-                String uri = imsg.getString(urlUserKey);
+                String uri = imsg.getString(urlPathKey);
                 String uid = imsg.getString(urlUidKey);
                 String section = imsg.getString(urlSectionKey);
 
@@ -977,20 +977,20 @@ public final class ImapClientMsg extends DesCipher {
                 sb.append(ImapServerMessage.encodeBase64(response.getBytes()));
                 sb.append("\r\n");
             } else if (msgType == mailFromBinding) {
-                String userName = imsg.values[MailSyncAccount.idxFolder];
-                String bpmSlot = imsg.values[MailSyncAccount.idxToken];
-                short domain = Short.parseShort(imsg.values[MailSyncAccount.idxUser]);
+                String userName = imsg.values[MailSyncAccount.idxUserName];
+                String slot = imsg.values[MailSyncAccount.idxToken];
+                short domain = Short.parseShort(imsg.values[MailSyncAccount.idxAccountId]);
 
                 String recvOrUnique;
                 String sendOrAlias;
-                // Same selection as the IMAP login: either the folder and session values, or CMV
-                // with the local value.
+                // Same selection as the IMAP login: either the user name and session key, or CMV
+                // with the mobile token.
                 if (!MailController.isBinarySetting(domain)) {
-                    sendOrAlias = imsg.values[MailSyncAccount.idxFolder];
-                    recvOrUnique = imsg.values[MailSyncAccount.idxSession];
+                    sendOrAlias = imsg.values[MailSyncAccount.idxUserName];
+                    recvOrUnique = imsg.values[MailSyncAccount.idxSessionKey];
                 } else {
                     sendOrAlias = "CMV";
-                    recvOrUnique = imsg.values[MailSyncAccount.idxMailbox];
+                    recvOrUnique = imsg.values[MailSyncAccount.idxMobileToken];
                 }
 
                 // Only the sender address loses the "recent:" prefix, and only for domain 18.
@@ -1005,7 +1005,7 @@ public final class ImapClientMsg extends DesCipher {
                 // backslashes.
                 sb.append(DesCipher.format(//
                     "MAIL FROM: <%1> APARAMS=%2\\%3\\%4 MSISDN=CMV\r\n",//
-                    new String[] { stripLineBreaks(userName), ResourceUtil.toHex(sendOrAlias), ResourceUtil.toHex(bpmSlot),
+                    new String[] { stripLineBreaks(userName), ResourceUtil.toHex(sendOrAlias), ResourceUtil.toHex(slot),
                             ResourceUtil.toHex(recvOrUnique) }));
             } else if (msgType == rcptToBinding) {
                 String recipient = imsg.getString(recipientKey);

@@ -39,24 +39,24 @@ public class ImapServerMessage implements Runnable
 								else
 									{
 										int end = response.length() - "\r\n".length();
-										int stt = ResourceUtil.lastIndexOfString("\r\n", end - 1, response);
-										int start = stt != -1 ? stt + "\r\n".length() : 0;
-										String _status = response.substring(start, end);
-										int firstSpaceIndex = _status.indexOf(" ");
+										int breakPos = ResourceUtil.lastIndexOfString("\r\n", end - 1, response);
+										int start = breakPos != -1 ? breakPos + "\r\n".length() : 0;
+										String lastLine = response.substring(start, end);
+										int firstSpaceIndex = lastLine.indexOf(" ");
 										if(firstSpaceIndex != -1)
 											{
-												String str0 = _status.substring(0, firstSpaceIndex);
-												int secondSpaceIndex = _status.indexOf(" ", firstSpaceIndex + 1);
+												String tag = lastLine.substring(0, firstSpaceIndex);
+												int secondSpaceIndex = lastLine.indexOf(" ", firstSpaceIndex + 1);
 												if(secondSpaceIndex != -1)
 													{
-														String str1 = _status.substring(firstSpaceIndex + 1, secondSpaceIndex);
-														if("NO".equals(str1))
+														String status = lastLine.substring(firstSpaceIndex + 1, secondSpaceIndex);
+														if("NO".equals(status))
 															{
-																this.sawCode1002 = (_status.indexOf("1002", secondSpaceIndex) != -1);
+																this.sawCode1002 = (lastLine.indexOf("1002", secondSpaceIndex) != -1);
 															}
 														else
 															{
-																this.statusCode = str1;
+																this.statusCode = status;
 															}
 													}
 											}
@@ -97,13 +97,13 @@ public class ImapServerMessage implements Runnable
 				return false;
 			}
 
-		public boolean isStatusEmpty()
+		public boolean isStatusBad()
 			{
 				parseStatus();
 				return "BAD".equals(statusCode);
 			}
 
-		public boolean isStatusBlank()
+		public boolean isStatusNo()
 			{
 				parseStatus();
 				return "NO".equals(statusCode);
@@ -180,8 +180,7 @@ public class ImapServerMessage implements Runnable
 			{
 				try
 					{
-						short result = source.indexOf(target) == -1 ? (short) 0 : 1;
-						return result;
+						return source.indexOf(target) == -1 ? (short) 0 : 1;
 					}
 				catch(Exception e)
 					{
@@ -349,14 +348,14 @@ public class ImapServerMessage implements Runnable
 					{
 						int j = "=?".length();
 						int k = content.indexOf("?", j);
-						String str1 = content.substring(j, k);
+						String charset = content.substring(j, k);
 						int m = k + "?".length();
 						int n = content.indexOf("?", m);
-						String str2 = content.substring(m, n);
+						String encoding = content.substring(m, n);
 						int i1 = n + "?".length();
 						int i2 = content.indexOf("?=", i1);
 						content = content.substring(i1, i2);
-						if((str2.equals("Q")) || (str2.equals("q")))
+						if((encoding.equals("Q")) || (encoding.equals("q")))
 							{
 								char[] chars = content.toCharArray();
 								ByteArrayOutputStream buffer = new ByteArrayOutputStream(chars.length);
@@ -376,11 +375,11 @@ public class ImapServerMessage implements Runnable
 											buffer.write(chars[i]);
 										}
 								byte[] bytes = buffer.toByteArray();
-								return ResourceUtil.fromBytesWithCharset(bytes, str1);
+								return ResourceUtil.fromBytesWithCharset(bytes, charset);
 							}
-						if((str2.equals("B")) || (str2.equals("b")))
+						if((encoding.equals("B")) || (encoding.equals("b")))
 							{
-								return ResourceUtil.fromBytesWithCharset(decodeBase64(content), str1);
+								return ResourceUtil.fromBytesWithCharset(decodeBase64(content), charset);
 							}
 					}
 				return content;
@@ -521,7 +520,7 @@ public class ImapServerMessage implements Runnable
 				return headers;
 			}
 
-		public static String[] parseEnvelope(int index, String structure)
+		public static String[] parseBodyPart(int index, String structure)
 			{
 				String[] result = new String[6];
 				String[] tokens = splitTokens(structure.substring(1, structure.length() - 1));
@@ -712,7 +711,7 @@ public class ImapServerMessage implements Runnable
 				return result;
 			}
 
-		private static byte[] decodeChunk(byte[] source, int srcOffset, int numBytes, byte[] destination, int destOffset)
+		private static byte[] encodeChunk(byte[] source, int srcOffset, int numBytes, byte[] destination, int destOffset)
 			{
 				if(alphabet == null)
 					{
@@ -757,36 +756,36 @@ public class ImapServerMessage implements Runnable
 		public static String encodeBase64(byte[] source)
 			{
 				boolean breakLines = ((0 & 0x8) == 0);
-				int j = 4 * source.length / 3;
-				byte[] encoded = new byte[j + (source.length % 3 > 0 ? 4 : 0) + (breakLines ? j / 76 : 0)];
-				int k = 0;
-				int i1 = 0;
-				int i2 = 0;
-				for(i2 = 0; i2 < source.length - 2; i2 += 3)
+				int baseLength = 4 * source.length / 3;
+				byte[] encoded = new byte[baseLength + (source.length % 3 > 0 ? 4 : 0) + (breakLines ? baseLength / 76 : 0)];
+				int outPos = 0;
+				int lineLength = 0;
+				int inPos = 0;
+				for(inPos = 0; inPos < source.length - 2; inPos += 3)
 					{
-						i1 += 4;
-						decodeChunk(source, 0 + i2, 3, encoded, k);
-						if((breakLines) && (i1 == 76))
+						lineLength += 4;
+						encodeChunk(source, 0 + inPos, 3, encoded, outPos);
+						if((breakLines) && (lineLength == 76))
 							{
-								encoded[(k + 4)] = 10;
-								k++;
-								i1 = 0;
+								encoded[(outPos + 4)] = 10;
+								outPos++;
+								lineLength = 0;
 							}
-						k += 4;
+						outPos += 4;
 					}
-				if(i2 < source.length)
+				if(inPos < source.length)
 					{
-						decodeChunk(source, i2 + 0, source.length - i2, encoded, k);
-						k += 4;
+						encodeChunk(source, inPos + 0, source.length - inPos, encoded, outPos);
+						outPos += 4;
 					}
 				String result = null;
 				try
 					{
-						result = new String(encoded, 0, k, "UTF-8");
+						result = new String(encoded, 0, outPos, "UTF-8");
 					}
 				catch(UnsupportedEncodingException e)
 					{
-						result = new String(encoded, 0, k);
+						result = new String(encoded, 0, outPos);
 					}
 				return result;
 			}

@@ -18,27 +18,27 @@ public final class MailSyncAccount extends AccountView {
   private static int slotCount;
   
   /**
-   * The static block hands these out in declaration order, idxHost 0 through idxSession 6, which
+   * The static block hands these out in declaration order, idxAddress 0 through idxSessionKey 6, which
    * leaves slotCount at 7.
    */
-  public static final int idxHost;
-  public static final int idxUser;
+  public static final int idxAddress;
+  public static final int idxAccountId;
   public static final int idxToken;
   public static final int idxSecret;
-  public static final int idxFolder;
-  public static final int idxMailbox;
-  public static final int idxSession;
+  public static final int idxUserName;
+  public static final int idxMobileToken;
+  public static final int idxSessionKey;
   
   static {
     // A new index must also be assigned here, or getAccountState's array will be too small for it.
     slotCount = 0;
-    idxHost = slotCount++;
-    idxUser = slotCount++;
+    idxAddress = slotCount++;
+    idxAccountId = slotCount++;
     idxToken = slotCount++;
     idxSecret = slotCount++;
-    idxFolder = slotCount++;
-    idxMailbox = slotCount++;
-    idxSession = slotCount++;
+    idxUserName = slotCount++;
+    idxMobileToken = slotCount++;
+    idxSessionKey = slotCount++;
   }
   
   /**
@@ -46,8 +46,8 @@ public final class MailSyncAccount extends AccountView {
    */
   private short protocolMode;
   /**
-   * 0 = nothing confirmed, 1 after CLOSE succeeds, 2 after SELECT_MAILBOX or OPEN_MAILBOX
-   * succeeds, 3 after CHECK; only protocol 6 uses it.
+   * 0 = nothing confirmed, 1 after LOGIN succeeds, 2 after SELECT_MAILBOX or OPEN_MAILBOX
+   * succeeds, 3 after LOGOUT; only protocol 6 uses it.
    */
   private int authState = 0;
   private String contentType;
@@ -63,19 +63,17 @@ public final class MailSyncAccount extends AccountView {
     // Refreshes sessionValid as a side effect before the slots are read.
     sessionValid = MailController.isSessionValid(MailController.findAccountByAddress(address));
     String[] slots = new String[slotCount];
-    slots[idxHost] = address;
+    slots[idxAddress] = address;
     // The numeric account id as text, e.g. 42 becomes "42".
-    slots[idxUser] = new StringBuffer()
+    slots[idxAccountId] = new StringBuffer()
         .append("")
         .append(accountId)
         .toString();
     slots[idxToken] = accessToken;
     slots[idxSecret] = refreshToken;
-    // Slots hold what the code writes, not what the index names suggest: idxFolder gets userName
-    // and idxMailbox gets mobileToken.
-    slots[idxFolder] = userName;
-    slots[idxMailbox] = mobileToken;
-    slots[idxSession] = sessionKey;
+    slots[idxUserName] = userName;
+    slots[idxMobileToken] = mobileToken;
+    slots[idxSessionKey] = sessionKey;
     return slots;
   }
   
@@ -130,13 +128,13 @@ public final class MailSyncAccount extends AccountView {
       ResultHandler handler,
       MailController controller,
       boolean enabled,
-      String host,
+      String secret,
       FolderList folderList) {
     String httpUrls = MailController.getEnvField(httpServers);
     return new MailSyncAccount(1, httpUrls, (short) 5, (short) 2,
         "application/x-www-form-urlencoded", token, accountKind, accessToken,
         refreshToken, login, password, displayName, email, server, domain, nickname,
-        flags, listener, handler, controller, enabled, host, folderList);
+        flags, listener, handler, controller, enabled, secret, folderList);
   }
   
   private MailSyncAccount(
@@ -182,8 +180,7 @@ public final class MailSyncAccount extends AccountView {
       ResultHandler handler) {
     // This must run before the gate below, because the gate reads protocol.
     applyProtocol(message.kind);
-    Object request;
-    // While connectionState is 1, only an HTTP message, an idle message on 7 or a connected
+    // While connectionState is 1, only an HTTP message, an idle message on 7 or a first-command
     // message on 6 opens the connection (state 2). Anything else is dropped with no callback.
     if(connectionState == 1) {
       if(protocol == 5) {
@@ -193,7 +190,7 @@ public final class MailSyncAccount extends AccountView {
         ConnectionManager.getInstance(folders)
             .dropIfMatching(this, serverUrls, protocol, protocolMode);
       } else {
-        if(protocol != 6 || !message.isConnected()) {
+        if(protocol != 6 || !message.isFirstCommand()) {
           return;
         }
         connectionState = 2;
@@ -202,11 +199,8 @@ public final class MailSyncAccount extends AccountView {
     // True means handleAuth has already dispatched a session step, so the message must not also be
     // submitted.
     if(!handleAuth(message)) {
-      request = new ImapClientMsg[] {
-          message
-      };
       FolderList folderList = new FolderList(
-          (ImapClientMsg[]) request,
+          new ImapClientMsg[] { message },
           this,
           context,
           getRequestTag(),
@@ -223,12 +217,12 @@ public final class MailSyncAccount extends AccountView {
   
   /**
    * Runs only for protocol 6 and returns true when it took over by dispatching the session. For
-   * any non-noop: a refused state gets EXPUNGE, authState 0 in login state gets CLOSE, authState 1
+   * any non-noop: a refused state gets CONNECT, authState 0 in login state gets LOGIN, authState 1
    * in selected state gets SELECT_MAILBOX on selectedFolder, and authState 2 sends as is.
    */
   private boolean handleAuth(ImapClientMsg request) {
     if(protocol == 6) {
-      // State 3 is reported to the registry and cleared first, so after a CHECK the sequence
+      // State 3 is reported to the registry and cleared first, so after a LOGOUT the sequence
       // starts over.
       if(authState == 3) {
         ConnectionManager.getInstance(folders)
@@ -240,9 +234,9 @@ public final class MailSyncAccount extends AccountView {
       if(!request.isNoop()) {
         if(!ConnectionManager.getInstance(folders)
             .matchesConnection(this, serverUrls, protocol, protocolMode)) {
-          // Reset so the next request starts the sequence from CLOSE again.
+          // Reset so the next request starts the sequence from LOGIN again.
           authState = 0;
-          session.insertCurrent(ImapTransaction.EXPUNGE);
+          session.insertCurrent(ImapTransaction.CONNECT);
           session.dispatch();
           return true;
         }
@@ -256,7 +250,7 @@ public final class MailSyncAccount extends AccountView {
               return true;
             }
           } else if(session.isLoginState()) {
-            session.insertCurrent(ImapTransaction.CLOSE);
+            session.insertCurrent(ImapTransaction.LOGIN);
             session.dispatch();
             return true;
           }
@@ -301,7 +295,7 @@ public final class MailSyncAccount extends AccountView {
             2003, message, null, context, folderList);
         return;
       }
-      ImapServerMessage serverMsg = (ImapServerMessage) response;
+      ImapServerMessage serverMsg = response;
       // Replies that arrive while connectionState is still 1 are dropped.
       if(connectionState != 1) {
         // Same rule as sendRequest: the first qualifying reply moves state 2 to 3, and other
@@ -313,7 +307,7 @@ public final class MailSyncAccount extends AccountView {
           } else if(protocolCode == 7 && request.isIdle()) {
             connectionState = 3;
           } else {
-            if(protocolCode != 6 || !request.isConnected()) {
+            if(protocolCode != 6 || !request.isFirstCommand()) {
               return;
             }
             connectionState = 3;
@@ -323,7 +317,7 @@ public final class MailSyncAccount extends AccountView {
         if(protocolCode == 5) {
           // The context must be the Integer op the request was sent with.
           op = (Integer) context;
-          if(op == ImapTransaction.EXAMINE_INBOX
+          if(op == ImapTransaction.ACCOUNT_ADD
               && serverMsg.code != 8011) {
             // -1 when no stored account matches address.
             int index = MailController
@@ -405,18 +399,18 @@ public final class MailSyncAccount extends AccountView {
           if(serverMsg.hasStatus()) {
             if(!serverMsg.hasCode1002()) {
               ImapTransaction session = serverMsg.descriptor.session;
-              if(serverMsg.isStatusBlank()) {
-                // A blank status on CLOSE is not retried and falls through to onRequestResult.
-                if(op != ImapTransaction.CLOSE) {
+              if(serverMsg.isStatusNo()) {
+                // A NO status on LOGIN is not retried and falls through to onRequestResult.
+                if(op != ImapTransaction.LOGIN) {
                   // retry the transaction up to three times on a fresh connection
-                  int priority = session.priority + 1;
-                  if(priority <= 3) {
-                    session.priority = priority;
+                  int retries = session.retries + 1;
+                  if(retries <= 3) {
+                    session.retries = retries;
                     applyProtocol((short) 6);
                     ConnectionManager.getInstance(folders)
                         .dropIfMatching(
                             this, serverUrls, protocol, protocolMode);
-                    // Cleared so handleAuth runs the CLOSE/SELECT sequence on the new connection
+                    // Cleared so handleAuth runs the LOGIN/SELECT sequence on the new connection
                     // before the original request.
                     authState = 0;
                     if(!handleAuth(serverMsg.descriptor)) {
@@ -431,12 +425,12 @@ public final class MailSyncAccount extends AccountView {
                       2003, message, null, op, null);
                   return;
                 }
-              } else if(serverMsg.isStatusEmpty()) {
-                // An empty status is retried on the current connection without the login sequence,
-                // and shares the priority counter with the blank-status path.
-                int priority = session.priority + 1;
-                if(priority <= 3) {
-                  session.priority = priority;
+              } else if(serverMsg.isStatusBad()) {
+                // A BAD status is retried on the current connection without the login sequence,
+                // and shares the retry counter with the NO-status path.
+                int retries = session.retries + 1;
+                if(retries <= 3) {
+                  session.retries = retries;
                   session.dispatch();
                   return;
                 }
@@ -447,7 +441,7 @@ public final class MailSyncAccount extends AccountView {
               }
             }
           } else {
-            if(op == ImapTransaction.CLOSE) {
+            if(op == ImapTransaction.LOGIN) {
               authState = 1;
             } else if(op == ImapTransaction.SELECT_MAILBOX || op == ImapTransaction.OPEN_MAILBOX) {
               // Holding the lock lets code that locks on this account see authState 2 and the new
@@ -456,7 +450,7 @@ public final class MailSyncAccount extends AccountView {
                 authState = 2;
                 selectedFolder = serverMsg.descriptor.getMailbox();
               }
-            } else if(op == ImapTransaction.CHECK) {
+            } else if(op == ImapTransaction.LOGOUT) {
               authState = 3;
             }
           }
