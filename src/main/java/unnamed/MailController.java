@@ -1308,7 +1308,7 @@ public final class MailController implements ResultListener, OverlayListener, Co
             } else if (op == opBody) {
                 readBody(response);
             } else if (op == opAttachment) {
-                ResourceUtil.placeholderImageData = decodeBytes(literal(response), (String) bodyParts.get(bodyUid + ";" + partId));
+                ResourceUtil.attachmentData = decodeBytes(literal(response), (String) bodyParts.get(bodyUid + ";" + partId));
             } else if (op == opAppend) {
                 session.addRequest(opAppendData, ImapClientMsg.createRaw(session, accountView.getAccountState(),
                         appendMessage.getClientId(), messageText));
@@ -1756,7 +1756,7 @@ public final class MailController implements ResultListener, OverlayListener, Co
         session.dispatch();
     }
 
-    /** The attachment's bytes go to ResourceUtil.placeholderImageData, then the download screen (4118). */
+    /** The attachment's bytes go to ResourceUtil.attachmentData, then the download screen (4118). */
     public final void fetchAttachment(int offset, int size, String uid, Mailbox mailbox, String notice, boolean unused,
             MessageFolder folder, String attachmentId) {
         showResult = true;

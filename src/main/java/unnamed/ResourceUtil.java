@@ -42,7 +42,7 @@ public final class ResourceUtil {
     private static Vector pinnedKeys          = new Vector();
     private static Vector secondaryPinnedKeys = new Vector();
 
-    public static byte[] placeholderImageData = null;
+    public static byte[] attachmentData = null;
     
     static {
         picturesPath = UiController.midletInstance.getAppProperty("pictures");
@@ -440,12 +440,12 @@ public final class ResourceUtil {
     }
     
     private static Image loadIcon(int tag, String themeName, String defaultName) {
-        if(tag == 0x111900) {  // placeholder icon
-            if( placeholderImageData == null ) {
+        if(tag == 0x111900) {  // the downloaded attachment's image
+            if( attachmentData == null ) {
                 return Image.createImage( 10, 10 );
             } else {
                 try {
-                    return Image.createImage( placeholderImageData, 0, placeholderImageData.length );
+                    return Image.createImage( attachmentData, 0, attachmentData.length );
                 } catch (Exception e) {
                     return Image.createImage( 10, 10 );
                 }

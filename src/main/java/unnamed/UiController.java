@@ -756,7 +756,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                 if (((Short) event[0]).shortValue() == 4118) {
                     Object[] returnEvent = (Object[]) event[2];
                     controller.handleEvent(returnEvent);
-                    ResourceUtil.placeholderImageData = null;
+                    ResourceUtil.attachmentData = null;
                     System.gc();
                     return;
                 }
@@ -801,7 +801,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                         // The false flag does not overwrite an existing file. An IOException is
                         // reported as a failure, and any other exception leads to the overwrite
                         // prompt below.
-                        ResourceUtil.writeFile((short) 1, fileName, ResourceUtil.placeholderImageData, false);
+                        ResourceUtil.writeFile((short) 1, fileName, ResourceUtil.attachmentData, false);
                         saved = true;
                     } catch (IOException e) {
                         saved = false;
@@ -882,7 +882,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                 String fileName = (String) screen.tag;
                 boolean saved;
                 try {
-                    ResourceUtil.writeFile((short) 1, fileName, ResourceUtil.placeholderImageData, true);
+                    ResourceUtil.writeFile((short) 1, fileName, ResourceUtil.attachmentData, true);
                     saved = true;
                 } catch (Exception e) {
                     saved = false;
@@ -903,7 +903,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
             if (((Short) event[0]).shortValue() == 4118) {
                 Object[] returnEvent = (Object[]) event[2];
                 controller.handleEvent(returnEvent);
-                ResourceUtil.placeholderImageData = null;
+                ResourceUtil.attachmentData = null;
                 System.gc();
                 return;
             }
