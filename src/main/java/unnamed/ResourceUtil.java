@@ -210,14 +210,14 @@ public final class ResourceUtil {
         return hex.toString();
     }
 
-    public final static int lastIndexOf(byte[] data, int dataIndex, byte[] sought) {
+    public final static int lastIndexOf(byte[] sought, int dataIndex, byte[] data) {
         int pos = dataIndex;
         boolean found = false;
         while (pos > -1 && !found) {
-            if (sought[pos] == data[0]) {
+            if (data[pos] == sought[0]) {
                 boolean matched = true;
-                for (int i = 1; i < data.length; i++) {
-                    if (sought[pos + i] != data[i]) {
+                for (int i = 1; i < sought.length; i++) {
+                    if (data[pos + i] != sought[i]) {
                         matched = false;
                         break;
                     }
@@ -452,13 +452,13 @@ public final class ResourceUtil {
             }
         }
         synchronized(lock) {
-            int indexRaw = tag&0xF;
-            int numRaw = ((tag>>4)&0xF) + ((tag&0x4000)>>10);
+            int frameIndex = tag&0xF;
+            int frameCount = ((tag>>4)&0xF) + ((tag&0x4000)>>10);
             StringBuffer cbuffer = new StringBuffer("/"+defaultName+"/icons/");
-            int iconAtB = tag&0x10000;
+            int unthemed = tag&0x10000;
             String iconName;
             int iconIndex = (tag>>8)&0xFF;
-            if (iconAtB == 0) {
+            if (unthemed == 0) {
                 cbuffer.append(themeName);
                 cbuffer.append("/");
                 iconName = ((String[])(themeIconTable.get(defaultName)))[iconIndex];
@@ -488,7 +488,7 @@ public final class ResourceUtil {
                 }
             }
             catch (IOException e) {
-                if ((iconAtB != 0) || (themeName == null)) {
+                if ((unthemed != 0) || (themeName == null)) {
                     iconPresent = false;
                 } else {
                     String schemeDirNo = Integer.toString(tag>>20);
@@ -501,11 +501,10 @@ public final class ResourceUtil {
                 }
             }
             if (iconPresent == true) {
-                if ((numRaw != 0) && (loadedFromCache != true)) {
+                if ((frameCount != 0) && (loadedFromCache != true)) {
                     // cut the requested frame out of the icon strip
-                    int frameWidth = icon.getWidth()/numRaw;
-                    int width = frameWidth;
-                    int start = indexRaw*width;
+                    int width = icon.getWidth()/frameCount;
+                    int start = frameIndex*width;
                     int height = icon.getHeight();
                     
                     System.currentTimeMillis();
@@ -522,10 +521,10 @@ public final class ResourceUtil {
         return null;
     }
 
-    public final static void drawIcon(int iconId, Graphics g, int rows, int currentRow, int align, int dimension1, int dimension2) {
+    public final static void drawIcon(int iconId, Graphics g, int frameCount, int frameIndex, int align, int dimension1, int dimension2) {
         Image image = getIcon(iconId);
         if (image != null) {
-            int width = image.getWidth()/rows;
+            int width = image.getWidth()/frameCount;
             int leftPx = 0;
             switch (align) {
                 case 8: {   // right
@@ -537,13 +536,13 @@ public final class ResourceUtil {
                     break;
                 }
             };
-            if (rows > 1) {
+            if (frameCount > 1) {
                 int cliXOld = g.getClipX();
                 int cliYOld = g.getClipY();
                 int widOld = g.getClipWidth();
                 int hgtOld = g.getClipHeight();
                 g.clipRect(leftPx, 0, width, image.getHeight());
-                g.drawImage(image, leftPx - (currentRow*width), 0, Graphics.LEFT|Graphics.TOP);
+                g.drawImage(image, leftPx - (frameIndex*width), 0, Graphics.LEFT|Graphics.TOP);
                 g.setClip(cliXOld, cliYOld, widOld, hgtOld);
             } else {
                 g.drawImage(image, leftPx, 0, Graphics.LEFT|Graphics.TOP);
@@ -607,7 +606,6 @@ public final class ResourceUtil {
 
         StringBuffer buffer = new StringBuffer(contentSize);
         StringBuffer line = new StringBuffer();
-        String test = new String(content);
         for (int i = 0; i < contentSize; i++) {
             char c = content[i];
             boolean endOfLine = false;
@@ -830,9 +828,9 @@ public final class ResourceUtil {
             int[] emailResult = new int[2];
             emailResult[0] = -1;
             emailResult[1] = str.length();
-            int allIndexs = str.indexOf('@');
-            if ((newline == -1 || allIndexs < newline) && str.length() > 3 && allIndexs != -1) {
-                int index = findDelimiterEnd(allIndexs, str, true, false, leadingDelimiters);
+            int atIndex = str.indexOf('@');
+            if ((newline == -1 || atIndex < newline) && str.length() > 3 && atIndex != -1) {
+                int index = findDelimiterEnd(atIndex, str, true, false, leadingDelimiters);
                 if (index <= 0) {
                     emailResult[0] = 0;
                 } else {
@@ -842,7 +840,7 @@ public final class ResourceUtil {
                 if (index > 0) {
                     emailResult[1] = index;
                 }
-                int index2 = str.indexOf('.', allIndexs);
+                int index2 = str.indexOf('.', atIndex);
                 if (index2 == -1 || index2 > emailResult[1]) {
                     emailResult[0] = -1;
                 }
