@@ -42,8 +42,8 @@ public class LimitedInputStream extends InputStream {
     }
 
     public static Image loadImage(String path) throws IOException {
-        byte[] commonRootBuf;
-        int commonRootDataLen;
+        byte[] imageData;
+        int imageLength;
 
         try {
             int idx;
@@ -55,7 +55,7 @@ public class LimitedInputStream extends InputStream {
                 path = path.replace('\\', '/');
             }
 
-            int commonRootLen = path.length();
+            int pathLength = path.length();
 
             // Look the path up in the resource index.
             for (int i = 0; ; ) {
@@ -69,17 +69,17 @@ public class LimitedInputStream extends InputStream {
                         .charAt(i - 1) != 0) {
                     continue;
                 }
-                i += commonRootLen;
+                i += pathLength;
                 if (""
                         .charAt(i + 1) != 0) {
                     continue;
                 }
                 {
-                    char rm = ""
+                    char partIndex = ""
                             .charAt(i);
 
-                    if (rm != 1) {
-                        i = 3 * (rm - 2);
+                    if (partIndex != 1) {
+                        i = 3 * (partIndex - 2);
                         {
                             idx = 1 + ""
                                     .charAt(i + 2) * ""
@@ -92,18 +92,18 @@ public class LimitedInputStream extends InputStream {
 
                             in.skipBytes(""
                                     .charAt(i));
-                            commonRootDataLen = ""
+                            imageLength = ""
                                     .charAt(i + 1);
-                            commonRootBuf = new byte[commonRootDataLen];
-                            in.readFully(commonRootBuf);
+                            imageData = new byte[imageLength];
+                            in.readFully(imageData);
                             in.close();
                         }
                     } else {
                         return Image.createImage(path);
                     }
                 }
-                return Image.createImage(commonRootBuf, 0,
-                        commonRootDataLen);
+                return Image.createImage(imageData, 0,
+                        imageLength);
             }
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
@@ -132,7 +132,7 @@ public class LimitedInputStream extends InputStream {
             }
         }
 
-        int commonRootLen2 = path.length();
+        int pathLength = path.length();
         int i;
         char partIndex;
 
@@ -148,7 +148,7 @@ public class LimitedInputStream extends InputStream {
                     .charAt(i - 1) != 0) {
                 continue;
             }
-            i += commonRootLen2;
+            i += pathLength;
             if (""
                     .charAt(i + 1) != 0) {
                 continue;
@@ -164,12 +164,12 @@ public class LimitedInputStream extends InputStream {
                     int idx = 1 + ""
                             .charAt(partOffset + 2) * ""
                             .charAt(0);
-                    String pPath = ""
+                    String partPath = ""
                             .substring(idx, ""
                                     .indexOf(0, idx));
 
                     try {
-                        return new LimitedInputStream(clazz.getResourceAsStream(pPath),
+                        return new LimitedInputStream(clazz.getResourceAsStream(partPath),
                                 ""
                                         .charAt(partOffset),
                                 ""
