@@ -134,10 +134,10 @@ public class Mailbox {
         // When the unlinked body is its owner's head, it is reset, and the head moves to the
         // replacement if one is given. With a null replacement, the owner keeps the reset body as
         // head.
-        if (body.cacheKey.head == body) {
-            body.cacheKey.head.reset();
+        if (body.owner.head == body) {
+            body.owner.head.reset();
             if (replacement != null) {
-                body.cacheKey.head = replacement;
+                body.owner.head = replacement;
             }
         }
 

@@ -19,7 +19,7 @@ public class MessageFolder {
 	public short[][] shortGroups;
 	public short[] shortValues;
 	public boolean[] seenFlags,readFlags,answeredFlags,flaggedFlags, deletedFlags;
-	public Mailbox cacheKey;
+	public Mailbox owner;
 	public MessageFolder previous,next;
 	private Hashtable indexByKey;
 	public int capacity, count;
@@ -61,13 +61,13 @@ public class MessageFolder {
 	 * Columns and the index map are allocated only in reset(), so reset() must run before any
 	 * lookup or entry is added.
 	 */
-	public MessageFolder(Mailbox store, int size, Mailbox cacheKey) {
+	public MessageFolder(Mailbox store, int size, Mailbox owner) {
 		this.store = store;
 		this.stateCode = 199;
 		this.collapsed = true;
 		this.titleText = (this.subtitleText = "");
 		this.capacity = size;
-		this.cacheKey = cacheKey;
+		this.owner = owner;
 		
 	}
 	
@@ -126,7 +126,7 @@ public class MessageFolder {
 		if (o == null) {
 			// reset() has to follow createBody because the new folder's arrays do not exist until
 			// then.
-			o=store.createBody(capacity, cacheKey);
+			o=store.createBody(capacity, owner);
 			o.reset();
 			store.activateBody(o,!next);
 			short s=(short)( next ? 201: 202);
@@ -169,7 +169,7 @@ public class MessageFolder {
 				o=o.next;
 			}
 			if(previous)
-				store.openBody(store.createBody(capacity, cacheKey)).reset();
+				store.openBody(store.createBody(capacity, owner)).reset();
 			else{
 				this.reset();
 				store.activateBody(this,false);
