@@ -1361,7 +1361,7 @@ public final class FileBrowserScreen
 							{
 								// Flips the checked flag and rebuilds the page so the icons and
 								// menu match.
-								this.itemSet.setIndexedFlag(sortIndex, 
+								this.itemSet.setChecked(sortIndex, 
 										!this.itemSet.checked[sortIndex]);
 		
 								this.openPage(this.currentPage, 

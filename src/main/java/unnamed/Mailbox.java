@@ -88,7 +88,7 @@ public class Mailbox {
         this.activateBody(this.head, true);
         this.head.loaded = false;
         // The head is marked non-releasable so the purge loop in activateBody leaves it in place.
-        MessageFolder.setInUse(this.head, false);
+        MessageFolder.setMarked(this.head, false);
         if (this.entries == null) {
             this.entries = new Hashtable(Mailbox.initialCapacity);
         }
@@ -351,7 +351,7 @@ public class Mailbox {
                             }
 
                             for(int f = 0; f < textCount; ++f) {
-                                body.fieldNames[f][i] = in.readUTF();
+                                body.stringGroups[f][i] = in.readUTF();
                             }
 
                             // The list section must hold exactly eight newline-joined strings, one
@@ -642,10 +642,10 @@ public class Mailbox {
                                     out.writeBoolean(body.booleanGroups[f][slot]);
                                 }
 
-                                length = body.fieldNames.length;
+                                length = body.stringGroups.length;
                                 out.writeInt(length);
                                 for(int f = 0; f < length; ++f) {
-                                    out.writeUTF(body.fieldNames[f][slot] == null ? "" : body.fieldNames[f][slot]);
+                                    out.writeUTF(body.stringGroups[f][slot] == null ? "" : body.stringGroups[f][slot]);
                                 }
 
                                 length = body.vectorGroups.length;
@@ -781,7 +781,7 @@ public class Mailbox {
                             String headerText = "";
                             String bodyText = "";
                             Vector lines;
-                            if ((lines = body.getThreadList(name)) != null) {
+                            if ((lines = body.getHeaderList(name)) != null) {
                                 int count = lines.size();
 
                                 for(int line = 0; line < count; ++line) {

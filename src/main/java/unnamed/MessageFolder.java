@@ -12,7 +12,7 @@ public class MessageFolder {
 	public String[] ids, subjects, senders, recipients,ccs;
 	public Vector[] flagLists,labelLists,attachmentLists,threadLists, headerLists,referenceLists;
 	public String[] labels;
-	public String[][] fieldNames;
+	public String[][] stringGroups;
 	public Vector[][] vectorGroups;
 	public int[] sizes,dates,offsets,counts;
 	public int[][] intGroups;
@@ -129,8 +129,7 @@ public class MessageFolder {
 			o=store.createBody(capacity, owner);
 			o.reset();
 			store.activateBody(o,!next);
-			short s=(short)( next ? 201: 202);
-			o.stateCode=s;
+			o.stateCode=(short)( next ? 201: 202);
 		
 		} else {
 			moveToFront(o);
@@ -186,24 +185,24 @@ public class MessageFolder {
 	
 	/**
 	 * The key must already have a slot from addKey, because indexOf returns -1 for an unknown key
-	 * and entries[-1] throws. When seen is true, the previous entry is not passed to setState.
+	 * and entries[-1] throws. When dropPrevious is true, the previous entry is not passed to setState.
 	 */
-	public final synchronized MailRecord addEntry(String key,int size,int flag,String uid,boolean hasAttachment,int cid,String id, boolean seen,boolean answered) {
+	public final synchronized MailRecord addEntry(String key,int number,int size,String subject,boolean hasAttachment,int persistedCount,String location, boolean dropPrevious,boolean answered) {
 		
-		MailRecord ol = store.getEntry(key);
-		MailRecord oi = new MailRecord(store);
-		if(seen)
-			ol=null;
-		oi.setState(size,flag, uid,hasAttachment ,cid,id, ol, answered);
+		MailRecord oldEntry = store.getEntry(key);
+		MailRecord entry = new MailRecord(store);
+		if(dropPrevious)
+			oldEntry=null;
+		entry.setState(number,size, subject,hasAttachment ,persistedCount,location, oldEntry, answered);
 		try{
 			Mailbox.getEntries(store).remove(key);
 		} catch(Exception ex){
 			
 		}
 		
-		Mailbox.getEntries(store).put(key, oi);
-		entries[indexOf(key)]=oi;	
-		return oi;
+		Mailbox.getEntries(store).put(key, entry);
+		entries[indexOf(key)]=entry;	
+		return entry;
 	}
 	
 	/**
@@ -277,7 +276,7 @@ public class MessageFolder {
 		extraText = new String[size];
 		hasChecked=false;
 		intGroups=new int[][]{sizes,dates,offsets,counts};
-		fieldNames=new String[][]{names,ids,subjects,senders,labels,sources,folderPaths, bodies, reads, snippets,sentDates,sizeLabels,tags};
+		stringGroups=new String[][]{names,ids,subjects,senders,labels,sources,folderPaths, bodies, reads, snippets,sentDates,sizeLabels,tags};
 		booleanGroups=new boolean[][]{seenFlags,readFlags,answeredFlags,flaggedFlags, deletedFlags};
 		vectorGroups=new Vector[][]{flagLists,labelLists,attachmentLists,threadLists,headerLists,referenceLists,ccLists,bccLists};
 		shortGroups=new short[][]{shortValues};
@@ -590,17 +589,17 @@ public class MessageFolder {
 				c++;
 		}
 		if(c>0){
-			String[] pds=new String[c];
+			String[] result=new String[c];
 			
 			for(int i=0,j=0;i<count;i++){
 				if(checked[i]){
-					pds[j]=(String)getUid(i);
+					result[j]=getUid(i);
 					j++;
 				}
 			}
 			
 			
-			return pds;
+			return result;
 			
 		}
 		return null;
@@ -613,17 +612,17 @@ public class MessageFolder {
 				c++;
 		}
 		if(c>0){
-			String[] pds=new String[c];
+			String[] result=new String[c];
 			
 			for(int i=0,j=0;i<count;i++){
 				if(checked[i]){
-					pds[j]=(String)getName(i);
+					result[j]=getName(i);
 					j++;
 				}
 			}
 			
 			
-			return pds;
+			return result;
 			
 		}
 		return null;
@@ -679,7 +678,7 @@ public class MessageFolder {
 		return (Vector)getObjectByKey(attachmentLists,uid);
 	}
 	
-	public final synchronized Vector getThreadList(String uid){
+	public final synchronized Vector getHeaderList(String uid){
 		return (Vector)getObjectByKey(headerLists,uid);
 	}
 	
@@ -740,40 +739,40 @@ public class MessageFolder {
 	/**
 	 * These static helpers give other classes access to private members.
 	 */
-	public static final void removeKey(MessageFolder store, String key){
-		store.removeEntry(key);
+	public static final void removeKey(MessageFolder folder, String key){
+		folder.removeEntry(key);
 	}
 	
-	public final static boolean setInUse(MessageFolder store, boolean flag){
-		store.marked=flag;
+	public final static boolean setMarked(MessageFolder folder, boolean flag){
+		folder.marked=flag;
 		return flag;
 	}
 
-	public final static Object fetchElement(MessageFolder store, Object[] group,int index){
-		return store.getObjectAt(group, index);
+	public final static Object fetchElement(MessageFolder folder, Object[] group,int index){
+		return folder.getObjectAt(group, index);
 	}
 	
-	public final static Hashtable getIndexMap(MessageFolder store){
-		return store.indexByKey;
+	public final static Hashtable getIndexMap(MessageFolder folder){
+		return folder.indexByKey;
 	}
 	
-	public final static boolean isMarked(MessageFolder store){
-		return store.marked;
+	public final static boolean isMarked(MessageFolder folder){
+		return folder.marked;
 	}
 
 	/**
 	 * Checking sets hasChecked at once. Unchecking rescans the first count slots and clears
 	 * hasChecked only when none remain checked.
 	 */
-	public final void setIndexedFlag(int selected, boolean b){
+	public final void setChecked(int index, boolean check){
 		try{
-			checkIndex(selected);
+			checkIndex(index);
 		}catch(IndexOutOfBoundsException e){
 			return;
 		}
-		checked[selected]=b;
+		checked[index]=check;
 		int j=0;
-		if(b){
+		if(check){
 			hasChecked=true;
 			return ;
 		}
