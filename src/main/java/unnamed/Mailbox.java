@@ -170,7 +170,7 @@ public class Mailbox {
                 // before the new body goes in at index 0.
                 if (openBodies.size() >= 5 && index <= -1) {
                     oldest = (MessageFolder)openBodies.elementAt(openBodies.size() - 1);
-                    this.unlinkBody(oldest, (MessageFolder)null);
+                    this.unlinkBody(oldest, null);
                 } else if (index > -1) {
                     openBodies.removeElementAt(index);
                 }
@@ -892,7 +892,7 @@ public class Mailbox {
                 }
 
                 deleteIfExists(store, uidListKey(key));
-                String[] uidList = MailController.vectorToArray((Vector)this.uids);
+                String[] uidList = MailController.vectorToArray(this.uids);
                 store.appendStrings(uidListKey(key), uidList);
             }
 
@@ -970,8 +970,7 @@ public class Mailbox {
      */
     private String[] readRecord(MailRecord store, String key) {
         if (store != null && !ResourceUtil.isEmpty(key)) {
-            String[] fields;
-            return (fields = store.readStrings(key)) != null ? fields : null;
+            return store.readStrings(key);
         } else {
             return null;
         }
