@@ -1597,7 +1597,7 @@ public final class ComposeScreen
 			notice = LocaleStrings.getString(102);
 		}
 
-		this.maxFieldLength = MailController.getConfiguredPort(accountInfo);
+		this.maxFieldLength = MailController.getSubjectLength(accountInfo);
 
 		ensureForm();
 		this.overlayImage = MailController.providerIcon(accountInfo,

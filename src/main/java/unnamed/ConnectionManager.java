@@ -16,7 +16,7 @@ import javax.microedition.io.SocketConnection;
 
 public final class ConnectionManager {
 	/**
-	 * Candidate servers for mode 2; MailController.getEnvField picks the one used.
+	 * Candidate servers for mode 2; MailController.getServerUrl picks the one used.
 	 */
 	private static final String[] serverUrls = ResourceUtil.splitSemicolon(
 			"socket://203.0.113.10:8080;" +
@@ -309,7 +309,7 @@ public final class ConnectionManager {
 					}
 					break;
 				case 2:
-					url = MailController.getEnvField(serverUrls);
+					url = MailController.getServerUrl(serverUrls);
 					break;
 				case 3:
 					url = "socket://" + parts[1];

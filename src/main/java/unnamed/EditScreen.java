@@ -567,8 +567,8 @@ public final class EditScreen implements CommandHandler {
         // Modes 4 and 1 get a copy with SENTINEL appended, which leaves the shared arrays
         // untouched.
         if (mode == 4) {
-            domains = new String[MailController.blankDomains.length + 1];
-            System.arraycopy(MailController.blankDomains, 0, domains, 0, MailController.blankDomains.length);
+            domains = new String[MailController.orgDomains.length + 1];
+            System.arraycopy(MailController.orgDomains, 0, domains, 0, MailController.orgDomains.length);
             domains[domains.length - 1] = SENTINEL;
             hasSentinel = true;
         } else if (mode == 7) {
@@ -588,14 +588,14 @@ public final class EditScreen implements CommandHandler {
             System.arraycopy(MailController.domainsGroupC, 0, domains, 0, MailController.domainsGroupC.length);
             hasSentinel = false;
         } else if (mode == 1) {
-            domains = new String[MailController.blankFields.length + 1];
-            System.arraycopy(MailController.blankFields, 0, domains, 0, MailController.blankFields.length);
+            domains = new String[MailController.phoneDomains.length + 1];
+            System.arraycopy(MailController.phoneDomains, 0, domains, 0, MailController.phoneDomains.length);
             domains[domains.length - 1] = SENTINEL;
             hasSentinel = true;
         } else {
-            // Other modes show blankFields itself, with no sentinel, and leave hasSentinel as it
+            // Other modes show phoneDomains itself, with no sentinel, and leave hasSentinel as it
             // was.
-            domains = MailController.blankFields;
+            domains = MailController.phoneDomains;
         }
         String title = LocaleStrings.getString(117);
         listForm = OptionsScreen.buildSelectionScreen(title, domains, current, this);

@@ -840,7 +840,7 @@ public final class ImapClientMsg extends DesCipher {
                 String sendOrAlias;
                 // The domain value decides whether the login uses the folder and session values or
                 // the literal CMV with the local value.
-                if (!MailController.isBinarySetting(Short.parseShort(imsg.values[MailSyncAccount.idxUser]))) {
+                if (!MailController.usesMobileToken(Short.parseShort(imsg.values[MailSyncAccount.idxUser]))) {
                     sendOrAlias = imsg.values[MailSyncAccount.idxFolder];
                     recvOrUnique = imsg.values[MailSyncAccount.idxSession];
                 } else {
@@ -985,7 +985,7 @@ public final class ImapClientMsg extends DesCipher {
                 String sendOrAlias;
                 // Same selection as the IMAP login: either the folder and session values, or CMV
                 // with the local value.
-                if (!MailController.isBinarySetting(domain)) {
+                if (!MailController.usesMobileToken(domain)) {
                     sendOrAlias = imsg.values[MailSyncAccount.idxFolder];
                     recvOrUnique = imsg.values[MailSyncAccount.idxSession];
                 } else {

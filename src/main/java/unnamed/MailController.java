@@ -50,13 +50,13 @@ public final class MailController implements ResultListener, OverlayListener, Co
     private static int currentTheme = -2;
 
     /** String setting 13, the recently typed characters. */
-    public static String blankText = "";
+    public static String recentChars = "";
     /** True while the home screen shows the provider list of a new user. */
     public static boolean welcomeMode;
     public static final String midletVersion = UiController.midletInstance == null ? ""
             : ResourceUtil.getPropertyOrDefault("MIDlet-Version", "");
     /** First of the six frames of the spinner's step icons. */
-    public static final int accentColor = 0x110D60;
+    public static final int stepsIcon = 0x110D60;
 
     // The provider table, one row per provider type the code branches on:
     // 0 -, 1 key, 2 theme id, 3 push default, 4 domain suffix, 5 flagged (signature box),
@@ -79,8 +79,8 @@ public final class MailController implements ResultListener, OverlayListener, Co
     }
 
     // domain pickers of EditScreen: mode 1, 4, 8, 9, 10, 7
-    public static final String[] blankFields = { "@phone.example", "@mobile.example" };
-    public static final String[] blankDomains = { "@example.org", "@mail.example.org" };
+    public static final String[] phoneDomains = { "@phone.example", "@mobile.example" };
+    public static final String[] orgDomains = { "@example.org", "@mail.example.org" };
     public static final String[] domainsGroupA = { "@a.example", "@mail.a.example" };
     public static final String[] domainsGroupB = { "@b.example", "@mail.b.example" };
     public static final String[] domainsGroupC = { "@c.example", "@mail.c.example" };
@@ -168,7 +168,7 @@ public final class MailController implements ResultListener, OverlayListener, Co
             for (int i = 0; i < count; i++) {
                 storedItems.addElement(in.readUTF());
             }
-            blankText = getSetting((short) 13);
+            recentChars = getSetting((short) 13);
         } catch (Exception e) {
             recordStore = null;
             throw new RuntimeException(e.toString());
@@ -192,7 +192,7 @@ public final class MailController implements ResultListener, OverlayListener, Co
         }
         intSettings[3] = 1;   // two-line rows
         intSettings[8] = 1;   // ask before sending / downloading
-        blankText = "";
+        recentChars = "";
         currentAccount = 0;
     }
 
@@ -375,7 +375,7 @@ public final class MailController implements ResultListener, OverlayListener, Co
     }
 
     /** True while the account has no own address from the server (field 20). */
-    public static final boolean isSignatureEmpty(int index) {
+    public static final boolean isOwnAddressEmpty(int index) {
         return ResourceUtil.isEmpty(getAccountField(index, 20));
     }
 
@@ -400,15 +400,15 @@ public final class MailController implements ResultListener, OverlayListener, Co
     }
 
     /** The per-account text setting: its type (0 or 1, field 21) and text (field 26). */
-    public static final int getFieldType(int index) {
+    public static final int getSignatureType(int index) {
         return parseIntOrDefault(getAccountField(index, 21), 0);
     }
 
-    public static final String getFieldValue(int index) {
+    public static final String getSignatureValue(int index) {
         return getAccountField(index, 26);
     }
 
-    public static final void setField(int index, int type, String value) {
+    public static final void setSignature(int index, int type, String value) {
         setAccountField(index, 21, Integer.toString(type), false);
         setAccountField(index, 26, value, true);
     }
@@ -471,7 +471,7 @@ public final class MailController implements ResultListener, OverlayListener, Co
     }
 
     /** "all" or "off", the push mode a new account of this type starts with. */
-    public static final String getFolderAll(int type) {
+    public static final String getDefaultPushMode(int type) {
         return getProviderField(type, (short) 3);
     }
 
@@ -491,7 +491,7 @@ public final class MailController implements ResultListener, OverlayListener, Co
     }
 
     /** True when the provider logs in with the mobile token rather than user and password. */
-    public static final boolean isBinarySetting(short type) {
+    public static final boolean usesMobileToken(short type) {
         return "1".equals(getProviderField(type, (short) 6));
     }
 
@@ -528,7 +528,7 @@ public final class MailController implements ResultListener, OverlayListener, Co
     }
 
     /** The subject length of the account (field 25, from provider field 14). */
-    public static final int getConfiguredPort(String[] row) {
+    public static final int getSubjectLength(String[] row) {
         return row == null ? 100 : parseIntOrDefault(row[25], 100);
     }
 
@@ -536,7 +536,7 @@ public final class MailController implements ResultListener, OverlayListener, Co
      * The first of the four server entries; the app property gateway-host replaces its host
      * (the port stays).
      */
-    public static final String getEnvField(String[] entries) {
+    public static final String getServerUrl(String[] entries) {
         String entry = entries[0];
         String host = UiController.midletInstance == null ? null
                 : UiController.midletInstance.getAppProperty("gateway-host");
@@ -555,7 +555,7 @@ public final class MailController implements ResultListener, OverlayListener, Co
         return entry;
     }
 
-    public static final int getAboutInfo() {
+    public static final int getAccountCount() {
         return accounts.size();
     }
 
@@ -591,7 +591,6 @@ public final class MailController implements ResultListener, OverlayListener, Co
         // dark on a light pane; input fields are dark with light text, as uneditable field text
         // takes the pane colour; the "error" colour dims read rows of the message list; header
         // titles and the new-mail count (drawn over any screen's top) are dark on light
-        // (parameter meanings in NOTES.md, [A] theme API)
         MenuScreen.setColors(0x000000, 0xF2F2F2, 0x808080, 0xFFFFFF, 0x000000,
                 c[0], c[0], c[1], 0xA0A0A0, c[2], 0x000000, 0xC0C0C0,
                 0xA0A0A0, 0x000000, c[0], 0x000000, 0, 0,
@@ -1467,7 +1466,7 @@ public final class MailController implements ResultListener, OverlayListener, Co
      * Loads the mailbox's head page: the newest messages for an empty uid, else those just older
      * (or newer) than uid.
      */
-    public final void openAdjacentMessage(boolean older, int unused, Mailbox mailbox, String path, String uid,
+    public final void loadPage(boolean older, int unused, Mailbox mailbox, String path, String uid,
             String name, String notice) {
         showResult = true;
         controller.showNotice(notice, -1, false);
@@ -1589,7 +1588,7 @@ public final class MailController implements ResultListener, OverlayListener, Co
     }
 
     /** Delete of the messages in the folder shown (UID STORE +\deleted, EXPUNGE); it is read again after. */
-    public final void refreshAccount(Mailbox mailbox, String[] uids, String path, String[] names, MessageFolder folder) {
+    public final void deleteMessages(Mailbox mailbox, String[] uids, String path, String[] names, MessageFolder folder) {
         showResult = true;
         accountView.mailbox = mailbox;
         accountView.sendCommand(1, uids);
@@ -1600,7 +1599,7 @@ public final class MailController implements ResultListener, OverlayListener, Co
      * BODYSTRUCTURE comes first, to find the text part and the attachments. False: the entry
      * comes later, and the message is shown again then.
      */
-    public final boolean handleMessageChange(int offset, int length, Mailbox mailbox, String path, String uid,
+    public final boolean fetchBodyPage(int offset, int length, Mailbox mailbox, String path, String uid,
             String name, String part, String charset, boolean first, MessageFolder folder) {
         showResult = true;
         bodyFolder = folder;
@@ -1744,7 +1743,7 @@ public final class MailController implements ResultListener, OverlayListener, Co
     }
 
     /** Sets (read) or clears the \seen flag; the message, or the folder, is shown again after. */
-    public final void openMessage(Mailbox mailbox, String uid, short[] states, boolean read) {
+    public final void setSeen(Mailbox mailbox, String uid, short[] states, boolean read) {
         showResult = true;
         bodyFolder = mailbox.head;
         bodyUid = uid;
@@ -1813,7 +1812,7 @@ public final class MailController implements ResultListener, OverlayListener, Co
             return false;
         }
         quoteWait = message;
-        handleMessageChange(0, bodyPage, mailbox, mailbox.folderPath, uid, null, null, null, true, mailbox.head);
+        fetchBodyPage(0, bodyPage, mailbox, mailbox.folderPath, uid, null, null, null, true, mailbox.head);
         return true;
     }
 
@@ -1905,7 +1904,7 @@ public final class MailController implements ResultListener, OverlayListener, Co
         session.addRequest(opSend, ImapClientMsg.createAuthLogin(session));
         session.addRequest(opSend, ImapClientMsg.createAuthInitial(session, accountView.userName));
         session.addRequest(opSend, ImapClientMsg.createAuthResponse(session,
-                isBinarySetting(accountView.accountId) ? accountView.mobileToken : accountView.sessionKey));
+                usesMobileToken(accountView.accountId) ? accountView.mobileToken : accountView.sessionKey));
         session.addRequest(opSend, ImapClientMsg.createMailFrom(session, accountView.getAccountState()));
         for (int i = 0; i < recipients.size(); i++) {
             session.addRequest(opSend, ImapClientMsg.createRcptTo(session, (String) recipients.elementAt(i)));

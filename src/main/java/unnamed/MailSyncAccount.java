@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class MailSyncAccount extends AccountView {
   /**
-   * Each list is semicolon-separated; MailController.getEnvField turns it into the single URL
+   * Each list is semicolon-separated; MailController.getServerUrl turns it into the single URL
    * string kept in serverUrls.
    */
   public static final String[] imapServers = ResourceUtil.splitSemicolon("socket://imap.carrier.example:143;socket://imap.carrier.example:143;socket://imap.carrier.example:143;socket://imap.carrier.example:143");
@@ -91,17 +91,17 @@ public final class MailSyncAccount extends AccountView {
   private void applyProtocol(short protocolCode) {
     if(protocol != protocolCode) {
       if(protocolCode == 5) {
-        serverUrls = MailController.getEnvField(httpServers);
+        serverUrls = MailController.getServerUrl(httpServers);
         protocol = protocolCode;
         protocolMode = 2;
         contentType = "application/x-www-form-urlencoded";
       } else if(protocolCode == 6) {
-        serverUrls = MailController.getEnvField(imapServers);
+        serverUrls = MailController.getServerUrl(imapServers);
         protocol = protocolCode;
         protocolMode = 3;
         contentType = null;
       } else if(protocolCode == 7) {
-        serverUrls = MailController.getEnvField(smtpServers);
+        serverUrls = MailController.getServerUrl(smtpServers);
         protocol = protocolCode;
         protocolMode = 3;
         contentType = null;
@@ -132,7 +132,7 @@ public final class MailSyncAccount extends AccountView {
       boolean enabled,
       String host,
       FolderList folderList) {
-    String httpUrls = MailController.getEnvField(httpServers);
+    String httpUrls = MailController.getServerUrl(httpServers);
     return new MailSyncAccount(1, httpUrls, (short) 5, (short) 2,
         "application/x-www-form-urlencoded", token, accountKind, accessToken,
         refreshToken, login, password, displayName, email, server, domain, nickname,

@@ -715,8 +715,8 @@ public final class OptionsScreen implements CommandHandler {
       }
 
       screen.setFitItems(false);
-      int type = MailController.getFieldType(((AccountView)this.payload).accountIndex);
-      String value = MailController.getFieldValue(((AccountView)this.payload).accountIndex);
+      int type = MailController.getSignatureType(((AccountView)this.payload).accountIndex);
+      String value = MailController.getSignatureValue(((AccountView)this.payload).accountIndex);
       // An empty stored value is shown as a placeholder label.
       if(value.length() == 0) {
          value = LocaleStrings.getString(LocaleStrings.EMPTY_FIELD_LABEL);
@@ -1148,9 +1148,9 @@ public final class OptionsScreen implements CommandHandler {
          if(command == saveCommand) {
             // An empty value is always saved with type 1, whatever type was picked.
             if(valueField.getText().length() > 0) {
-               MailController.setField(((AccountView)this.payload).accountIndex, typeChoice.getSelectedIndex(), valueField.getText());
+               MailController.setSignature(((AccountView)this.payload).accountIndex, typeChoice.getSelectedIndex(), valueField.getText());
             } else {
-               MailController.setField(((AccountView)this.payload).accountIndex, 1, valueField.getText());
+               MailController.setSignature(((AccountView)this.payload).accountIndex, 1, valueField.getText());
             }
 
             this.navigator.goBack(this.payload);

@@ -53,7 +53,7 @@ public final class SpinnerItem extends Widget {
 		final SpinnerItem spinner = new SpinnerItem(owner);
 		spinner.mode = 1;
 		spinner.image = ResourceUtil.getIcon(1117968);
-		spinner.height = ResourceUtil.getIcon(MailController.accentColor).getHeight() + 10;
+		spinner.height = ResourceUtil.getIcon(MailController.stepsIcon).getHeight() + 10;
 		spinner.visible = true;
 		spinner.enabled = true;
 		spinner.command = owner.newItemCommand(LocaleStrings.getString(172));
@@ -100,9 +100,9 @@ public final class SpinnerItem extends Widget {
 			g.setColor(fillColor);
 			g.fillRect(4, 4, g.getClipWidth() - 8, this.height - 8);
 			g.drawImage(this.image, 8, 4, 20);
-			// Mode 1 icons sit at consecutive ids from accentColor: stepIndex 0 to 2 picks one,
-			// and +3 picks the alternate set, so step 2 unselected uses accentColor + 5.
-			int iconId = MailController.accentColor + this.stepIndex;
+			// Mode 1 icons sit at consecutive ids from stepsIcon: stepIndex 0 to 2 picks one,
+			// and +3 picks the alternate set, so step 2 unselected uses stepsIcon + 5.
+			int iconId = MailController.stepsIcon + this.stepIndex;
 			if (selectedProvider != -1 && ((short) selectedProvider == 2 || (short) selectedProvider == 1 || (short) selectedProvider == 3)) {
 				providerFlag = 1;
 			}

@@ -221,7 +221,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
         }
         dataManager.markDirty(false);
         boolean notFlagged = false;
-        boolean pushAll = "all".equals(MailController.getFolderAll(providerType));
+        boolean pushAll = "all".equals(MailController.getDefaultPushMode(providerType));
         if (providerType > -1) {
             if (MailController.isProviderFlagged(providerType)) {
                 notFlagged = false;
@@ -385,9 +385,9 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                     MailController.setAccountField(accountIndex, 9, address, false);
                 } else {
                     // On the login path, the display name and address are filled in only when
-                    // isSignatureEmpty reports true. No address is built for provider types 0 and
+                    // isOwnAddressEmpty reports true. No address is built for provider types 0 and
                     // 4.
-                    signatureEmpty = MailController.isSignatureEmpty(accountIndex);
+                    signatureEmpty = MailController.isOwnAddressEmpty(accountIndex);
                     if (signatureEmpty) {
                         MailController.setAccountField(accountIndex, 4, userName, false);
                         if (ResourceUtil.isEmpty(address) && providerType != 0 && providerType != 4) {
@@ -993,7 +993,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
             return 0;
         }
         if (eventType == 4115) {
-            showPending(OptionsScreen.buildAboutScreen(this, true, MailController.getAboutInfo()));
+            showPending(OptionsScreen.buildAboutScreen(this, true, MailController.getAccountCount()));
             return 0;
         }
         // Every event type below this point needs dataManager. The caller blocks until
@@ -1095,7 +1095,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                                                 } else {
                                                     target = 0;
                                                 }
-                                                dataManager.handleMessageChange(target, 1248, mailbox, mailbox.folderPath,
+                                                dataManager.fetchBodyPage(target, 1248, mailbox, mailbox.folderPath,
                                                         uid, folder.getNameFor(uid), null, "", false, folder);
                                                 fetching = true;
                                             }
@@ -1105,7 +1105,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                                             // The index works out to index + offset: with index 2
                                             // and offset 1, the next page starts at
                                             // childIndexes[3].
-                                            this.dataManager.handleMessageChange(
+                                            this.dataManager.fetchBodyPage(
                                                     entry.childIndexes[entry.index - 1 + entry.offset + 1], 1248, mailbox,
                                                     mailbox.folderPath, uid, folder.getNameFor(uid), null, "", false,
                                                     folder);
@@ -1115,7 +1115,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                                         // When there is no entry yet, it is requested. If the
                                         // request is not accepted, the screen shows the fetching
                                         // notice. Otherwise the entry is read back at once.
-                                        if (this.dataManager.handleMessageChange(0, 1248, mailbox, mailbox.folderPath, uid,
+                                        if (this.dataManager.fetchBodyPage(0, 1248, mailbox, mailbox.folderPath, uid,
                                                 folder.getNameFor(uid), null, "", true, folder)) {
                                             failed = false;
                                         } else {
@@ -1142,7 +1142,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                                         unread = false;
                                         currentView.sendCommand(13, new String[]{uid});
                                     } else if (unread && !fetching) {
-                                        this.dataManager.openMessage(mailbox, uid, new short[]{3}, true);
+                                        this.dataManager.setSeen(mailbox, uid, new short[]{3}, true);
                                     }
                                     // State 2 moves to 3 whenever the message is displayed.
                                     if (folder.shortValues[folder.indexOf(uid)] == 2) {
@@ -1471,7 +1471,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                             } else {
                                 forward = false;
                             }
-                            dataManager.openAdjacentMessage(forward, 0, mailbox, mailbox.folderPath, folder.titleText,
+                            dataManager.loadPage(forward, 0, mailbox, mailbox.folderPath, folder.titleText,
                                     folder.subtitleText, text);
                             return;
                         }
@@ -1479,7 +1479,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                         if (stepping == 0) {
                             older = true;
                         }
-                        dataManager.openAdjacentMessage(older, 0, mailbox, mailbox.folderPath, uid, name, text);
+                        dataManager.loadPage(older, 0, mailbox, mailbox.folderPath, uid, name, text);
                         return;
                     }
                     if (firstMsgFileBrowser == null) {
@@ -1518,7 +1518,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                         return;
                     }
                     showNotice(LocaleStrings.getString(LocaleStrings.markUnreadText), -1, false);
-                    this.dataManager.openMessage(mailbox, uid, new short[]{3}, false);
+                    this.dataManager.setSeen(mailbox, uid, new short[]{3}, false);
                 }
             }
         }
@@ -1621,7 +1621,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                         names[0] = folder.getName(sortOrder);
                     }
                     showNotice(LocaleStrings.getString(197), -1, silent);
-                    dataManager.refreshAccount(mailbox, uids, mailbox.folderPath, names, folder);
+                    dataManager.deleteMessages(mailbox, uids, mailbox.folderPath, names, folder);
                     if (formTextField != null) {
                         setNewMailOverlay(false);
                     }
@@ -1892,7 +1892,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
         if (folderList != null) {
             Mailbox currentMailbox = folderList.getMailbox();
             folderList.getMailbox().busy = true;
-            dataManager.openAdjacentMessage(false, 0, currentMailbox, currentMailbox.folderPath, "", "",
+            dataManager.loadPage(false, 0, currentMailbox, currentMailbox.folderPath, "", "",
                     LocaleStrings.getString(LocaleStrings.openingText));
             return;
         }
@@ -2353,13 +2353,13 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
      * 'b' becomes "acb".
      */
     public final void appendChar(char c) {
-        String chars = MailController.blankText;
+        String chars = MailController.recentChars;
         int indexOf = chars.indexOf(c);
         if (indexOf >= 0) {
             chars = new StringBuffer().append(chars.substring(0, indexOf)).append(chars.substring(indexOf + 1)).toString();
         }
-        MailController.blankText = new StringBuffer().append(chars).append(c).toString();
-        MailController.setSetting((short) 13, MailController.blankText);
+        MailController.recentChars = new StringBuffer().append(chars).append(c).toString();
+        MailController.setSetting((short) 13, MailController.recentChars);
     }
 
     public final void onProgress(String text, int state, ImapServerMessage source, Object item) {
@@ -2396,10 +2396,10 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
     }
 
     public final String getSearchText() {
-        if (ResourceUtil.isEmpty(MailController.blankText)) {
-            MailController.blankText = MailController.getSetting((short) 13);
+        if (ResourceUtil.isEmpty(MailController.recentChars)) {
+            MailController.recentChars = MailController.getSetting((short) 13);
         }
-        return MailController.blankText;
+        return MailController.recentChars;
     }
 
     public static final void clearForm() {
