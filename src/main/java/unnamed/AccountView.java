@@ -27,7 +27,7 @@ public abstract class AccountView implements ResultListener {
     public String key;
 
     /** Provider type (account row field 0). */
-    public short accountId;
+    public short providerType;
 
     /** Index of the account row. */
     public int accountIndex;
@@ -58,7 +58,7 @@ public abstract class AccountView implements ResultListener {
     public FolderList folders;
 
     /** The address picker's tabs, each value a String[] or a Vector of contacts. */
-    public FolderList pickerNode = new FolderList();
+    public FolderList pickerTabs = new FolderList();
 
     /** The views offered by the message list. */
     public FolderList viewList = new FolderList();
@@ -97,7 +97,7 @@ public abstract class AccountView implements ResultListener {
             String secret, FolderList folderList) {
         this.serverUrls = serverUrl;
         this.key = token;
-        this.accountId = kind;
+        this.providerType = kind;
         this.userName = login;
         this.sessionKey = this.password = password;
         this.address = email;

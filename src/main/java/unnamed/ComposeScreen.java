@@ -703,7 +703,7 @@ public final class ComposeScreen
 				UiController.controller.clearBusy();
 			}
 
-			FolderList picker = ((AccountView) this.messageData).pickerNode;
+			FolderList picker = ((AccountView) this.messageData).pickerTabs;
 
 			if (picker != null) {
 				OptionsScreen optionsController = new OptionsScreen(
@@ -1284,7 +1284,7 @@ public final class ComposeScreen
 		} else if ((selected == this.insertQuickTextExtraCmd)
 				|| (selected == this.insertQuickTextIndexCmd)
 				|| (selected == this.insertQuickTextToCmd)) {
-			FolderList picker = ((AccountView) this.messageData).pickerNode;
+			FolderList picker = ((AccountView) this.messageData).pickerTabs;
 			FolderList source = ((AccountView) this.messageData).folders;
 
 			// For these three source kinds the picker gets every per-message address vector

@@ -46,7 +46,7 @@ public final class FolderList {
     public Hashtable extraHeaders;
 
     /** The value of the selected entry (null when there is none). */
-    public Object entries;
+    public Object selectedValue;
 
     /** True while the account's view mailbox can be added with loadMailbox. */
     public boolean isExpandable;
@@ -77,9 +77,9 @@ public final class FolderList {
     }
 
     /**
-     * The account id is carried by the rendered messages themselves.
+     * The provider type is carried by the rendered messages themselves.
      */
-    public final void setRequest(String requestPath, short type, short mode, short priority, short accountId,
+    public final void setRequest(String requestPath, short type, short mode, short priority, short providerType,
             String acceptType) {
         this.requestPath = requestPath;
         this.type = type;
@@ -127,7 +127,7 @@ public final class FolderList {
         names.removeAllElements();
         labels.removeAllElements();
         values.removeAllElements();
-        entries = null;
+        selectedValue = null;
         cache.reset();
     }
 
@@ -163,7 +163,7 @@ public final class FolderList {
      */
     public final void moveBy(int delta) {
         selected = Math.max(0, Math.min(selected + delta, names.size() - 1));
-        entries = names.size() > 0 ? values.elementAt(selected) : null;
+        selectedValue = names.size() > 0 ? values.elementAt(selected) : null;
     }
 
     public final int getSelectedIndex() {
@@ -190,7 +190,7 @@ public final class FolderList {
      * The selected mailbox of an account's folder list.
      */
     public final Mailbox getMailbox() {
-        return (Mailbox) entries;
+        return (Mailbox) selectedValue;
     }
 
     public final Mailbox getMailbox(int index) {

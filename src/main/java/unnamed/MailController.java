@@ -1274,7 +1274,7 @@ public final class MailController implements ResultListener, OverlayListener, Co
             failSession(null);
             return;
         }
-        setIntSetting((short) 5, getIntSetting((short) 5) | 1 << accountView.accountId);
+        setIntSetting((short) 5, getIntSetting((short) 5) | 1 << accountView.providerType);
         persistIfDirty();
         controller.showNotice(LocaleStrings.getString(207), -1, false);
         termsReply.descriptor.session.setArgument(ImapClientMsg.markerKey, ResourceUtil.TRUE);
@@ -1904,7 +1904,7 @@ public final class MailController implements ResultListener, OverlayListener, Co
         session.addRequest(opSend, ImapClientMsg.createAuthLogin(session));
         session.addRequest(opSend, ImapClientMsg.createAuthInitial(session, accountView.userName));
         session.addRequest(opSend, ImapClientMsg.createAuthResponse(session,
-                usesMobileToken(accountView.accountId) ? accountView.mobileToken : accountView.sessionKey));
+                usesMobileToken(accountView.providerType) ? accountView.mobileToken : accountView.sessionKey));
         session.addRequest(opSend, ImapClientMsg.createMailFrom(session, accountView.getAccountState()));
         for (int i = 0; i < recipients.size(); i++) {
             session.addRequest(opSend, ImapClientMsg.createRcptTo(session, (String) recipients.elementAt(i)));

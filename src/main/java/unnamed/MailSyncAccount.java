@@ -67,7 +67,7 @@ public final class MailSyncAccount extends AccountView {
     // The numeric account id as text, e.g. 42 becomes "42".
     slots[idxUser] = new StringBuffer()
         .append("")
-        .append(accountId)
+        .append(providerType)
         .toString();
     slots[idxToken] = accessToken;
     slots[idxSecret] = refreshToken;
@@ -213,7 +213,7 @@ public final class MailSyncAccount extends AccountView {
           handler);
       folderList.setRequest(
           serverUrls, protocol, protocolMode, (short) 0,
-          accountId, contentType);
+          providerType, contentType);
       ConnectionManager.getInstance(folders).send(folderList, true);
       // Both times are stamped when the request is submitted, not when the reply arrives.
       lastSendTime = System.currentTimeMillis();

@@ -529,8 +529,8 @@ public final class OptionsScreen implements CommandHandler {
    public final void onItemShown(Widget item, MenuScreen screen) {
       if(item == this.tabList) {
          short selected = this.tabList.selectedItem;
-         if(selected < ((AccountView)this.payload).pickerNode.getFolderNames().length) {
-            FolderList folders = ((AccountView)this.payload).pickerNode;
+         if(selected < ((AccountView)this.payload).pickerTabs.getFolderNames().length) {
+            FolderList folders = ((AccountView)this.payload).pickerTabs;
             folders.moveBy(selected - folders.getSelectedIndex());
          }
 
@@ -790,12 +790,12 @@ public final class OptionsScreen implements CommandHandler {
       String[] values = null;
       String[] addresses = null;
       if(listMode == 1) {
-         FolderList folders = ((AccountView)payload).pickerNode;
+         FolderList folders = ((AccountView)payload).pickerTabs;
          if(folders == null) {
             return;
          }
 
-         Object entries = folders.entries;
+         Object entries = folders.selectedValue;
          if(!(entries instanceof String[])) {
             // Only entries with a display name are kept, with names and addresses at matching
             // positions.
