@@ -1681,9 +1681,9 @@ public final class MailController implements ResultListener, OverlayListener, Co
                     bodyFolder.tagLists[index].size() > 0, size, part[0], false, false);
             entry.count = size;
             entry.total = Math.max(1, (size + bodyPage - 1) / bodyPage);
-            entry.childIndexes = new int[entry.total + 1];
+            entry.pageOffsets = new int[entry.total + 1];
             for (int i = 0; i <= entry.total; i++) {
-                entry.childIndexes[i] = i * bodyPage;
+                entry.pageOffsets[i] = i * bodyPage;
             }
             entry.index = 1;
             entry.text = text;

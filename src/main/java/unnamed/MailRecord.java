@@ -45,7 +45,7 @@ public class MailRecord {
     public Vector entries;
 
     /** Start offsets of the body's pages, the page shown (from 1), its shift and the page count. */
-    public int[] childIndexes;
+    public int[] pageOffsets;
 
     public int index;
 
@@ -83,7 +83,7 @@ public class MailRecord {
             this.bodyStored = previous.bodyStored;
             this.text = previous.text;
             this.entries = previous.entries;
-            this.childIndexes = previous.childIndexes;
+            this.pageOffsets = previous.pageOffsets;
             this.index = previous.index;
             this.offset = previous.offset;
             this.total = previous.total;

@@ -1083,15 +1083,15 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                                         // without paging.
                                         if (direction != 1) {
                                             if (direction == -1) {
-                                                int length = entry.childIndexes.length;
+                                                int length = entry.pageOffsets.length;
                                                 entry.loadState = -1;
                                                 MailController dataManager = this.dataManager;
                                                 int target;
                                                 // With more than two child indexes, the previous
-                                                // page starts at childIndexes[index - 1 + offset - 1].
+                                                // page starts at pageOffsets[index - 1 + offset - 1].
                                                 // Otherwise it starts at 0.
                                                 if (length > 2) {
-                                                    target = entry.childIndexes[entry.index - 1 + entry.offset - 1];
+                                                    target = entry.pageOffsets[entry.index - 1 + entry.offset - 1];
                                                 } else {
                                                     target = 0;
                                                 }
@@ -1104,9 +1104,9 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                                             fetching = true;
                                             // The index works out to index + offset: with index 2
                                             // and offset 1, the next page starts at
-                                            // childIndexes[3].
+                                            // pageOffsets[3].
                                             this.dataManager.fetchBodyPage(
-                                                    entry.childIndexes[entry.index - 1 + entry.offset + 1], 1248, mailbox,
+                                                    entry.pageOffsets[entry.index - 1 + entry.offset + 1], 1248, mailbox,
                                                     mailbox.folderPath, uid, folder.getNameFor(uid), null, "", false,
                                                     folder);
                                         }
