@@ -523,7 +523,7 @@ public final class MailController implements ResultListener, OverlayListener, Co
         return row == null ? null : makeProviderImage((short) parseIntOrDefault(row[0], -1), width);
     }
 
-    public static final int getProviderLogo(int type) {
+    public static final int getNewMailIcon(int type) {
         return newMailIcon;
     }
 

@@ -1843,7 +1843,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
         if (countLabel != null && accountView != null && dataManager.accountView.key.compareTo(accountView.key) == 0
                 && formType > 258 && (formType != 265 || previousHandle > 258)) {
             setNewMailOverlay(false);
-            formTextField = FormItem.createAnimation(null, MailController.getProviderLogo(providerType), countLabel, 1, 2,
+            formTextField = FormItem.createAnimation(null, MailController.getNewMailIcon(providerType), countLabel, 1, 2,
                     true);
             if (!shown) {
                 setNewMailOverlay(true);
