@@ -759,22 +759,22 @@ public final class ResourceUtil {
             delim[0] = 0;
             typeCode[0] = -1;
             int start = pos;
-            char currentByte = content[pos];
+            char firstChar = content[pos];
             boolean gotPrefix = false;
-            int bytesRead = start + 1;
-            if (isMarkerChar(currentByte) == true && (currentByte & 0x100) == 0x100) {
+            int next = start + 1;
+            if (isMarkerChar(firstChar) == true && (firstChar & 0x100) == 0x100) {
                 // marker followed by its type code; it carries no text
-                delim[0] = (char)(currentByte ^ 0x100);
-                pos = bytesRead + 1;
-                typeCode[0] = (short)(content[bytesRead] - 0xE100);
+                delim[0] = (char)(firstChar ^ 0x100);
+                pos = next + 1;
+                typeCode[0] = (short)(content[next] - 0xE100);
             } else {
-                if (isMarkerChar(currentByte) == true) {
+                if (isMarkerChar(firstChar) == true) {
                     gotPrefix = true;
-                    delim[0] = currentByte;
+                    delim[0] = firstChar;
                 } else {
-                    bytesRead--;
+                    next--;
                 }
-                pos = bytesRead;
+                pos = next;
                 while (pos < limit) {
                     char currentChar = content[pos];
                     if (isMarkerChar(currentChar) == true && currentChar != '\uE008') {
