@@ -561,25 +561,25 @@ public final class ResourceUtil {
         DesBlockCipher cipher = new DesBlockCipher(false);
         for (int i = 0; i < blockCount; i++) {
             int blockOffset = i*8;
-            boolean des = true;
+            boolean encryptPass = true;
             int j = 0; // key index
             int step = 8;
             if (encryptFlag == false) {
-                des = false;
+                encryptPass = false;
                 step = -8;
                 j = 16;
             }
             for (int k = 0; k < 3; k++) {
                 cipher.setKey(keyCopy, j);
-                if (des == true) {
+                if (encryptPass == true) {
                     cipher.encrypt(input, blockOffset, input, blockOffset);
                 } else {
                     cipher.decrypt(input, blockOffset, input, blockOffset);
                 }
-                if (des == true)
-                    des = false;
+                if (encryptPass == true)
+                    encryptPass = false;
                 else
-                    des = true;
+                    encryptPass = true;
                 j += step;
             }
         }
