@@ -1289,9 +1289,9 @@ public final class ComposeScreen
 
 			// For these three source kinds the picker gets every per-message address vector
 			// flattened into one array. Other kinds supply a ready address list.
-			if ((source.getMailbox().maxSize != -23)
-					&& (source.getMailbox().maxSize != 4)
-					&& (source.getMailbox().maxSize != 3)) {
+			if ((source.getMailbox().folderType != -23)
+					&& (source.getMailbox().folderType != 4)
+					&& (source.getMailbox().folderType != 3)) {
 				picker.put(LocaleStrings.getString(183),
 						(Object) source.getMailbox().head.addressList);
 			} else {

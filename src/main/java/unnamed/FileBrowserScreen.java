@@ -812,7 +812,7 @@ public final class FileBrowserScreen
 	 */
 	private String getItemValue(int directoryIndex)
 	{
-		if (this.currentPage.active && this.currentPage.maxSize != 3)
+		if (this.currentPage.active && this.currentPage.folderType != 3)
 		{
 			return this.getItemLabel(directoryIndex);
 		}
@@ -1029,7 +1029,7 @@ public final class FileBrowserScreen
 
 					// These folders need a confirmation first, so the flags are left for
 					// AccountView and the listener takes over.
-					if ((page.maxSize == 4 || page.maxSize == -23) && ((AccountView) this.context).canNavigate)
+					if ((page.folderType == 4 || page.folderType == -23) && ((AccountView) this.context).canNavigate)
 					{
 						((AccountView) this.context).pendingConfirm = true;
 						
@@ -1125,7 +1125,7 @@ public final class FileBrowserScreen
 							this.state == 2, false);
 				}
 
-				else if (this.currentPage.maxSize != 3)
+				else if (this.currentPage.folderType != 3)
 				{
 					this.listener.deleteMessages(this.context, null, 268);
 				}
@@ -1242,7 +1242,7 @@ public final class FileBrowserScreen
 		
 							if (currentCommand == this.openItemCommand)
 							{
-								if (!this.currentPage.active && this.currentPage.maxSize == -23)
+								if (!this.currentPage.active && this.currentPage.folderType == -23)
 								{
 									UiController.controller.handleEvent(
 											UiController.eventOpen((short) 4101, null,
@@ -1300,7 +1300,7 @@ public final class FileBrowserScreen
 										this.listener.refreshMessages(this.context, true, false);
 									}
 		
-									else if (this.currentPage.maxSize != 3)
+									else if (this.currentPage.folderType != 3)
 									{
 										this.listener.deleteMessages(this.context, null, 268);
 									}
@@ -1340,7 +1340,7 @@ public final class FileBrowserScreen
 		
 								else if (!this.currentPage.active)
 								{
-									if (this.currentPage.maxSize == 3)
+									if (this.currentPage.folderType == 3)
 									{
 										this.listener.markMessages(this.context, null, 268);
 		

@@ -34,7 +34,7 @@ public class Mailbox {
     public boolean enabled = true;
 
     public short minSize;
-    public short maxSize;
+    public short folderType;
     public boolean sortAscending;
     public boolean showHeaders;
     public boolean sendReceipt;
@@ -62,7 +62,7 @@ public class Mailbox {
         this.head.loaded = true;
     }
 
-    public Mailbox(String folderId, String folderPath, String folderTitle, short minSize, short maxSize, boolean sortAscending, boolean showHeaders, boolean sendReceipt, boolean autoSave, int sizeLimit, int countLimit, int bodyType) {
+    public Mailbox(String folderId, String folderPath, String folderTitle, short minSize, short folderType, boolean sortAscending, boolean showHeaders, boolean sendReceipt, boolean autoSave, int sizeLimit, int countLimit, int bodyType) {
         this.checked = true;
         if (openBodies == null) {
             openBodies = new Vector(1);
@@ -74,7 +74,7 @@ public class Mailbox {
         this.folderPath = folderPath;
         this.folderTitle = folderTitle;
         this.minSize = minSize;
-        this.maxSize = maxSize;
+        this.folderType = folderType;
         this.sortAscending = sortAscending;
         this.showHeaders = showHeaders;
         this.sendReceipt = sendReceipt;
@@ -205,14 +205,14 @@ public class Mailbox {
     public final boolean restoreBodies(MailRecord store, int mode, boolean separate, String key, MessageFolder body) throws IOException {
         boolean parsed = false;
         String[] fields;
-        // Header layout shared with saveBody: slotCount, uidCount, minSize, maxSize, sizeLimit,
+        // Header layout shared with saveBody: slotCount, uidCount, minSize, folderType, sizeLimit,
         // countLimit, the four-letter flag string, title, id, path.
         if ((fields = this.readRecord(store, key)) != null && fields.length >= 10) {
             body.capacity = Integer.parseInt(fields[0]);
             body.count = Integer.parseInt(fields[1]);
             // Values outside the short range wrap when cast.
             this.minSize = (short)Integer.parseInt(fields[2]);
-            this.maxSize = (short)Integer.parseInt(fields[3]);
+            this.folderType = (short)Integer.parseInt(fields[3]);
             this.sizeLimit = Integer.parseInt(fields[4]);
             this.countLimit = Integer.parseInt(fields[5]);
             boolean[] flags;
@@ -568,7 +568,7 @@ public class Mailbox {
             header[0] = Integer.toString(body.capacity);
             header[1] = Integer.toString(body.count);
             header[2] = Integer.toString(this.minSize);
-            header[3] = Integer.toString(this.maxSize);
+            header[3] = Integer.toString(this.folderType);
             header[4] = Integer.toString(this.sizeLimit);
             header[5] = Integer.toString(this.countLimit);
             boolean[] flags = new boolean[flagCount];

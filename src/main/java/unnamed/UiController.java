@@ -1215,7 +1215,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                                                 last = true;
                                             }
                                             itemScreen = options.buildEditor(first, loadState, entries, last, count,
-                                                    providerType, mailbox.maxSize, itemScreen);
+                                                    providerType, mailbox.folderType, itemScreen);
                                             boolean controllerInitialized = controller.initialized;
                                             setScreen(itemScreen);
                                             return 0;
@@ -1372,7 +1372,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
             Mailbox mailbox = folderList.getMailbox();
             if (mailbox != null) {
                 // An inactive mailbox with status -23 goes straight to the page listing.
-                if (!mailbox.active && mailbox.maxSize == -23) {
+                if (!mailbox.active && mailbox.folderType == -23) {
                     ((AccountView) source).mailbox = mailbox;
                     openPage(folderList, source, false);
                     return;
