@@ -1532,7 +1532,7 @@ public final class ComposeScreen
 
 			if (ResourceUtil.isEmpty(this.primaryAddress)) {
 				this.primaryAddress = this.mailStore
-						.getRecipient(this.messageId);
+						.getSenderAddress(this.messageId);
 			}
 
 		}
@@ -1793,7 +1793,7 @@ public final class ComposeScreen
 							.getReplyTo(this.messageId);
 					if (ResourceUtil.isEmpty(contact)) {
 						contact = this.mailStore
-								.getRecipient(this.messageId);
+								.getSenderAddress(this.messageId);
 					}
 
 					setFieldText(2, contact);

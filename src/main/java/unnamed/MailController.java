@@ -1533,11 +1533,11 @@ public final class MailController implements ResultListener, OverlayListener, Co
                 headers.put(key.toLowerCase(), decodeText((String) found.get(key)));
             }
             String from = valueOf((String) headers.get("from"));
-            // recipients: the sender's address; ids: the list's detail line, the subject
-            page.recipients[i] = ImapServerMessage.extractEmailAddress(from);
-            page.replyAddresses[i] = page.recipients[i];
+            // ids: the list's detail line, the subject
+            page.senderAddresses[i] = ImapServerMessage.extractEmailAddress(from);
+            page.replyAddresses[i] = page.senderAddresses[i];
             String sender = ImapServerMessage.extractDisplayName(from);
-            page.senders[i] = ResourceUtil.isEmpty(sender) ? page.recipients[i] : sender;
+            page.senders[i] = ResourceUtil.isEmpty(sender) ? page.senderAddresses[i] : sender;
             page.subjects[i] = valueOf((String) headers.get("subject"));
             page.ids[i] = page.subjects[i];
             page.labels[i] = dateLabel(valueOf((String) headers.get("date")));
@@ -1552,7 +1552,7 @@ public final class MailController implements ResultListener, OverlayListener, Co
             page.count = i + 1;
         }
         // the address picker's tab of this folder: its senders, each once
-        page.addressList = vectorToArray(ResourceUtil.toUniqueVector(page.recipients));
+        page.addressList = vectorToArray(ResourceUtil.toUniqueVector(page.senderAddresses));
     }
 
     /** Encoded words are decoded; adjacent ones join without the space between them. */

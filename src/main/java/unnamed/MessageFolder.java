@@ -9,7 +9,7 @@ import java.util.Vector;
  * indexByKey maps a key to that slot. Folders link to their neighbours through previous and next.
  */
 public class MessageFolder {
-	public String[] ids, subjects, senders, recipients,ccs;
+	public String[] ids, subjects, senders, senderAddresses,ccs;
 	public Vector[] flagLists,labelLists,attachmentLists,threadLists, headerLists,referenceLists;
 	public String[] labels;
 	public String[][] stringGroups;
@@ -224,7 +224,7 @@ public class MessageFolder {
 		ids = new String[size];
 		subjects = new String[size];
 		senders = new String[size];
-		recipients = new String[size];
+		senderAddresses = new String[size];
 		ccs = new String[size];
 		flagLists = new Vector[size];
 		labelLists = new Vector[size];
@@ -325,7 +325,7 @@ public class MessageFolder {
 		shiftObjects(ids);
 		shiftObjects(subjects);
 		shiftObjects(senders);
-		shiftObjects(recipients);
+		shiftObjects(senderAddresses);
 		shiftObjects(ccs);
 		shiftObjects(flagLists);
 		shiftObjects(labelLists);
@@ -642,8 +642,8 @@ public class MessageFolder {
 		return (String)getObjectByKey(ids,uid);
 	}
 	
-	public final synchronized String getRecipient(String uid){
-		return (String)getObjectByKey(recipients,uid);
+	public final synchronized String getSenderAddress(String uid){
+		return (String)getObjectByKey(senderAddresses,uid);
 	}
 	
 	public final synchronized String getSubject(String uid){

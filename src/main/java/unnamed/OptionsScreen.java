@@ -125,7 +125,7 @@ public final class OptionsScreen implements CommandHandler {
     */
    public final MenuScreen buildItemScreen(String messageId, String primaryText, String secondaryText, int layout, Object payload, boolean show, MessageFolder folder) {
       this.listModel = folder;
-      String senderAddress = this.listModel.getRecipient(messageId);
+      String senderAddress = this.listModel.getSenderAddress(messageId);
       String senderName = this.listModel.getSender(messageId);
       Vector names = this.listModel.getTagList(messageId);
       Vector types = this.listModel.getAttachments(messageId);
