@@ -240,7 +240,7 @@ public final class ComposeScreen
 
 		if (this.mode != 6) {
 			String[] toAddrs = MailController.vectorToArray(this.mailStore
-					.getFlagList(this.messageId));
+					.getToList(this.messageId));
 			String[] ccAddrs = MailController.vectorToArray(this.mailStore
 					.getCcList(this.messageId));
 			lists[0] = removeAddress(toAddrs, this.ownAddress);
@@ -738,7 +738,7 @@ public final class ComposeScreen
 				break;
 			default:
 				String[] envTo = MailController.vectorToArray(this.mailStore
-						.getFlagList(this.messageId));
+						.getToList(this.messageId));
 
 				toAddrs = new String[envTo.length + 1];
 				toAddrs[0] = this.primaryAddress;
@@ -1075,7 +1075,7 @@ public final class ComposeScreen
 				extraInfo[7] = (hasOptions) && (isOptionSelected()) ? "1" : "0";
 
 				toAddrs = MailController.vectorToArray(this.mailStore
-						.getFlagList(this.messageId));
+						.getToList(this.messageId));
 				ccAddrs = MailController.vectorToArray(this.mailStore
 						.getCcList(this.messageId));
 			} else if ((this.mode >= 4) && (this.mode <= 7)
@@ -1105,7 +1105,7 @@ public final class ComposeScreen
 					}
 
 					toAddrs = MailController
-							.vectorToArray(this.mailStore.flagLists[msgIndex]);
+							.vectorToArray(this.mailStore.toLists[msgIndex]);
 					ccAddrs = MailController
 							.vectorToArray(this.mailStore.ccLists[msgIndex]);
 				}
@@ -1297,7 +1297,7 @@ public final class ComposeScreen
 			} else {
 				MessageFolder inbox = source.getMailbox().head;
 
-				Vector[] sourceIndex = inbox.flagLists;
+				Vector[] sourceIndex = inbox.toLists;
 
 				int total = 0;
 
@@ -1309,7 +1309,7 @@ public final class ComposeScreen
 				String[] aggregatedEntries = new String[total];
 
 				// Two passes: the first counts entries to size the array, and the second fills it.
-				// flagLists must have at least count slots.
+				// toLists must have at least count slots.
 				total = 0;
 
 				for (int i = 0; i < inbox.count; i++) {
@@ -1504,7 +1504,7 @@ public final class ComposeScreen
 					this.primaryAddress = this.mailStore.replyAddresses[idx];
 
 					this.toList = MailController
-							.vectorToArray(this.mailStore.flagLists[idx]);
+							.vectorToArray(this.mailStore.toLists[idx]);
 					this.ccList = MailController
 							.vectorToArray(this.mailStore.ccLists[idx]);
 
@@ -1852,7 +1852,7 @@ public final class ComposeScreen
 			case 6:
 			case 7:
 				Vector recipients = this.mailStore
-						.getFlagList(this.messageId);
+						.getToList(this.messageId);
 				if ((recipients != null) && (recipients.size() > 0)) {
 					String[] recipientArray = MailController
 							.vectorToArray(recipients);

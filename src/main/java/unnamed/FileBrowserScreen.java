@@ -877,8 +877,8 @@ public final class FileBrowserScreen
 
 		else {
 			label = MailController.joinAddresses(
-					this.itemSet.labelLists[directoryIndex], 
-					this.itemSet.flagLists[directoryIndex]);
+					this.itemSet.toNames[directoryIndex], 
+					this.itemSet.toLists[directoryIndex]);
 		}
 
 		if (ResourceUtil.isEmpty(label))

@@ -1543,8 +1543,8 @@ public final class MailController implements ResultListener, OverlayListener, Co
             page.labels[i] = dateLabel(valueOf((String) headers.get("date")));
             String to = valueOf((String) headers.get("to"));
             String cc = valueOf((String) headers.get("cc"));
-            page.labelLists[i] = ImapServerMessage.parseAddressList("names", to);
-            page.flagLists[i] = ImapServerMessage.parseAddressList("adds", to);
+            page.toNames[i] = ImapServerMessage.parseAddressList("names", to);
+            page.toLists[i] = ImapServerMessage.parseAddressList("adds", to);
             page.ccNames[i] = ImapServerMessage.parseAddressList("names", cc);
             page.ccLists[i] = ImapServerMessage.parseAddressList("adds", cc);
             String attached = valueOf((String) headers.get("x-has-attach")).toLowerCase();
@@ -1959,7 +1959,7 @@ public final class MailController implements ResultListener, OverlayListener, Co
             String body = valueOf((String) draft[5]);
             folder.addKey(i, key);
             folder.uids[i] = key;
-            folder.flagLists[i] = toVector(to);
+            folder.toLists[i] = toVector(to);
             folder.ccLists[i] = toVector((String[]) draft[2]);
             folder.bccLists[i] = toVector((String[]) draft[3]);
             folder.senders[i] = ResourceUtil.join(to, ',', false);

@@ -484,10 +484,10 @@ public class Mailbox {
                             list.addElement(items[i]);
                         }
 
-                        body.labelLists[slot] = list;
+                        body.toNames[slot] = list;
                         body.toCounts[slot] = items.length;
                     } else {
-                        body.labelLists[slot] = new Vector();
+                        body.toNames[slot] = new Vector();
                         body.toCounts[slot] = -1;
                     }
 
@@ -499,9 +499,9 @@ public class Mailbox {
                             list.addElement(items[i]);
                         }
 
-                        body.flagLists[slot] = list;
+                        body.toLists[slot] = list;
                     } else {
-                        body.flagLists[slot] = new Vector();
+                        body.toLists[slot] = new Vector();
                     }
 
                     // Only the exact string "T" sets the flag.
@@ -832,9 +832,9 @@ public class Mailbox {
                             fields[7] = bodyText;
                             if (extended) {
                                 fields[8] = (String)MessageFolder.fetchElement(body, body.extraText, index);
-                                items = MailController.vectorToArray((Vector)MessageFolder.fetchElement(body, body.labelLists, index));
+                                items = MailController.vectorToArray((Vector)MessageFolder.fetchElement(body, body.toNames, index));
                                 fields[9] = ResourceUtil.join(items, ',', false);
-                                items = MailController.vectorToArray((Vector)MessageFolder.fetchElement(body, body.flagLists, index));
+                                items = MailController.vectorToArray((Vector)MessageFolder.fetchElement(body, body.toLists, index));
                                 fields[10] = ResourceUtil.join(items, ',', false);
                                 flag = body.getFlagAt(body.toTruncated, index) ? "T" : "F";
                                 fields[11] = flag;

@@ -10,7 +10,7 @@ import java.util.Vector;
  */
 public class MessageFolder {
 	public String[] ids, subjects, senders, senderAddresses,ccs;
-	public Vector[] flagLists,labelLists,attachmentLists,threadLists, headerLists,referenceLists;
+	public Vector[] toLists,toNames,attachmentLists,threadLists, headerLists,referenceLists;
 	public String[] labels;
 	public String[][] stringGroups;
 	public Vector[][] vectorGroups;
@@ -226,8 +226,8 @@ public class MessageFolder {
 		senders = new String[size];
 		senderAddresses = new String[size];
 		ccs = new String[size];
-		flagLists = new Vector[size];
-		labelLists = new Vector[size];
+		toLists = new Vector[size];
+		toNames = new Vector[size];
 		seenFlags = new boolean[size];
 		sizes = new int[size];
 		attachmentLists = new Vector[size];
@@ -278,7 +278,7 @@ public class MessageFolder {
 		intGroups=new int[][]{sizes,dates,offsets,counts};
 		stringGroups=new String[][]{names,ids,subjects,senders,labels,sources,folderPaths, bodies, reads, snippets,sentDates,sizeLabels,tags};
 		booleanGroups=new boolean[][]{seenFlags,readFlags,answeredFlags,flaggedFlags, deletedFlags};
-		vectorGroups=new Vector[][]{flagLists,labelLists,attachmentLists,threadLists,headerLists,referenceLists,ccLists,bccLists};
+		vectorGroups=new Vector[][]{toLists,toNames,attachmentLists,threadLists,headerLists,referenceLists,ccLists,bccLists};
 		shortGroups=new short[][]{shortValues};
 		sortOrder=0;
 	}
@@ -327,8 +327,8 @@ public class MessageFolder {
 		shiftObjects(senders);
 		shiftObjects(senderAddresses);
 		shiftObjects(ccs);
-		shiftObjects(flagLists);
-		shiftObjects(labelLists);
+		shiftObjects(toLists);
+		shiftObjects(toNames);
 		shiftBooleans(seenFlags);
 		shiftInts(sizes);
 		shiftObjects(attachmentLists);
@@ -521,8 +521,8 @@ public class MessageFolder {
 				ids[index]=null;
 				subjects[index]=null;
 				senders[index]=null;
-				flagLists[index]=null;
-				labelLists[index]=null;
+				toLists[index]=null;
+				toNames[index]=null;
 				seenFlags[index]=false;
 				sizes[index]=-1;
 				attachmentLists[index]=null;
@@ -666,8 +666,8 @@ public class MessageFolder {
 		return (MailRecord)getObjectByKey(entries,uid);
 	}
 	
-	public final synchronized Vector getFlagList(String uid){
-		return (Vector)getObjectByKey(flagLists,uid);
+	public final synchronized Vector getToList(String uid){
+		return (Vector)getObjectByKey(toLists,uid);
 	}
 	
 	public final synchronized Vector getTagList(String uid){

@@ -132,8 +132,8 @@ public final class OptionsScreen implements CommandHandler {
       Vector ids = this.listModel.getNoteList(messageId);
       Vector sizes = this.listModel.getExtraList(messageId);
       int index = this.listModel.indexOf(messageId);
-      Vector toNames = this.listModel.labelLists[index];
-      Vector toAddresses = this.listModel.flagLists[index];
+      Vector toNames = this.listModel.toNames[index];
+      Vector toAddresses = this.listModel.toLists[index];
       String toSuffix;
       if(this.listModel.toTruncated[index]) {
          toSuffix = "...";
