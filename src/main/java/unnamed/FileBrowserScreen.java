@@ -624,11 +624,11 @@ public final class FileBrowserScreen
 			// values that get the error colour below.
 			if (this.itemSet.shortValues[index] == 1
 					|| this.itemSet.shortValues[index] == 3) {
-				images[1] = this.itemSet.draftFlags[index] ? 1049285 : 
+				images[1] = this.itemSet.attachmentFlags[index] ? 1049285 : 
 					1049280;
 			} else {
 				images[1] =
-						this.itemSet.draftFlags[index] ? 1049286 : 1049281;
+						this.itemSet.attachmentFlags[index] ? 1049286 : 1049281;
 			}
 
 			layouts[0] = 2;
@@ -639,11 +639,11 @@ public final class FileBrowserScreen
 		else {
 			if (this.itemSet.shortValues[index] == 1
 					|| this.itemSet.shortValues[index] == 3) {
-				images[0] = this.itemSet.draftFlags[index] ? 1049285 : 
+				images[0] = this.itemSet.attachmentFlags[index] ? 1049285 : 
 					1049280;
 			} else {
 				images[0] =
-						this.itemSet.draftFlags[index] ? 1049286 : 1049281;
+						this.itemSet.attachmentFlags[index] ? 1049286 : 1049281;
 			}
 
 			layouts[0] = 2;

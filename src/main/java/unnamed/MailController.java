@@ -1548,7 +1548,7 @@ public final class MailController implements ResultListener, OverlayListener, Co
             page.ccNames[i] = ImapServerMessage.parseAddressList("names", cc);
             page.ccLists[i] = ImapServerMessage.parseAddressList("adds", cc);
             String attached = valueOf((String) headers.get("x-has-attach")).toLowerCase();
-            page.draftFlags[i] = attached.startsWith("y") || attached.startsWith("t") || attached.equals("1");
+            page.attachmentFlags[i] = attached.startsWith("y") || attached.startsWith("t") || attached.equals("1");
             page.count = i + 1;
         }
         // the address picker's tab of this folder: its senders, each once

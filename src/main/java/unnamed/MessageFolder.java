@@ -31,7 +31,7 @@ public class MessageFolder {
 	public String[] uids,names;
 	private int useCount;
 	public boolean[][] booleanGroups;
-	public boolean[] draftFlags;
+	public boolean[] attachmentFlags;
 	public Vector[] tagLists,noteLists,extraLists,signatureLists,lockLists;
 	public boolean[] selectedFlags,checked;
 	public boolean hasChecked;
@@ -242,7 +242,7 @@ public class MessageFolder {
 		flaggedFlags = new boolean[size];
 		deletedFlags = new boolean[size];
 		dates = new int[size];
-		draftFlags = new boolean[size];
+		attachmentFlags = new boolean[size];
 		tagLists = new Vector[size];
 		noteLists = new Vector[size];
 		extraLists = new Vector[size];
@@ -344,7 +344,7 @@ public class MessageFolder {
 		shiftBooleans(flaggedFlags);
 		shiftBooleans(deletedFlags);
 		shiftInts(dates);
-		shiftBooleans(draftFlags);
+		shiftBooleans(attachmentFlags);
 		shiftObjects(tagLists);
 		shiftObjects(noteLists);
 		shiftObjects(extraLists);
@@ -537,7 +537,7 @@ public class MessageFolder {
 				flaggedFlags[index]=false;
 				deletedFlags[index]=false;
 				dates[index]=-1;
-				draftFlags[index]=false;
+				attachmentFlags[index]=false;
 				counts[index]=0;
 				folderPaths[index]=null;
 				sources[index]=null;
