@@ -240,7 +240,7 @@ public final class ComposeScreen
 
 		if (this.mode != 6) {
 			String[] toAddrs = MailController.vectorToArray(this.mailStore
-					.getFlagList(this.messageId));
+					.getToList(this.messageId));
 			String[] ccAddrs = MailController.vectorToArray(this.mailStore
 					.getCcList(this.messageId));
 			lists[0] = removeAddress(toAddrs, this.ownAddress);
@@ -703,7 +703,7 @@ public final class ComposeScreen
 				UiController.controller.clearBusy();
 			}
 
-			FolderList picker = ((AccountView) this.messageData).pickerNode;
+			FolderList picker = ((AccountView) this.messageData).pickerTabs;
 
 			if (picker != null) {
 				OptionsScreen optionsController = new OptionsScreen(
@@ -738,7 +738,7 @@ public final class ComposeScreen
 				break;
 			default:
 				String[] envTo = MailController.vectorToArray(this.mailStore
-						.getFlagList(this.messageId));
+						.getToList(this.messageId));
 
 				toAddrs = new String[envTo.length + 1];
 				toAddrs[0] = this.primaryAddress;
@@ -1075,7 +1075,7 @@ public final class ComposeScreen
 				extraInfo[7] = (hasOptions) && (isOptionSelected()) ? "1" : "0";
 
 				toAddrs = MailController.vectorToArray(this.mailStore
-						.getFlagList(this.messageId));
+						.getToList(this.messageId));
 				ccAddrs = MailController.vectorToArray(this.mailStore
 						.getCcList(this.messageId));
 			} else if ((this.mode >= 4) && (this.mode <= 7)
@@ -1105,7 +1105,7 @@ public final class ComposeScreen
 					}
 
 					toAddrs = MailController
-							.vectorToArray(this.mailStore.flagLists[msgIndex]);
+							.vectorToArray(this.mailStore.toLists[msgIndex]);
 					ccAddrs = MailController
 							.vectorToArray(this.mailStore.ccLists[msgIndex]);
 				}
@@ -1284,20 +1284,20 @@ public final class ComposeScreen
 		} else if ((selected == this.insertQuickTextExtraCmd)
 				|| (selected == this.insertQuickTextIndexCmd)
 				|| (selected == this.insertQuickTextToCmd)) {
-			FolderList picker = ((AccountView) this.messageData).pickerNode;
+			FolderList picker = ((AccountView) this.messageData).pickerTabs;
 			FolderList source = ((AccountView) this.messageData).folders;
 
 			// For these three source kinds the picker gets every per-message address vector
 			// flattened into one array. Other kinds supply a ready address list.
-			if ((source.getMailbox().maxSize != -23)
-					&& (source.getMailbox().maxSize != 4)
-					&& (source.getMailbox().maxSize != 3)) {
+			if ((source.getMailbox().folderType != -23)
+					&& (source.getMailbox().folderType != 4)
+					&& (source.getMailbox().folderType != 3)) {
 				picker.put(LocaleStrings.getString(183),
 						(Object) source.getMailbox().head.addressList);
 			} else {
 				MessageFolder inbox = source.getMailbox().head;
 
-				Vector[] sourceIndex = inbox.flagLists;
+				Vector[] sourceIndex = inbox.toLists;
 
 				int total = 0;
 
@@ -1309,7 +1309,7 @@ public final class ComposeScreen
 				String[] aggregatedEntries = new String[total];
 
 				// Two passes: the first counts entries to size the array, and the second fills it.
-				// flagLists must have at least count slots.
+				// toLists must have at least count slots.
 				total = 0;
 
 				for (int i = 0; i < inbox.count; i++) {
@@ -1504,7 +1504,7 @@ public final class ComposeScreen
 					this.primaryAddress = this.mailStore.replyAddresses[idx];
 
 					this.toList = MailController
-							.vectorToArray(this.mailStore.flagLists[idx]);
+							.vectorToArray(this.mailStore.toLists[idx]);
 					this.ccList = MailController
 							.vectorToArray(this.mailStore.ccLists[idx]);
 
@@ -1532,7 +1532,7 @@ public final class ComposeScreen
 
 			if (ResourceUtil.isEmpty(this.primaryAddress)) {
 				this.primaryAddress = this.mailStore
-						.getRecipient(this.messageId);
+						.getSenderAddress(this.messageId);
 			}
 
 		}
@@ -1597,7 +1597,7 @@ public final class ComposeScreen
 			notice = LocaleStrings.getString(102);
 		}
 
-		this.maxFieldLength = MailController.getConfiguredPort(accountInfo);
+		this.maxFieldLength = MailController.getSubjectLength(accountInfo);
 
 		ensureForm();
 		this.overlayImage = MailController.providerIcon(accountInfo,
@@ -1793,7 +1793,7 @@ public final class ComposeScreen
 							.getReplyTo(this.messageId);
 					if (ResourceUtil.isEmpty(contact)) {
 						contact = this.mailStore
-								.getRecipient(this.messageId);
+								.getSenderAddress(this.messageId);
 					}
 
 					setFieldText(2, contact);
@@ -1852,7 +1852,7 @@ public final class ComposeScreen
 			case 6:
 			case 7:
 				Vector recipients = this.mailStore
-						.getFlagList(this.messageId);
+						.getToList(this.messageId);
 				if ((recipients != null) && (recipients.size() > 0)) {
 					String[] recipientArray = MailController
 							.vectorToArray(recipients);

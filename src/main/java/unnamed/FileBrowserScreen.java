@@ -624,11 +624,11 @@ public final class FileBrowserScreen
 			// values that get the error colour below.
 			if (this.itemSet.shortValues[index] == 1
 					|| this.itemSet.shortValues[index] == 3) {
-				images[1] = this.itemSet.draftFlags[index] ? 1049285 : 
+				images[1] = this.itemSet.attachmentFlags[index] ? 1049285 : 
 					1049280;
 			} else {
 				images[1] =
-						this.itemSet.draftFlags[index] ? 1049286 : 1049281;
+						this.itemSet.attachmentFlags[index] ? 1049286 : 1049281;
 			}
 
 			layouts[0] = 2;
@@ -639,11 +639,11 @@ public final class FileBrowserScreen
 		else {
 			if (this.itemSet.shortValues[index] == 1
 					|| this.itemSet.shortValues[index] == 3) {
-				images[0] = this.itemSet.draftFlags[index] ? 1049285 : 
+				images[0] = this.itemSet.attachmentFlags[index] ? 1049285 : 
 					1049280;
 			} else {
 				images[0] =
-						this.itemSet.draftFlags[index] ? 1049286 : 1049281;
+						this.itemSet.attachmentFlags[index] ? 1049286 : 1049281;
 			}
 
 			layouts[0] = 2;
@@ -812,7 +812,7 @@ public final class FileBrowserScreen
 	 */
 	private String getItemValue(int directoryIndex)
 	{
-		if (this.currentPage.active && this.currentPage.maxSize != 3)
+		if (this.currentPage.active && this.currentPage.folderType != 3)
 		{
 			return this.getItemLabel(directoryIndex);
 		}
@@ -877,8 +877,8 @@ public final class FileBrowserScreen
 
 		else {
 			label = MailController.joinAddresses(
-					this.itemSet.labelLists[directoryIndex], 
-					this.itemSet.flagLists[directoryIndex]);
+					this.itemSet.toNames[directoryIndex], 
+					this.itemSet.toLists[directoryIndex]);
 		}
 
 		if (ResourceUtil.isEmpty(label))
@@ -1029,7 +1029,7 @@ public final class FileBrowserScreen
 
 					// These folders need a confirmation first, so the flags are left for
 					// AccountView and the listener takes over.
-					if ((page.maxSize == 4 || page.maxSize == -23) && ((AccountView) this.context).canNavigate)
+					if ((page.folderType == 4 || page.folderType == -23) && ((AccountView) this.context).canNavigate)
 					{
 						((AccountView) this.context).pendingConfirm = true;
 						
@@ -1125,7 +1125,7 @@ public final class FileBrowserScreen
 							this.state == 2, false);
 				}
 
-				else if (this.currentPage.maxSize != 3)
+				else if (this.currentPage.folderType != 3)
 				{
 					this.listener.deleteMessages(this.context, null, 268);
 				}
@@ -1242,7 +1242,7 @@ public final class FileBrowserScreen
 		
 							if (currentCommand == this.openItemCommand)
 							{
-								if (!this.currentPage.active && this.currentPage.maxSize == -23)
+								if (!this.currentPage.active && this.currentPage.folderType == -23)
 								{
 									UiController.controller.handleEvent(
 											UiController.eventOpen((short) 4101, null,
@@ -1300,7 +1300,7 @@ public final class FileBrowserScreen
 										this.listener.refreshMessages(this.context, true, false);
 									}
 		
-									else if (this.currentPage.maxSize != 3)
+									else if (this.currentPage.folderType != 3)
 									{
 										this.listener.deleteMessages(this.context, null, 268);
 									}
@@ -1340,7 +1340,7 @@ public final class FileBrowserScreen
 		
 								else if (!this.currentPage.active)
 								{
-									if (this.currentPage.maxSize == 3)
+									if (this.currentPage.folderType == 3)
 									{
 										this.listener.markMessages(this.context, null, 268);
 		
@@ -1361,7 +1361,7 @@ public final class FileBrowserScreen
 							{
 								// Flips the checked flag and rebuilds the page so the icons and
 								// menu match.
-								this.itemSet.setIndexedFlag(sortIndex, 
+								this.itemSet.setChecked(sortIndex, 
 										!this.itemSet.checked[sortIndex]);
 		
 								this.openPage(this.currentPage, 

@@ -840,7 +840,7 @@ public final class ImapClientMsg extends DesCipher {
                 String sendOrAlias;
                 // The domain value decides whether the login uses the user name and session key or
                 // the literal CMV with the mobile token.
-                if (!MailController.isBinarySetting(Short.parseShort(imsg.values[MailSyncAccount.idxAccountId]))) {
+                if (!MailController.usesMobileToken(Short.parseShort(imsg.values[MailSyncAccount.idxAccountId]))) {
                     sendOrAlias = imsg.values[MailSyncAccount.idxUserName];
                     recvOrUnique = imsg.values[MailSyncAccount.idxSessionKey];
                 } else {
@@ -985,7 +985,7 @@ public final class ImapClientMsg extends DesCipher {
                 String sendOrAlias;
                 // Same selection as the IMAP login: either the user name and session key, or CMV
                 // with the mobile token.
-                if (!MailController.isBinarySetting(domain)) {
+                if (!MailController.usesMobileToken(domain)) {
                     sendOrAlias = imsg.values[MailSyncAccount.idxUserName];
                     recvOrUnique = imsg.values[MailSyncAccount.idxSessionKey];
                 } else {

@@ -34,7 +34,7 @@ public class Mailbox {
     public boolean enabled = true;
 
     public short minSize;
-    public short maxSize;
+    public short folderType;
     public boolean sortAscending;
     public boolean showHeaders;
     public boolean sendReceipt;
@@ -62,7 +62,7 @@ public class Mailbox {
         this.head.loaded = true;
     }
 
-    public Mailbox(String folderId, String folderPath, String folderTitle, short minSize, short maxSize, boolean sortAscending, boolean showHeaders, boolean sendReceipt, boolean autoSave, int sizeLimit, int countLimit, int bodyType) {
+    public Mailbox(String folderId, String folderPath, String folderTitle, short minSize, short folderType, boolean sortAscending, boolean showHeaders, boolean sendReceipt, boolean autoSave, int sizeLimit, int countLimit, int bodyType) {
         this.checked = true;
         if (openBodies == null) {
             openBodies = new Vector(1);
@@ -74,7 +74,7 @@ public class Mailbox {
         this.folderPath = folderPath;
         this.folderTitle = folderTitle;
         this.minSize = minSize;
-        this.maxSize = maxSize;
+        this.folderType = folderType;
         this.sortAscending = sortAscending;
         this.showHeaders = showHeaders;
         this.sendReceipt = sendReceipt;
@@ -88,7 +88,7 @@ public class Mailbox {
         this.activateBody(this.head, true);
         this.head.loaded = false;
         // The head is marked non-releasable so the purge loop in activateBody leaves it in place.
-        MessageFolder.setInUse(this.head, false);
+        MessageFolder.setMarked(this.head, false);
         if (this.entries == null) {
             this.entries = new Hashtable(Mailbox.initialCapacity);
         }
@@ -134,10 +134,10 @@ public class Mailbox {
         // When the unlinked body is its owner's head, it is reset, and the head moves to the
         // replacement if one is given. With a null replacement, the owner keeps the reset body as
         // head.
-        if (body.cacheKey.head == body) {
-            body.cacheKey.head.reset();
+        if (body.owner.head == body) {
+            body.owner.head.reset();
             if (replacement != null) {
-                body.cacheKey.head = replacement;
+                body.owner.head = replacement;
             }
         }
 
@@ -170,7 +170,7 @@ public class Mailbox {
                 // before the new body goes in at index 0.
                 if (openBodies.size() >= 5 && index <= -1) {
                     oldest = (MessageFolder)openBodies.elementAt(openBodies.size() - 1);
-                    this.unlinkBody(oldest, (MessageFolder)null);
+                    this.unlinkBody(oldest, null);
                 } else if (index > -1) {
                     openBodies.removeElementAt(index);
                 }
@@ -205,14 +205,14 @@ public class Mailbox {
     public final boolean restoreBodies(MailRecord store, int mode, boolean separate, String key, MessageFolder body) throws IOException {
         boolean parsed = false;
         String[] fields;
-        // Header layout shared with saveBody: slotCount, uidCount, minSize, maxSize, sizeLimit,
+        // Header layout shared with saveBody: slotCount, uidCount, minSize, folderType, sizeLimit,
         // countLimit, the four-letter flag string, title, id, path.
         if ((fields = this.readRecord(store, key)) != null && fields.length >= 10) {
             body.capacity = Integer.parseInt(fields[0]);
             body.count = Integer.parseInt(fields[1]);
             // Values outside the short range wrap when cast.
             this.minSize = (short)Integer.parseInt(fields[2]);
-            this.maxSize = (short)Integer.parseInt(fields[3]);
+            this.folderType = (short)Integer.parseInt(fields[3]);
             this.sizeLimit = Integer.parseInt(fields[4]);
             this.countLimit = Integer.parseInt(fields[5]);
             boolean[] flags;
@@ -351,7 +351,7 @@ public class Mailbox {
                             }
 
                             for(int f = 0; f < textCount; ++f) {
-                                body.fieldNames[f][i] = in.readUTF();
+                                body.stringGroups[f][i] = in.readUTF();
                             }
 
                             // The list section must hold exactly eight newline-joined strings, one
@@ -484,10 +484,10 @@ public class Mailbox {
                             list.addElement(items[i]);
                         }
 
-                        body.labelLists[slot] = list;
+                        body.toNames[slot] = list;
                         body.toCounts[slot] = items.length;
                     } else {
-                        body.labelLists[slot] = new Vector();
+                        body.toNames[slot] = new Vector();
                         body.toCounts[slot] = -1;
                     }
 
@@ -499,9 +499,9 @@ public class Mailbox {
                             list.addElement(items[i]);
                         }
 
-                        body.flagLists[slot] = list;
+                        body.toLists[slot] = list;
                     } else {
-                        body.flagLists[slot] = new Vector();
+                        body.toLists[slot] = new Vector();
                     }
 
                     // Only the exact string "T" sets the flag.
@@ -568,7 +568,7 @@ public class Mailbox {
             header[0] = Integer.toString(body.capacity);
             header[1] = Integer.toString(body.count);
             header[2] = Integer.toString(this.minSize);
-            header[3] = Integer.toString(this.maxSize);
+            header[3] = Integer.toString(this.folderType);
             header[4] = Integer.toString(this.sizeLimit);
             header[5] = Integer.toString(this.countLimit);
             boolean[] flags = new boolean[flagCount];
@@ -642,10 +642,10 @@ public class Mailbox {
                                     out.writeBoolean(body.booleanGroups[f][slot]);
                                 }
 
-                                length = body.fieldNames.length;
+                                length = body.stringGroups.length;
                                 out.writeInt(length);
                                 for(int f = 0; f < length; ++f) {
-                                    out.writeUTF(body.fieldNames[f][slot] == null ? "" : body.fieldNames[f][slot]);
+                                    out.writeUTF(body.stringGroups[f][slot] == null ? "" : body.stringGroups[f][slot]);
                                 }
 
                                 length = body.vectorGroups.length;
@@ -781,7 +781,7 @@ public class Mailbox {
                             String headerText = "";
                             String bodyText = "";
                             Vector lines;
-                            if ((lines = body.getThreadList(name)) != null) {
+                            if ((lines = body.getHeaderList(name)) != null) {
                                 int count = lines.size();
 
                                 for(int line = 0; line < count; ++line) {
@@ -832,9 +832,9 @@ public class Mailbox {
                             fields[7] = bodyText;
                             if (extended) {
                                 fields[8] = (String)MessageFolder.fetchElement(body, body.extraText, index);
-                                items = MailController.vectorToArray((Vector)MessageFolder.fetchElement(body, body.labelLists, index));
+                                items = MailController.vectorToArray((Vector)MessageFolder.fetchElement(body, body.toNames, index));
                                 fields[9] = ResourceUtil.join(items, ',', false);
-                                items = MailController.vectorToArray((Vector)MessageFolder.fetchElement(body, body.flagLists, index));
+                                items = MailController.vectorToArray((Vector)MessageFolder.fetchElement(body, body.toLists, index));
                                 fields[10] = ResourceUtil.join(items, ',', false);
                                 flag = body.getFlagAt(body.toTruncated, index) ? "T" : "F";
                                 fields[11] = flag;
@@ -892,7 +892,7 @@ public class Mailbox {
                 }
 
                 deleteIfExists(store, uidListKey(key));
-                String[] uidList = MailController.vectorToArray((Vector)this.uids);
+                String[] uidList = MailController.vectorToArray(this.uids);
                 store.appendStrings(uidListKey(key), uidList);
             }
 
@@ -970,8 +970,7 @@ public class Mailbox {
      */
     private String[] readRecord(MailRecord store, String key) {
         if (store != null && !ResourceUtil.isEmpty(key)) {
-            String[] fields;
-            return (fields = store.readStrings(key)) != null ? fields : null;
+            return store.readStrings(key);
         } else {
             return null;
         }

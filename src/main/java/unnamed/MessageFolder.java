@@ -9,17 +9,17 @@ import java.util.Vector;
  * indexByKey maps a key to that slot. Folders link to their neighbours through previous and next.
  */
 public class MessageFolder {
-	public String[] ids, subjects, senders, recipients,ccs;
-	public Vector[] flagLists,labelLists,attachmentLists,threadLists, headerLists,referenceLists;
+	public String[] ids, subjects, senders, senderAddresses,ccs;
+	public Vector[] toLists,toNames,attachmentLists,threadLists, headerLists,referenceLists;
 	public String[] labels;
-	public String[][] fieldNames;
+	public String[][] stringGroups;
 	public Vector[][] vectorGroups;
 	public int[] sizes,dates,offsets,counts;
 	public int[][] intGroups;
 	public short[][] shortGroups;
 	public short[] shortValues;
 	public boolean[] seenFlags,readFlags,answeredFlags,flaggedFlags, deletedFlags;
-	public Mailbox cacheKey;
+	public Mailbox owner;
 	public MessageFolder previous,next;
 	private Hashtable indexByKey;
 	public int capacity, count;
@@ -31,7 +31,7 @@ public class MessageFolder {
 	public String[] uids,names;
 	private int useCount;
 	public boolean[][] booleanGroups;
-	public boolean[] draftFlags;
+	public boolean[] attachmentFlags;
 	public Vector[] tagLists,noteLists,extraLists,signatureLists,lockLists;
 	public boolean[] selectedFlags,checked;
 	public boolean hasChecked;
@@ -61,13 +61,13 @@ public class MessageFolder {
 	 * Columns and the index map are allocated only in reset(), so reset() must run before any
 	 * lookup or entry is added.
 	 */
-	public MessageFolder(Mailbox store, int size, Mailbox cacheKey) {
+	public MessageFolder(Mailbox store, int size, Mailbox owner) {
 		this.store = store;
 		this.stateCode = 199;
 		this.collapsed = true;
 		this.titleText = (this.subtitleText = "");
 		this.capacity = size;
-		this.cacheKey = cacheKey;
+		this.owner = owner;
 		
 	}
 	
@@ -126,11 +126,10 @@ public class MessageFolder {
 		if (o == null) {
 			// reset() has to follow createBody because the new folder's arrays do not exist until
 			// then.
-			o=store.createBody(capacity, cacheKey);
+			o=store.createBody(capacity, owner);
 			o.reset();
 			store.activateBody(o,!next);
-			short s=(short)( next ? 201: 202);
-			o.stateCode=s;
+			o.stateCode=(short)( next ? 201: 202);
 		
 		} else {
 			moveToFront(o);
@@ -169,7 +168,7 @@ public class MessageFolder {
 				o=o.next;
 			}
 			if(previous)
-				store.openBody(store.createBody(capacity, cacheKey)).reset();
+				store.openBody(store.createBody(capacity, owner)).reset();
 			else{
 				this.reset();
 				store.activateBody(this,false);
@@ -186,24 +185,24 @@ public class MessageFolder {
 	
 	/**
 	 * The key must already have a slot from addKey, because indexOf returns -1 for an unknown key
-	 * and entries[-1] throws. When seen is true, the previous entry is not passed to setState.
+	 * and entries[-1] throws. When dropPrevious is true, the previous entry is not passed to setState.
 	 */
-	public final synchronized MailRecord addEntry(String key,int size,int flag,String uid,boolean hasAttachment,int cid,String id, boolean seen,boolean answered) {
+	public final synchronized MailRecord addEntry(String key,int number,int size,String subject,boolean hasAttachment,int persistedCount,String location, boolean dropPrevious,boolean answered) {
 		
-		MailRecord ol = store.getEntry(key);
-		MailRecord oi = new MailRecord(store);
-		if(seen)
-			ol=null;
-		oi.setState(size,flag, uid,hasAttachment ,cid,id, ol, answered);
+		MailRecord oldEntry = store.getEntry(key);
+		MailRecord entry = new MailRecord(store);
+		if(dropPrevious)
+			oldEntry=null;
+		entry.setState(number,size, subject,hasAttachment ,persistedCount,location, oldEntry, answered);
 		try{
 			Mailbox.getEntries(store).remove(key);
 		} catch(Exception ex){
 			
 		}
 		
-		Mailbox.getEntries(store).put(key, oi);
-		entries[indexOf(key)]=oi;	
-		return oi;
+		Mailbox.getEntries(store).put(key, entry);
+		entries[indexOf(key)]=entry;	
+		return entry;
 	}
 	
 	/**
@@ -225,10 +224,10 @@ public class MessageFolder {
 		ids = new String[size];
 		subjects = new String[size];
 		senders = new String[size];
-		recipients = new String[size];
+		senderAddresses = new String[size];
 		ccs = new String[size];
-		flagLists = new Vector[size];
-		labelLists = new Vector[size];
+		toLists = new Vector[size];
+		toNames = new Vector[size];
 		seenFlags = new boolean[size];
 		sizes = new int[size];
 		attachmentLists = new Vector[size];
@@ -243,7 +242,7 @@ public class MessageFolder {
 		flaggedFlags = new boolean[size];
 		deletedFlags = new boolean[size];
 		dates = new int[size];
-		draftFlags = new boolean[size];
+		attachmentFlags = new boolean[size];
 		tagLists = new Vector[size];
 		noteLists = new Vector[size];
 		extraLists = new Vector[size];
@@ -277,9 +276,9 @@ public class MessageFolder {
 		extraText = new String[size];
 		hasChecked=false;
 		intGroups=new int[][]{sizes,dates,offsets,counts};
-		fieldNames=new String[][]{names,ids,subjects,senders,labels,sources,folderPaths, bodies, reads, snippets,sentDates,sizeLabels,tags};
+		stringGroups=new String[][]{names,ids,subjects,senders,labels,sources,folderPaths, bodies, reads, snippets,sentDates,sizeLabels,tags};
 		booleanGroups=new boolean[][]{seenFlags,readFlags,answeredFlags,flaggedFlags, deletedFlags};
-		vectorGroups=new Vector[][]{flagLists,labelLists,attachmentLists,threadLists,headerLists,referenceLists,ccLists,bccLists};
+		vectorGroups=new Vector[][]{toLists,toNames,attachmentLists,threadLists,headerLists,referenceLists,ccLists,bccLists};
 		shortGroups=new short[][]{shortValues};
 		sortOrder=0;
 	}
@@ -326,10 +325,10 @@ public class MessageFolder {
 		shiftObjects(ids);
 		shiftObjects(subjects);
 		shiftObjects(senders);
-		shiftObjects(recipients);
+		shiftObjects(senderAddresses);
 		shiftObjects(ccs);
-		shiftObjects(flagLists);
-		shiftObjects(labelLists);
+		shiftObjects(toLists);
+		shiftObjects(toNames);
 		shiftBooleans(seenFlags);
 		shiftInts(sizes);
 		shiftObjects(attachmentLists);
@@ -345,7 +344,7 @@ public class MessageFolder {
 		shiftBooleans(flaggedFlags);
 		shiftBooleans(deletedFlags);
 		shiftInts(dates);
-		shiftBooleans(draftFlags);
+		shiftBooleans(attachmentFlags);
 		shiftObjects(tagLists);
 		shiftObjects(noteLists);
 		shiftObjects(extraLists);
@@ -522,8 +521,8 @@ public class MessageFolder {
 				ids[index]=null;
 				subjects[index]=null;
 				senders[index]=null;
-				flagLists[index]=null;
-				labelLists[index]=null;
+				toLists[index]=null;
+				toNames[index]=null;
 				seenFlags[index]=false;
 				sizes[index]=-1;
 				attachmentLists[index]=null;
@@ -538,7 +537,7 @@ public class MessageFolder {
 				flaggedFlags[index]=false;
 				deletedFlags[index]=false;
 				dates[index]=-1;
-				draftFlags[index]=false;
+				attachmentFlags[index]=false;
 				counts[index]=0;
 				folderPaths[index]=null;
 				sources[index]=null;
@@ -590,17 +589,17 @@ public class MessageFolder {
 				c++;
 		}
 		if(c>0){
-			String[] pds=new String[c];
+			String[] result=new String[c];
 			
 			for(int i=0,j=0;i<count;i++){
 				if(checked[i]){
-					pds[j]=(String)getUid(i);
+					result[j]=getUid(i);
 					j++;
 				}
 			}
 			
 			
-			return pds;
+			return result;
 			
 		}
 		return null;
@@ -613,17 +612,17 @@ public class MessageFolder {
 				c++;
 		}
 		if(c>0){
-			String[] pds=new String[c];
+			String[] result=new String[c];
 			
 			for(int i=0,j=0;i<count;i++){
 				if(checked[i]){
-					pds[j]=(String)getName(i);
+					result[j]=getName(i);
 					j++;
 				}
 			}
 			
 			
-			return pds;
+			return result;
 			
 		}
 		return null;
@@ -643,8 +642,8 @@ public class MessageFolder {
 		return (String)getObjectByKey(ids,uid);
 	}
 	
-	public final synchronized String getRecipient(String uid){
-		return (String)getObjectByKey(recipients,uid);
+	public final synchronized String getSenderAddress(String uid){
+		return (String)getObjectByKey(senderAddresses,uid);
 	}
 	
 	public final synchronized String getSubject(String uid){
@@ -667,8 +666,8 @@ public class MessageFolder {
 		return (MailRecord)getObjectByKey(entries,uid);
 	}
 	
-	public final synchronized Vector getFlagList(String uid){
-		return (Vector)getObjectByKey(flagLists,uid);
+	public final synchronized Vector getToList(String uid){
+		return (Vector)getObjectByKey(toLists,uid);
 	}
 	
 	public final synchronized Vector getTagList(String uid){
@@ -679,7 +678,7 @@ public class MessageFolder {
 		return (Vector)getObjectByKey(attachmentLists,uid);
 	}
 	
-	public final synchronized Vector getThreadList(String uid){
+	public final synchronized Vector getHeaderList(String uid){
 		return (Vector)getObjectByKey(headerLists,uid);
 	}
 	
@@ -740,40 +739,40 @@ public class MessageFolder {
 	/**
 	 * These static helpers give other classes access to private members.
 	 */
-	public static final void removeKey(MessageFolder store, String key){
-		store.removeEntry(key);
+	public static final void removeKey(MessageFolder folder, String key){
+		folder.removeEntry(key);
 	}
 	
-	public final static boolean setInUse(MessageFolder store, boolean flag){
-		store.marked=flag;
+	public final static boolean setMarked(MessageFolder folder, boolean flag){
+		folder.marked=flag;
 		return flag;
 	}
 
-	public final static Object fetchElement(MessageFolder store, Object[] group,int index){
-		return store.getObjectAt(group, index);
+	public final static Object fetchElement(MessageFolder folder, Object[] group,int index){
+		return folder.getObjectAt(group, index);
 	}
 	
-	public final static Hashtable getIndexMap(MessageFolder store){
-		return store.indexByKey;
+	public final static Hashtable getIndexMap(MessageFolder folder){
+		return folder.indexByKey;
 	}
 	
-	public final static boolean isMarked(MessageFolder store){
-		return store.marked;
+	public final static boolean isMarked(MessageFolder folder){
+		return folder.marked;
 	}
 
 	/**
 	 * Checking sets hasChecked at once. Unchecking rescans the first count slots and clears
 	 * hasChecked only when none remain checked.
 	 */
-	public final void setIndexedFlag(int selected, boolean b){
+	public final void setChecked(int index, boolean check){
 		try{
-			checkIndex(selected);
+			checkIndex(index);
 		}catch(IndexOutOfBoundsException e){
 			return;
 		}
-		checked[selected]=b;
+		checked[index]=check;
 		int j=0;
-		if(b){
+		if(check){
 			hasChecked=true;
 			return ;
 		}

@@ -125,15 +125,15 @@ public final class OptionsScreen implements CommandHandler {
     */
    public final MenuScreen buildItemScreen(String messageId, String primaryText, String secondaryText, int layout, Object payload, boolean show, MessageFolder folder) {
       this.listModel = folder;
-      String senderAddress = this.listModel.getRecipient(messageId);
+      String senderAddress = this.listModel.getSenderAddress(messageId);
       String senderName = this.listModel.getSender(messageId);
       Vector names = this.listModel.getTagList(messageId);
       Vector types = this.listModel.getAttachments(messageId);
       Vector ids = this.listModel.getNoteList(messageId);
       Vector sizes = this.listModel.getExtraList(messageId);
       int index = this.listModel.indexOf(messageId);
-      Vector toNames = this.listModel.labelLists[index];
-      Vector toAddresses = this.listModel.flagLists[index];
+      Vector toNames = this.listModel.toNames[index];
+      Vector toAddresses = this.listModel.toLists[index];
       String toSuffix;
       if(this.listModel.toTruncated[index]) {
          toSuffix = "...";
@@ -529,8 +529,8 @@ public final class OptionsScreen implements CommandHandler {
    public final void onItemShown(Widget item, MenuScreen screen) {
       if(item == this.tabList) {
          short selected = this.tabList.selectedItem;
-         if(selected < ((AccountView)this.payload).pickerNode.getFolderNames().length) {
-            FolderList folders = ((AccountView)this.payload).pickerNode;
+         if(selected < ((AccountView)this.payload).pickerTabs.getFolderNames().length) {
+            FolderList folders = ((AccountView)this.payload).pickerTabs;
             folders.moveBy(selected - folders.getSelectedIndex());
          }
 
@@ -715,8 +715,8 @@ public final class OptionsScreen implements CommandHandler {
       }
 
       screen.setFitItems(false);
-      int type = MailController.getFieldType(((AccountView)this.payload).accountIndex);
-      String value = MailController.getFieldValue(((AccountView)this.payload).accountIndex);
+      int type = MailController.getSignatureType(((AccountView)this.payload).accountIndex);
+      String value = MailController.getSignatureValue(((AccountView)this.payload).accountIndex);
       // An empty stored value is shown as a placeholder label.
       if(value.length() == 0) {
          value = LocaleStrings.getString(LocaleStrings.EMPTY_FIELD_LABEL);
@@ -790,12 +790,12 @@ public final class OptionsScreen implements CommandHandler {
       String[] values = null;
       String[] addresses = null;
       if(listMode == 1) {
-         FolderList folders = ((AccountView)payload).pickerNode;
+         FolderList folders = ((AccountView)payload).pickerTabs;
          if(folders == null) {
             return;
          }
 
-         Object entries = folders.entries;
+         Object entries = folders.selectedValue;
          if(!(entries instanceof String[])) {
             // Only entries with a display name are kept, with names and addresses at matching
             // positions.
@@ -1148,9 +1148,9 @@ public final class OptionsScreen implements CommandHandler {
          if(command == saveCommand) {
             // An empty value is always saved with type 1, whatever type was picked.
             if(valueField.getText().length() > 0) {
-               MailController.setField(((AccountView)this.payload).accountIndex, typeChoice.getSelectedIndex(), valueField.getText());
+               MailController.setSignature(((AccountView)this.payload).accountIndex, typeChoice.getSelectedIndex(), valueField.getText());
             } else {
-               MailController.setField(((AccountView)this.payload).accountIndex, 1, valueField.getText());
+               MailController.setSignature(((AccountView)this.payload).accountIndex, 1, valueField.getText());
             }
 
             this.navigator.goBack(this.payload);

@@ -42,7 +42,7 @@ public final class ResourceUtil {
     private static Vector pinnedKeys          = new Vector();
     private static Vector secondaryPinnedKeys = new Vector();
 
-    public static byte[] placeholderImageData = null;
+    public static byte[] attachmentData = null;
     
     static {
         picturesPath = UiController.midletInstance.getAppProperty("pictures");
@@ -210,14 +210,14 @@ public final class ResourceUtil {
         return hex.toString();
     }
 
-    public final static int lastIndexOf(byte[] data, int dataIndex, byte[] sought) {
+    public final static int lastIndexOf(byte[] sought, int dataIndex, byte[] data) {
         int pos = dataIndex;
         boolean found = false;
         while (pos > -1 && !found) {
-            if (sought[pos] == data[0]) {
+            if (data[pos] == sought[0]) {
                 boolean matched = true;
-                for (int i = 1; i < data.length; i++) {
-                    if (sought[pos + i] != data[i]) {
+                for (int i = 1; i < sought.length; i++) {
+                    if (data[pos + i] != sought[i]) {
                         matched = false;
                         break;
                     }
@@ -440,25 +440,25 @@ public final class ResourceUtil {
     }
     
     private static Image loadIcon(int tag, String themeName, String defaultName) {
-        if(tag == 0x111900) {  // placeholder icon
-            if( placeholderImageData == null ) {
+        if(tag == 0x111900) {  // the downloaded attachment's image
+            if( attachmentData == null ) {
                 return Image.createImage( 10, 10 );
             } else {
                 try {
-                    return Image.createImage( placeholderImageData, 0, placeholderImageData.length );
+                    return Image.createImage( attachmentData, 0, attachmentData.length );
                 } catch (Exception e) {
                     return Image.createImage( 10, 10 );
                 }
             }
         }
         synchronized(lock) {
-            int indexRaw = tag&0xF;
-            int numRaw = ((tag>>4)&0xF) + ((tag&0x4000)>>10);
+            int frameIndex = tag&0xF;
+            int frameCount = ((tag>>4)&0xF) + ((tag&0x4000)>>10);
             StringBuffer cbuffer = new StringBuffer("/"+defaultName+"/icons/");
-            int iconAtB = tag&0x10000;
+            int unthemed = tag&0x10000;
             String iconName;
             int iconIndex = (tag>>8)&0xFF;
-            if (iconAtB == 0) {
+            if (unthemed == 0) {
                 cbuffer.append(themeName);
                 cbuffer.append("/");
                 iconName = ((String[])(themeIconTable.get(defaultName)))[iconIndex];
@@ -488,7 +488,7 @@ public final class ResourceUtil {
                 }
             }
             catch (IOException e) {
-                if ((iconAtB != 0) || (themeName == null)) {
+                if ((unthemed != 0) || (themeName == null)) {
                     iconPresent = false;
                 } else {
                     String schemeDirNo = Integer.toString(tag>>20);
@@ -501,11 +501,10 @@ public final class ResourceUtil {
                 }
             }
             if (iconPresent == true) {
-                if ((numRaw != 0) && (loadedFromCache != true)) {
+                if ((frameCount != 0) && (loadedFromCache != true)) {
                     // cut the requested frame out of the icon strip
-                    int frameWidth = icon.getWidth()/numRaw;
-                    int width = frameWidth;
-                    int start = indexRaw*width;
+                    int width = icon.getWidth()/frameCount;
+                    int start = frameIndex*width;
                     int height = icon.getHeight();
                     
                     System.currentTimeMillis();
@@ -522,10 +521,10 @@ public final class ResourceUtil {
         return null;
     }
 
-    public final static void drawIcon(int iconId, Graphics g, int rows, int currentRow, int align, int dimension1, int dimension2) {
+    public final static void drawIcon(int iconId, Graphics g, int frameCount, int frameIndex, int align, int dimension1, int dimension2) {
         Image image = getIcon(iconId);
         if (image != null) {
-            int width = image.getWidth()/rows;
+            int width = image.getWidth()/frameCount;
             int leftPx = 0;
             switch (align) {
                 case 8: {   // right
@@ -537,13 +536,13 @@ public final class ResourceUtil {
                     break;
                 }
             };
-            if (rows > 1) {
+            if (frameCount > 1) {
                 int cliXOld = g.getClipX();
                 int cliYOld = g.getClipY();
                 int widOld = g.getClipWidth();
                 int hgtOld = g.getClipHeight();
                 g.clipRect(leftPx, 0, width, image.getHeight());
-                g.drawImage(image, leftPx - (currentRow*width), 0, Graphics.LEFT|Graphics.TOP);
+                g.drawImage(image, leftPx - (frameIndex*width), 0, Graphics.LEFT|Graphics.TOP);
                 g.setClip(cliXOld, cliYOld, widOld, hgtOld);
             } else {
                 g.drawImage(image, leftPx, 0, Graphics.LEFT|Graphics.TOP);
@@ -562,25 +561,25 @@ public final class ResourceUtil {
         DesBlockCipher cipher = new DesBlockCipher(false);
         for (int i = 0; i < blockCount; i++) {
             int blockOffset = i*8;
-            boolean des = true;
+            boolean encryptPass = true;
             int j = 0; // key index
             int step = 8;
             if (encryptFlag == false) {
-                des = false;
+                encryptPass = false;
                 step = -8;
                 j = 16;
             }
             for (int k = 0; k < 3; k++) {
                 cipher.setKey(keyCopy, j);
-                if (des == true) {
+                if (encryptPass == true) {
                     cipher.encrypt(input, blockOffset, input, blockOffset);
                 } else {
                     cipher.decrypt(input, blockOffset, input, blockOffset);
                 }
-                if (des == true)
-                    des = false;
+                if (encryptPass == true)
+                    encryptPass = false;
                 else
-                    des = true;
+                    encryptPass = true;
                 j += step;
             }
         }
@@ -607,7 +606,6 @@ public final class ResourceUtil {
 
         StringBuffer buffer = new StringBuffer(contentSize);
         StringBuffer line = new StringBuffer();
-        String test = new String(content);
         for (int i = 0; i < contentSize; i++) {
             char c = content[i];
             boolean endOfLine = false;
@@ -761,22 +759,22 @@ public final class ResourceUtil {
             delim[0] = 0;
             typeCode[0] = -1;
             int start = pos;
-            char currentByte = content[pos];
+            char firstChar = content[pos];
             boolean gotPrefix = false;
-            int bytesRead = start + 1;
-            if (isMarkerChar(currentByte) == true && (currentByte & 0x100) == 0x100) {
+            int next = start + 1;
+            if (isMarkerChar(firstChar) == true && (firstChar & 0x100) == 0x100) {
                 // marker followed by its type code; it carries no text
-                delim[0] = (char)(currentByte ^ 0x100);
-                pos = bytesRead + 1;
-                typeCode[0] = (short)(content[bytesRead] - 0xE100);
+                delim[0] = (char)(firstChar ^ 0x100);
+                pos = next + 1;
+                typeCode[0] = (short)(content[next] - 0xE100);
             } else {
-                if (isMarkerChar(currentByte) == true) {
+                if (isMarkerChar(firstChar) == true) {
                     gotPrefix = true;
-                    delim[0] = currentByte;
+                    delim[0] = firstChar;
                 } else {
-                    bytesRead--;
+                    next--;
                 }
-                pos = bytesRead;
+                pos = next;
                 while (pos < limit) {
                     char currentChar = content[pos];
                     if (isMarkerChar(currentChar) == true && currentChar != '\uE008') {
@@ -830,9 +828,9 @@ public final class ResourceUtil {
             int[] emailResult = new int[2];
             emailResult[0] = -1;
             emailResult[1] = str.length();
-            int allIndexs = str.indexOf('@');
-            if ((newline == -1 || allIndexs < newline) && str.length() > 3 && allIndexs != -1) {
-                int index = findDelimiterEnd(allIndexs, str, true, false, leadingDelimiters);
+            int atIndex = str.indexOf('@');
+            if ((newline == -1 || atIndex < newline) && str.length() > 3 && atIndex != -1) {
+                int index = findDelimiterEnd(atIndex, str, true, false, leadingDelimiters);
                 if (index <= 0) {
                     emailResult[0] = 0;
                 } else {
@@ -842,7 +840,7 @@ public final class ResourceUtil {
                 if (index > 0) {
                     emailResult[1] = index;
                 }
-                int index2 = str.indexOf('.', allIndexs);
+                int index2 = str.indexOf('.', atIndex);
                 if (index2 == -1 || index2 > emailResult[1]) {
                     emailResult[0] = -1;
                 }

@@ -220,7 +220,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
         }
         dataManager.markDirty(false);
         boolean notFlagged = false;
-        boolean pushAll = "all".equals(MailController.getFolderAll(providerType));
+        boolean pushAll = "all".equals(MailController.getDefaultPushMode(providerType));
         if (providerType > -1) {
             if (MailController.isProviderFlagged(providerType)) {
                 notFlagged = false;
@@ -384,9 +384,9 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                     MailController.setAccountField(accountIndex, 9, address, false);
                 } else {
                     // On the login path, the display name and address are filled in only when
-                    // isSignatureEmpty reports true. No address is built for provider types 0 and
+                    // isOwnAddressEmpty reports true. No address is built for provider types 0 and
                     // 4.
-                    signatureEmpty = MailController.isSignatureEmpty(accountIndex);
+                    signatureEmpty = MailController.isOwnAddressEmpty(accountIndex);
                     if (signatureEmpty) {
                         MailController.setAccountField(accountIndex, 4, userName, false);
                         if (ResourceUtil.isEmpty(address) && providerType != 0 && providerType != 4) {
@@ -753,7 +753,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                 if (((Short) event[0]).shortValue() == 4118) {
                     Object[] returnEvent = (Object[]) event[2];
                     controller.handleEvent(returnEvent);
-                    ResourceUtil.placeholderImageData = null;
+                    ResourceUtil.attachmentData = null;
                     System.gc();
                     return;
                 }
@@ -798,7 +798,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                         // The false flag does not overwrite an existing file. An IOException is
                         // reported as a failure, and any other exception leads to the overwrite
                         // prompt below.
-                        ResourceUtil.writeFile((short) 1, fileName, ResourceUtil.placeholderImageData, false);
+                        ResourceUtil.writeFile((short) 1, fileName, ResourceUtil.attachmentData, false);
                         saved = true;
                     } catch (IOException e) {
                         saved = false;
@@ -878,7 +878,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                 String fileName = (String) screen.tag;
                 boolean saved;
                 try {
-                    ResourceUtil.writeFile((short) 1, fileName, ResourceUtil.placeholderImageData, true);
+                    ResourceUtil.writeFile((short) 1, fileName, ResourceUtil.attachmentData, true);
                     saved = true;
                 } catch (Exception e) {
                     saved = false;
@@ -899,7 +899,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
             if (((Short) event[0]).shortValue() == 4118) {
                 Object[] returnEvent = (Object[]) event[2];
                 controller.handleEvent(returnEvent);
-                ResourceUtil.placeholderImageData = null;
+                ResourceUtil.attachmentData = null;
                 System.gc();
                 return;
             }
@@ -989,7 +989,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
             return 0;
         }
         if (eventType == 4115) {
-            showPending(OptionsScreen.buildAboutScreen(this, true, MailController.getAboutInfo()));
+            showPending(OptionsScreen.buildAboutScreen(this, true, MailController.getAccountCount()));
             return 0;
         }
         // Every event type below this point needs dataManager. The caller blocks until
@@ -1079,19 +1079,19 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                                         // without paging.
                                         if (direction != 1) {
                                             if (direction == -1) {
-                                                int length = entry.childIndexes.length;
+                                                int length = entry.pageOffsets.length;
                                                 entry.loadState = -1;
                                                 MailController dataManager = this.dataManager;
                                                 int target;
                                                 // With more than two child indexes, the previous
-                                                // page starts at childIndexes[index - 1 + offset - 1].
+                                                // page starts at pageOffsets[index - 1 + offset - 1].
                                                 // Otherwise it starts at 0.
                                                 if (length > 2) {
-                                                    target = entry.childIndexes[entry.index - 1 + entry.offset - 1];
+                                                    target = entry.pageOffsets[entry.index - 1 + entry.offset - 1];
                                                 } else {
                                                     target = 0;
                                                 }
-                                                dataManager.handleMessageChange(target, 1248, mailbox, mailbox.folderPath,
+                                                dataManager.fetchBodyPage(target, 1248, mailbox, mailbox.folderPath,
                                                         uid, folder.getNameFor(uid), null, "", false, folder);
                                                 fetching = true;
                                             }
@@ -1100,9 +1100,9 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                                             fetching = true;
                                             // The index works out to index + offset: with index 2
                                             // and offset 1, the next page starts at
-                                            // childIndexes[3].
-                                            this.dataManager.handleMessageChange(
-                                                    entry.childIndexes[entry.index - 1 + entry.offset + 1], 1248, mailbox,
+                                            // pageOffsets[3].
+                                            this.dataManager.fetchBodyPage(
+                                                    entry.pageOffsets[entry.index - 1 + entry.offset + 1], 1248, mailbox,
                                                     mailbox.folderPath, uid, folder.getNameFor(uid), null, "", false,
                                                     folder);
                                         }
@@ -1111,7 +1111,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                                         // When there is no entry yet, it is requested. If the
                                         // request is not accepted, the screen shows the fetching
                                         // notice. Otherwise the entry is read back at once.
-                                        if (this.dataManager.handleMessageChange(0, 1248, mailbox, mailbox.folderPath, uid,
+                                        if (this.dataManager.fetchBodyPage(0, 1248, mailbox, mailbox.folderPath, uid,
                                                 folder.getNameFor(uid), null, "", true, folder)) {
                                             failed = false;
                                         } else {
@@ -1138,7 +1138,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                                         unread = false;
                                         currentView.sendCommand(13, new String[]{uid});
                                     } else if (unread && !fetching) {
-                                        this.dataManager.openMessage(mailbox, uid, new short[]{3}, true);
+                                        this.dataManager.setSeen(mailbox, uid, new short[]{3}, true);
                                     }
                                     // State 2 moves to 3 whenever the message is displayed.
                                     if (folder.shortValues[folder.indexOf(uid)] == 2) {
@@ -1210,7 +1210,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                                                 last = true;
                                             }
                                             itemScreen = options.buildEditor(first, loadState, entries, last, count,
-                                                    providerType, mailbox.maxSize, itemScreen);
+                                                    providerType, mailbox.folderType, itemScreen);
                                             setScreen(itemScreen);
                                             return 0;
                                         }
@@ -1364,7 +1364,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
             Mailbox mailbox = folderList.getMailbox();
             if (mailbox != null) {
                 // An inactive mailbox with status -23 goes straight to the page listing.
-                if (!mailbox.active && mailbox.maxSize == -23) {
+                if (!mailbox.active && mailbox.folderType == -23) {
                     ((AccountView) source).mailbox = mailbox;
                     openPage(folderList, source, false);
                     return;
@@ -1463,7 +1463,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                             } else {
                                 forward = false;
                             }
-                            dataManager.openAdjacentMessage(forward, 0, mailbox, mailbox.folderPath, folder.titleText,
+                            dataManager.loadPage(forward, 0, mailbox, mailbox.folderPath, folder.titleText,
                                     folder.subtitleText, text);
                             return;
                         }
@@ -1471,7 +1471,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                         if (stepping == 0) {
                             older = true;
                         }
-                        dataManager.openAdjacentMessage(older, 0, mailbox, mailbox.folderPath, uid, name, text);
+                        dataManager.loadPage(older, 0, mailbox, mailbox.folderPath, uid, name, text);
                         return;
                     }
                     if (firstMsgFileBrowser == null) {
@@ -1510,7 +1510,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                         return;
                     }
                     showNotice(LocaleStrings.getString(LocaleStrings.markUnreadText), -1, false);
-                    this.dataManager.openMessage(mailbox, uid, new short[]{3}, false);
+                    this.dataManager.setSeen(mailbox, uid, new short[]{3}, false);
                 }
             }
         }
@@ -1613,7 +1613,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                         names[0] = folder.getName(sortOrder);
                     }
                     showNotice(LocaleStrings.getString(197), -1, silent);
-                    dataManager.refreshAccount(mailbox, uids, mailbox.folderPath, names, folder);
+                    dataManager.deleteMessages(mailbox, uids, mailbox.folderPath, names, folder);
                     if (newMailOverlay != null) {
                         setNewMailOverlay(false);
                     }
@@ -1835,7 +1835,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
         if (countLabel != null && accountView != null && dataManager.accountView.key.compareTo(accountView.key) == 0
                 && formType > 258 && (formType != 265 || previousHandle > 258)) {
             setNewMailOverlay(false);
-            newMailOverlay = FormItem.createAnimation(null, MailController.getProviderLogo(providerType), countLabel, 1, 2,
+            newMailOverlay = FormItem.createAnimation(null, MailController.getNewMailIcon(providerType), countLabel, 1, 2,
                     true);
             if (!shown) {
                 setNewMailOverlay(true);
@@ -1883,7 +1883,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
         if (folderList != null) {
             Mailbox currentMailbox = folderList.getMailbox();
             folderList.getMailbox().busy = true;
-            dataManager.openAdjacentMessage(false, 0, currentMailbox, currentMailbox.folderPath, "", "",
+            dataManager.loadPage(false, 0, currentMailbox, currentMailbox.folderPath, "", "",
                     LocaleStrings.getString(LocaleStrings.openingText));
             return;
         }
@@ -2339,13 +2339,13 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
      * 'b' becomes "acb".
      */
     public final void appendChar(char c) {
-        String chars = MailController.blankText;
+        String chars = MailController.recentChars;
         int indexOf = chars.indexOf(c);
         if (indexOf >= 0) {
             chars = new StringBuffer().append(chars.substring(0, indexOf)).append(chars.substring(indexOf + 1)).toString();
         }
-        MailController.blankText = new StringBuffer().append(chars).append(c).toString();
-        MailController.setSetting((short) 13, MailController.blankText);
+        MailController.recentChars = new StringBuffer().append(chars).append(c).toString();
+        MailController.setSetting((short) 13, MailController.recentChars);
     }
 
     public final void onProgress(String text, int state, ImapServerMessage source, Object item) {
@@ -2382,10 +2382,10 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
     }
 
     public final String getSearchText() {
-        if (ResourceUtil.isEmpty(MailController.blankText)) {
-            MailController.blankText = MailController.getSetting((short) 13);
+        if (ResourceUtil.isEmpty(MailController.recentChars)) {
+            MailController.recentChars = MailController.getSetting((short) 13);
         }
-        return MailController.blankText;
+        return MailController.recentChars;
     }
 
     public static final void clearForm() {
