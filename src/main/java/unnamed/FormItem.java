@@ -58,7 +58,7 @@ public final class FormItem extends Widget implements CommandListener {
     public int cycleIndex;
     public int lastKey;
     public long lastKeyTime;
-    public String label2;
+    public String title;
     public StringBuffer text;
     public String fittedText;
     public int iconId = -2;
@@ -174,15 +174,15 @@ public final class FormItem extends Widget implements CommandListener {
                     if (!compact && !hasFlag(8388608)) {
                         graphics.setColor(MenuScreen.backgroundColor);
                         graphics.setFont(titleFont);
-                        graphics.drawString(label2, 3, 2, 20);
+                        graphics.drawString(title, 3, 2, 20);
                         left = 0 + 2;
                         top = 2 + (titleFont.getHeight() + 2);
                     } else if (hasFlag(8388608)) {
                         graphics.setColor(MenuScreen.backgroundColor);
                         graphics.setFont(titleFont);
                         top = 2 + 2;
-                        left = 3 + (0 + titleFont.stringWidth(label2));
-                        graphics.drawString(label2, 3, 5, 20);
+                        left = 3 + (0 + titleFont.stringWidth(title));
+                        graphics.drawString(title, 3, 5, 20);
                     }
                     int badgeWidth = 0;
                     graphics.setFont(textFont);
@@ -366,11 +366,11 @@ public final class FormItem extends Widget implements CommandListener {
                     } else {
                         headerHeight = titleFont.getHeight();
                     }
-                    if (label2 != null) {
+                    if (title != null) {
                         graphics.setColor(MenuScreen.backgroundColor);
                         graphics.setFont(titleFont);
-                        graphics.drawString(label2, 3, 2, 20);
-                        iconX = 3 + (titleFont.stringWidth(label2) + 5);
+                        graphics.drawString(title, 3, 2, 20);
+                        iconX = 3 + (titleFont.stringWidth(title) + 5);
                         margin = 2;
                     }
                     if (iconId != -2) {
@@ -537,9 +537,9 @@ public final class FormItem extends Widget implements CommandListener {
                     int top = 2;
                     Image boxMulti = null;
                     int iconHeight = 0;
-                    if (label2 != null) {
+                    if (title != null) {
                         graphics.setFont(titleFont);
-                        graphics.drawString(label2, 3, 2, 20);
+                        graphics.drawString(title, 3, 2, 20);
                         top = 2 + (titleFont.getHeight() + 2);
                         graphics.setFont(textFont);
                     } else {
@@ -810,7 +810,7 @@ public final class FormItem extends Widget implements CommandListener {
                 {
                     graphics.setColor(MenuScreen.backgroundColor);
                     graphics.setFont(titleFont);
-                    graphics.drawString(label2, 3, 2, 20);
+                    graphics.drawString(title, 3, 2, 20);
                     int top = 2 + (titleFont.getHeight() + 2);
                     graphics.setFont(textFont);
                     if (this.focusable && focused && modeCount > 0) {
@@ -1247,7 +1247,7 @@ public final class FormItem extends Widget implements CommandListener {
                 return;
             case 2:
             case 3:
-                if (!hasFlag(8388608) && !ResourceUtil.isEmpty(label2)) {
+                if (!hasFlag(8388608) && !ResourceUtil.isEmpty(title)) {
                     preferredHeight = 4 + textFont.getHeight() + 6;
                     if (iconId != -2) {
                         preferredHeight += Math.max(ResourceUtil.getIcon(iconId).getHeight(), titleFont.getHeight());
@@ -1261,7 +1261,7 @@ public final class FormItem extends Widget implements CommandListener {
             case 5:
                 {
                     int lineHeight = getRowHeight();
-                    if (!ResourceUtil.isEmpty(label2)) {
+                    if (!ResourceUtil.isEmpty(title)) {
                         preferredHeight = 2 + titleFont.getHeight() + 2 + listItems.length * (lineHeight + 2);
                         return;
                     }
@@ -1538,7 +1538,7 @@ public final class FormItem extends Widget implements CommandListener {
                         if (this.kind != 16 && this.kind != 2 && this.kind != 3 || (hasFlag(1) || hasFlag(65536)) && keyCharSets.length > 0) {
                             return true;
                         }
-                        textBox = new TextBox(label2, text.toString(), maxLength, 2097152 | flags & 65536);
+                        textBox = new TextBox(title, text.toString(), maxLength, 2097152 | flags & 65536);
                         textBox.addCommand(MenuScreen.okCommand);
                         textBox.addCommand(MenuScreen.addCommand);
                         textBox.setCommandListener(this);
@@ -2341,7 +2341,7 @@ public final class FormItem extends Widget implements CommandListener {
         item.focusable = true;
         item.visible = true;
         item.enabled = true;
-        item.label2 = title;
+        item.title = title;
         item.maxLength = maxLength;
         item.setContent(content);
         item.kind = 16;
@@ -2364,7 +2364,7 @@ public final class FormItem extends Widget implements CommandListener {
         item.focusable = focusable;
         item.visible = true;
         item.enabled = true;
-        item.label2 = title;
+        item.title = title;
         item.setContent(initialContent);
         item.kind = 2;
         item.setDelay(700);
@@ -2464,7 +2464,7 @@ public final class FormItem extends Widget implements CommandListener {
         item.focusable = true;
         item.visible = true;
         item.enabled = true;
-        item.label2 = title;
+        item.title = title;
         item.choiceType = choiceType;
         item.listItems = listItems;
         item.iconIds = iconIds;
@@ -3033,7 +3033,7 @@ public final class FormItem extends Widget implements CommandListener {
                     {
                         int lineHeight = getRowHeight();
                         int titleHeight;
-                        if (!ResourceUtil.isEmpty(label2)) {
+                        if (!ResourceUtil.isEmpty(title)) {
                             titleHeight = titleFont.getHeight() + 2;
                         } else {
                             titleHeight = 0;
@@ -3130,7 +3130,7 @@ public final class FormItem extends Widget implements CommandListener {
     }
 
     public final void setLabelVisible(boolean visible) {
-        label2 = visible ? label2 : "";
+        title = visible ? title : "";
     }
 
     public final void setTextColor(int color) {
