@@ -100,8 +100,8 @@ public final class FormItem extends Widget implements CommandListener {
     public short tabPadding;
     public short progress;
     public boolean progressLocked;
-    public String caption1;
-    public String caption2;
+    public String firstCaptionLine;
+    public String secondCaptionLine;
     public boolean hasItems;
     public boolean highlightedList;
     public String[] subItems;
@@ -628,14 +628,14 @@ public final class FormItem extends Widget implements CommandListener {
                     graphics.fillRect(20, 2, progress * barWidth / 100, barHeight);
                     int captionY = 2 + barHeight + 2;
                     graphics.setFont(textFont);
-                    if (caption1 != null) {
-                        int captionX = (graphics.getClipWidth() - textFont.stringWidth(caption1)) / 2;
-                        graphics.drawString(caption1, captionX, captionY, 20);
+                    if (firstCaptionLine != null) {
+                        int captionX = (graphics.getClipWidth() - textFont.stringWidth(firstCaptionLine)) / 2;
+                        graphics.drawString(firstCaptionLine, captionX, captionY, 20);
                     }
-                    if (caption2 != null) {
+                    if (secondCaptionLine != null) {
                         int secondY = captionY + textFont.getHeight();
-                        int captionX = (graphics.getClipWidth() - textFont.stringWidth(caption2)) / 2;
-                        graphics.drawString(caption2, captionX, secondY, 20);
+                        int captionX = (graphics.getClipWidth() - textFont.stringWidth(secondCaptionLine)) / 2;
+                        graphics.drawString(secondCaptionLine, captionX, secondY, 20);
                         return;
                     }
                     break;
@@ -2786,14 +2786,14 @@ public final class FormItem extends Widget implements CommandListener {
             Widget[] parts = splitText(this.resource, caption, false, false, -1, false, 0, false);
             if (parts != null) {
                 if (parts.length > 0) {
-                    caption1 = ((LinkTextItem) parts[0]).text.toString();
+                    firstCaptionLine = ((LinkTextItem) parts[0]).text.toString();
                 } else {
-                    caption1 = null;
+                    firstCaptionLine = null;
                 }
                 if (parts.length > 1) {
-                    caption2 = ((LinkTextItem) parts[1]).text.toString();
+                    secondCaptionLine = ((LinkTextItem) parts[1]).text.toString();
                 } else {
-                    caption2 = null;
+                    secondCaptionLine = null;
                 }
             }
         }
@@ -2811,10 +2811,10 @@ public final class FormItem extends Widget implements CommandListener {
         Widget[] parts = splitText(menuScreen, caption, false, false, -1, false, 0, false);
         if (parts != null) {
             if (parts.length > 0) {
-                item.caption1 = ((LinkTextItem) parts[0]).text.toString();
+                item.firstCaptionLine = ((LinkTextItem) parts[0]).text.toString();
             }
             if (parts.length > 1) {
-                item.caption2 = ((LinkTextItem) parts[1]).text.toString();
+                item.secondCaptionLine = ((LinkTextItem) parts[1]).text.toString();
             }
         }
         return item;

@@ -235,7 +235,7 @@ public final class Phone {
             b.append(((LinkTextItem) w).text);
         } else if (w instanceof FormItem) {
             FormItem f = (FormItem) w;
-            Object[] parts = { f.title, f.text, f.caption1, f.caption2, f.fittedText };
+            Object[] parts = { f.title, f.text, f.firstCaptionLine, f.secondCaptionLine, f.fittedText };
             for (Object part : parts) {
                 if (part != null && part.toString().length() > 0) {
                     b.append(part).append(' ');
