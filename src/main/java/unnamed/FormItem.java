@@ -147,7 +147,7 @@ public final class FormItem extends Widget implements CommandListener {
                 if (text.length() > 0) {
                     int textY = 2;
                     int clipWidth = graphics.getClipWidth();
-                    int height = getPreferredWidth();
+                    int height = getLayoutHeight();
                     int background = MenuScreen.titleBarColor;
                     int foreground = MenuScreen.titleTextColor;
                     if (layoutType == 2) {
@@ -642,10 +642,10 @@ public final class FormItem extends Widget implements CommandListener {
                 }
             case 9:
                 {
-                    int height = getPreferredWidth();
+                    int height = getLayoutHeight();
                     if (height != 5) {
                         graphics.setFont(optionFont);
-                        int width = getPreferredWidth2();
+                        int width = getLayoutWidth();
                         if (width > graphics.getClipWidth()) {
                             width = graphics.getClipWidth();
                         }
@@ -1029,8 +1029,8 @@ public final class FormItem extends Widget implements CommandListener {
     }
 
     public final void drawImageItem(Graphics graphics, boolean focused) {
-        int width = getPreferredWidth2();
-        int height = getPreferredWidth();
+        int width = getLayoutWidth();
+        int height = getLayoutHeight();
         if (focused) {
             graphics.setColor(borderColor);
             graphics.drawRect(0, 0, width, height);
@@ -1221,14 +1221,14 @@ public final class FormItem extends Widget implements CommandListener {
         this.resource.scrollToItem(this);
     }
 
-    public final int getPreferredWidth() {
+    public final int getLayoutHeight() {
         if (preferredHeight == -2) {
             updateLayout();
         }
         return preferredHeight;
     }
 
-    public final int getPreferredWidth2() {
+    public final int getLayoutWidth() {
         if (preferredWidth == -2) {
             updateLayout();
         }
@@ -3105,11 +3105,11 @@ public final class FormItem extends Widget implements CommandListener {
     }
 
     public final int getMinHeight() {
-        return getPreferredWidth2();
+        return getLayoutWidth();
     }
 
     public final int getPreferredHeight() {
-        return getPreferredWidth();
+        return getLayoutHeight();
     }
 
     public static final void mergeSymbols() {

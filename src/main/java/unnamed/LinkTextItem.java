@@ -19,7 +19,7 @@ public final class LinkTextItem extends Widget {
 		return this.font.stringWidth(this.text);
 	}
 
-	public final int getPreferredWidth() {
+	public final int getLayoutHeight() {
 		return this.font.getHeight() + 2;
 	}
 

@@ -1554,13 +1554,13 @@ public final class MenuScreen extends Screen implements CommandHandler
                 while(item != null)
                 {
                     // Only enabled items scroll. thumbStart and thumbEnd collect the on-screen top
-                    // of the first one and the end of the last, measured with getPreferredWidth.
+                    // of the first one and the end of the last, measured with getLayoutHeight.
                     boolean scrolls = item.enabled;
                     if(scrolls)
                     {
                         if(thumbStart == -1)
                             thumbStart = item.y - scrollPos;
-                        thumbEnd = item.y - scrollPos + item.getPreferredWidth();
+                        thumbEnd = item.y - scrollPos + item.getLayoutHeight();
                     }
                     int dx = item.x;
                     int dy;
@@ -2406,7 +2406,7 @@ public final class MenuScreen extends Screen implements CommandHandler
                     // The popup is sized as the title plus four choice rows plus 4, placed above
                     // the soft key bar at x 40 and 160 px wide. Example: screen height 208, h 100
                     // and a 14 px soft key font give y 208-100-3-14-1 = 90.
-                    int h = subMenu.firstItem.getPreferredWidth() + subMenu.firstItem.parent.getPreferredWidth() * 4 + 4;
+                    int h = subMenu.firstItem.getLayoutHeight() + subMenu.firstItem.parent.getLayoutHeight() * 4 + 4;
                     int theY = getHeight2() - h - 3 - softkeyFont.getHeight() - 1 - 0;
                     subMenu.setBounds(40, theY, 160, h);
                     UiController.controller.showScreen(subMenu, UiController.controller);

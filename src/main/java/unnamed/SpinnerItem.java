@@ -72,7 +72,7 @@ public final class SpinnerItem extends Widget {
 		return this.height;
 	}
 
-	public final int getPreferredWidth() {
+	public final int getLayoutHeight() {
 		return this.height;
 	}
 

@@ -41,7 +41,7 @@ public abstract class Widget
     
     public abstract int getPreferredHeight(); 
     
-    public abstract int getPreferredWidth();
+    public abstract int getLayoutHeight();
     
     public abstract int getMinHeight();
     
