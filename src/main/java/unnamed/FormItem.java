@@ -3104,7 +3104,7 @@ public final class FormItem extends Widget implements CommandListener {
         return item;
     }
 
-    public final int getMinHeight() {
+    public final int getPreferredWidth() {
         return getLayoutWidth();
     }
 
@@ -3307,7 +3307,7 @@ public final class FormItem extends Widget implements CommandListener {
             if (item.kind != 6) {
                 total = 0 + (((LinkTextItem) item).font.stringWidth(((LinkTextItem) item).text.toString()) + ((LinkTextItem) item).offsetX);
             } else {
-                total = 0 + item.getMinHeight();
+                total = 0 + item.getPreferredWidth();
             }
             Widget current = null;
             if (items != null && items.size() > 1) {
@@ -3326,7 +3326,7 @@ public final class FormItem extends Widget implements CommandListener {
                 if (current.kind != 6) {
                     total += ((LinkTextItem) current).font.stringWidth(((LinkTextItem) current).text.toString()) + ((LinkTextItem) current).offsetX;
                 } else {
-                    total += current.getMinHeight();
+                    total += current.getPreferredWidth();
                 }
                 if (items != null && items.size() > 0) {
                     if (--index >= 0) {

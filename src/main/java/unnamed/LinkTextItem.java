@@ -15,7 +15,7 @@ public final class LinkTextItem extends Widget {
 	/**
 	 * Returns the text's pixel width. draw uses it for the highlight and underline length.
 	 */
-	public final int getMinHeight() {
+	public final int getPreferredWidth() {
 		return this.font.stringWidth(this.text);
 	}
 
@@ -52,7 +52,7 @@ public final class LinkTextItem extends Widget {
 			if (this.visible && b) {
 				g.setColor(MenuScreen.scrollThumbColor);
 				// The highlight extends one pixel past the text on each side.
-				g.fillRect(offsetX - 1, 2, this.getMinHeight() + 2, this.font.getHeight() + 1);
+				g.fillRect(offsetX - 1, 2, this.getPreferredWidth() + 2, this.font.getHeight() + 1);
 				g.setColor(MenuScreen.linkFocusColor);
 			} else {
 				g.setColor(this.textColor);
@@ -60,7 +60,7 @@ public final class LinkTextItem extends Widget {
 			g.setFont(this.font);
 			g.drawString(this.text, offsetX, 2, 20);
 			if (this.underlined) {
-				final int endX = offsetX + this.getMinHeight();
+				final int endX = offsetX + this.getPreferredWidth();
 				final int lineY = 2 + this.font.getHeight();
 				g.drawLine(offsetX, lineY, endX, lineY);
 			}

@@ -1292,7 +1292,7 @@ public final class MenuScreen extends Screen implements CommandHandler
             // below.
             totalWidth = 0;
             int rowHeight = 0;
-            // Flow layout. A focusable item takes a full row. Other items take getMinHeight pixels
+            // Flow layout. A focusable item takes a full row. Other items take getPreferredWidth pixels
             // of width, clamped to the row width, and share a row until one no longer fits.
             while(item != lastFocusable)
             {
@@ -1302,7 +1302,7 @@ public final class MenuScreen extends Screen implements CommandHandler
                     if(item.focusable)
                         itemWidth = width;
                     else
-                        itemWidth = item.getMinHeight();
+                        itemWidth = item.getPreferredWidth();
                     if(itemWidth > width)
                         itemWidth = width;
                     short weight = item.weight;
@@ -1324,10 +1324,10 @@ public final class MenuScreen extends Screen implements CommandHandler
                         if(weight != 3)
                         {
                             if(weight == 2)
-                                xx = width - item.getMinHeight();
+                                xx = width - item.getPreferredWidth();
                         } else
                         {
-                            xx = (width - item.getMinHeight()) / 2;
+                            xx = (width - item.getPreferredWidth()) / 2;
                         }
                     item.x = xx;
                     item.y = yy;
@@ -1374,7 +1374,7 @@ public final class MenuScreen extends Screen implements CommandHandler
                                 Widget rowEnd = item;
                                 int rowStartX = item.x;
                                 for(; rowEnd != lastFocusable && !rowEnd.pressed && rowEnd.parent != null && rowEnd.y == rowEnd.parent.y; rowEnd = rowEnd.parent);
-                                int xOffset = (width - (rowEnd.x + rowEnd.getMinHeight() - rowStartX)) / 2;
+                                int xOffset = (width - (rowEnd.x + rowEnd.getPreferredWidth() - rowStartX)) / 2;
                                 for(; item != rowEnd.parent; item = item.parent)
                                     item.x += xOffset;
 
@@ -1414,8 +1414,8 @@ public final class MenuScreen extends Screen implements CommandHandler
                             int rowStartX = item.x;
                             for(; rowEnd != lastFocusable && !rowEnd.pressed && rowEnd.parent != null && rowEnd.y == rowEnd.parent.y; rowEnd = rowEnd.parent);
                             // Example: width 176 and a row from x 0 whose last item starts at 100
-                            // with a min of 40 is 140 wide, so each item moves 18 px right.
-                            int xOffset = (width - (rowEnd.x + Math.min(rowEnd.getMinHeight(), width) - rowStartX)) / 2;
+                            // with a width of 40 is 140 wide, so each item moves 18 px right.
+                            int xOffset = (width - (rowEnd.x + Math.min(rowEnd.getPreferredWidth(), width) - rowStartX)) / 2;
                             for(; item != rowEnd.parent; item = item.parent)
                                 item.x += xOffset;
 
@@ -1755,13 +1755,13 @@ public final class MenuScreen extends Screen implements CommandHandler
                     {
                         g.setColor(cursorColor);
                         // Overlays are drawn in list order, so later ones are on top. Example for
-                        // the negative offsets below: x -4 in a 176 px pane with getMinHeight 30
+                        // the negative offsets below: x -4 in a 176 px pane with getPreferredWidth 30
                         // puts the overlay at x 142.
                         int dx = overlay.x;
                         int dy = overlay.y;
                         // negative positions are measured from the right or bottom edge
                         if(dx < 0)
-                            dx = dx + paneWidth - overlay.getMinHeight();
+                            dx = dx + paneWidth - overlay.getPreferredWidth();
                         if(dy < 0)
                             dy = dy + paneHeight - overlay.getPreferredHeight();
                         g.translate(dx, dy);

@@ -64,7 +64,7 @@ public final class SpinnerItem extends Widget {
 		return null;
 	}
 
-	public final int getMinHeight() {
+	public final int getPreferredWidth() {
 		return -1;
 	}
 

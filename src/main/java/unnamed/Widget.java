@@ -43,7 +43,7 @@ public abstract class Widget
     
     public abstract int getLayoutHeight();
     
-    public abstract int getMinHeight();
+    public abstract int getPreferredWidth();
     
     public abstract void setFocused(final boolean p0);
     
