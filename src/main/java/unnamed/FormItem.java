@@ -1178,7 +1178,7 @@ public final class FormItem extends Widget implements CommandListener {
         inputMode = 0;
     }
 
-    public final void onTimeout(int keyCode) {
+    public final void onFocusGained(int keyCode) {
         if (hasItems && subItems != null) {
             switch (this.kind) {
                 case 9:
@@ -1195,7 +1195,7 @@ public final class FormItem extends Widget implements CommandListener {
         notifyLayoutChanged();
     }
 
-    public final void onKeyHold(int keyCode) {
+    public final void onFocusLost(int keyCode) {
         if (hasItems && subItems != null) {
             switch (this.kind) {
                 case 9:

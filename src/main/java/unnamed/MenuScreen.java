@@ -352,7 +352,7 @@ public final class MenuScreen extends Screen implements CommandHandler
 
     /**
      * A widget that is not visible cannot take focus, and the call changes nothing. Null removes
-     * focus. The old item gets onKeyHold(-2) and the new one onTimeout(-2).
+     * focus. The old item gets onFocusLost(-2) and the new one onFocusGained(-2).
      */
     public final void focusItem(Widget widget)
     {
@@ -361,16 +361,16 @@ public final class MenuScreen extends Screen implements CommandHandler
             if(widget.visible)
             {
                 if(focusedItem != null)
-                    focusedItem.onKeyHold(-2);
+                    focusedItem.onFocusLost(-2);
                 focusedItem = widget;
                 lastFocused = widget;
-                widget.onTimeout(-2);
+                widget.onFocusGained(-2);
                 scrollToItem(focusedItem);
             }
             return;
         }
         if(focusedItem != null)
-            focusedItem.onKeyHold(-2);
+            focusedItem.onFocusLost(-2);
         focusedItem = null;
     }
 
@@ -2548,14 +2548,14 @@ public final class MenuScreen extends Screen implements CommandHandler
                         }
 
                 }
-                // onKeyHold goes to the item losing focus and onTimeout to the item gaining it,
+                // onFocusLost goes to the item losing focus and onFocusGained to the item gaining it,
                 // with the key that moved the focus.
                 if(oldItem != focusedItem)
                 {
                     if(oldItem != null)
-                        oldItem.onKeyHold(keyCode);
+                        oldItem.onFocusLost(keyCode);
                     if(focusedItem != null)
-                        focusedItem.onTimeout(keyCode);
+                        focusedItem.onFocusGained(keyCode);
                 }
             }
             // When the start point moved, it is scrolled into view if it scrolls, and the soft

@@ -51,14 +51,14 @@ public abstract class Widget
         return false;
     }
     
-    public void onTimeout(final int n) {
+    public void onFocusGained(final int n) {
     }
     
     public boolean canHandleKey(final int n) {
         return false;
     }
     
-    public void onKeyHold(final int n) {
+    public void onFocusLost(final int n) {
     }
     
     public boolean hasKeyAction(final int n) {
