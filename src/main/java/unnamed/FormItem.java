@@ -1347,7 +1347,7 @@ public final class FormItem extends Widget implements CommandListener {
         }
     }
 
-    public final void setFocused(boolean focused) {
+    public final void onTick(boolean focused) {
         switch (this.kind) {
             case 2:
             case 3:

@@ -39,7 +39,7 @@ public final class LinkTextItem extends Widget {
 		this.visible = dirty;
 	}
 
-	public final void setFocused(final boolean b) {
+	public final void onTick(final boolean b) {
 	}
 
 	public final void draw(final Graphics g, final boolean b, final boolean b2) {

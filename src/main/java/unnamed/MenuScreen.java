@@ -817,7 +817,7 @@ public final class MenuScreen extends Screen implements CommandHandler
             if(item.dirty && item.deadline <= now)
             {
                 item.resetDeadline();
-                item.setFocused(focusedItem == item);
+                item.onTick(focusedItem == item);
             }
         }
 

@@ -137,7 +137,7 @@ public final class SpinnerItem extends Widget {
 		}
 	}
 
-	public final void setFocused(final boolean b) {
+	public final void onTick(final boolean b) {
 		if (this.mode == 3) {
 			// Each call advances one position and redraws; the wrap at 8 matches the eight
 			// dotOffsets pairs.

@@ -45,7 +45,7 @@ public abstract class Widget
     
     public abstract int getPreferredWidth();
     
-    public abstract void setFocused(final boolean p0);
+    public abstract void onTick(final boolean p0);
     
     public boolean canRepeatKey(final int n) {
         return false;
