@@ -2226,14 +2226,14 @@ public final class FormItem extends Widget implements CommandListener {
         }
     }
 
-    public final boolean canRepeatKey(int keyCode) {
+    public final boolean handleKeyRepeat(int keyCode) {
         if (this.kind != 2 && this.kind != 3 && this.kind != 16) {
             return false;
         }
         return handleKey(keyCode, true);
     }
 
-    public final boolean canHandleKey(int keyCode) {
+    public final boolean handleKeyRelease(int keyCode) {
         boolean handled = false;
         if (this.kind == 2 || this.kind == 3 || this.kind == 16) {
             pendingCommit = false;
@@ -2710,7 +2710,7 @@ public final class FormItem extends Widget implements CommandListener {
         return true;
     }
 
-    public final boolean hasKeyAction(int keyCode) {
+    public final boolean handleKeyPress(int keyCode) {
         if (this.kind != 2 && this.kind != 3 && this.kind != 16) {
             if (this.kind == 5) {
                 boolean moved = false;

@@ -246,7 +246,7 @@ public final class MenuScreen extends Screen implements CommandHandler
             longPressKey = 10000;
         }
         if(focusedItem != null)
-            focusedItem.canHandleKey(keyCode);
+            focusedItem.handleKeyRelease(keyCode);
     }
 
     public MenuScreen(CommandHandler listener)
@@ -978,7 +978,7 @@ public final class MenuScreen extends Screen implements CommandHandler
     {
         boolean handled = false;
         if(focusedItem != null)
-            handled = focusedItem.canRepeatKey(keyCode);
+            handled = focusedItem.handleKeyRepeat(keyCode);
         if(!handled)
             onKeyPressed(keyCode);
     }
@@ -2307,7 +2307,7 @@ public final class MenuScreen extends Screen implements CommandHandler
         System.currentTimeMillis();
         boolean taken = false;
         if(focusedItem != null)
-            taken = focusedItem.hasKeyAction(keyCode);
+            taken = focusedItem.handleKeyPress(keyCode);
         if(!taken)
         {
             Object tag = this.tag;
@@ -2421,7 +2421,7 @@ public final class MenuScreen extends Screen implements CommandHandler
         {
             for(int i = 0; i < extraItems.length; i++)
             {
-                taken = extraItems[i].hasKeyAction(keyCode);
+                taken = extraItems[i].handleKeyPress(keyCode);
                 if(taken)
                     break;
             }

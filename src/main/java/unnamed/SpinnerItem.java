@@ -45,8 +45,8 @@ public final class SpinnerItem extends Widget {
 		this.resource = owner;
 	}
 
-	public final boolean hasKeyAction(final int gameAction) {
-		return super.hasKeyAction(gameAction);
+	public final boolean handleKeyPress(final int keyCode) {
+		return super.handleKeyPress(keyCode);
 	}
 
 	public static final SpinnerItem create(final MenuScreen owner) {

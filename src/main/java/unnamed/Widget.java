@@ -47,21 +47,21 @@ public abstract class Widget
     
     public abstract void onTick(final boolean p0);
     
-    public boolean canRepeatKey(final int n) {
+    public boolean handleKeyRepeat(final int n) {
         return false;
     }
     
     public void onFocusGained(final int n) {
     }
     
-    public boolean canHandleKey(final int n) {
+    public boolean handleKeyRelease(final int n) {
         return false;
     }
     
     public void onFocusLost(final int n) {
     }
     
-    public boolean hasKeyAction(final int n) {
+    public boolean handleKeyPress(final int n) {
         return false;
     }
     
