@@ -150,7 +150,7 @@ public final class MenuScreen extends Screen implements CommandHandler
     public int viewStart;
     public int viewEnd;
     public int scrollPos;
-    public boolean hasMoreAbove;
+    public boolean hasMoreBelow;
     public boolean scrollDirty;
     public boolean wrapFocus;
     public boolean fitItems;
@@ -1070,18 +1070,18 @@ public final class MenuScreen extends Screen implements CommandHandler
     }
 
     /**
-     * hasMoreAbove is true when the last scrolling item ends below viewEnd. That item is the one
+     * hasMoreBelow is true when the last scrolling item ends below viewEnd. That item is the one
      * just before the footer block, or lastItem when there is none. paint draws the lower arrow
      * from this flag.
      */
     public final void updateScrollFlag()
     {
-        hasMoreAbove = false;
+        hasMoreBelow = false;
         Widget item = lastItem;
         if(lastFocusable != null)
             item = lastFocusable.child;
         if(item != null && (item.y + item.getPreferredHeight()) - scrollPos > viewEnd)
-            hasMoreAbove = true;
+            hasMoreBelow = true;
     }
 
     /**
@@ -1742,7 +1742,7 @@ public final class MenuScreen extends Screen implements CommandHandler
                     // whenever scrollPos > 0.
                     if(scrollPos > 0)
                         drawArrow(g, arrowX, firstFocusable.y + 2, true);
-                    if(hasMoreAbove)
+                    if(hasMoreBelow)
                         drawArrow(g, arrowX, viewEnd - arrowSize - 2, false);
                 }
                 // Overlays are positioned from the screen origin, so all translation is removed
