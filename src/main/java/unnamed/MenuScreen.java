@@ -184,7 +184,7 @@ public final class MenuScreen extends Screen implements CommandHandler
     public boolean enabled = true;
     public boolean titleVisible = false;
     public int anchor = defaultAnchor;
-    public int totalWidth;
+    public int contentHeight;
     public long longPressDeadline;
     public boolean isSubMenu;
     public MenuScreen parentMenu;
@@ -267,7 +267,7 @@ public final class MenuScreen extends Screen implements CommandHandler
         overrideWidth = -1;
         overrideHeight = -1;
         clipped = true;
-        totalWidth = 0;
+        contentHeight = 0;
         pendingKey = 10000;
         keyPending = false;
         lock = new Object();
@@ -1288,9 +1288,9 @@ public final class MenuScreen extends Screen implements CommandHandler
 
             }
             Widget item = firstItem;
-            // totalWidth sums the heights of scrolling rows; it is compared with the view band
+            // contentHeight sums the heights of scrolling rows; it is compared with the view band
             // below.
-            totalWidth = 0;
+            contentHeight = 0;
             int rowHeight = 0;
             // Flow layout. A focusable item takes a full row. Other items take getPreferredWidth pixels
             // of width, clamped to the row width, and share a row until one no longer fits.
@@ -1313,7 +1313,7 @@ public final class MenuScreen extends Screen implements CommandHandler
                     {
                         yy += rowHeight;
                         if(item.enabled)
-                            totalWidth += rowHeight;
+                            contentHeight += rowHeight;
                         item.child.pressed = true;
                         xx = 0;
                         rowHeight = 0;
@@ -1344,7 +1344,7 @@ public final class MenuScreen extends Screen implements CommandHandler
                             rowHeight = item.getPreferredHeight();
                         yy += rowHeight;
                         if(item.enabled)
-                            totalWidth += rowHeight;
+                            contentHeight += rowHeight;
                         rowHeight = 0;
                         xx = 0;
                     }
@@ -1362,7 +1362,7 @@ public final class MenuScreen extends Screen implements CommandHandler
                 // A scroll bar is needed when the scrolling rows are taller than the band from
                 // viewStart to viewEnd and the screen is enabled. Example: viewStart 20, viewEnd
                 // 250 and 400 px of scrolling rows.
-                hasScrollBar = viewEnd - viewStart > 0 && totalWidth > viewEnd - viewStart && enabled;
+                hasScrollBar = viewEnd - viewStart > 0 && contentHeight > viewEnd - viewStart && enabled;
                 if(!fitItems)
                 {
                     item = firstFocusable;
