@@ -1503,7 +1503,7 @@ public final class FormItem extends Widget implements CommandListener {
                 } else {
                     multiline = false;
                 }
-                MenuScreen.showMessage(owner, this, 2, multiline);
+                MenuScreen.showCharPicker(owner, this, 2, multiline);
                 return true;
             }
             int inputStyle = MenuScreen.defaultLayout;
@@ -2705,7 +2705,7 @@ public final class FormItem extends Widget implements CommandListener {
             } else {
                 multiline = false;
             }
-            MenuScreen.showMessage(owner, this, 3, multiline);
+            MenuScreen.showCharPicker(owner, this, 3, multiline);
         }
         return true;
     }

@@ -1881,7 +1881,7 @@ public final class MenuScreen extends Screen implements CommandHandler
      * current search text, a fill item, then a grid of characters chosen by charSet. The parent
      * menu is passed as the listener, so it receives the picker's commands.
      */
-    public static final void showMessage(MenuScreen parentMenu, FormItem parentItem, int charSet, boolean allowNewline)
+    public static final void showCharPicker(MenuScreen parentMenu, FormItem parentItem, int charSet, boolean allowNewline)
     {
         int partialRow = 0;
         activeMenu = new MenuScreen(parentMenu);
