@@ -1177,7 +1177,7 @@ public final class ComposeScreen
 								1114673, false, true, false);
 
 				int defaultColor = MenuScreen.defaultTextColor;
-				confirmDialog.focusedIndex = 0;
+				confirmDialog.tickInterval = 0;
 				this.navigator.showPending(confirmDialog);
 			} else {
 				UiController.controller.handleEvent(this.savedState);

@@ -228,7 +228,7 @@ public final class ContactManager implements Runnable, CommandHandler {
         currentForm.tag = editMode;
         currentForm.clearImage();
         currentForm.setFitItems(false);
-        currentForm.focusedIndex = 0;
+        currentForm.tickInterval = 0;
         Widget note = FormItem.newTextChunk(currentForm, LocaleStrings.getString(111), false, true);
         // "-1" parses to a number that matches no field case, so the save loop skips this note.
         note.label = "-1";

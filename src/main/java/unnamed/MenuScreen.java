@@ -855,12 +855,12 @@ public final class MenuScreen extends Screen implements CommandHandler
             }
         }
         boolean changed = false;
-        // A focusedIndex (the tick interval) of -1 disables this check. The screen repaints only when
+        // A tickInterval of -1 disables this check. The screen repaints only when
         // listener.isActive() returns true.
-        if(focusedIndex > -1 && lastTick < now)
+        if(tickInterval > -1 && nextTick < now)
         {
             changed = listener.isActive();
-            lastTick = now + focusedIndex;
+            nextTick = now + tickInterval;
         }
         if(changed)
             repaint2();

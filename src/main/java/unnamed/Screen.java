@@ -8,8 +8,8 @@ public abstract class Screen
 
     public int boundsRight;
     public int boundsBottom;
-    public int focusedIndex;
-    public long lastTick;
+    public int tickInterval;
+    public long nextTick;
     public int width,repaintDelay;
     public boolean embedded;
     public int boundsLeft, boundsTop;
@@ -20,8 +20,8 @@ public abstract class Screen
      */
     public Screen()
     {
-        this.focusedIndex=-1;
-        this.lastTick= -1;
+        this.tickInterval=-1;
+        this.nextTick= -1;
         this.boundsLeft = 30;
         this.boundsTop = 45;
         this.boundsRight = 116;
