@@ -1477,7 +1477,7 @@ public final class FormItem extends Widget implements CommandListener {
                     arrowDirection = 0;
                     setDelay(300);
                     this.resource.setRepaintDelay(250);
-                    this.resource.repaint2();
+                    this.resource.repaint();
                     return;
                 }
                 break;
@@ -2246,7 +2246,7 @@ public final class FormItem extends Widget implements CommandListener {
             handled = true;
         }
         if (this.resource != null) {
-            this.resource.repaint2();
+            this.resource.repaint();
         }
         return handled;
     }

@@ -426,7 +426,7 @@ public final class MenuScreen extends Screen implements CommandHandler
         scrollPos += step;
         scrollDirty = true;
         updateScrollFlag();
-        repaint2();
+        repaint();
     }
 
     public static final String fitText(Font font, String s, int pixels)
@@ -863,7 +863,7 @@ public final class MenuScreen extends Screen implements CommandHandler
             nextTick = now + tickInterval;
         }
         if(changed)
-            repaint2();
+            repaint();
     }
 
     public final Command addCommand(Command command)
@@ -887,7 +887,7 @@ public final class MenuScreen extends Screen implements CommandHandler
     public final void refreshItem(Widget widget, boolean notify)
     {
         onItemFocus(widget, notify, false);
-        repaint2();
+        repaint();
     }
 
     public final Command newItemCommand(String label, String longLabel)
@@ -1065,7 +1065,7 @@ public final class MenuScreen extends Screen implements CommandHandler
         if(scrollDirty)
         {
             updateScrollFlag();
-            repaint2();
+            repaint();
         }
     }
 
@@ -2277,7 +2277,7 @@ public final class MenuScreen extends Screen implements CommandHandler
         {
             pendingKey = keyCode;
             keyPending = true;
-            repaint2();
+            repaint();
             repaintNow();
             try
             {
@@ -2569,7 +2569,7 @@ public final class MenuScreen extends Screen implements CommandHandler
                 }
                 updateScrollFlag();
                 resetState();
-                repaint2();
+                repaint();
             } else
             if(0 != 0)
             {

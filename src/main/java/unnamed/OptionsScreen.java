@@ -594,7 +594,7 @@ public final class OptionsScreen implements CommandHandler {
 
          screen.scrollToItem(this.searchField);
          screen.rebuildCommands(true);
-         screen.repaint2();
+         screen.repaint();
          UiController.controller.showScreen(screen, UiController.instance);
          return screen;
       } else {

@@ -49,7 +49,7 @@ public abstract class Screen
         }
     }
     
-    public final void repaint2() {
+    public final void repaint() {
         if (this == UiController.getCurrentScreen()) {
             UiController.getCanvas().repaint();
         }

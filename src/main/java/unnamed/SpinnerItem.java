@@ -154,7 +154,7 @@ public final class SpinnerItem extends Widget {
 			if (++this.stepIndex >= 3) {
 				this.stepIndex = 0;
 			}
-			this.resource.repaint2();
+			this.resource.repaint();
 			return true;
 		}
 		return false;
