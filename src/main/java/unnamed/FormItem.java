@@ -1184,13 +1184,13 @@ public final class FormItem extends Widget implements CommandListener {
                 case 9:
                     forcedList = true;
                     updateLayout();
-                    this.resource.refreshItem(this, false);
+                    this.owner.refreshItem(this, false);
                     break;
                 default:
                     break;
             }
         } else if (this.kind == 16 || this.kind == 3 || this.kind == 4 || this.kind == 2) {
-            this.resource.refreshItem(this, true);
+            this.owner.refreshItem(this, true);
         }
         notifyLayoutChanged();
     }
@@ -1201,7 +1201,7 @@ public final class FormItem extends Widget implements CommandListener {
                 case 9:
                     forcedList = false;
                     updateLayout();
-                    this.resource.refreshItem(this, false);
+                    this.owner.refreshItem(this, false);
                     break;
                 default:
                     break;
@@ -1216,9 +1216,9 @@ public final class FormItem extends Widget implements CommandListener {
             highlightedList = false;
         }
         updateLayout();
-        this.resource.markDirty(this);
-        this.resource.refreshItem(this, true);
-        this.resource.scrollToItem(this);
+        this.owner.markDirty(this);
+        this.owner.refreshItem(this, true);
+        this.owner.scrollToItem(this);
     }
 
     public final int getLayoutHeight() {
@@ -1365,15 +1365,15 @@ public final class FormItem extends Widget implements CommandListener {
                             lastKeyTime = now;
                             lastEditTime = now;
                             pendingCommit = false;
-                            this.resource.refreshItem(this, false);
+                            this.owner.refreshItem(this, false);
                         }
                     } else if (focused && !isRecentlyTyped(System.currentTimeMillis(), hasFlag(65536))) {
                         cursorVisible = !cursorVisible;
-                        this.resource.refreshItem(this, false);
+                        this.owner.refreshItem(this, false);
                     }
                     if (hasFlag(65536) && !hasFlag(524288) && text.length() > 0 && passwordMode && System.currentTimeMillis() - lastEditTime > 30000) {
                         setFlag(524288, true);
-                        this.resource.refreshItem(this, false);
+                        this.owner.refreshItem(this, false);
                         return;
                     }
                     break;
@@ -1395,7 +1395,7 @@ public final class FormItem extends Widget implements CommandListener {
                                 scrollStep = -1;
                             }
                             this.scrolling = focused;
-                            this.resource.refreshItem(this, true);
+                            this.owner.refreshItem(this, true);
                             return;
                         }
                         this.scrolling = focused;
@@ -1405,7 +1405,7 @@ public final class FormItem extends Widget implements CommandListener {
                     }
                     this.delayMs = 250;
                     resetDeadline();
-                    this.resource.setRepaintDelay(this.delayMs);
+                    this.owner.setRepaintDelay(this.delayMs);
                     return;
                 }
                 this.scrolling = focused;
@@ -1436,16 +1436,16 @@ public final class FormItem extends Widget implements CommandListener {
                     waitCount = 0;
                     frameIndex = 0;
                 }
-                this.resource.refreshItem(this, false);
+                this.owner.refreshItem(this, false);
                 break;
             case 9:
                 if (scrollActive && focused && fittedTexts != null && fittedTexts[0] != null) {
                     if (this.delayMs != 250) {
                         this.delayMs = 250;
                         resetDeadline();
-                        this.resource.setRepaintDelay(this.delayMs);
+                        this.owner.setRepaintDelay(this.delayMs);
                     }
-                    int innerWidth = this.resource.getInnerWidth();
+                    int innerWidth = this.owner.getInnerWidth();
                     if (MenuScreen.smallFont.stringWidth(texts[0].toString()) >= innerWidth - 4) {
                         if (!this.scrolling) {
                             scrollStep = 1;
@@ -1460,7 +1460,7 @@ public final class FormItem extends Widget implements CommandListener {
                             scrollStep = -1;
                         }
                         this.scrolling = focused;
-                        this.resource.refreshItem(this, true);
+                        this.owner.refreshItem(this, true);
                         return;
                     }
                     this.scrolling = focused;
@@ -1476,8 +1476,8 @@ public final class FormItem extends Widget implements CommandListener {
                 if (arrowDirection != 0) {
                     arrowDirection = 0;
                     setDelay(300);
-                    this.resource.setRepaintDelay(250);
-                    this.resource.repaint();
+                    this.owner.setRepaintDelay(250);
+                    this.owner.repaint();
                     return;
                 }
                 break;
@@ -1496,7 +1496,7 @@ public final class FormItem extends Widget implements CommandListener {
         keyFresh = true;
         if (!inlineOnly) {
             if (inputMode == 5 && keyCode >= 48 && keyCode <= 57 && !MenuScreen.hasActiveMenu()) {
-                MenuScreen owner = this.resource;
+                MenuScreen owner = this.owner;
                 boolean multiline;
                 if (this.kind == 16) {
                     multiline = true;
@@ -1534,7 +1534,7 @@ public final class FormItem extends Widget implements CommandListener {
             if (keyCode != 42 && keyCode != 35) {
                 if (inputMode != 3 || keyCharSets.length == 0) {
                     if (inputMode == 4 || keyCharSets.length == 0) {
-                        this.resource.releaseKey(keyCode);
+                        this.owner.releaseKey(keyCode);
                         if (this.kind != 16 && this.kind != 2 && this.kind != 3 || (hasFlag(1) || hasFlag(65536)) && keyCharSets.length > 0) {
                             return true;
                         }
@@ -1627,7 +1627,7 @@ public final class FormItem extends Widget implements CommandListener {
                         inputMode = 3;
                         indexes = keyIndexTable[keyCode - 48][2];
                         choiceCount = indexes.length;
-                        this.resource.longPressDeadline = now + 1000;
+                        this.owner.longPressDeadline = now + 1000;
                     }
                 } else {
                     cycleIndex++;
@@ -1647,7 +1647,7 @@ public final class FormItem extends Widget implements CommandListener {
                         deleteChar();
                     }
                     nextInputMode(true);
-                    this.resource.longPressDeadline = now + 1000;
+                    this.owner.longPressDeadline = now + 1000;
                     indexes = keyIndexTable[keyCode - 48][0];
                     chars = getKeyChars(keyCode - 48, false);
                     if (indexes == null) {
@@ -1907,16 +1907,16 @@ public final class FormItem extends Widget implements CommandListener {
         lastKey = keyCode;
         if (oldLength == 0 && text.length() > 0 || oldLength > 0 && text.length() == 0 || cursorChar == 0 && oldCursor > 0
                 || oldCursor == 0 && cursorChar > 0) {
-            this.resource.rebuildCommands(true);
+            this.owner.rebuildCommands(true);
         }
-        this.resource.refreshItem(this, changed);
+        this.owner.refreshItem(this, changed);
         return handled;
     }
 
     private synchronized void wrapLines(int fromLine) {
         System.currentTimeMillis();
         int charWidth = textFont.charWidth('w');
-        int maxWidth = this.resource.getWidth2() - 6 - 5;
+        int maxWidth = this.owner.getWidth2() - 6 - 5;
         int maxChars = maxWidth / charWidth;
         String remaining = text.toString();
         int caretPos = -1;
@@ -2209,7 +2209,7 @@ public final class FormItem extends Widget implements CommandListener {
             wrapLines(0);
             moveCursorToEnd(true);
         }
-        this.resource.refreshItem(this, true);
+        this.owner.refreshItem(this, true);
     }
 
     public final void commandAction(Command command, Displayable displayable) {
@@ -2222,7 +2222,7 @@ public final class FormItem extends Widget implements CommandListener {
                 setContent(textBox.getString());
             }
             UiController.instance.clearBusy();
-            UiController.instance.showScreen(this.resource, UiController.instance);
+            UiController.instance.showScreen(this.owner, UiController.instance);
         }
     }
 
@@ -2245,8 +2245,8 @@ public final class FormItem extends Widget implements CommandListener {
             }
             handled = true;
         }
-        if (this.resource != null) {
-            this.resource.repaint();
+        if (this.owner != null) {
+            this.owner.repaint();
         }
         return handled;
     }
@@ -2626,8 +2626,8 @@ public final class FormItem extends Widget implements CommandListener {
     }
 
     public final boolean sendChar() {
-        if (this.resource != null && this.resource.parentMenu != null && this.resource.parentItem != null && text != null && text.length() > 0) {
-            this.resource.parentItem.insertChar(text.charAt(0));
+        if (this.owner != null && this.owner.parentMenu != null && this.owner.parentItem != null && text != null && text.length() > 0) {
+            this.owner.parentItem.insertChar(text.charAt(0));
             UiController.instance.appendChar(text.charAt(0));
             MenuScreen.closeActiveMenu();
             return true;
@@ -2679,7 +2679,7 @@ public final class FormItem extends Widget implements CommandListener {
                 changed = true;
             }
             if (changed) {
-                this.resource.onItemFocus(this, true, true);
+                this.owner.onItemFocus(this, true, true);
                 return true;
             }
         } else {
@@ -2698,7 +2698,7 @@ public final class FormItem extends Widget implements CommandListener {
             if (command != MenuScreen.symbolsCommand) {
                 return false;
             }
-            MenuScreen owner = this.resource;
+            MenuScreen owner = this.owner;
             boolean multiline;
             if (this.kind == 16) {
                 multiline = true;
@@ -2735,7 +2735,7 @@ public final class FormItem extends Widget implements CommandListener {
                     moved = true;
                 }
                 if (this.selectedIndex != oldIndex) {
-                    this.resource.refreshItem(this, false);
+                    this.owner.refreshItem(this, false);
                 }
                 return moved;
             }
@@ -2747,7 +2747,7 @@ public final class FormItem extends Widget implements CommandListener {
                                 selectedItem++;
                                 arrowDirection = 1;
                                 setDelay(800);
-                                this.resource.onItemChanged(this, true);
+                                this.owner.onItemChanged(this, true);
                                 return true;
                             }
                             break;
@@ -2756,7 +2756,7 @@ public final class FormItem extends Widget implements CommandListener {
                                 selectedItem--;
                                 arrowDirection = -1;
                                 setDelay(800);
-                                this.resource.onItemChanged(this, true);
+                                this.owner.onItemChanged(this, true);
                                 return true;
                             }
                             break;
@@ -2783,7 +2783,7 @@ public final class FormItem extends Widget implements CommandListener {
             }
         }
         if (caption != null) {
-            Widget[] parts = splitText(this.resource, caption, false, false, -1, false, 0, false);
+            Widget[] parts = splitText(this.owner, caption, false, false, -1, false, 0, false);
             if (parts != null) {
                 if (parts.length > 0) {
                     firstCaptionLine = ((LinkTextItem) parts[0]).text.toString();
@@ -2797,7 +2797,7 @@ public final class FormItem extends Widget implements CommandListener {
                 }
             }
         }
-        this.resource.refreshItem(this, false);
+        this.owner.refreshItem(this, false);
     }
 
     public static final FormItem createGauge(MenuScreen menuScreen, short progress, String caption) {
@@ -2984,7 +2984,7 @@ public final class FormItem extends Widget implements CommandListener {
 
     private int getLabelWidth() {
         Image image = ResourceUtil.getIcon(iconIds[0]);
-        return this.resource.getInnerWidth() - (6 + image.getWidth() + 4);
+        return this.owner.getInnerWidth() - (6 + image.getWidth() + 4);
     }
 
     public static final FormItem createTextDefault(MenuScreen menuScreen, String title) {
@@ -3022,7 +3022,7 @@ public final class FormItem extends Widget implements CommandListener {
         frameCount = 1;
         borderColor = MenuScreen.selectedItemColor;
         scrollStep = 1;
-        super.resource = parent;
+        super.owner = parent;
         lastEditTime = lastKeyTime = System.currentTimeMillis();
     }
 
@@ -3039,13 +3039,13 @@ public final class FormItem extends Widget implements CommandListener {
                             titleHeight = 0;
                         }
                         int offset = 2 + titleHeight + selectedIndex * (lineHeight + 2);
-                        this.resource.ensureVisible(super.y + offset - 2, super.y + offset + lineHeight + 2);
+                        this.owner.ensureVisible(super.y + offset - 2, super.y + offset + lineHeight + 2);
                         return;
                     }
                 default:
                     if (this.visible) {
-                        this.resource.markDirty(this);
-                        this.resource.scrollToItem(this);
+                        this.owner.markDirty(this);
+                        this.owner.scrollToItem(this);
                     }
                     break;
             }
@@ -3139,7 +3139,7 @@ public final class FormItem extends Widget implements CommandListener {
     }
 
     public final void setOwner(MenuScreen menuScreen) {
-        super.resource = menuScreen;
+        super.owner = menuScreen;
     }
 
     private int getUsableWidth(Graphics graphics) {

@@ -676,7 +676,7 @@ public final class MenuScreen extends Screen implements CommandHandler
             neighbor = item.child;
         }
         // Only an item of this screen still linked into its list was counted by addItem.
-        if(item.resource == this && (neighbor != null || firstItem == item))
+        if(item.owner == this && (neighbor != null || firstItem == item))
             itemCount--;
         if(lastFocusable == item)
             lastFocusable = item.parent;
@@ -951,7 +951,7 @@ public final class MenuScreen extends Screen implements CommandHandler
     }
 
     /**
-     * Breaks every chain link and drops each item's resource. firstItem, lastItem and itemCount
+     * Breaks every chain link and drops each item's owner. firstItem, lastItem and itemCount
      * are not changed here; reset clears them.
      */
     public final void clearItems()
@@ -963,7 +963,7 @@ public final class MenuScreen extends Screen implements CommandHandler
             next = w.parent;
             w.parent = null;
             w.child = null;
-            w.resource = null;
+            w.owner = null;
             w.next = null;
             w.prevSibling = null;
         }

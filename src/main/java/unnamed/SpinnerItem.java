@@ -42,7 +42,7 @@ public final class SpinnerItem extends Widget {
 	private Command command;
 
 	private SpinnerItem(final MenuScreen owner) {
-		this.resource = owner;
+		this.owner = owner;
 	}
 
 	public final boolean handleKeyPress(final int keyCode) {
@@ -144,7 +144,7 @@ public final class SpinnerItem extends Widget {
 			if (++this.frameIndex >= 8) {
 				this.frameIndex = 0;
 			}
-			this.resource.refreshItem(this, false);
+			this.owner.refreshItem(this, false);
 		}
 	}
 
@@ -154,7 +154,7 @@ public final class SpinnerItem extends Widget {
 			if (++this.stepIndex >= 3) {
 				this.stepIndex = 0;
 			}
-			this.resource.repaint();
+			this.owner.repaint();
 			return true;
 		}
 		return false;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Widget
 {
     public String label;
-    public MenuScreen resource;
+    public MenuScreen owner;
     public boolean visible;
     public boolean enabled;
     public boolean focusable;
