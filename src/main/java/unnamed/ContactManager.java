@@ -337,8 +337,8 @@ public final class ContactManager implements Runnable, CommandHandler {
                         invalidInput = false;
 
                         Widget displayText1;
-                        // Form items form a chain from firstItem through each item's parent link.
-                        for(displayText1 = screen.firstItem; displayText1 != null; displayText1 = displayText1.parent) {
+                        // Form items form a chain from firstItem through each item's nextItem link.
+                        for(displayText1 = screen.firstItem; displayText1 != null; displayText1 = displayText1.nextItem) {
                             if(displayText1 instanceof FormItem) {
                                 try {
                                     String itemCount = ((FormItem)displayText1).getText();

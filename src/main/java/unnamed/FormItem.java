@@ -3312,10 +3312,10 @@ public final class FormItem extends Widget implements CommandListener {
             Widget current = null;
             if (items != null && items.size() > 1) {
                 current = (Widget) items.elementAt(items.size() - 2);
-            } else if (item.child != null
-                    && (item.child.kind == 0 || item.child.kind == 10 || item.child.kind == 12 || item.child.kind == 11
-                            || item.child.kind == 21 || item.child.kind == 6)) {
-                current = item.child;
+            } else if (item.previousItem != null
+                    && (item.previousItem.kind == 0 || item.previousItem.kind == 10 || item.previousItem.kind == 12 || item.previousItem.kind == 11
+                            || item.previousItem.kind == 21 || item.previousItem.kind == 6)) {
+                current = item.previousItem;
             }
             int index = 0;
             if (items != null) {
@@ -3336,10 +3336,10 @@ public final class FormItem extends Widget implements CommandListener {
                     current = null;
                     continue;
                 }
-                if (current.child != null
-                        && (current.child.kind == 0 || current.child.kind == 10 || current.child.kind == 12
-                                || current.child.kind == 11 || current.child.kind == 21 || current.child.kind == 6)) {
-                    current = current.child;
+                if (current.previousItem != null
+                        && (current.previousItem.kind == 0 || current.previousItem.kind == 10 || current.previousItem.kind == 12
+                                || current.previousItem.kind == 11 || current.previousItem.kind == 21 || current.previousItem.kind == 6)) {
+                    current = current.previousItem;
                     continue;
                 }
                 current = null;

@@ -25,8 +25,8 @@ public final class MenuScreen extends Screen implements CommandHandler
      */
     public final Object paintLock;
     /**
-     * Overlay widgets form their own list, running head to tail through parent and tail back to
-     * head through child. Every non-embedded screen with clipped set paints them on top.
+     * Overlay widgets form their own list, running head to tail through nextItem and tail back to
+     * head through previousItem. Every non-embedded screen with clipped set paints them on top.
      */
     private static Widget overlayHead;
     private static Widget overlayTail;
@@ -162,7 +162,7 @@ public final class MenuScreen extends Screen implements CommandHandler
     public Widget focusedItem;
     public Widget lastFocused;
     /**
-     * Items are chained in display order from firstItem through parent to lastItem; child points
+     * Items are chained in display order from firstItem through nextItem to lastItem; previousItem points
      * back toward firstItem.
      */
     public Widget firstItem;
@@ -313,15 +313,15 @@ public final class MenuScreen extends Screen implements CommandHandler
         if(widget != null)
         {
             if(overlayHead == widget)
-                overlayHead = widget.parent;
+                overlayHead = widget.nextItem;
             if(overlayTail == widget)
-                overlayTail = widget.child;
-            if(widget.parent != null)
-                widget.parent.child = widget.child;
-            if(widget.child != null)
-                widget.child.parent = widget.parent;
-            widget.parent = null;
-            widget.child = null;
+                overlayTail = widget.previousItem;
+            if(widget.nextItem != null)
+                widget.nextItem.previousItem = widget.previousItem;
+            if(widget.previousItem != null)
+                widget.previousItem.nextItem = widget.nextItem;
+            widget.nextItem = null;
+            widget.previousItem = null;
         }
     }
 
@@ -337,15 +337,15 @@ public final class MenuScreen extends Screen implements CommandHandler
             {
                 overlayHead = widget;
                 overlayTail = widget;
-                overlayTail.parent = null;
+                overlayTail.nextItem = null;
                 return;
             }
-            for(Widget walk = overlayHead; walk != null; walk = walk.parent)
+            for(Widget walk = overlayHead; walk != null; walk = walk.nextItem)
                 if(walk == widget)
                     return;
 
-            overlayTail.parent = widget;
-            widget.child = overlayTail;
+            overlayTail.nextItem = widget;
+            widget.previousItem = overlayTail;
             overlayTail = widget;
         }
     }
@@ -659,48 +659,48 @@ public final class MenuScreen extends Screen implements CommandHandler
 
     /**
      * Unlinks the item from the display chain and from its sibling chain. Head, tail, footer-start
-     * and focus references to it move to a neighbor. Focus prefers the next item (parent) over the
+     * and focus references to it move to a neighbor. Focus prefers the next item (nextItem) over the
      * previous one.
      */
     public final void removeItem(Widget item)
     {
         Widget neighbor = null;
-        if(item.parent != null)
+        if(item.nextItem != null)
         {
-            item.parent.child = item.child;
-            neighbor = item.parent;
+            item.nextItem.previousItem = item.previousItem;
+            neighbor = item.nextItem;
         }
-        if(item.child != null)
+        if(item.previousItem != null)
         {
-            item.child.parent = item.parent;
-            neighbor = item.child;
+            item.previousItem.nextItem = item.nextItem;
+            neighbor = item.previousItem;
         }
         // Only an item of this screen still linked into its list was counted by addItem.
         if(item.owner == this && (neighbor != null || firstItem == item))
             itemCount--;
         if(lastFocusable == item)
-            lastFocusable = item.parent;
+            lastFocusable = item.nextItem;
         if(firstItem == item)
-            firstItem = item.parent;
+            firstItem = item.nextItem;
         if(firstFocusable == item)
-            if(item.parent != null && item.parent.enabled)
-                firstFocusable = item.parent;
+            if(item.nextItem != null && item.nextItem.enabled)
+                firstFocusable = item.nextItem;
             else
                 firstFocusable = null;
         if(lastItem == item)
-            lastItem = item.child;
+            lastItem = item.previousItem;
         if(lastFocused == item)
-            if(item.parent == null)
-                lastFocused = item.child;
+            if(item.nextItem == null)
+                lastFocused = item.previousItem;
             else
-                lastFocused = item.parent;
+                lastFocused = item.nextItem;
         if(focusedItem == item)
-            if(item.parent != null)
-                focusedItem = item.parent;
+            if(item.nextItem != null)
+                focusedItem = item.nextItem;
             else
-                focusedItem = item.child;
-        item.parent = null;
-        item.child = null;
+                focusedItem = item.previousItem;
+        item.nextItem = null;
+        item.previousItem = null;
         Widget prev = item.prevSibling;
         Widget next = item.next;
         if(prev != null)
@@ -725,11 +725,11 @@ public final class MenuScreen extends Screen implements CommandHandler
      */
     public final void insertItemBefore(Widget item, Widget before)
     {
-        item.parent = before;
-        item.child = before.child;
-        if(before.child != null)
-            before.child.parent = item;
-        before.child = item;
+        item.nextItem = before;
+        item.previousItem = before.previousItem;
+        if(before.previousItem != null)
+            before.previousItem.nextItem = item;
+        before.previousItem = item;
         if(before == firstItem)
             firstItem = item;
         // A fixed item inserted just before the footer start joins the footer block. A scrolling
@@ -764,25 +764,25 @@ public final class MenuScreen extends Screen implements CommandHandler
                 // they stay in the scrolling band. Everything else is appended at the end.
                 if(item.enabled && lastFocusable != null)
                 {
-                    Widget before = lastFocusable.child;
+                    Widget before = lastFocusable.previousItem;
                     if(before == null)
                     {
                         // lastFocusable has no previous item, so it is firstItem, and the new item
                         // becomes the new head.
-                        item.parent = firstItem;
-                        firstItem.child = item;
+                        item.nextItem = firstItem;
+                        firstItem.previousItem = item;
                         firstItem = item;
                     } else
                     {
-                        before.parent = item;
-                        item.child = before;
-                        item.parent = lastFocusable;
-                        lastFocusable.child = item;
+                        before.nextItem = item;
+                        item.previousItem = before;
+                        item.nextItem = lastFocusable;
+                        lastFocusable.previousItem = item;
                     }
                 } else
                 {
-                    lastItem.parent = item;
-                    item.child = lastItem;
+                    lastItem.nextItem = item;
+                    item.previousItem = lastItem;
                     lastItem = item;
                 }
             } else
@@ -812,7 +812,7 @@ public final class MenuScreen extends Screen implements CommandHandler
     {
         long now = System.currentTimeMillis();
         // Timed items whose nextTime has passed are advanced and told whether they hold focus.
-        for(Widget item = firstItem; item != null; item = item.parent)
+        for(Widget item = firstItem; item != null; item = item.nextItem)
         {
             if(item.dirty && item.deadline <= now)
             {
@@ -960,9 +960,9 @@ public final class MenuScreen extends Screen implements CommandHandler
         Widget next;
         for(w = firstItem; w != null; w = next)
         {
-            next = w.parent;
-            w.parent = null;
-            w.child = null;
+            next = w.nextItem;
+            w.nextItem = null;
+            w.previousItem = null;
             w.owner = null;
             w.next = null;
             w.prevSibling = null;
@@ -1079,7 +1079,7 @@ public final class MenuScreen extends Screen implements CommandHandler
         hasMoreBelow = false;
         Widget item = lastItem;
         if(lastFocusable != null)
-            item = lastFocusable.child;
+            item = lastFocusable.previousItem;
         if(item != null && (item.y + item.getPreferredHeight()) - scrollPos > viewEnd)
             hasMoreBelow = true;
     }
@@ -1276,10 +1276,10 @@ public final class MenuScreen extends Screen implements CommandHandler
             // items from lastFocusable on are stacked upward from the soft key bar
             if(lastFocusable != null)
             {
-                // Starts at the top edge of the soft key bar and goes through child from lastItem
+                // Starts at the top edge of the soft key bar and goes through previousItem from lastItem
                 // back to lastFocusable.
                 int itemY = height - softBarHeight;
-                for(Widget item = lastItem; item != lastFocusable.child; item = item.child)
+                for(Widget item = lastItem; item != lastFocusable.previousItem; item = item.previousItem)
                 {
                     itemY -= item.getPreferredHeight();
                     item.x = 0;
@@ -1307,14 +1307,14 @@ public final class MenuScreen extends Screen implements CommandHandler
                         itemWidth = width;
                     short weight = item.weight;
                     // itemWidth is clamped to width, so an overflow needs xx > 0. That means an
-                    // earlier item is on this row and item.child exists. That earlier item is
+                    // earlier item is on this row and item.previousItem exists. That earlier item is
                     // marked pressed as the end of its row, and the row advances by its tallest item.
                     if(xx + itemWidth > width)
                     {
                         yy += rowHeight;
                         if(item.enabled)
                             contentHeight += rowHeight;
-                        item.child.pressed = true;
+                        item.previousItem.pressed = true;
                         xx = 0;
                         rowHeight = 0;
                     }
@@ -1333,7 +1333,7 @@ public final class MenuScreen extends Screen implements CommandHandler
                     item.y = yy;
                     // A row ends after a focusable item, after an item already marked pressed, or
                     // at the last item.
-                    if(!item.focusable && !item.pressed && item.parent != null)
+                    if(!item.focusable && !item.pressed && item.nextItem != null)
                     {
                         xx += itemWidth;
                         if(item.getPreferredHeight() > rowHeight)
@@ -1349,7 +1349,7 @@ public final class MenuScreen extends Screen implements CommandHandler
                         xx = 0;
                     }
                 }
-                item = item.parent;
+                item = item.nextItem;
             }
             if(firstFocusable != null)
             {
@@ -1373,15 +1373,15 @@ public final class MenuScreen extends Screen implements CommandHandler
                             {
                                 Widget rowEnd = item;
                                 int rowStartX = item.x;
-                                for(; rowEnd != lastFocusable && !rowEnd.pressed && rowEnd.parent != null && rowEnd.y == rowEnd.parent.y; rowEnd = rowEnd.parent);
+                                for(; rowEnd != lastFocusable && !rowEnd.pressed && rowEnd.nextItem != null && rowEnd.y == rowEnd.nextItem.y; rowEnd = rowEnd.nextItem);
                                 int xOffset = (width - (rowEnd.x + rowEnd.getPreferredWidth() - rowStartX)) / 2;
-                                for(; item != rowEnd.parent; item = item.parent)
+                                for(; item != rowEnd.nextItem; item = item.nextItem)
                                     item.x += xOffset;
 
-                                item = rowEnd.parent;
+                                item = rowEnd.nextItem;
                             } else
                             {
-                                item = item.parent;
+                                item = item.nextItem;
                             }
                     }
                     if(0 != 0)
@@ -1398,7 +1398,7 @@ public final class MenuScreen extends Screen implements CommandHandler
                         {
                             int shift = spare / 2;
                             viewEnd += shift;
-                            for(Widget w = firstFocusable; w != lastFocusable; w = w.parent)
+                            for(Widget w = firstFocusable; w != lastFocusable; w = w.nextItem)
                                 w.y += shift;
 
                         }
@@ -1412,24 +1412,24 @@ public final class MenuScreen extends Screen implements CommandHandler
                         {
                             Widget rowEnd = item;
                             int rowStartX = item.x;
-                            for(; rowEnd != lastFocusable && !rowEnd.pressed && rowEnd.parent != null && rowEnd.y == rowEnd.parent.y; rowEnd = rowEnd.parent);
+                            for(; rowEnd != lastFocusable && !rowEnd.pressed && rowEnd.nextItem != null && rowEnd.y == rowEnd.nextItem.y; rowEnd = rowEnd.nextItem);
                             // Example: width 176 and a row from x 0 whose last item starts at 100
                             // with a width of 40 is 140 wide, so each item moves 18 px right.
                             int xOffset = (width - (rowEnd.x + Math.min(rowEnd.getPreferredWidth(), width) - rowStartX)) / 2;
-                            for(; item != rowEnd.parent; item = item.parent)
+                            for(; item != rowEnd.nextItem; item = item.nextItem)
                                 item.x += xOffset;
 
-                            item = rowEnd.parent;
+                            item = rowEnd.nextItem;
                         } else
                         {
-                            item = item.parent;
+                            item = item.nextItem;
                         }
                     // then center the block vertically
                     Widget bottomItem;
                     int bottom;
                     if(lastFocusable != null)
                     {
-                        bottomItem = lastFocusable.child;
+                        bottomItem = lastFocusable.previousItem;
                         bottom = lastFocusable.y;
                     } else
                     {
@@ -1444,7 +1444,7 @@ public final class MenuScreen extends Screen implements CommandHandler
                     {
                         int shift = spare / 2;
                         viewEnd += shift;
-                        for(Widget w = firstFocusable; w != lastFocusable; w = w.parent)
+                        for(Widget w = firstFocusable; w != lastFocusable; w = w.nextItem)
                             w.y += shift;
 
                     }
@@ -1598,7 +1598,7 @@ public final class MenuScreen extends Screen implements CommandHandler
                         item.draw(g, selected, pressed);
                         g.translate(-dx, -dy);
                     }
-                    item = item.parent;
+                    item = item.nextItem;
                 }
                 g.setClip(0, 0, paneWidth, paneHeight);
                 // The soft key bar spans the whole canvas, so an embedded screen undoes its
@@ -1751,7 +1751,7 @@ public final class MenuScreen extends Screen implements CommandHandler
                 g.setClip(0, 0, paneWidth, paneHeight);
                 if(clipped && !embedded)
                 {
-                    for(Widget overlay = overlayHead; overlay != null; overlay = overlay.parent)
+                    for(Widget overlay = overlayHead; overlay != null; overlay = overlay.nextItem)
                     {
                         g.setColor(cursorColor);
                         // Overlays are drawn in list order, so later ones are on top. Example for
@@ -2033,7 +2033,7 @@ public final class MenuScreen extends Screen implements CommandHandler
     }
 
     /**
-     * Key -3 steps to the previous item (child) and -4 to the next (parent). Key -1 walks backward
+     * Key -3 steps to the previous item (previousItem) and -4 to the next (nextItem). Key -1 walks backward
      * and -2 forward through visible non-focusable items. For -1 it stops at the first item on an
      * earlier row at or left of the start; for -2, at a later row at or right of it. This lands
      * grid moves in another row. The walk also stops at a focusable item, before an invisible one,
@@ -2043,19 +2043,19 @@ public final class MenuScreen extends Screen implements CommandHandler
     {
         if(widget != null)
         {
-            if(-3 == key && widget.child != null)
-                return widget.child;
+            if(-3 == key && widget.previousItem != null)
+                return widget.previousItem;
             Widget w;
-            if(-1 == key && widget.child != null)
+            if(-1 == key && widget.previousItem != null)
             {
-                for(w = widget.child; w.child != null && w.child.visible && !w.focusable && (w.y >= widget.y || w.x > widget.x); w = w.child);
+                for(w = widget.previousItem; w.previousItem != null && w.previousItem.visible && !w.focusable && (w.y >= widget.y || w.x > widget.x); w = w.previousItem);
             } else
             {
-                if(-4 == key && widget.parent != null)
-                    return widget.parent;
-                if(-2 != key || widget.parent == null)
+                if(-4 == key && widget.nextItem != null)
+                    return widget.nextItem;
+                if(-2 != key || widget.nextItem == null)
                     return null;
-                for(w = widget.parent; w.parent != null && w.parent.visible && !w.focusable && (w.y <= widget.y || w.x < widget.x); w = w.parent);
+                for(w = widget.nextItem; w.nextItem != null && w.nextItem.visible && !w.focusable && (w.y <= widget.y || w.x < widget.x); w = w.nextItem);
             }
             return w;
         }
@@ -2406,7 +2406,7 @@ public final class MenuScreen extends Screen implements CommandHandler
                     // The popup is sized as the title plus four choice rows plus 4, placed above
                     // the soft key bar at x 40 and 160 px wide. Example: screen height 208, h 100
                     // and a 14 px soft key font give y 208-100-3-14-1 = 90.
-                    int h = subMenu.firstItem.getLayoutHeight() + subMenu.firstItem.parent.getLayoutHeight() * 4 + 4;
+                    int h = subMenu.firstItem.getLayoutHeight() + subMenu.firstItem.nextItem.getLayoutHeight() * 4 + 4;
                     int theY = getHeight2() - h - 3 - softkeyFont.getHeight() - 1 - 0;
                     subMenu.setBounds(40, theY, 160, h);
                     UiController.controller.showScreen(subMenu, UiController.controller);
@@ -2435,7 +2435,7 @@ public final class MenuScreen extends Screen implements CommandHandler
             int steps = keyCode - 49;
             if(keyCode == 48)
                 steps = 9;
-            for(int i = 0; i != steps && target != null; i++, target = target.parent);
+            for(int i = 0; i != steps && target != null; i++, target = target.nextItem);
             focusedItem = target;
             listener.handleCommand(centerCommand, focusedItem, this);
         }
@@ -2485,7 +2485,7 @@ public final class MenuScreen extends Screen implements CommandHandler
                                     scrollPos += fontHeight;
                                     Widget boundary;
                                     if(lastFocusable != null)
-                                        boundary = lastFocusable.child;
+                                        boundary = lastFocusable.previousItem;
                                     else
                                         boundary = lastItem;
                                     int maxScroll = boundary.y + boundary.getPreferredHeight();

@@ -20,8 +20,8 @@ public abstract class Widget
     public short weight;
     public int delayMs;
     public long deadline;
-    public Widget parent;
-    public Widget child;
+    public Widget nextItem;
+    public Widget previousItem;
     public Widget next;
     public Widget prevSibling;
     

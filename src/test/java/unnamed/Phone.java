@@ -221,7 +221,7 @@ public final class Phone {
             }
         } else if (screen instanceof MenuScreen) {
             MenuScreen menu = (MenuScreen) screen;
-            for (Widget w = menu.firstItem; w != null; w = w == menu.lastItem ? null : w.parent) {
+            for (Widget w = menu.firstItem; w != null; w = w == menu.lastItem ? null : w.nextItem) {
                 append(b, w);
                 b.append('\n');
             }
