@@ -27,7 +27,7 @@ public final class LinkTextItem extends Widget {
 		return this.font.getHeight() + 2;
 	}
 
-	public LinkTextItem(final MenuScreen displayable, final String text, final boolean dirty, final boolean pressed) {
+	public LinkTextItem(final MenuScreen screen, final String text, final boolean visible, final boolean pressed) {
 		this.textColor = MenuScreen.backgroundColor;
 		this.font = MenuScreen.baseFont;
 		this.text = text;
@@ -36,7 +36,7 @@ public final class LinkTextItem extends Widget {
 		this.kind = 0;
 		this.dirty = false;
 		this.pressed = pressed;
-		this.visible = dirty;
+		this.visible = visible;
 	}
 
 	public final void onTick(final boolean b) {
