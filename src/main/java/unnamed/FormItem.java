@@ -1291,7 +1291,6 @@ public final class FormItem extends Widget implements CommandListener {
             case 8:
                 {
                     int height = 2 + barHeight + 2 + 2 * textFont.getHeight() + 0;
-                    int inputStyle = MenuScreen.defaultLayout;
                     preferredHeight = height;
                     return;
                 }
@@ -1506,8 +1505,6 @@ public final class FormItem extends Widget implements CommandListener {
                 MenuScreen.showCharPicker(owner, this, 2, multiline);
                 return true;
             }
-            int inputStyle = MenuScreen.defaultLayout;
-            int inputStyleAgain = MenuScreen.defaultLayout;
         }
         revealLast = false;
         modeSwitchTime = -1;
