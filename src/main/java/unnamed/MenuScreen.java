@@ -3,7 +3,6 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -1607,8 +1606,8 @@ public final class MenuScreen extends Screen implements CommandHandler
                 if(embedded)
                 {
                     g.translate(-boundsLeft, -boundsTop);
-                    paneWidth = ((Displayable) UiController.getCanvas()).getWidth();
-                    paneHeight = ((Displayable) UiController.getCanvas()).getHeight();
+                    paneWidth = UiController.getCanvas().getWidth();
+                    paneHeight = UiController.getCanvas().getHeight();
                     g.setClip(0, 0, paneWidth, paneHeight);
                 }
                 if(0 == 0)

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class Screen
@@ -26,7 +25,7 @@ public abstract class Screen
         this.boundsTop = 45;
         this.boundsRight = 116;
         this.boundsBottom = 146;
-        this.width=((Displayable)UiController.getCanvas()).getWidth();
+        this.width=UiController.getCanvas().getWidth();
     }
     
     public abstract void paint(final Graphics p0);
@@ -84,7 +83,7 @@ public abstract class Screen
     
     public int getHeight2() {
         if (!this.embedded) {
-            return ((Displayable)UiController.getCanvas()).getHeight();
+            return UiController.getCanvas().getHeight();
         }
         return this.boundsBottom;
     }
