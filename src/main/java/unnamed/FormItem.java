@@ -2382,9 +2382,8 @@ public final class FormItem extends Widget implements CommandListener {
         item.activeTabIcon = activeTabIcon;
         item.tabIcon = tabIcon;
         item.dirty = false;
-        FormItem tabs = item;
         menuScreen.setRepaintDelay(250);
-        return tabs;
+        return item;
     }
 
     public static final FormItem createKey(MenuScreen menuScreen, Character character, boolean focusable, boolean endsLine, int height,
