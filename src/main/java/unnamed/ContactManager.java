@@ -228,7 +228,7 @@ public final class ContactManager implements Runnable, CommandHandler {
         currentForm.tag = editMode;
         currentForm.clearImage();
         currentForm.setFitItems(false);
-        currentForm.focusedIndex = 0;
+        currentForm.tickInterval = 0;
         Widget note = FormItem.newTextChunk(currentForm, LocaleStrings.getString(111), false, true);
         // "-1" parses to a number that matches no field case, so the save loop skips this note.
         note.label = "-1";
@@ -337,8 +337,8 @@ public final class ContactManager implements Runnable, CommandHandler {
                         invalidInput = false;
 
                         Widget field;
-                        // Form items form a chain from firstItem through each item's parent link.
-                        for(field = screen.firstItem; field != null; field = field.parent) {
+                        // Form items form a chain from firstItem through each item's nextItem link.
+                        for(field = screen.firstItem; field != null; field = field.nextItem) {
                             if(field instanceof FormItem) {
                                 try {
                                     String value = ((FormItem)field).getText();

@@ -58,7 +58,7 @@ public final class FormItem extends Widget implements CommandListener {
     public int cycleIndex;
     public int lastKey;
     public long lastKeyTime;
-    public String label2;
+    public String title;
     public StringBuffer text;
     public String fittedText;
     public int iconId = -2;
@@ -100,8 +100,8 @@ public final class FormItem extends Widget implements CommandListener {
     public short tabPadding;
     public short progress;
     public boolean progressLocked;
-    public String caption1;
-    public String caption2;
+    public String firstCaptionLine;
+    public String secondCaptionLine;
     public boolean hasItems;
     public boolean highlightedList;
     public String[] subItems;
@@ -147,7 +147,7 @@ public final class FormItem extends Widget implements CommandListener {
                 if (text.length() > 0) {
                     int textY = 2;
                     int clipWidth = graphics.getClipWidth();
-                    int height = getPreferredWidth();
+                    int height = getLayoutHeight();
                     int background = MenuScreen.titleBarColor;
                     int foreground = MenuScreen.titleTextColor;
                     if (layoutType == 2) {
@@ -174,15 +174,15 @@ public final class FormItem extends Widget implements CommandListener {
                     if (!compact && !hasFlag(8388608)) {
                         graphics.setColor(MenuScreen.backgroundColor);
                         graphics.setFont(titleFont);
-                        graphics.drawString(label2, 3, 2, 20);
+                        graphics.drawString(title, 3, 2, 20);
                         left = 0 + 2;
                         top = 2 + (titleFont.getHeight() + 2);
                     } else if (hasFlag(8388608)) {
                         graphics.setColor(MenuScreen.backgroundColor);
                         graphics.setFont(titleFont);
                         top = 2 + 2;
-                        left = 3 + (0 + titleFont.stringWidth(label2));
-                        graphics.drawString(label2, 3, 5, 20);
+                        left = 3 + (0 + titleFont.stringWidth(title));
+                        graphics.drawString(title, 3, 5, 20);
                     }
                     int badgeWidth = 0;
                     graphics.setFont(textFont);
@@ -366,11 +366,11 @@ public final class FormItem extends Widget implements CommandListener {
                     } else {
                         headerHeight = titleFont.getHeight();
                     }
-                    if (label2 != null) {
+                    if (title != null) {
                         graphics.setColor(MenuScreen.backgroundColor);
                         graphics.setFont(titleFont);
-                        graphics.drawString(label2, 3, 2, 20);
-                        iconX = 3 + (titleFont.stringWidth(label2) + 5);
+                        graphics.drawString(title, 3, 2, 20);
+                        iconX = 3 + (titleFont.stringWidth(title) + 5);
                         margin = 2;
                     }
                     if (iconId != -2) {
@@ -537,9 +537,9 @@ public final class FormItem extends Widget implements CommandListener {
                     int top = 2;
                     Image boxMulti = null;
                     int iconHeight = 0;
-                    if (label2 != null) {
+                    if (title != null) {
                         graphics.setFont(titleFont);
-                        graphics.drawString(label2, 3, 2, 20);
+                        graphics.drawString(title, 3, 2, 20);
                         top = 2 + (titleFont.getHeight() + 2);
                         graphics.setFont(textFont);
                     } else {
@@ -628,24 +628,24 @@ public final class FormItem extends Widget implements CommandListener {
                     graphics.fillRect(20, 2, progress * barWidth / 100, barHeight);
                     int captionY = 2 + barHeight + 2;
                     graphics.setFont(textFont);
-                    if (caption1 != null) {
-                        int captionX = (graphics.getClipWidth() - textFont.stringWidth(caption1)) / 2;
-                        graphics.drawString(caption1, captionX, captionY, 20);
+                    if (firstCaptionLine != null) {
+                        int captionX = (graphics.getClipWidth() - textFont.stringWidth(firstCaptionLine)) / 2;
+                        graphics.drawString(firstCaptionLine, captionX, captionY, 20);
                     }
-                    if (caption2 != null) {
+                    if (secondCaptionLine != null) {
                         int secondY = captionY + textFont.getHeight();
-                        int captionX = (graphics.getClipWidth() - textFont.stringWidth(caption2)) / 2;
-                        graphics.drawString(caption2, captionX, secondY, 20);
+                        int captionX = (graphics.getClipWidth() - textFont.stringWidth(secondCaptionLine)) / 2;
+                        graphics.drawString(secondCaptionLine, captionX, secondY, 20);
                         return;
                     }
                     break;
                 }
             case 9:
                 {
-                    int height = getPreferredWidth();
+                    int height = getLayoutHeight();
                     if (height != 5) {
                         graphics.setFont(optionFont);
-                        int width = getPreferredWidth2();
+                        int width = getLayoutWidth();
                         if (width > graphics.getClipWidth()) {
                             width = graphics.getClipWidth();
                         }
@@ -810,7 +810,7 @@ public final class FormItem extends Widget implements CommandListener {
                 {
                     graphics.setColor(MenuScreen.backgroundColor);
                     graphics.setFont(titleFont);
-                    graphics.drawString(label2, 3, 2, 20);
+                    graphics.drawString(title, 3, 2, 20);
                     int top = 2 + (titleFont.getHeight() + 2);
                     graphics.setFont(textFont);
                     if (this.focusable && focused && modeCount > 0) {
@@ -1029,8 +1029,8 @@ public final class FormItem extends Widget implements CommandListener {
     }
 
     public final void drawImageItem(Graphics graphics, boolean focused) {
-        int width = getPreferredWidth2();
-        int height = getPreferredWidth();
+        int width = getLayoutWidth();
+        int height = getLayoutHeight();
         if (focused) {
             graphics.setColor(borderColor);
             graphics.drawRect(0, 0, width, height);
@@ -1178,30 +1178,30 @@ public final class FormItem extends Widget implements CommandListener {
         inputMode = 0;
     }
 
-    public final void onTimeout(int keyCode) {
+    public final void onFocusGained(int keyCode) {
         if (hasItems && subItems != null) {
             switch (this.kind) {
                 case 9:
                     forcedList = true;
                     updateLayout();
-                    this.resource.refreshItem(this, false);
+                    this.owner.refreshItem(this, false);
                     break;
                 default:
                     break;
             }
         } else if (this.kind == 16 || this.kind == 3 || this.kind == 4 || this.kind == 2) {
-            this.resource.refreshItem(this, true);
+            this.owner.refreshItem(this, true);
         }
         notifyLayoutChanged();
     }
 
-    public final void onKeyHold(int keyCode) {
+    public final void onFocusLost(int keyCode) {
         if (hasItems && subItems != null) {
             switch (this.kind) {
                 case 9:
                     forcedList = false;
                     updateLayout();
-                    this.resource.refreshItem(this, false);
+                    this.owner.refreshItem(this, false);
                     break;
                 default:
                     break;
@@ -1216,19 +1216,19 @@ public final class FormItem extends Widget implements CommandListener {
             highlightedList = false;
         }
         updateLayout();
-        this.resource.markDirty(this);
-        this.resource.refreshItem(this, true);
-        this.resource.scrollToItem(this);
+        this.owner.markDirty(this);
+        this.owner.refreshItem(this, true);
+        this.owner.scrollToItem(this);
     }
 
-    public final int getPreferredWidth() {
+    public final int getLayoutHeight() {
         if (preferredHeight == -2) {
             updateLayout();
         }
         return preferredHeight;
     }
 
-    public final int getPreferredWidth2() {
+    public final int getLayoutWidth() {
         if (preferredWidth == -2) {
             updateLayout();
         }
@@ -1247,7 +1247,7 @@ public final class FormItem extends Widget implements CommandListener {
                 return;
             case 2:
             case 3:
-                if (!hasFlag(8388608) && !ResourceUtil.isEmpty(label2)) {
+                if (!hasFlag(8388608) && !ResourceUtil.isEmpty(title)) {
                     preferredHeight = 4 + textFont.getHeight() + 6;
                     if (iconId != -2) {
                         preferredHeight += Math.max(ResourceUtil.getIcon(iconId).getHeight(), titleFont.getHeight());
@@ -1261,7 +1261,7 @@ public final class FormItem extends Widget implements CommandListener {
             case 5:
                 {
                     int lineHeight = getRowHeight();
-                    if (!ResourceUtil.isEmpty(label2)) {
+                    if (!ResourceUtil.isEmpty(title)) {
                         preferredHeight = 2 + titleFont.getHeight() + 2 + listItems.length * (lineHeight + 2);
                         return;
                     }
@@ -1291,7 +1291,6 @@ public final class FormItem extends Widget implements CommandListener {
             case 8:
                 {
                     int height = 2 + barHeight + 2 + 2 * textFont.getHeight() + 0;
-                    int inputStyle = MenuScreen.defaultLayout;
                     preferredHeight = height;
                     return;
                 }
@@ -1347,7 +1346,7 @@ public final class FormItem extends Widget implements CommandListener {
         }
     }
 
-    public final void setFocused(boolean focused) {
+    public final void onTick(boolean focused) {
         switch (this.kind) {
             case 2:
             case 3:
@@ -1365,15 +1364,15 @@ public final class FormItem extends Widget implements CommandListener {
                             lastKeyTime = now;
                             lastEditTime = now;
                             pendingCommit = false;
-                            this.resource.refreshItem(this, false);
+                            this.owner.refreshItem(this, false);
                         }
                     } else if (focused && !isRecentlyTyped(System.currentTimeMillis(), hasFlag(65536))) {
                         cursorVisible = !cursorVisible;
-                        this.resource.refreshItem(this, false);
+                        this.owner.refreshItem(this, false);
                     }
                     if (hasFlag(65536) && !hasFlag(524288) && text.length() > 0 && passwordMode && System.currentTimeMillis() - lastEditTime > 30000) {
                         setFlag(524288, true);
-                        this.resource.refreshItem(this, false);
+                        this.owner.refreshItem(this, false);
                         return;
                     }
                     break;
@@ -1395,7 +1394,7 @@ public final class FormItem extends Widget implements CommandListener {
                                 scrollStep = -1;
                             }
                             this.scrolling = focused;
-                            this.resource.refreshItem(this, true);
+                            this.owner.refreshItem(this, true);
                             return;
                         }
                         this.scrolling = focused;
@@ -1405,7 +1404,7 @@ public final class FormItem extends Widget implements CommandListener {
                     }
                     this.delayMs = 250;
                     resetDeadline();
-                    this.resource.setRepaintDelay(this.delayMs);
+                    this.owner.setRepaintDelay(this.delayMs);
                     return;
                 }
                 this.scrolling = focused;
@@ -1436,16 +1435,16 @@ public final class FormItem extends Widget implements CommandListener {
                     waitCount = 0;
                     frameIndex = 0;
                 }
-                this.resource.refreshItem(this, false);
+                this.owner.refreshItem(this, false);
                 break;
             case 9:
                 if (scrollActive && focused && fittedTexts != null && fittedTexts[0] != null) {
                     if (this.delayMs != 250) {
                         this.delayMs = 250;
                         resetDeadline();
-                        this.resource.setRepaintDelay(this.delayMs);
+                        this.owner.setRepaintDelay(this.delayMs);
                     }
-                    int innerWidth = this.resource.getInnerWidth();
+                    int innerWidth = this.owner.getInnerWidth();
                     if (MenuScreen.smallFont.stringWidth(texts[0].toString()) >= innerWidth - 4) {
                         if (!this.scrolling) {
                             scrollStep = 1;
@@ -1460,7 +1459,7 @@ public final class FormItem extends Widget implements CommandListener {
                             scrollStep = -1;
                         }
                         this.scrolling = focused;
-                        this.resource.refreshItem(this, true);
+                        this.owner.refreshItem(this, true);
                         return;
                     }
                     this.scrolling = focused;
@@ -1476,8 +1475,8 @@ public final class FormItem extends Widget implements CommandListener {
                 if (arrowDirection != 0) {
                     arrowDirection = 0;
                     setDelay(300);
-                    this.resource.setRepaintDelay(250);
-                    this.resource.repaint2();
+                    this.owner.setRepaintDelay(250);
+                    this.owner.repaint();
                     return;
                 }
                 break;
@@ -1496,18 +1495,16 @@ public final class FormItem extends Widget implements CommandListener {
         keyFresh = true;
         if (!inlineOnly) {
             if (inputMode == 5 && keyCode >= 48 && keyCode <= 57 && !MenuScreen.hasActiveMenu()) {
-                MenuScreen owner = this.resource;
+                MenuScreen owner = this.owner;
                 boolean multiline;
                 if (this.kind == 16) {
                     multiline = true;
                 } else {
                     multiline = false;
                 }
-                MenuScreen.showMessage(owner, this, 2, multiline);
+                MenuScreen.showCharPicker(owner, this, 2, multiline);
                 return true;
             }
-            int inputStyle = MenuScreen.defaultLayout;
-            int inputStyleAgain = MenuScreen.defaultLayout;
         }
         revealLast = false;
         modeSwitchTime = -1;
@@ -1534,11 +1531,11 @@ public final class FormItem extends Widget implements CommandListener {
             if (keyCode != 42 && keyCode != 35) {
                 if (inputMode != 3 || keyCharSets.length == 0) {
                     if (inputMode == 4 || keyCharSets.length == 0) {
-                        this.resource.releaseKey(keyCode);
+                        this.owner.releaseKey(keyCode);
                         if (this.kind != 16 && this.kind != 2 && this.kind != 3 || (hasFlag(1) || hasFlag(65536)) && keyCharSets.length > 0) {
                             return true;
                         }
-                        textBox = new TextBox(label2, text.toString(), maxLength, 2097152 | flags & 65536);
+                        textBox = new TextBox(title, text.toString(), maxLength, 2097152 | flags & 65536);
                         textBox.addCommand(MenuScreen.okCommand);
                         textBox.addCommand(MenuScreen.addCommand);
                         textBox.setCommandListener(this);
@@ -1627,7 +1624,7 @@ public final class FormItem extends Widget implements CommandListener {
                         inputMode = 3;
                         indexes = keyIndexTable[keyCode - 48][2];
                         choiceCount = indexes.length;
-                        this.resource.longPressDeadline = now + 1000;
+                        this.owner.longPressDeadline = now + 1000;
                     }
                 } else {
                     cycleIndex++;
@@ -1647,7 +1644,7 @@ public final class FormItem extends Widget implements CommandListener {
                         deleteChar();
                     }
                     nextInputMode(true);
-                    this.resource.longPressDeadline = now + 1000;
+                    this.owner.longPressDeadline = now + 1000;
                     indexes = keyIndexTable[keyCode - 48][0];
                     chars = getKeyChars(keyCode - 48, false);
                     if (indexes == null) {
@@ -1907,16 +1904,16 @@ public final class FormItem extends Widget implements CommandListener {
         lastKey = keyCode;
         if (oldLength == 0 && text.length() > 0 || oldLength > 0 && text.length() == 0 || cursorChar == 0 && oldCursor > 0
                 || oldCursor == 0 && cursorChar > 0) {
-            this.resource.rebuildCommands(true);
+            this.owner.rebuildCommands(true);
         }
-        this.resource.refreshItem(this, changed);
+        this.owner.refreshItem(this, changed);
         return handled;
     }
 
     private synchronized void wrapLines(int fromLine) {
         System.currentTimeMillis();
         int charWidth = textFont.charWidth('w');
-        int maxWidth = this.resource.getWidth2() - 6 - 5;
+        int maxWidth = this.owner.getWidth2() - 6 - 5;
         int maxChars = maxWidth / charWidth;
         String remaining = text.toString();
         int caretPos = -1;
@@ -2209,7 +2206,7 @@ public final class FormItem extends Widget implements CommandListener {
             wrapLines(0);
             moveCursorToEnd(true);
         }
-        this.resource.refreshItem(this, true);
+        this.owner.refreshItem(this, true);
     }
 
     public final void commandAction(Command command, Displayable displayable) {
@@ -2222,18 +2219,18 @@ public final class FormItem extends Widget implements CommandListener {
                 setContent(textBox.getString());
             }
             UiController.instance.clearBusy();
-            UiController.instance.showScreen(this.resource, UiController.instance);
+            UiController.instance.showScreen(this.owner, UiController.instance);
         }
     }
 
-    public final boolean canRepeatKey(int keyCode) {
+    public final boolean handleKeyRepeat(int keyCode) {
         if (this.kind != 2 && this.kind != 3 && this.kind != 16) {
             return false;
         }
         return handleKey(keyCode, true);
     }
 
-    public final boolean canHandleKey(int keyCode) {
+    public final boolean handleKeyRelease(int keyCode) {
         boolean handled = false;
         if (this.kind == 2 || this.kind == 3 || this.kind == 16) {
             pendingCommit = false;
@@ -2245,8 +2242,8 @@ public final class FormItem extends Widget implements CommandListener {
             }
             handled = true;
         }
-        if (this.resource != null) {
-            this.resource.repaint2();
+        if (this.owner != null) {
+            this.owner.repaint();
         }
         return handled;
     }
@@ -2341,7 +2338,7 @@ public final class FormItem extends Widget implements CommandListener {
         item.focusable = true;
         item.visible = true;
         item.enabled = true;
-        item.label2 = title;
+        item.title = title;
         item.maxLength = maxLength;
         item.setContent(content);
         item.kind = 16;
@@ -2364,7 +2361,7 @@ public final class FormItem extends Widget implements CommandListener {
         item.focusable = focusable;
         item.visible = true;
         item.enabled = true;
-        item.label2 = title;
+        item.title = title;
         item.setContent(initialContent);
         item.kind = 2;
         item.setDelay(700);
@@ -2385,9 +2382,8 @@ public final class FormItem extends Widget implements CommandListener {
         item.activeTabIcon = activeTabIcon;
         item.tabIcon = tabIcon;
         item.dirty = false;
-        FormItem tabs = item;
         menuScreen.setRepaintDelay(250);
-        return tabs;
+        return item;
     }
 
     public static final FormItem createKey(MenuScreen menuScreen, Character character, boolean focusable, boolean endsLine, int height,
@@ -2464,7 +2460,7 @@ public final class FormItem extends Widget implements CommandListener {
         item.focusable = true;
         item.visible = true;
         item.enabled = true;
-        item.label2 = title;
+        item.title = title;
         item.choiceType = choiceType;
         item.listItems = listItems;
         item.iconIds = iconIds;
@@ -2626,8 +2622,8 @@ public final class FormItem extends Widget implements CommandListener {
     }
 
     public final boolean sendChar() {
-        if (this.resource != null && this.resource.parentMenu != null && this.resource.parentItem != null && text != null && text.length() > 0) {
-            this.resource.parentItem.insertChar(text.charAt(0));
+        if (this.owner != null && this.owner.parentMenu != null && this.owner.parentItem != null && text != null && text.length() > 0) {
+            this.owner.parentItem.insertChar(text.charAt(0));
             UiController.instance.appendChar(text.charAt(0));
             MenuScreen.closeActiveMenu();
             return true;
@@ -2679,7 +2675,7 @@ public final class FormItem extends Widget implements CommandListener {
                 changed = true;
             }
             if (changed) {
-                this.resource.onItemFocus(this, true, true);
+                this.owner.onItemFocus(this, true, true);
                 return true;
             }
         } else {
@@ -2698,19 +2694,19 @@ public final class FormItem extends Widget implements CommandListener {
             if (command != MenuScreen.symbolsCommand) {
                 return false;
             }
-            MenuScreen owner = this.resource;
+            MenuScreen owner = this.owner;
             boolean multiline;
             if (this.kind == 16) {
                 multiline = true;
             } else {
                 multiline = false;
             }
-            MenuScreen.showMessage(owner, this, 3, multiline);
+            MenuScreen.showCharPicker(owner, this, 3, multiline);
         }
         return true;
     }
 
-    public final boolean hasKeyAction(int keyCode) {
+    public final boolean handleKeyPress(int keyCode) {
         if (this.kind != 2 && this.kind != 3 && this.kind != 16) {
             if (this.kind == 5) {
                 boolean moved = false;
@@ -2735,7 +2731,7 @@ public final class FormItem extends Widget implements CommandListener {
                     moved = true;
                 }
                 if (this.selectedIndex != oldIndex) {
-                    this.resource.refreshItem(this, false);
+                    this.owner.refreshItem(this, false);
                 }
                 return moved;
             }
@@ -2747,7 +2743,7 @@ public final class FormItem extends Widget implements CommandListener {
                                 selectedItem++;
                                 arrowDirection = 1;
                                 setDelay(800);
-                                this.resource.onItemChanged(this, true);
+                                this.owner.onItemChanged(this, true);
                                 return true;
                             }
                             break;
@@ -2756,7 +2752,7 @@ public final class FormItem extends Widget implements CommandListener {
                                 selectedItem--;
                                 arrowDirection = -1;
                                 setDelay(800);
-                                this.resource.onItemChanged(this, true);
+                                this.owner.onItemChanged(this, true);
                                 return true;
                             }
                             break;
@@ -2783,21 +2779,21 @@ public final class FormItem extends Widget implements CommandListener {
             }
         }
         if (caption != null) {
-            Widget[] parts = splitText(this.resource, caption, false, false, -1, false, 0, false);
+            Widget[] parts = splitText(this.owner, caption, false, false, -1, false, 0, false);
             if (parts != null) {
                 if (parts.length > 0) {
-                    caption1 = ((LinkTextItem) parts[0]).text.toString();
+                    firstCaptionLine = ((LinkTextItem) parts[0]).text.toString();
                 } else {
-                    caption1 = null;
+                    firstCaptionLine = null;
                 }
                 if (parts.length > 1) {
-                    caption2 = ((LinkTextItem) parts[1]).text.toString();
+                    secondCaptionLine = ((LinkTextItem) parts[1]).text.toString();
                 } else {
-                    caption2 = null;
+                    secondCaptionLine = null;
                 }
             }
         }
-        this.resource.refreshItem(this, false);
+        this.owner.refreshItem(this, false);
     }
 
     public static final FormItem createGauge(MenuScreen menuScreen, short progress, String caption) {
@@ -2811,10 +2807,10 @@ public final class FormItem extends Widget implements CommandListener {
         Widget[] parts = splitText(menuScreen, caption, false, false, -1, false, 0, false);
         if (parts != null) {
             if (parts.length > 0) {
-                item.caption1 = ((LinkTextItem) parts[0]).text.toString();
+                item.firstCaptionLine = ((LinkTextItem) parts[0]).text.toString();
             }
             if (parts.length > 1) {
-                item.caption2 = ((LinkTextItem) parts[1]).text.toString();
+                item.secondCaptionLine = ((LinkTextItem) parts[1]).text.toString();
             }
         }
         return item;
@@ -2984,7 +2980,7 @@ public final class FormItem extends Widget implements CommandListener {
 
     private int getLabelWidth() {
         Image image = ResourceUtil.getIcon(iconIds[0]);
-        return this.resource.getInnerWidth() - (6 + image.getWidth() + 4);
+        return this.owner.getInnerWidth() - (6 + image.getWidth() + 4);
     }
 
     public static final FormItem createTextDefault(MenuScreen menuScreen, String title) {
@@ -3022,7 +3018,7 @@ public final class FormItem extends Widget implements CommandListener {
         frameCount = 1;
         borderColor = MenuScreen.selectedItemColor;
         scrollStep = 1;
-        super.resource = parent;
+        super.owner = parent;
         lastEditTime = lastKeyTime = System.currentTimeMillis();
     }
 
@@ -3033,19 +3029,19 @@ public final class FormItem extends Widget implements CommandListener {
                     {
                         int lineHeight = getRowHeight();
                         int titleHeight;
-                        if (!ResourceUtil.isEmpty(label2)) {
+                        if (!ResourceUtil.isEmpty(title)) {
                             titleHeight = titleFont.getHeight() + 2;
                         } else {
                             titleHeight = 0;
                         }
                         int offset = 2 + titleHeight + selectedIndex * (lineHeight + 2);
-                        this.resource.ensureVisible(super.y + offset - 2, super.y + offset + lineHeight + 2);
+                        this.owner.ensureVisible(super.y + offset - 2, super.y + offset + lineHeight + 2);
                         return;
                     }
                 default:
                     if (this.visible) {
-                        this.resource.markDirty(this);
-                        this.resource.scrollToItem(this);
+                        this.owner.markDirty(this);
+                        this.owner.scrollToItem(this);
                     }
                     break;
             }
@@ -3104,12 +3100,12 @@ public final class FormItem extends Widget implements CommandListener {
         return item;
     }
 
-    public final int getMinHeight() {
-        return getPreferredWidth2();
+    public final int getPreferredWidth() {
+        return getLayoutWidth();
     }
 
     public final int getPreferredHeight() {
-        return getPreferredWidth();
+        return getLayoutHeight();
     }
 
     public static final void mergeSymbols() {
@@ -3130,7 +3126,7 @@ public final class FormItem extends Widget implements CommandListener {
     }
 
     public final void setLabelVisible(boolean visible) {
-        label2 = visible ? label2 : "";
+        title = visible ? title : "";
     }
 
     public final void setTextColor(int color) {
@@ -3139,7 +3135,7 @@ public final class FormItem extends Widget implements CommandListener {
     }
 
     public final void setOwner(MenuScreen menuScreen) {
-        super.resource = menuScreen;
+        super.owner = menuScreen;
     }
 
     private int getUsableWidth(Graphics graphics) {
@@ -3307,15 +3303,15 @@ public final class FormItem extends Widget implements CommandListener {
             if (item.kind != 6) {
                 total = 0 + (((LinkTextItem) item).font.stringWidth(((LinkTextItem) item).text.toString()) + ((LinkTextItem) item).offsetX);
             } else {
-                total = 0 + item.getMinHeight();
+                total = 0 + item.getPreferredWidth();
             }
             Widget current = null;
             if (items != null && items.size() > 1) {
                 current = (Widget) items.elementAt(items.size() - 2);
-            } else if (item.child != null
-                    && (item.child.kind == 0 || item.child.kind == 10 || item.child.kind == 12 || item.child.kind == 11
-                            || item.child.kind == 21 || item.child.kind == 6)) {
-                current = item.child;
+            } else if (item.previousItem != null
+                    && (item.previousItem.kind == 0 || item.previousItem.kind == 10 || item.previousItem.kind == 12 || item.previousItem.kind == 11
+                            || item.previousItem.kind == 21 || item.previousItem.kind == 6)) {
+                current = item.previousItem;
             }
             int index = 0;
             if (items != null) {
@@ -3326,7 +3322,7 @@ public final class FormItem extends Widget implements CommandListener {
                 if (current.kind != 6) {
                     total += ((LinkTextItem) current).font.stringWidth(((LinkTextItem) current).text.toString()) + ((LinkTextItem) current).offsetX;
                 } else {
-                    total += current.getMinHeight();
+                    total += current.getPreferredWidth();
                 }
                 if (items != null && items.size() > 0) {
                     if (--index >= 0) {
@@ -3336,10 +3332,10 @@ public final class FormItem extends Widget implements CommandListener {
                     current = null;
                     continue;
                 }
-                if (current.child != null
-                        && (current.child.kind == 0 || current.child.kind == 10 || current.child.kind == 12
-                                || current.child.kind == 11 || current.child.kind == 21 || current.child.kind == 6)) {
-                    current = current.child;
+                if (current.previousItem != null
+                        && (current.previousItem.kind == 0 || current.previousItem.kind == 10 || current.previousItem.kind == 12
+                                || current.previousItem.kind == 11 || current.previousItem.kind == 21 || current.previousItem.kind == 6)) {
+                    current = current.previousItem;
                     continue;
                 }
                 current = null;

@@ -15,11 +15,11 @@ public final class LinkTextItem extends Widget {
 	/**
 	 * Returns the text's pixel width. draw uses it for the highlight and underline length.
 	 */
-	public final int getMinHeight() {
+	public final int getPreferredWidth() {
 		return this.font.stringWidth(this.text);
 	}
 
-	public final int getPreferredWidth() {
+	public final int getLayoutHeight() {
 		return this.font.getHeight() + 2;
 	}
 
@@ -27,7 +27,7 @@ public final class LinkTextItem extends Widget {
 		return this.font.getHeight() + 2;
 	}
 
-	public LinkTextItem(final MenuScreen displayable, final String text, final boolean dirty, final boolean pressed) {
+	public LinkTextItem(final MenuScreen screen, final String text, final boolean visible, final boolean pressed) {
 		this.textColor = MenuScreen.backgroundColor;
 		this.font = MenuScreen.baseFont;
 		this.text = text;
@@ -36,10 +36,10 @@ public final class LinkTextItem extends Widget {
 		this.kind = 0;
 		this.dirty = false;
 		this.pressed = pressed;
-		this.visible = dirty;
+		this.visible = visible;
 	}
 
-	public final void setFocused(final boolean b) {
+	public final void onTick(final boolean b) {
 	}
 
 	public final void draw(final Graphics g, final boolean b, final boolean b2) {
@@ -52,7 +52,7 @@ public final class LinkTextItem extends Widget {
 			if (this.visible && b) {
 				g.setColor(MenuScreen.scrollThumbColor);
 				// The highlight extends one pixel past the text on each side.
-				g.fillRect(offsetX - 1, 2, this.getMinHeight() + 2, this.font.getHeight() + 1);
+				g.fillRect(offsetX - 1, 2, this.getPreferredWidth() + 2, this.font.getHeight() + 1);
 				g.setColor(MenuScreen.linkFocusColor);
 			} else {
 				g.setColor(this.textColor);
@@ -60,7 +60,7 @@ public final class LinkTextItem extends Widget {
 			g.setFont(this.font);
 			g.drawString(this.text, offsetX, 2, 20);
 			if (this.underlined) {
-				final int endX = offsetX + this.getMinHeight();
+				final int endX = offsetX + this.getPreferredWidth();
 				final int lineY = 2 + this.font.getHeight();
 				g.drawLine(offsetX, lineY, endX, lineY);
 			}

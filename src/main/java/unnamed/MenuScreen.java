@@ -3,7 +3,6 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -25,8 +24,8 @@ public final class MenuScreen extends Screen implements CommandHandler
      */
     public final Object paintLock;
     /**
-     * Overlay widgets form their own list, running head to tail through parent and tail back to
-     * head through child. Every non-embedded screen with clipped set paints them on top.
+     * Overlay widgets form their own list, running head to tail through nextItem and tail back to
+     * head through previousItem. Every non-embedded screen with clipped set paints them on top.
      */
     private static Widget overlayHead;
     private static Widget overlayTail;
@@ -150,7 +149,7 @@ public final class MenuScreen extends Screen implements CommandHandler
     public int viewStart;
     public int viewEnd;
     public int scrollPos;
-    public boolean hasMoreAbove;
+    public boolean hasMoreBelow;
     public boolean scrollDirty;
     public boolean wrapFocus;
     public boolean fitItems;
@@ -162,7 +161,7 @@ public final class MenuScreen extends Screen implements CommandHandler
     public Widget focusedItem;
     public Widget lastFocused;
     /**
-     * Items are chained in display order from firstItem through parent to lastItem; child points
+     * Items are chained in display order from firstItem through nextItem to lastItem; previousItem points
      * back toward firstItem.
      */
     public Widget firstItem;
@@ -184,7 +183,7 @@ public final class MenuScreen extends Screen implements CommandHandler
     public boolean enabled = true;
     public boolean titleVisible = false;
     public int anchor = defaultAnchor;
-    public int totalWidth;
+    public int contentHeight;
     public long longPressDeadline;
     public boolean isSubMenu;
     public MenuScreen parentMenu;
@@ -246,7 +245,7 @@ public final class MenuScreen extends Screen implements CommandHandler
             longPressKey = 10000;
         }
         if(focusedItem != null)
-            focusedItem.canHandleKey(keyCode);
+            focusedItem.handleKeyRelease(keyCode);
     }
 
     public MenuScreen(CommandHandler listener)
@@ -267,7 +266,7 @@ public final class MenuScreen extends Screen implements CommandHandler
         overrideWidth = -1;
         overrideHeight = -1;
         clipped = true;
-        totalWidth = 0;
+        contentHeight = 0;
         pendingKey = 10000;
         keyPending = false;
         lock = new Object();
@@ -313,15 +312,15 @@ public final class MenuScreen extends Screen implements CommandHandler
         if(widget != null)
         {
             if(overlayHead == widget)
-                overlayHead = widget.parent;
+                overlayHead = widget.nextItem;
             if(overlayTail == widget)
-                overlayTail = widget.child;
-            if(widget.parent != null)
-                widget.parent.child = widget.child;
-            if(widget.child != null)
-                widget.child.parent = widget.parent;
-            widget.parent = null;
-            widget.child = null;
+                overlayTail = widget.previousItem;
+            if(widget.nextItem != null)
+                widget.nextItem.previousItem = widget.previousItem;
+            if(widget.previousItem != null)
+                widget.previousItem.nextItem = widget.nextItem;
+            widget.nextItem = null;
+            widget.previousItem = null;
         }
     }
 
@@ -337,22 +336,22 @@ public final class MenuScreen extends Screen implements CommandHandler
             {
                 overlayHead = widget;
                 overlayTail = widget;
-                overlayTail.parent = null;
+                overlayTail.nextItem = null;
                 return;
             }
-            for(Widget walk = overlayHead; walk != null; walk = walk.parent)
+            for(Widget walk = overlayHead; walk != null; walk = walk.nextItem)
                 if(walk == widget)
                     return;
 
-            overlayTail.parent = widget;
-            widget.child = overlayTail;
+            overlayTail.nextItem = widget;
+            widget.previousItem = overlayTail;
             overlayTail = widget;
         }
     }
 
     /**
      * A widget that is not visible cannot take focus, and the call changes nothing. Null removes
-     * focus. The old item gets onKeyHold(-2) and the new one onTimeout(-2).
+     * focus. The old item gets onFocusLost(-2) and the new one onFocusGained(-2).
      */
     public final void focusItem(Widget widget)
     {
@@ -361,16 +360,16 @@ public final class MenuScreen extends Screen implements CommandHandler
             if(widget.visible)
             {
                 if(focusedItem != null)
-                    focusedItem.onKeyHold(-2);
+                    focusedItem.onFocusLost(-2);
                 focusedItem = widget;
                 lastFocused = widget;
-                widget.onTimeout(-2);
+                widget.onFocusGained(-2);
                 scrollToItem(focusedItem);
             }
             return;
         }
         if(focusedItem != null)
-            focusedItem.onKeyHold(-2);
+            focusedItem.onFocusLost(-2);
         focusedItem = null;
     }
 
@@ -426,7 +425,7 @@ public final class MenuScreen extends Screen implements CommandHandler
         scrollPos += step;
         scrollDirty = true;
         updateScrollFlag();
-        repaint2();
+        repaint();
     }
 
     public static final String fitText(Font font, String s, int pixels)
@@ -659,48 +658,48 @@ public final class MenuScreen extends Screen implements CommandHandler
 
     /**
      * Unlinks the item from the display chain and from its sibling chain. Head, tail, footer-start
-     * and focus references to it move to a neighbor. Focus prefers the next item (parent) over the
+     * and focus references to it move to a neighbor. Focus prefers the next item (nextItem) over the
      * previous one.
      */
     public final void removeItem(Widget item)
     {
         Widget neighbor = null;
-        if(item.parent != null)
+        if(item.nextItem != null)
         {
-            item.parent.child = item.child;
-            neighbor = item.parent;
+            item.nextItem.previousItem = item.previousItem;
+            neighbor = item.nextItem;
         }
-        if(item.child != null)
+        if(item.previousItem != null)
         {
-            item.child.parent = item.parent;
-            neighbor = item.child;
+            item.previousItem.nextItem = item.nextItem;
+            neighbor = item.previousItem;
         }
         // Only an item of this screen still linked into its list was counted by addItem.
-        if(item.resource == this && (neighbor != null || firstItem == item))
+        if(item.owner == this && (neighbor != null || firstItem == item))
             itemCount--;
         if(lastFocusable == item)
-            lastFocusable = item.parent;
+            lastFocusable = item.nextItem;
         if(firstItem == item)
-            firstItem = item.parent;
+            firstItem = item.nextItem;
         if(firstFocusable == item)
-            if(item.parent != null && item.parent.enabled)
-                firstFocusable = item.parent;
+            if(item.nextItem != null && item.nextItem.enabled)
+                firstFocusable = item.nextItem;
             else
                 firstFocusable = null;
         if(lastItem == item)
-            lastItem = item.child;
+            lastItem = item.previousItem;
         if(lastFocused == item)
-            if(item.parent == null)
-                lastFocused = item.child;
+            if(item.nextItem == null)
+                lastFocused = item.previousItem;
             else
-                lastFocused = item.parent;
+                lastFocused = item.nextItem;
         if(focusedItem == item)
-            if(item.parent != null)
-                focusedItem = item.parent;
+            if(item.nextItem != null)
+                focusedItem = item.nextItem;
             else
-                focusedItem = item.child;
-        item.parent = null;
-        item.child = null;
+                focusedItem = item.previousItem;
+        item.nextItem = null;
+        item.previousItem = null;
         Widget prev = item.prevSibling;
         Widget next = item.next;
         if(prev != null)
@@ -725,11 +724,11 @@ public final class MenuScreen extends Screen implements CommandHandler
      */
     public final void insertItemBefore(Widget item, Widget before)
     {
-        item.parent = before;
-        item.child = before.child;
-        if(before.child != null)
-            before.child.parent = item;
-        before.child = item;
+        item.nextItem = before;
+        item.previousItem = before.previousItem;
+        if(before.previousItem != null)
+            before.previousItem.nextItem = item;
+        before.previousItem = item;
         if(before == firstItem)
             firstItem = item;
         // A fixed item inserted just before the footer start joins the footer block. A scrolling
@@ -764,25 +763,25 @@ public final class MenuScreen extends Screen implements CommandHandler
                 // they stay in the scrolling band. Everything else is appended at the end.
                 if(item.enabled && lastFocusable != null)
                 {
-                    Widget before = lastFocusable.child;
+                    Widget before = lastFocusable.previousItem;
                     if(before == null)
                     {
                         // lastFocusable has no previous item, so it is firstItem, and the new item
                         // becomes the new head.
-                        item.parent = firstItem;
-                        firstItem.child = item;
+                        item.nextItem = firstItem;
+                        firstItem.previousItem = item;
                         firstItem = item;
                     } else
                     {
-                        before.parent = item;
-                        item.child = before;
-                        item.parent = lastFocusable;
-                        lastFocusable.child = item;
+                        before.nextItem = item;
+                        item.previousItem = before;
+                        item.nextItem = lastFocusable;
+                        lastFocusable.previousItem = item;
                     }
                 } else
                 {
-                    lastItem.parent = item;
-                    item.child = lastItem;
+                    lastItem.nextItem = item;
+                    item.previousItem = lastItem;
                     lastItem = item;
                 }
             } else
@@ -812,12 +811,12 @@ public final class MenuScreen extends Screen implements CommandHandler
     {
         long now = System.currentTimeMillis();
         // Timed items whose nextTime has passed are advanced and told whether they hold focus.
-        for(Widget item = firstItem; item != null; item = item.parent)
+        for(Widget item = firstItem; item != null; item = item.nextItem)
         {
             if(item.dirty && item.deadline <= now)
             {
                 item.resetDeadline();
-                item.setFocused(focusedItem == item);
+                item.onTick(focusedItem == item);
             }
         }
 
@@ -855,15 +854,15 @@ public final class MenuScreen extends Screen implements CommandHandler
             }
         }
         boolean changed = false;
-        // A focusedIndex (the tick interval) of -1 disables this check. The screen repaints only when
+        // A tickInterval of -1 disables this check. The screen repaints only when
         // listener.isActive() returns true.
-        if(focusedIndex > -1 && lastTick < now)
+        if(tickInterval > -1 && nextTick < now)
         {
             changed = listener.isActive();
-            lastTick = now + focusedIndex;
+            nextTick = now + tickInterval;
         }
         if(changed)
-            repaint2();
+            repaint();
     }
 
     public final Command addCommand(Command command)
@@ -887,7 +886,7 @@ public final class MenuScreen extends Screen implements CommandHandler
     public final void refreshItem(Widget widget, boolean notify)
     {
         onItemFocus(widget, notify, false);
-        repaint2();
+        repaint();
     }
 
     public final Command newItemCommand(String label, String longLabel)
@@ -951,7 +950,7 @@ public final class MenuScreen extends Screen implements CommandHandler
     }
 
     /**
-     * Breaks every chain link and drops each item's resource. firstItem, lastItem and itemCount
+     * Breaks every chain link and drops each item's owner. firstItem, lastItem and itemCount
      * are not changed here; reset clears them.
      */
     public final void clearItems()
@@ -960,10 +959,10 @@ public final class MenuScreen extends Screen implements CommandHandler
         Widget next;
         for(w = firstItem; w != null; w = next)
         {
-            next = w.parent;
-            w.parent = null;
-            w.child = null;
-            w.resource = null;
+            next = w.nextItem;
+            w.nextItem = null;
+            w.previousItem = null;
+            w.owner = null;
             w.next = null;
             w.prevSibling = null;
         }
@@ -978,7 +977,7 @@ public final class MenuScreen extends Screen implements CommandHandler
     {
         boolean handled = false;
         if(focusedItem != null)
-            handled = focusedItem.canRepeatKey(keyCode);
+            handled = focusedItem.handleKeyRepeat(keyCode);
         if(!handled)
             onKeyPressed(keyCode);
     }
@@ -1065,23 +1064,23 @@ public final class MenuScreen extends Screen implements CommandHandler
         if(scrollDirty)
         {
             updateScrollFlag();
-            repaint2();
+            repaint();
         }
     }
 
     /**
-     * hasMoreAbove is true when the last scrolling item ends below viewEnd. That item is the one
+     * hasMoreBelow is true when the last scrolling item ends below viewEnd. That item is the one
      * just before the footer block, or lastItem when there is none. paint draws the lower arrow
      * from this flag.
      */
     public final void updateScrollFlag()
     {
-        hasMoreAbove = false;
+        hasMoreBelow = false;
         Widget item = lastItem;
         if(lastFocusable != null)
-            item = lastFocusable.child;
+            item = lastFocusable.previousItem;
         if(item != null && (item.y + item.getPreferredHeight()) - scrollPos > viewEnd)
-            hasMoreAbove = true;
+            hasMoreBelow = true;
     }
 
     /**
@@ -1276,10 +1275,10 @@ public final class MenuScreen extends Screen implements CommandHandler
             // items from lastFocusable on are stacked upward from the soft key bar
             if(lastFocusable != null)
             {
-                // Starts at the top edge of the soft key bar and goes through child from lastItem
+                // Starts at the top edge of the soft key bar and goes through previousItem from lastItem
                 // back to lastFocusable.
                 int itemY = height - softBarHeight;
-                for(Widget item = lastItem; item != lastFocusable.child; item = item.child)
+                for(Widget item = lastItem; item != lastFocusable.previousItem; item = item.previousItem)
                 {
                     itemY -= item.getPreferredHeight();
                     item.x = 0;
@@ -1288,11 +1287,11 @@ public final class MenuScreen extends Screen implements CommandHandler
 
             }
             Widget item = firstItem;
-            // totalWidth sums the heights of scrolling rows; it is compared with the view band
+            // contentHeight sums the heights of scrolling rows; it is compared with the view band
             // below.
-            totalWidth = 0;
+            contentHeight = 0;
             int rowHeight = 0;
-            // Flow layout. A focusable item takes a full row. Other items take getMinHeight pixels
+            // Flow layout. A focusable item takes a full row. Other items take getPreferredWidth pixels
             // of width, clamped to the row width, and share a row until one no longer fits.
             while(item != lastFocusable)
             {
@@ -1302,19 +1301,19 @@ public final class MenuScreen extends Screen implements CommandHandler
                     if(item.focusable)
                         itemWidth = width;
                     else
-                        itemWidth = item.getMinHeight();
+                        itemWidth = item.getPreferredWidth();
                     if(itemWidth > width)
                         itemWidth = width;
                     short weight = item.weight;
                     // itemWidth is clamped to width, so an overflow needs xx > 0. That means an
-                    // earlier item is on this row and item.child exists. That earlier item is
+                    // earlier item is on this row and item.previousItem exists. That earlier item is
                     // marked pressed as the end of its row, and the row advances by its tallest item.
                     if(xx + itemWidth > width)
                     {
                         yy += rowHeight;
                         if(item.enabled)
-                            totalWidth += rowHeight;
-                        item.child.pressed = true;
+                            contentHeight += rowHeight;
+                        item.previousItem.pressed = true;
                         xx = 0;
                         rowHeight = 0;
                     }
@@ -1324,16 +1323,16 @@ public final class MenuScreen extends Screen implements CommandHandler
                         if(weight != 3)
                         {
                             if(weight == 2)
-                                xx = width - item.getMinHeight();
+                                xx = width - item.getPreferredWidth();
                         } else
                         {
-                            xx = (width - item.getMinHeight()) / 2;
+                            xx = (width - item.getPreferredWidth()) / 2;
                         }
                     item.x = xx;
                     item.y = yy;
                     // A row ends after a focusable item, after an item already marked pressed, or
                     // at the last item.
-                    if(!item.focusable && !item.pressed && item.parent != null)
+                    if(!item.focusable && !item.pressed && item.nextItem != null)
                     {
                         xx += itemWidth;
                         if(item.getPreferredHeight() > rowHeight)
@@ -1344,12 +1343,12 @@ public final class MenuScreen extends Screen implements CommandHandler
                             rowHeight = item.getPreferredHeight();
                         yy += rowHeight;
                         if(item.enabled)
-                            totalWidth += rowHeight;
+                            contentHeight += rowHeight;
                         rowHeight = 0;
                         xx = 0;
                     }
                 }
-                item = item.parent;
+                item = item.nextItem;
             }
             if(firstFocusable != null)
             {
@@ -1362,7 +1361,7 @@ public final class MenuScreen extends Screen implements CommandHandler
                 // A scroll bar is needed when the scrolling rows are taller than the band from
                 // viewStart to viewEnd and the screen is enabled. Example: viewStart 20, viewEnd
                 // 250 and 400 px of scrolling rows.
-                hasScrollBar = viewEnd - viewStart > 0 && totalWidth > viewEnd - viewStart && enabled;
+                hasScrollBar = viewEnd - viewStart > 0 && contentHeight > viewEnd - viewStart && enabled;
                 if(!fitItems)
                 {
                     item = firstFocusable;
@@ -1373,15 +1372,15 @@ public final class MenuScreen extends Screen implements CommandHandler
                             {
                                 Widget rowEnd = item;
                                 int rowStartX = item.x;
-                                for(; rowEnd != lastFocusable && !rowEnd.pressed && rowEnd.parent != null && rowEnd.y == rowEnd.parent.y; rowEnd = rowEnd.parent);
-                                int xOffset = (width - (rowEnd.x + rowEnd.getMinHeight() - rowStartX)) / 2;
-                                for(; item != rowEnd.parent; item = item.parent)
+                                for(; rowEnd != lastFocusable && !rowEnd.pressed && rowEnd.nextItem != null && rowEnd.y == rowEnd.nextItem.y; rowEnd = rowEnd.nextItem);
+                                int xOffset = (width - (rowEnd.x + rowEnd.getPreferredWidth() - rowStartX)) / 2;
+                                for(; item != rowEnd.nextItem; item = item.nextItem)
                                     item.x += xOffset;
 
-                                item = rowEnd.parent;
+                                item = rowEnd.nextItem;
                             } else
                             {
-                                item = item.parent;
+                                item = item.nextItem;
                             }
                     }
                     if(0 != 0)
@@ -1398,7 +1397,7 @@ public final class MenuScreen extends Screen implements CommandHandler
                         {
                             int shift = spare / 2;
                             viewEnd += shift;
-                            for(Widget w = firstFocusable; w != lastFocusable; w = w.parent)
+                            for(Widget w = firstFocusable; w != lastFocusable; w = w.nextItem)
                                 w.y += shift;
 
                         }
@@ -1412,24 +1411,24 @@ public final class MenuScreen extends Screen implements CommandHandler
                         {
                             Widget rowEnd = item;
                             int rowStartX = item.x;
-                            for(; rowEnd != lastFocusable && !rowEnd.pressed && rowEnd.parent != null && rowEnd.y == rowEnd.parent.y; rowEnd = rowEnd.parent);
+                            for(; rowEnd != lastFocusable && !rowEnd.pressed && rowEnd.nextItem != null && rowEnd.y == rowEnd.nextItem.y; rowEnd = rowEnd.nextItem);
                             // Example: width 176 and a row from x 0 whose last item starts at 100
-                            // with a min of 40 is 140 wide, so each item moves 18 px right.
-                            int xOffset = (width - (rowEnd.x + Math.min(rowEnd.getMinHeight(), width) - rowStartX)) / 2;
-                            for(; item != rowEnd.parent; item = item.parent)
+                            // with a width of 40 is 140 wide, so each item moves 18 px right.
+                            int xOffset = (width - (rowEnd.x + Math.min(rowEnd.getPreferredWidth(), width) - rowStartX)) / 2;
+                            for(; item != rowEnd.nextItem; item = item.nextItem)
                                 item.x += xOffset;
 
-                            item = rowEnd.parent;
+                            item = rowEnd.nextItem;
                         } else
                         {
-                            item = item.parent;
+                            item = item.nextItem;
                         }
                     // then center the block vertically
                     Widget bottomItem;
                     int bottom;
                     if(lastFocusable != null)
                     {
-                        bottomItem = lastFocusable.child;
+                        bottomItem = lastFocusable.previousItem;
                         bottom = lastFocusable.y;
                     } else
                     {
@@ -1444,7 +1443,7 @@ public final class MenuScreen extends Screen implements CommandHandler
                     {
                         int shift = spare / 2;
                         viewEnd += shift;
-                        for(Widget w = firstFocusable; w != lastFocusable; w = w.parent)
+                        for(Widget w = firstFocusable; w != lastFocusable; w = w.nextItem)
                             w.y += shift;
 
                     }
@@ -1554,13 +1553,13 @@ public final class MenuScreen extends Screen implements CommandHandler
                 while(item != null)
                 {
                     // Only enabled items scroll. thumbStart and thumbEnd collect the on-screen top
-                    // of the first one and the end of the last, measured with getPreferredWidth.
+                    // of the first one and the end of the last, measured with getLayoutHeight.
                     boolean scrolls = item.enabled;
                     if(scrolls)
                     {
                         if(thumbStart == -1)
                             thumbStart = item.y - scrollPos;
-                        thumbEnd = item.y - scrollPos + item.getPreferredWidth();
+                        thumbEnd = item.y - scrollPos + item.getLayoutHeight();
                     }
                     int dx = item.x;
                     int dy;
@@ -1598,7 +1597,7 @@ public final class MenuScreen extends Screen implements CommandHandler
                         item.draw(g, selected, pressed);
                         g.translate(-dx, -dy);
                     }
-                    item = item.parent;
+                    item = item.nextItem;
                 }
                 g.setClip(0, 0, paneWidth, paneHeight);
                 // The soft key bar spans the whole canvas, so an embedded screen undoes its
@@ -1607,8 +1606,8 @@ public final class MenuScreen extends Screen implements CommandHandler
                 if(embedded)
                 {
                     g.translate(-boundsLeft, -boundsTop);
-                    paneWidth = ((Displayable) UiController.getCanvas()).getWidth();
-                    paneHeight = ((Displayable) UiController.getCanvas()).getHeight();
+                    paneWidth = UiController.getCanvas().getWidth();
+                    paneHeight = UiController.getCanvas().getHeight();
                     g.setClip(0, 0, paneWidth, paneHeight);
                 }
                 if(0 == 0)
@@ -1742,7 +1741,7 @@ public final class MenuScreen extends Screen implements CommandHandler
                     // whenever scrollPos > 0.
                     if(scrollPos > 0)
                         drawArrow(g, arrowX, firstFocusable.y + 2, true);
-                    if(hasMoreAbove)
+                    if(hasMoreBelow)
                         drawArrow(g, arrowX, viewEnd - arrowSize - 2, false);
                 }
                 // Overlays are positioned from the screen origin, so all translation is removed
@@ -1751,17 +1750,17 @@ public final class MenuScreen extends Screen implements CommandHandler
                 g.setClip(0, 0, paneWidth, paneHeight);
                 if(clipped && !embedded)
                 {
-                    for(Widget overlay = overlayHead; overlay != null; overlay = overlay.parent)
+                    for(Widget overlay = overlayHead; overlay != null; overlay = overlay.nextItem)
                     {
                         g.setColor(cursorColor);
                         // Overlays are drawn in list order, so later ones are on top. Example for
-                        // the negative offsets below: x -4 in a 176 px pane with getMinHeight 30
+                        // the negative offsets below: x -4 in a 176 px pane with getPreferredWidth 30
                         // puts the overlay at x 142.
                         int dx = overlay.x;
                         int dy = overlay.y;
                         // negative positions are measured from the right or bottom edge
                         if(dx < 0)
-                            dx = dx + paneWidth - overlay.getMinHeight();
+                            dx = dx + paneWidth - overlay.getPreferredWidth();
                         if(dy < 0)
                             dy = dy + paneHeight - overlay.getPreferredHeight();
                         g.translate(dx, dy);
@@ -1881,7 +1880,7 @@ public final class MenuScreen extends Screen implements CommandHandler
      * current search text, a fill item, then a grid of characters chosen by charSet. The parent
      * menu is passed as the listener, so it receives the picker's commands.
      */
-    public static final void showMessage(MenuScreen parentMenu, FormItem parentItem, int charSet, boolean allowNewline)
+    public static final void showCharPicker(MenuScreen parentMenu, FormItem parentItem, int charSet, boolean allowNewline)
     {
         int partialRow = 0;
         activeMenu = new MenuScreen(parentMenu);
@@ -2033,7 +2032,7 @@ public final class MenuScreen extends Screen implements CommandHandler
     }
 
     /**
-     * Key -3 steps to the previous item (child) and -4 to the next (parent). Key -1 walks backward
+     * Key -3 steps to the previous item (previousItem) and -4 to the next (nextItem). Key -1 walks backward
      * and -2 forward through visible non-focusable items. For -1 it stops at the first item on an
      * earlier row at or left of the start; for -2, at a later row at or right of it. This lands
      * grid moves in another row. The walk also stops at a focusable item, before an invisible one,
@@ -2043,19 +2042,19 @@ public final class MenuScreen extends Screen implements CommandHandler
     {
         if(widget != null)
         {
-            if(-3 == key && widget.child != null)
-                return widget.child;
+            if(-3 == key && widget.previousItem != null)
+                return widget.previousItem;
             Widget w;
-            if(-1 == key && widget.child != null)
+            if(-1 == key && widget.previousItem != null)
             {
-                for(w = widget.child; w.child != null && w.child.visible && !w.focusable && (w.y >= widget.y || w.x > widget.x); w = w.child);
+                for(w = widget.previousItem; w.previousItem != null && w.previousItem.visible && !w.focusable && (w.y >= widget.y || w.x > widget.x); w = w.previousItem);
             } else
             {
-                if(-4 == key && widget.parent != null)
-                    return widget.parent;
-                if(-2 != key || widget.parent == null)
+                if(-4 == key && widget.nextItem != null)
+                    return widget.nextItem;
+                if(-2 != key || widget.nextItem == null)
                     return null;
-                for(w = widget.parent; w.parent != null && w.parent.visible && !w.focusable && (w.y <= widget.y || w.x < widget.x); w = w.parent);
+                for(w = widget.nextItem; w.nextItem != null && w.nextItem.visible && !w.focusable && (w.y <= widget.y || w.x < widget.x); w = w.nextItem);
             }
             return w;
         }
@@ -2277,7 +2276,7 @@ public final class MenuScreen extends Screen implements CommandHandler
         {
             pendingKey = keyCode;
             keyPending = true;
-            repaint2();
+            repaint();
             repaintNow();
             try
             {
@@ -2307,7 +2306,7 @@ public final class MenuScreen extends Screen implements CommandHandler
         System.currentTimeMillis();
         boolean taken = false;
         if(focusedItem != null)
-            taken = focusedItem.hasKeyAction(keyCode);
+            taken = focusedItem.handleKeyPress(keyCode);
         if(!taken)
         {
             Object tag = this.tag;
@@ -2406,7 +2405,7 @@ public final class MenuScreen extends Screen implements CommandHandler
                     // The popup is sized as the title plus four choice rows plus 4, placed above
                     // the soft key bar at x 40 and 160 px wide. Example: screen height 208, h 100
                     // and a 14 px soft key font give y 208-100-3-14-1 = 90.
-                    int h = subMenu.firstItem.getPreferredWidth() + subMenu.firstItem.parent.getPreferredWidth() * 4 + 4;
+                    int h = subMenu.firstItem.getLayoutHeight() + subMenu.firstItem.nextItem.getLayoutHeight() * 4 + 4;
                     int theY = getHeight2() - h - 3 - softkeyFont.getHeight() - 1 - 0;
                     subMenu.setBounds(40, theY, 160, h);
                     UiController.controller.showScreen(subMenu, UiController.controller);
@@ -2421,7 +2420,7 @@ public final class MenuScreen extends Screen implements CommandHandler
         {
             for(int i = 0; i < extraItems.length; i++)
             {
-                taken = extraItems[i].hasKeyAction(keyCode);
+                taken = extraItems[i].handleKeyPress(keyCode);
                 if(taken)
                     break;
             }
@@ -2435,7 +2434,7 @@ public final class MenuScreen extends Screen implements CommandHandler
             int steps = keyCode - 49;
             if(keyCode == 48)
                 steps = 9;
-            for(int i = 0; i != steps && target != null; i++, target = target.parent);
+            for(int i = 0; i != steps && target != null; i++, target = target.nextItem);
             focusedItem = target;
             listener.handleCommand(centerCommand, focusedItem, this);
         }
@@ -2485,7 +2484,7 @@ public final class MenuScreen extends Screen implements CommandHandler
                                     scrollPos += fontHeight;
                                     Widget boundary;
                                     if(lastFocusable != null)
-                                        boundary = lastFocusable.child;
+                                        boundary = lastFocusable.previousItem;
                                     else
                                         boundary = lastItem;
                                     int maxScroll = boundary.y + boundary.getPreferredHeight();
@@ -2548,14 +2547,14 @@ public final class MenuScreen extends Screen implements CommandHandler
                         }
 
                 }
-                // onKeyHold goes to the item losing focus and onTimeout to the item gaining it,
+                // onFocusLost goes to the item losing focus and onFocusGained to the item gaining it,
                 // with the key that moved the focus.
                 if(oldItem != focusedItem)
                 {
                     if(oldItem != null)
-                        oldItem.onKeyHold(keyCode);
+                        oldItem.onFocusLost(keyCode);
                     if(focusedItem != null)
-                        focusedItem.onTimeout(keyCode);
+                        focusedItem.onFocusGained(keyCode);
                 }
             }
             // When the start point moved, it is scrolled into view if it scrolls, and the soft
@@ -2569,7 +2568,7 @@ public final class MenuScreen extends Screen implements CommandHandler
                 }
                 updateScrollFlag();
                 resetState();
-                repaint2();
+                repaint();
             } else
             if(0 != 0)
             {

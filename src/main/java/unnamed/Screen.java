@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class Screen
@@ -8,8 +7,8 @@ public abstract class Screen
 
     public int boundsRight;
     public int boundsBottom;
-    public int focusedIndex;
-    public long lastTick;
+    public int tickInterval;
+    public long nextTick;
     public int width,repaintDelay;
     public boolean embedded;
     public int boundsLeft, boundsTop;
@@ -20,13 +19,13 @@ public abstract class Screen
      */
     public Screen()
     {
-        this.focusedIndex=-1;
-        this.lastTick= -1;
+        this.tickInterval=-1;
+        this.nextTick= -1;
         this.boundsLeft = 30;
         this.boundsTop = 45;
         this.boundsRight = 116;
         this.boundsBottom = 146;
-        this.width=((Displayable)UiController.getCanvas()).getWidth();
+        this.width=UiController.getCanvas().getWidth();
     }
     
     public abstract void paint(final Graphics p0);
@@ -49,7 +48,7 @@ public abstract class Screen
         }
     }
     
-    public final void repaint2() {
+    public final void repaint() {
         if (this == UiController.getCurrentScreen()) {
             UiController.getCanvas().repaint();
         }
@@ -84,7 +83,7 @@ public abstract class Screen
     
     public int getHeight2() {
         if (!this.embedded) {
-            return ((Displayable)UiController.getCanvas()).getHeight();
+            return UiController.getCanvas().getHeight();
         }
         return this.boundsBottom;
     }

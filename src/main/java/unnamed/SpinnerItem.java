@@ -42,11 +42,11 @@ public final class SpinnerItem extends Widget {
 	private Command command;
 
 	private SpinnerItem(final MenuScreen owner) {
-		this.resource = owner;
+		this.owner = owner;
 	}
 
-	public final boolean hasKeyAction(final int gameAction) {
-		return super.hasKeyAction(gameAction);
+	public final boolean handleKeyPress(final int keyCode) {
+		return super.handleKeyPress(keyCode);
 	}
 
 	public static final SpinnerItem create(final MenuScreen owner) {
@@ -64,7 +64,7 @@ public final class SpinnerItem extends Widget {
 		return null;
 	}
 
-	public final int getMinHeight() {
+	public final int getPreferredWidth() {
 		return -1;
 	}
 
@@ -72,7 +72,7 @@ public final class SpinnerItem extends Widget {
 		return this.height;
 	}
 
-	public final int getPreferredWidth() {
+	public final int getLayoutHeight() {
 		return this.height;
 	}
 
@@ -137,14 +137,14 @@ public final class SpinnerItem extends Widget {
 		}
 	}
 
-	public final void setFocused(final boolean b) {
+	public final void onTick(final boolean b) {
 		if (this.mode == 3) {
 			// Each call advances one position and redraws; the wrap at 8 matches the eight
 			// dotOffsets pairs.
 			if (++this.frameIndex >= 8) {
 				this.frameIndex = 0;
 			}
-			this.resource.refreshItem(this, false);
+			this.owner.refreshItem(this, false);
 		}
 	}
 
@@ -154,7 +154,7 @@ public final class SpinnerItem extends Widget {
 			if (++this.stepIndex >= 3) {
 				this.stepIndex = 0;
 			}
-			this.resource.repaint2();
+			this.owner.repaint();
 			return true;
 		}
 		return false;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Widget
 {
     public String label;
-    public MenuScreen resource;
+    public MenuScreen owner;
     public boolean visible;
     public boolean enabled;
     public boolean focusable;
@@ -20,8 +20,8 @@ public abstract class Widget
     public short weight;
     public int delayMs;
     public long deadline;
-    public Widget parent;
-    public Widget child;
+    public Widget nextItem;
+    public Widget previousItem;
     public Widget next;
     public Widget prevSibling;
     
@@ -41,27 +41,27 @@ public abstract class Widget
     
     public abstract int getPreferredHeight(); 
     
+    public abstract int getLayoutHeight();
+    
     public abstract int getPreferredWidth();
     
-    public abstract int getMinHeight();
+    public abstract void onTick(final boolean p0);
     
-    public abstract void setFocused(final boolean p0);
-    
-    public boolean canRepeatKey(final int n) {
+    public boolean handleKeyRepeat(final int n) {
         return false;
     }
     
-    public void onTimeout(final int n) {
+    public void onFocusGained(final int n) {
     }
     
-    public boolean canHandleKey(final int n) {
+    public boolean handleKeyRelease(final int n) {
         return false;
     }
     
-    public void onKeyHold(final int n) {
+    public void onFocusLost(final int n) {
     }
     
-    public boolean hasKeyAction(final int n) {
+    public boolean handleKeyPress(final int n) {
         return false;
     }
     
