@@ -699,7 +699,7 @@ public final class ImapClientMsg extends DesCipher {
                 String notifyOn = imsg.hasFlag(notifyKey) ? "1" : "0";
                 String credFlag = imsg.hasFlag(storeCredentialsKey) ? "1" : "0";
                 // data
-                short domain = Short.parseShort(imsg.values[MailSyncAccount.idxAccountId]);
+                short domain = Short.parseShort(imsg.values[MailSyncAccount.idxProviderType]);
                 String userName = imsg.values[MailSyncAccount.idxSecret];
                 String alias = imsg.values[MailSyncAccount.idxUserName];
                 String credential = imsg.values[MailSyncAccount.idxSessionKey];
@@ -761,7 +761,7 @@ public final class ImapClientMsg extends DesCipher {
                 }
                 appendFooter(sb, "EmailAccountAdd", domain);
             } else if (msgType == emailEditBinding) {
-                short domain = Short.parseShort(imsg.values[MailSyncAccount.idxAccountId]);
+                short domain = Short.parseShort(imsg.values[MailSyncAccount.idxProviderType]);
                 String slot = imsg.values[MailSyncAccount.idxToken];
                 String userName = imsg.values[MailSyncAccount.idxSecret];
                 String alias = imsg.values[MailSyncAccount.idxUserName];
@@ -810,7 +810,7 @@ public final class ImapClientMsg extends DesCipher {
                 }
                 appendFooter(sb, "EmailAccountEdit", domain);
             } else if (msgType == emailDeleteBinding) {
-                short domain = Short.parseShort(imsg.values[MailSyncAccount.idxAccountId]);
+                short domain = Short.parseShort(imsg.values[MailSyncAccount.idxProviderType]);
                 String slot = imsg.values[MailSyncAccount.idxToken];
                 // The account is matched by slot when one exists, and otherwise by digest.
                 String match = ResourceUtil.isEmpty(slot) ? "<EmailAccountDigest>%1</EmailAccountDigest>"
@@ -840,7 +840,7 @@ public final class ImapClientMsg extends DesCipher {
                 String sendOrAlias;
                 // The domain value decides whether the login uses the user name and session key or
                 // the literal CMV with the mobile token.
-                if (!MailController.usesMobileToken(Short.parseShort(imsg.values[MailSyncAccount.idxAccountId]))) {
+                if (!MailController.usesMobileToken(Short.parseShort(imsg.values[MailSyncAccount.idxProviderType]))) {
                     sendOrAlias = imsg.values[MailSyncAccount.idxUserName];
                     recvOrUnique = imsg.values[MailSyncAccount.idxSessionKey];
                 } else {
@@ -979,7 +979,7 @@ public final class ImapClientMsg extends DesCipher {
             } else if (msgType == mailFromBinding) {
                 String userName = imsg.values[MailSyncAccount.idxUserName];
                 String slot = imsg.values[MailSyncAccount.idxToken];
-                short domain = Short.parseShort(imsg.values[MailSyncAccount.idxAccountId]);
+                short domain = Short.parseShort(imsg.values[MailSyncAccount.idxProviderType]);
 
                 String recvOrUnique;
                 String sendOrAlias;

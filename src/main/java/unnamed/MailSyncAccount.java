@@ -22,7 +22,7 @@ public final class MailSyncAccount extends AccountView {
    * leaves slotCount at 7.
    */
   public static final int idxAddress;
-  public static final int idxAccountId;
+  public static final int idxProviderType;
   public static final int idxToken;
   public static final int idxSecret;
   public static final int idxUserName;
@@ -33,7 +33,7 @@ public final class MailSyncAccount extends AccountView {
     // A new index must also be assigned here, or getAccountState's array will be too small for it.
     slotCount = 0;
     idxAddress = slotCount++;
-    idxAccountId = slotCount++;
+    idxProviderType = slotCount++;
     idxToken = slotCount++;
     idxSecret = slotCount++;
     idxUserName = slotCount++;
@@ -64,8 +64,8 @@ public final class MailSyncAccount extends AccountView {
     sessionValid = MailController.isSessionValid(MailController.findAccountByAddress(address));
     String[] slots = new String[slotCount];
     slots[idxAddress] = address;
-    // The numeric account id as text, e.g. 42 becomes "42".
-    slots[idxAccountId] = new StringBuffer()
+    // The provider type as text, e.g. 42 becomes "42".
+    slots[idxProviderType] = new StringBuffer()
         .append("")
         .append(providerType)
         .toString();
