@@ -325,7 +325,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
         }
         int isNew = 0;
         String[] accountConfig = MailController.getAccountConfig(accountIndex);
-        boolean signatureEmpty = false;
+        boolean ownAddressEmpty = false;
         String previousUser = "";
         int startSession = 1;
         boolean pushEnabled;
@@ -386,8 +386,8 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                     // On the login path, the display name and address are filled in only when
                     // isOwnAddressEmpty reports true. No address is built for provider types 0 and
                     // 4.
-                    signatureEmpty = MailController.isOwnAddressEmpty(accountIndex);
-                    if (signatureEmpty) {
+                    ownAddressEmpty = MailController.isOwnAddressEmpty(accountIndex);
+                    if (ownAddressEmpty) {
                         MailController.setAccountField(accountIndex, 4, userName, false);
                         if (ResourceUtil.isEmpty(address) && providerType != 0 && providerType != 4) {
                             address = buildAddress(userName, domain, providerType);
@@ -524,7 +524,7 @@ public final class UiController implements CommandHandler, ResultHandler, Runnab
                 boolean reconnect;
                 // The session reconnects unless the account already existed with an unchanged
                 // user, a present signature and a still valid session.
-                if (isNew == 0 && !signatureEmpty && userChanged == 0 && sessionValid) {
+                if (isNew == 0 && !ownAddressEmpty && userChanged == 0 && sessionValid) {
                     reconnect = false;
                 } else {
                     reconnect = true;
